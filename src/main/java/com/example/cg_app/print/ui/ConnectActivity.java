@@ -1,0 +1,509 @@
+package com.example.cg_app.print.ui;
+
+import dialog.LoadingDialog;
+import dialog.MessageDialog;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beldalia.cg_app.R;
+import com.example.cg_app.MyApplication;
+
+import printer.BondUtils;
+import printer.PrinterConnector;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Scans for classic Bluetooth printers, pairs or connects the tapped one, and stores print
+ * settings and the last connection.
+ */
+public class ConnectActivity extends AppCompatActivity {
+    private static final String TAG = "ConnectActivity";
+
+    public databinding.ActivityConnectBinding binding;
+    public BluetoothAdapter bluetoothAdapter;
+    public ExecutorService executor;
+    public List<model.PrinterDevice> devices;
+    public adapter.DeviceAdapter deviceAdapter;
+    public Set<String> foundNames;
+    public String nameFilter = "";
+    public int selectedIndex;
+    public adapter.DeviceAdapter.OnItemClickListener itemClickListener;
+    public model.PrinterDevice pendingDevice;
+    public LoadingDialog pairingDialog;
+    public Context context;
+
+    // 蓝牙广播接收器
+    public final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        @SuppressLint("MissingPermission")
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                Log.v(TAG, "测试:搜索中");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null) {
+                    String name = device.getName();
+                    String deviceAddress = device.getAddress();
+                    int bondState = device.getBondState();
+                    int type = device.getType();
+                    // Accepts only DEVICE_TYPE_CLASSIC (1) and DEVICE_TYPE_DUAL (3), so LE-only
+                    // devices never reach the list.
+                    boolean isclassic = type == 1 || type == 3;
+                    Log.d(TAG, "测试:打印机名称- " + name + "，设备地址:" + deviceAddress + "，设备类型:" + device.getType());
+
+                    // The typed name is read when the first device is found after "自定义" is picked.
+                    // After that nameFilter holds the text, so later edits are not seen until the
+                    // option is picked again.
+                    if ("自定义".equals(nameFilter)) {
+                        nameFilter = binding.etCustomName.getText().toString().trim();
+                    }
+                    // An empty filter accepts any named device. Devices without a name are always
+                    // dropped.
+                    boolean isFilter = nameFilter.isEmpty() ? name != null : name != null && name.startsWith(nameFilter);
+                    // add runs last, so only accepted devices are recorded. Two printers with the
+                    // same name appear once.
+                    if (isclassic && isFilter && foundNames.add(name)) {
+                        devices.add(new model.PrinterDevice(name, deviceAddress, bondState));
+                        deviceAdapter.j(devices.size());
+                    }
+                }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                Log.v(TAG, "测试:开始搜索");
+                binding.progressBar.setVisibility(0);
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                Log.v(TAG, "测试:搜索结束");
+                binding.progressBar.setVisibility(8);
+            } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+                Log.d(TAG, "测试:配对状态改变: " + bondState);
+
+                // The event updates the selected row, not the device named in the intent. With no
+                // selection (-1) it is ignored.
+                if (selectedIndex != -1) {
+                    devices.get(selectedIndex).setBondState(bondState);
+                    deviceAdapter.i(selectedIndex);
+                }
+            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
+                // Closes the pairing dialog once the system pairing request arrives.
+                if (pairingDialog != null) {
+                    pairingDialog.dismiss();
+                }
+            }
+        }
+    };
+
+    // 显示GPS设置对话框
+    private void showGpsDialog() {
+        MessageDialog dialog = new MessageDialog("请开启GPS，未开启可能导致无法正常进行蓝牙搜索", 1);
+        dialog.show(getSupportFragmentManager(), "GPS");
+    }
+
+    public static Thread newThread(Runnable r) {
+        Thread t = new Thread(r);
+        t.setName("connect_activity_pool_%d");
+        return t;
+    }
+
+    // 显示蓝牙关闭错误
+    private void showBluetoothDisabled() {
+        Toast.makeText(this, "蓝牙未开启", Toast.LENGTH_SHORT).show();
+    }
+
+    // 处理扫描按钮点击
+    private void onScanClicked(View _unused) {
+        if (!bluetoothAdapter.isEnabled()) {
+            runOnUiThread(this::showBluetoothDisabled);
+            return;
+        }
+        requestPermissions();
+    }
+
+    // 处理机型选择变化
+    private void onModelChanged(RadioGroup group, int checkedId) {
+        // Stops any running scan. The list itself is only cleared by the next scan.
+        bluetoothAdapter.cancelDiscovery();
+        binding.progressBar.setVisibility(8);
+        binding.etCustomName.setVisibility(8);
+        if (R.id.rb_b3s == checkedId) {
+            nameFilter = "B3S";
+        } else if (R.id.rb_b21 == checkedId) {
+            nameFilter = "B21";
+        } else if (R.id.rb_Z401 == checkedId) {
+            nameFilter = "Z401";
+        } else if (R.id.rb_all == checkedId) {
+            nameFilter = "";
+        } else if (R.id.rb_input == checkedId) {
+            binding.etCustomName.setVisibility(0);
+            nameFilter = "自定义";
+        }
+
+    }
+
+    // 处理设备列表项点击
+    private void onDeviceClicked(int position) {
+        selectedIndex = position;
+        if (bluetoothAdapter.isDiscovering()) {
+            bluetoothAdapter.cancelDiscovery();
+        }
+
+        int bondState = devices.get(position).getBondState();
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(devices.get(position).getAddress());
+        // Only BOND_NONE and BOND_BONDED act. A tap while bonding does nothing.
+        switch (bondState) {
+            case BluetoothDevice.BOND_NONE:
+                // Blocking Bluetooth work runs on the single worker thread, in the order it was
+                // submitted.
+                executor.submit(() -> pairDevice(device));
+                break;
+            case BluetoothDevice.BOND_BONDED:
+                executor.submit(() -> connectDevice(position));
+                break;
+        }
+    }
+
+    // 清除选中状态
+    private void clearSelection() {
+        binding.layoutConnected.setVisibility(8);
+        binding.connectedHeader.setVisibility(8);
+        deviceAdapter.i(devices.size() - 1);
+    }
+
+    // 配对设备
+    private void pairDevice(BluetoothDevice device) {
+        runOnUiThread(this::showPairingDialog);
+
+        Log.d(TAG, "配对: 开始");
+
+        boolean result = false;
+        try {
+            result = BondUtils.createBond(device);
+        } catch (Exception ex) {
+            Log.d(TAG, "闪退日志" + ex.getMessage());
+        }
+
+
+        Log.d(TAG, "配对: 进行中:" + result);
+
+    }
+
+    private void showPairingDialog() {
+        binding.progressBar.setVisibility(8);
+        pairingDialog = new LoadingDialog("配对中");
+        pairingDialog.show(getSupportFragmentManager(), "pairing");
+    }
+
+    /**
+     * Runs on the worker thread. connect blocks, so UI work goes through runOnUiThread.
+     */
+    private void connectDevice(int position) {
+        runOnUiThread(this::showConnectingDialog);
+        model.PrinterDevice device = devices.get(position);
+        int result = PrinterConnector.connect(device.getAddress());
+        runOnUiThread(() -> onConnectResult(position, result, device));
+    }
+
+    private void onConnectResult(int position, int result, model.PrinterDevice device) {
+        Log.d(TAG, "initEvent: " + position);
+
+        String msg = "";
+        switch (result) {
+            case 0:
+                //连接成功
+                pendingDevice = devices.get(position);
+                pendingDevice.setBondState(13);
+
+
+                devices.remove(position);
+                // Print settings go to the named "printConfiguration" file via the application
+                // context. The connection state uses getPreferences instead.
+                SharedPreferences sp = context.getSharedPreferences("printConfiguration", Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = sp.edit();
+                // These name prefixes get the second profile. For example "Z401-01" gets mode 2,
+                // density 8 and multiple 11.81. Every other name gets mode 1, density 3 and 8.0.
+                if (device.getName().matches("^(B32|Z401|B50|T6|T7|T8).*")) {
+                    edit.putInt("printMode", 2);
+                    edit.putInt("printDensity", 8);
+                    edit.putFloat("printMultiple", 11.81f);
+                } else {
+                    edit.putInt("printMode", 1);
+                    edit.putInt("printDensity", 3);
+                    edit.putFloat("printMultiple", 8.0f);
+                }
+                edit.apply();
+                msg = "连接成功";
+                break;
+            case -1:
+                msg = "连接失败";
+                break;
+            case -2:
+                msg = "不支持的机型";
+                break;
+        }
+
+        // This is the dialog created by showConnectingDialog.
+        pairingDialog.dismiss();
+
+        // Non-null after a successful connect or a restored connection. A failure with no earlier
+        // connection leaves the panel hidden.
+        if (pendingDevice != null) {
+            deviceAdapter.k(position);
+            binding.layoutConnected.setVisibility(View.VISIBLE);
+            binding.tvConnectedName.setText(pendingDevice.getName());
+            binding.tvConnectedAddress.setText(pendingDevice.getAddress());
+            binding.btnDisconnect.setText("断开");
+            binding.connectedHeader.setVisibility(View.VISIBLE);
+        }
+
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    private void showConnectingDialog() {
+        binding.progressBar.setVisibility(8);
+        pairingDialog = new LoadingDialog("连接中");
+        pairingDialog.show(getSupportFragmentManager(), "CONNECT");
+    }
+
+    // 处理断开连接
+    private void onDisconnectClicked(View _unused) {
+        // Disconnecting always restores the mode 1 profile.
+        PrinterConnector.disconnect();
+        SharedPreferences sp = context.getSharedPreferences("printConfiguration", Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = sp.edit();
+        edit.putInt("printMode", 1);
+        edit.putInt("printDensity", 3);
+        edit.putFloat("printMultiple", 8.0f);
+        edit.apply();
+
+        if (pendingDevice != null) {
+            // 12 is BOND_BONDED, so tapping the device again connects instead of pairing.
+            pendingDevice.setBondState(12);
+            devices.add(pendingDevice);
+        }
+
+        runOnUiThread(this::clearSelection);
+        pendingDevice = null;
+    }
+
+    // 处理取消按钮
+    private void onCancelClicked(View _unused) {
+        finish();
+    }
+
+    // onCreate 方法
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = databinding.ActivityConnectBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+
+        init();
+    }
+
+    // onDestroy 方法
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        // With one worker thread, this save runs only after every task queued before it.
+        executor.submit(this::saveConnection);
+    }
+
+    // 初始化Activity
+    public final void init() {
+        // The application context outlives this activity, so preference writes do not depend on
+        // it.
+        context = MyApplication.getInstance();
+
+        binding.progressBar.setVisibility(8);
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        foundNames = new HashSet<>();
+        devices = new ArrayList<>();
+
+        // 注册广播接收器
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        registerReceiver(receiver, filter);
+
+        // 初始化RecyclerView
+        deviceAdapter = new adapter.DeviceAdapter(devices);
+        binding.rvDevices.setAdapter(deviceAdapter);
+        binding.rvDevices.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+
+        ThreadFactory threadFactory = r -> newThread(r);
+
+        // One worker thread and a queue of up to 1024 tasks. Beyond that, AbortPolicy makes submit
+        // throw RejectedExecutionException.
+        executor = new ThreadPoolExecutor(1, 1, 0L,
+                TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(1024),
+                threadFactory, new ThreadPoolExecutor.AbortPolicy());
+
+        initListeners();
+    }
+
+    // 初始化监听器
+    @SuppressLint({"NotifyDataSetChanged", "MissingPermission"})
+    public final void initListeners() {
+        binding.rgModel.setOnCheckedChangeListener((group, checkedId) -> onModelChanged(group, checkedId));
+        binding.btnCancel.setOnClickListener(v -> onCancelClicked(v));
+        // Queued before any tap can submit work, so the restore runs first.
+        executor.submit(this::restoreConnection);
+        itemClickListener = position -> onDeviceClicked(position);
+        binding.btnDisconnect.setOnClickListener(v -> onDisconnectClicked(v));
+        deviceAdapter.setOnItemClickListener(itemClickListener);
+        binding.btnScan.setOnClickListener(v -> onScanClicked(v));
+    }
+
+    // 恢复连接状态
+    private void restoreConnection() {
+        Log.d(TAG, "打印机连接状态: " + PrinterConnector.getConnectState());
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+        String deviceName = sharedPreferences.getString("deviceName", "");
+        String mac = sharedPreferences.getString("deviceHardwareAddress", "");
+        // With nothing saved, the restored device is shown as bonded.
+        int connectState = sharedPreferences.getInt("connectState", BluetoothDevice.BOND_BONDED);
+
+        // 0 is the state this class treats as connected, matching the success code of connect.
+        if (PrinterConnector.getConnectState() == 0) {
+            runOnUiThread(() -> showConnected(deviceName, mac, connectState));
+        }
+    }
+
+    private void showConnected(String deviceName, String mac, int connectState) {
+        // An empty name means no connection was saved, so nothing is shown.
+        if (!deviceName.isEmpty()) {
+            pendingDevice = new model.PrinterDevice(deviceName, mac, connectState);
+            binding.layoutConnected.setVisibility(View.VISIBLE);
+            binding.tvConnectedName.setText(pendingDevice.getName());
+            binding.tvConnectedAddress.setText(pendingDevice.getAddress());
+            binding.btnDisconnect.setText("断开");
+            binding.connectedHeader.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // 保存连接状态
+    private void saveConnection() {
+        if (PrinterConnector.getConnectState() == 0) {
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("deviceName", pendingDevice.getName());
+            editor.putString("deviceHardwareAddress", pendingDevice.getAddress());
+            editor.putInt("connectState", pendingDevice.getBondState());
+            editor.apply();
+        }
+    }
+
+    // 请求权限
+    public final void requestPermissions() {
+        String[] permissions;
+        // Android 12 and later use the Bluetooth scan and connect permissions. Older versions need
+        // location permission for discovery results.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            permissions = new String[]{android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT};
+        } else {
+            permissions = new String[]{
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_FINE_LOCATION};
+        }
+        b5.b_2.b(this)
+                .b(permissions)
+                .h((allGranted, grantedList, deniedList) ->
+                        onPermissionResult(allGranted, grantedList, deniedList));
+
+    }
+
+    // 处理权限请求结果
+    public final void onPermissionResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
+        if (allGranted) {
+            checkLocationAndScan();
+        } else {
+            runOnUiThread(() -> showPermissionError(deniedList));
+        }
+    }
+
+    // 显示权限错误
+    private void showPermissionError(List<String> deniedList) {
+        Toast.makeText(this, "权限打开失败" + deniedList, Toast.LENGTH_SHORT).show();
+    }
+
+    // 检查位置并开始扫描
+    public final void checkLocationAndScan() {
+        // When GPS is off only the dialog is shown and no scan starts.
+        if (!isGpsEnabled()) {
+            runOnUiThread(this::showGpsDialog);
+        } else {
+            startDiscovery();
+        }
+    }
+
+    // 检查GPS是否开启
+    public boolean isGpsEnabled() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    // 开始设备扫描
+    @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
+    public final void startDiscovery() {
+        // The list and selection are reset before scanning so an old index never points into the
+        // new list.
+        selectedIndex = -1;
+        foundNames.clear();
+        devices.clear();
+        runOnUiThread(this::showScanningState);
+        if (bluetoothAdapter.isDiscovering()) {
+            // The restart happens only if the cancel was accepted, after a one-second pause. An
+            // interrupt during the pause skips the restart.
+            if (bluetoothAdapter.cancelDiscovery()) {
+                try {
+                    Thread.sleep(1000);
+                    bluetoothAdapter.startDiscovery();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            bluetoothAdapter.startDiscovery();
+        }
+    }
+
+    // 显示扫描状态
+    private void showScanningState() {
+        // Refreshes the whole list because it was cleared rather than changed item by item.
+        deviceAdapter.notifyDataSetChanged();
+        binding.progressBar.setVisibility(View.VISIBLE);
+    }
+
+}

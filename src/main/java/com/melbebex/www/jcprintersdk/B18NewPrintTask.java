@@ -1,0 +1,106 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter.PrinterException;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+
+import java.util.Arrays;
+
+/**
+ * Polls page-number replies to follow printing progress.
+ */
+public class B18NewPrintTask extends PrintTaskB16 {
+
+    public static B18NewPrintTask instance5;
+
+    public static B18NewPrintTask getInstance5() {
+        if (instance5 == null) {
+            synchronized (B18NewPrintTask.class) {
+                if (instance5 == null) {
+                    instance5 = new B18NewPrintTask();
+                }
+            }
+        }
+        return instance5;
+    }
+
+    @Override
+    public boolean waitForProgress() {
+        finishedCount = 0;
+        // 查询打印进度
+        for (int i = 0; i < 300; i++) {
+            byte[] p = DataSend.printWaitPageNumber(outputStream, inputStream);
+            if (p != null) {
+                // A 30-byte all-zero reply counts as no data. finishedCount is reused here to
+                // count such replies in a row, and five in a row throw.
+                if (Arrays.equals(p, new byte[30])) {
+                    // 连续五次无数据返回判定为异常
+                    finishedCount++;
+                    if (finishedCount == 5) {
+                        PrinterConstants.isAbnormal = true;
+                        printState.set(4);
+                        throw new PrinterException(0x160C);
+                    }
+                } else {
+                    finishedCount = 0;
+                    // 如果暂停或者取消打印，不再获取进度
+                    if (printState.get() == 2 || printState.get() == 3) {
+                        return false;
+                    }
+                    // 判断是否异常
+                    int offset;
+                    if ((offset = ByteMatcher.indexOf(p, PrinterConstants.ABNORMAL_HEADER)) != -1) {
+                        if (p[offset] == 0x55 && p[offset + 1] == 0x55 && p[offset + 2] == (byte) (0xdb & 0xff)) {
+                            PrinterConstants.isAbnormal = true;
+                            printState.set(4);
+                            if (offset + 4 >= p.length) {
+                                // 等待进度真实值返回失败
+                                throw new PrinterException(0x160C);
+                            }
+                            // Status 0x11 is reported as 0x0f. The status byte becomes the high
+                            // byte of the error code, e.g. 0x0f gives 0x0F00.
+                            if (p[offset + 4] == (byte) (0x11 & 0xff)) {
+                                p[offset + 4] = (byte) (0x0f & 0xff);
+                            }
+                            throw new PrinterException(p[offset + 4] << 8);
+                        }
+                    } else if ((offset = ByteMatcher.indexOf(p, PrinterConstants.PAGE_NUMBER_HEADER)) != -1) {
+                        if (p[offset] == 0x55 && p[offset + 1] == 0x55 && p[offset + 2] == (byte) (0xb3 & 0xff) && p.length >= 6) {
+                            // The page number is big-endian in bytes 4 and 5 after the header.
+                            // Each step since lastPage consumes and reports one page.
+                            int num = (p[offset + 4] << 8) + ByteUtil.byte2int(p[offset + 5]);
+                            if (num != lastPage) {
+                                SdkLog.info("B18NewPrintTask", "waitProgress", "page:" + num + "   lastPage:" + lastPage);
+                                int countNum = num - lastPage;
+                                lastPage = num;
+                                for (int j = 0; j < countNum; j++) {
+                                    pagePrintTask.consumeOne();
+                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted());
+                                    pagePrintTask.isDone();
+                                }
+                                try {
+                                    pageLock.wait(10);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                return true;
+                            }
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                PrinterConstants.isAbnormal = true;
+                printState.set(4);
+                throw new PrinterException(0x160C);
+            }
+        }
+        PrinterConstants.isAbnormal = true;
+        printState.set(4);
+        throw new PrinterException(0x160C);
+    }
+}

@@ -1,0 +1,23 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * Singleton holder for a PrintTaskV2 task.
+ */
+public class InstanceHolder extends PrintTaskV2 {
+
+    public static InstanceHolder instance;
+
+    /**
+     * Lazily created, with the lock rechecking the instance.
+     */
+    public static InstanceHolder getInstance() {
+        if (instance == null) {
+            synchronized (InstanceHolder.class) {
+                if (instance == null) {
+                    instance = new InstanceHolder();
+                }
+            }
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,327 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+import com.melbebex.www.jcprintersdk.util.DataResolveUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+// print states: 0 idle, 1 printing, 3 cancelled, 4 error
+public class Label672PrintTask extends ProtocolV3PrintTask {
+    
+    public static final String TAG = "g4";
+    public static Label672PrintTask instance;
+
+    /**
+     * Returns the one shared task, creating it on first call under the class lock.
+     */
+    public static Label672PrintTask getInstance() {
+        if (instance == null) {
+            synchronized (Label672PrintTask.class) {
+                if (instance == null) {
+                    instance = new Label672PrintTask();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Pages at least maxPacket wide are sent with a count of 1. Narrower pages carry totalPages,
+     * which the caller passes as the page's remaining copies. Any nonzero send result throws 5642.
+     */
+    public void sendPageSize(PageData pageData, int imageWidth, int horizontalMargin, int totalPages) {
+
+        int numberOfChecked;
+        if (pageData.width >= maxPacket) {
+            numberOfChecked = 1;
+        } else {
+            numberOfChecked = totalPages;
+        }
+        // Holding sendDataLock keeps this command from interleaving with other sends that use the
+        // same lock.
+        synchronized (DataSend.sendDataLock) {
+            int sendResult = DataSend.sendPageSize(imageWidth, pageData.offset, numberOfChecked, horizontalMargin, false, outputStream, inputStream, callback);
+            if (sendResult != 0) {
+                throw new JCPrinter.PrinterException(5642);
+            }
+        }
+    }
+
+    @Override
+    public void sendPageInfo(PrintPage currentPage) {
+        PageData pageData;
+        //#1 stop if the job is no longer running
+        synchronized (pageLock) {
+            SdkLog.debug(TAG, "sendPageInfo", "获得printLock锁");
+            // States 0, 3 and 4 mean the job is idle, cancelled or failed, so nothing is sent.
+            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+                SdkLog.debug(TAG, "sendPageInfo", "state： " + printState.get());
+                return;
+            }
+            PageData pageData1 = (PageData) currentPage.owner;
+            byte[] content = pageData1.data;
+            //#4 get picture cutting parameters
+            int offset = pageData1.offset;
+            int marginLeft = BitmapCodec.getLeftMargin(content, offset);
+            int marginRight = BitmapCodec.getRightMargin(content, offset);
+            int imageWidth = pageData1.width;
+            // Example: width 672 with margins 20 and 30 gives 622. The horizontal margin sent
+            // later is at least mm2Pix(1.5).
+            imageWidth = imageWidth - marginLeft - marginRight;
+
+            // When the right margin spans the whole width, a single 36-dot line of zero bytes is
+            // sent instead. It uses offset 30 and no left margin.
+            if (pageData1.width == marginRight) {
+                List<List<List<Byte>>> data = new ArrayList<>();
+                imageWidth = 36;
+                List<List<Byte>> block = new ArrayList<>();
+                block.add(BitmapCodec.createLine(imageWidth, (byte) 0, (byte) 0));
+                data.add(block);
+                pageData = BitmapCodec.toPageData(data);
+                pageData.width = imageWidth;
+                pageData.offset = 30;
+                marginLeft = 0;
+            } else {
+                //#5 create print data
+                pageData = createPageData(content, pageData1.offset,
+                        pageData1.width, true, true
+                );
+                // The reported width is the cropped width, not the width that was encoded.
+                pageData.width = imageWidth;
+            }
+
+            //#6 send page start
+            sendPageStart();
+            //#7 send the canvas size
+            sendPageSize(pageData, imageWidth, Math.max(marginLeft, mm2Pix(1.5)), currentPage.remain);
+        }
+
+        //#8 send page information
+        sendPageData(pageData);
+        //#9 send end page
+        synchronized (pageLock) {
+            // The state is checked again because the data was sent outside pageLock. End page goes
+            // out only while the job still runs.
+            if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
+                sendEndPage();
+            } else {
+                SdkLog.debug(TAG, "sendPageInfo", "state： " + printState.get());
+                return;
+            }
+        }
+    }
+
+    @Override
+    public Object generatePageData(int printerBitDepth, byte[] dataBuf, int numberOfCropped, int width1, int marginTop, int height, int marginBottom, int numberOfPages, int numberOfCopies) {
+        // Top and bottom margins are raised to at least 1.5 mm before conversion, e.g. 0 becomes
+        // mm2Pix(1.5) and 3 stays mm2Pix(3).
+        return super.generatePageData(printerBitDepth, dataBuf, numberOfCropped, width1, mm2Pix(Math.max(marginTop, 1.5)), height, mm2Pix(Math.max(marginBottom, 1.5)), numberOfPages, numberOfCopies);
+    }
+
+    /**
+     * Queries the printer's page record and updates the print progress.
+     */
+    @Override
+    public synchronized boolean queryProgress(boolean needTimeoutProcess) {
+        //#1 nothing to query once the job is idle, cancelled or failed
+        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+            // Returns true after a terminal case: not running, five empty replies, or a reported
+            // error. Returns false otherwise.
+            return true;
+        }
+
+        SdkLog.debug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
+        byte[] data = DataSend.printWaitPageNumber(outputStream, inputStream);
+        if (data == null) {
+            PrinterConstants.aborted = true;
+            handleException(new JCPrinter.PrinterException(5632));
+        } else if (Arrays.equals(data, new byte[30])) {
+            emptyCount++;
+            SdkLog.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
+            if (emptyCount >= 5) {
+                PrinterConstants.aborted = true;
+                handleException(new JCPrinter.PrinterException(5632));
+                return true;
+            }
+        } else {
+            emptyCount = 0;
+        }
+
+        // Checked again since the job may have been cancelled or failed during the query.
+        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+            return false;
+        }
+
+        int startIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.pageRecordPattern);
+        //#2 mainboard printing records
+        if (startIndex != -1) {
+            try {
+                // The record is framed as 0x55 0x55 0xb3, a length byte, then 0xaa 0xaa at start +
+                // len + 5. For example, start 0 and len 8 put the tail at 13 and 14. A reply too
+                // short for a field ends parsing through the catch below.
+                if (data[startIndex] == (byte) 0x55 && data[startIndex + 1] == (byte) 0x55 && data[startIndex + 2] == (byte) 0xb3) {
+                    byte len = data[startIndex + 3];
+                    int end = startIndex + len + 5;
+                    if (data[end] != (byte) 0xaa || data[end + 1] != (byte) 0xaa) {
+                        SdkLog.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(data));
+                        // An incomplete packet still counts toward the timeout.
+                        if (printState.get() == 1 && needTimeoutProcess) {
+                            timeoutCount++;
+                        }
+                        return false;
+                    }
+                    if (data.length >= (startIndex + 8)) {
+                        // Big-endian 16-bit value from bytes 8 and 9, e.g. 0x01 0x2C gives 300.
+                        sparePacket = ByteUtil.byte2int(data[startIndex + 8]) << 8;
+                        sparePacket = sparePacket + ByteUtil.byte2int(data[startIndex + 9]);
+                        SdkLog.debug(TAG, "waitProgress", "sparePacket is " + sparePacket);
+                    }
+                    if (data.length >= (startIndex + 6)) {
+                        // The page counter comes from bytes 4 and 5 and the status from byte 6. A
+                        // change in either resets timeoutCount.
+                        int record = (data[startIndex + 4] << 8) + ByteUtil.byte2int(data[startIndex + 5]);
+                        int statusCode = ByteUtil.byte2int(data[startIndex + 6]);
+                        if (statusCode != lastStatus) {
+                            lastStatus = statusCode;
+                            timeoutCount = 0;
+                        }
+                        if (record != lastPage) {
+                            timeoutCount = 0;
+                            SdkLog.info(TAG, "waitProgress", "page:" + record + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
+                            // One copy is consumed and reported per page advanced, e.g. lastPage 3
+                            // and record 5 give two reports. A counter that goes down updates
+                            // lastPage without reporting.
+                            int diff = record - lastPage;
+                            lastPage = record;
+                            SdkLog.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
+                            if (pagePrintTask != null) {
+                                for (int i = 0; i < diff; i++) {
+                                    pagePrintTask.consumeOne();
+                                    totalPrints--;
+                                    SdkLog.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                                    try {
+                                        Thread.sleep(10L);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    HashMap<String, Object> param = new HashMap<>();
+                                    param.put("time", 0);
+                                    onPageRecord(param, data, startIndex, len);
+                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), param);
+                                    // A finished page leaves the queue and the next queued page
+                                    // becomes current.
+                                    if (pagePrintTask.isDone()) {
+                                        pageTasks.remove(pagePrintTask);
+                                        if (pageTasks.size() > 0) {
+                                            pagePrintTask = pageTasks.get(0);
+                                        } else {
+                                            // The queue is checked again under pageLock, so a page
+                                            // added meanwhile becomes current instead of being
+                                            // left with no task.
+                                            synchronized (pageLock) {
+                                                if (pagePrintTask != null) {
+                                                    pagePrintTask = null;
+                                                }
+                                                if (pageTasks.size() > 0) {
+                                                    pagePrintTask = pageTasks.get(0);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    //#3 status code
+                    if (data.length >= (startIndex + 11)) {
+                        printerStatus = data[11];
+                    }
+                    //#4 异常
+                    if (data.length >= (startIndex + 10) && data[startIndex + 10] > 0) {
+                        // A positive error byte at offset 10 is shifted left 8, e.g. 0x03 gives
+                        // 768, and passes through the remapping in handleError.
+                        handleError(new JCPrinter.PrinterException(data[startIndex + 10] << 8));
+                        return true;
+                    }
+                }
+            } catch (IndexOutOfBoundsException e) {
+
+            }
+        }
+
+        //#5 end-of-page error response
+        int endIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.pageEndPattern);
+        if (endIndex != -1) {
+            // The pre-increments leave endIndex on the 0xdb byte, so the code is read at pattern
+            // start + 4. The length check guarantees that index exists. A code byte of 0x02 gives
+            // 512.
+            if (data.length > (endIndex + 4) && data[endIndex] == (byte) 0x55 && data[++endIndex] == (byte) 0x55 && data[++endIndex] == (byte) 0xdb) {
+                int errorCode = data[endIndex + 2] << 8;
+                handleException(new JCPrinter.PrinterException(errorCode));
+                return true;
+            }
+        }
+        // Each running poll without progress counts. Passing the inherited maxChunkHeight limit
+        // sets aborted and throws 5644.
+        if (printState.get() == 1 && needTimeoutProcess) {
+            timeoutCount++;
+        }
+        boolean isTimeout = timeoutCount > maxChunkHeight;
+        if (isTimeout) {
+            SdkLog.debug(TAG, "waitProgressAlways", "超时抛出异常：");
+            PrinterConstants.aborted = true;
+            throw new JCPrinter.PrinterException(5644);
+        }
+        return false;
+    }
+
+    @Override
+    public void handleError(JCPrinter.PrinterException e) {
+        // Codes are remapped 3584 to 3328, 3840 to 3072 and 2560 to 5120. Other codes pass through
+        // unchanged.
+        int errorCode = e.errorCode;
+        if (errorCode == 3584) {
+            e.errorCode = 3328;
+        } else if (errorCode == 3840) {
+            e.errorCode = 3072;
+        } else if (errorCode == 2560) {
+            e.errorCode = 5120;
+        }
+        handleException(e);
+    }
+    
+    @Override
+    public PageData createPageData(byte[] data, int lineCount, int width, boolean quantize, boolean skipLine) {
+        return BitmapCodec.encodePageData(data, lineCount, width, packetSize, getMaxWidth(), quantize, skipLine);
+    }
+
+    @Override
+    public int[] computeImageCrop(int horizontalDpi, int verticalDpi, double marginTopMm, double marginBottomMm) {
+        // Margins are truncated to whole millimetres, e.g. 1.9 becomes 1. The same crop length
+        // goes to both vertical ends and the horizontal crop is always zero.
+        int cropLength = BitmapFileUtils.getTrimming(verticalDpi, (int) marginTopMm, (int) marginBottomMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (cropLength > 0) {
+            return new int[]{0, cropLength, 0, cropLength};
+        }
+        return new int[]{0, 0, 0, 0};
+    }
+
+    @Override
+    public int getMaxWidth() {
+        // At 11.81 dots per mm, 672 dots is about 56.9 mm of print width.
+        return 672;
+    }
+
+    @Override
+    public float getDotsPerMm() {
+        return 11.81f;
+    }
+    
+}

@@ -1,0 +1,52 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.data.DataSend;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class LabelPrinter extends PrinterSettings {
+    public LabelPrinter(int firmwareLevel) {
+        super(firmwareLevel);
+    }
+
+    /**
+     * 发送 打印机设置 指令
+     */
+    @Override
+    public int setLabelType(int labelingMode, String labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // 固件等级低于 2 时仅允许模式 1 和 5
+        if (firmwareLevel < 2 && labelingMode != 1 && labelingMode != 5) {
+            return -3;
+        }
+        return DataSend.printerLabelSetterInstructionSend(labelingMode, outputStream, inputStream, callback, true);
+
+    }
+
+
+    /**
+     * 发送 打印机设置 指令
+     */
+    @Override
+    public int setPrinterDensity(String printerMode, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Only densities -2 to 3 inclusive are sent; others return -3 without contacting the
+        // printer.
+        if (density > 3 || density < -2) {
+            return -3;
+        }
+
+        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, true);
+    }
+    /**
+     * 发送 打印机设置 指令
+     */
+    @Override
+    public int setPositioningCalibration(int labelingMode, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Calibration is sent only for modes 1 and 5; any other mode returns -3 without sending.
+        if (labelingMode == 1 || labelingMode == 5) {
+            return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelingMode, outputStream, inputStream, callback, false);
+        }
+        return -3;
+    }
+}

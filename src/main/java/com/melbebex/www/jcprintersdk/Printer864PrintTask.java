@@ -1,0 +1,67 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+public class Printer864PrintTask extends ColorPrintTask {
+
+    public static Printer864PrintTask instance;
+
+    public static Printer864PrintTask getInstance() {
+        if (instance == null) {
+            synchronized (Printer864PrintTask.class) {
+                if (instance == null) {
+                    instance = new Printer864PrintTask();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public int[] computeImageCrop(int labelWidthMm, int labelHeightMm, double marginWidthMm, double marginHeightMm) {
+        // Side crop is mm2Pix(1) only when labelWidthMm is 2, otherwise 0. Vertical crop uses
+        // whole-millimetre margins.
+        int cropLength = BitmapFileUtils.getTrimming(labelHeightMm, (int) marginWidthMm, (int) marginHeightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (cropLength > 0) {
+            return new int[]{mm2Pix(getMarginScale(labelWidthMm)), cropLength, mm2Pix(getMarginScale(labelWidthMm)), cropLength};
+        } else {
+            return new int[]{mm2Pix(getMarginScale(labelWidthMm)), 0, mm2Pix(getMarginScale(labelWidthMm)), 0};
+        }
+    }
+
+    @Override
+    public void handleError(JCPrinter.PrinterException e) {
+        // The else-if chain remaps a code at most once, so 4352 becomes 3840 and is not mapped
+        // again to 3072.
+        if (e.errorCode == 4352) {
+            e.errorCode = 3840;
+        } else if (e.errorCode == 3584) {
+            e.errorCode = 3328;
+        } else if (e.errorCode == 3840) {
+            e.errorCode = 3072;
+        } else if (e.errorCode == 2560) {
+            e.errorCode = 5120;
+        }
+        handleException(e);
+    }
+
+    @Override
+    public int getMaxWidth() {
+        // At 11.81 dots per mm, 864 dots is about 73.2 mm of print width.
+        return 864;
+    }
+
+    @Override
+    public float getDotsPerMm() {
+        return 11.81f;
+    }
+
+    public double getMarginScale(int labelWidthMm) {
+        if (labelWidthMm == 2) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.snbc.sdk.barcode.enumeration.InstructionType;
+
+/**
+ * 打印指令集，由A、B、C、D四部分指令实现组成，S、T两部监听器不做处理。
+ */
+public class PrinterCommandSet {
+
+    /**
+     * Parts A to D are null until a binder or setter assigns them, so callers must check for null.
+     */
+    public PrinterSettingsSender partA = null;
+    public PageSender partB = null;
+    public BitmapSender partC = null;
+    public PartD partD = null;
+
+    public PrinterCommandSet() {
+
+    }
+
+
+    public PrinterSettingsSender getPartA() {
+        return this.partA;
+    }
+
+    /**
+     * 设置A部指令集实现
+     */
+    public void setPartA(PrinterSettingsSender s) {
+        this.partA = s;
+    }
+
+    public PageSender getPartB() {
+        return this.partB;
+    }
+
+    /**
+     * 设置B部指令集实现
+     */
+    public void setPartB(PageSender s) {
+        this.partB = s;
+    }
+
+    public BitmapSender getPartC() {
+        return this.partC;
+    }
+
+    /**
+     * 设置C部指令集实现
+     */
+    public void setPartC(BitmapSender s) {
+        this.partC = s;
+    }
+
+    public PartD getPartD() {
+        return this.partD;
+    }
+
+    /**
+     * 设置D部指令集实现
+     */
+    public void setPartD(PartD s) {
+        this.partD = s;
+    }
+
+    /**
+     * S部监听器，不做处理
+     */
+    public void setListenerS(PrinterMarker p) {
+    }
+
+    /**
+     * T部监听器，不做处理
+     */
+    public void setListenerT(ListenerT listenerT) {
+    }
+
+    /**
+     * Empty on purpose: nothing is released when the set is collected.
+     */
+    @Override
+    public void finalize() {
+    }
+
+
+    /**
+     * 指令集的绑定器
+     * 通过指定回调接口与协议类型，获取对应的指令集。
+     */
+    public static class CommandSetBinder {
+        public CallbackHandler callback;
+        public InstructionType instructionType = null;
+        /**
+         * One command set per binder. getCommandSet always returns this same object, which
+         * reflects the last setInstructionType call.
+         */
+        public PrinterCommandSet commandSet = new PrinterCommandSet();
+
+        /**
+         * @return 绑定好的指令集；回调或指令类型未设置时抛出IllegalArgumentException
+         */
+        public PrinterCommandSet getCommandSet() {
+            // Both the callback and the instruction type must be set first, otherwise
+            // IllegalArgumentException is thrown.
+            if (callback==null) throw new IllegalArgumentException();
+            if (instructionType==null) throw new IllegalArgumentException();
+            return this.commandSet;
+        }
+
+        public void setCallback(CallbackHandler callback) {
+            this.callback = callback;
+        }
+
+        /**
+         * Call setCallback first, because each writer is fetched with the callback current at this
+         * moment. A null type throws NullPointerException at the switch.
+         */
+        public void setInstructionType(InstructionType instructionType) {
+            this.instructionType = instructionType;
+            PrinterSettingsSender settingA = null;
+            PageSender settingB = null;
+            BitmapSender settingC = null;
+            PrinterMarker settingS= null;
+            ListenerT settingT= null;
+            PartD settingD = null;
+            // Each case builds all six parts from one writer, so every part is bound to that same
+            // writer instance.
+            switch (instructionType) {
+                case BPLZ: {
+                    BplzCommandWriter writer = BplzCommandWriter.getInstance(this.callback);
+                    settingA= writer.new SettingsSenderImpl();
+                    settingB= writer.new PageSenderImpl();
+                    settingC= writer.new BitmapSenderImpl();
+                    settingS= writer.new PrinterMarkerImpl();
+                    settingT= writer.new ListenerTImpl();
+                    settingD= writer.new PartDImpl();
+                    break;
+                }
+                case BPLE:{
+                    ModelPartsM writer = ModelPartsM.getInstance(this.callback);
+                    settingA= writer.new SettingsSenderImpl();
+                    settingB= writer.new PageSenderImpl();
+                    settingC= writer.new BitmapSenderImpl();
+                    settingS= writer.new PrinterMarkerImpl();
+                    settingT= writer.new ListenerTImpl();
+                    settingD= writer.new PartDImpl();
+                    break;
+                }
+                case BPLT:{
+                    ModelPartsN writer = ModelPartsN.getInstance(this.callback);
+                    settingA= writer.new SettingsSenderImpl();
+                    settingB= writer.new PageSenderImpl();
+                    settingC= writer.new BitmapSenderImpl();
+                    settingS= writer.new PrinterMarkerImpl();
+                    settingT= writer.new ListenerTImpl();
+                    settingD= writer.new PartDImpl();
+                    break;
+                }
+                case BPLC:{
+                    BplcCommandBuilder writer = BplcCommandBuilder.getInstance(this.callback);
+                    settingA= writer.new SettingsSenderImpl();
+                    settingB= writer.new PageSenderImpl();
+                    settingC= writer.new BitmapSenderImpl();
+                    settingS= writer.new PrinterMarkerImpl();
+                    settingT= writer.new ListenerTImpl();
+                    settingD= writer.new PartDImpl();
+                    break;
+                }
+                case BPLA:{
+                    ModelPartsK writer = ModelPartsK.getInstance(this.callback);
+                    settingA= writer.new SettingsSenderImpl();
+                    settingB= writer.new PageSenderImpl();
+                    settingC= writer.new BitmapSenderImpl();
+                    settingS= writer.new PrinterMarkerImpl();
+                    settingT= writer.new ListenerTImpl();
+                    settingD= writer.new PartDImpl();
+                    break;
+                }
+            }
+            // Every part is overwritten. A type with no case leaves all parts null, replacing any
+            // earlier set. The S and T listeners are discarded by the setters.
+            this.commandSet.setPartA(settingA);
+            this.commandSet.setPartB(settingB);
+            this.commandSet.setPartC(settingC);
+            this.commandSet.setListenerS(settingS);
+            this.commandSet.setListenerT(settingT);
+            this.commandSet.setPartD(settingD);
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.melbebex.www.jcprintersdk;
+
+public class PrinterSingleton extends PrintTaskB16 {
+    public static PrinterSingleton instance6 = null;
+    /**
+     * Creates the shared instance on first use; the second null check inside the lock stops two
+     * threads each creating one.
+     */
+    public static PrinterSingleton getInstance6()
+    {
+        if(instance6==null)
+        {
+            synchronized (PrinterSingleton.class) {
+
+                if(instance6 == null)
+                {
+                    instance6 = new PrinterSingleton();
+                }
+            }
+        }
+        return instance6;
+    }
+}

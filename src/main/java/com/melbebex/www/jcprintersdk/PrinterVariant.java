@@ -1,0 +1,36 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+public class PrinterVariant extends PrinterTaskFactory2 {
+
+    @Override
+    public PrintTask createPrintTask() {
+        // Variant 1 uses PrintTaskB16 and variant 2 uses InstanceHolder. Any other value,
+        // including 0 or unknown ones, falls back to DirectPrinter.
+        if (super.variant == 1) {
+            return PrintTaskB16.getInstance();
+        } else if (super.variant == 2) {
+            return InstanceHolder.getInstance();
+        } else {
+            return DirectPrinter.getInstance2();
+        }
+    }
+
+    public PrinterVariant(int variant) {
+        super(variant);
+    }
+
+    @Override
+    public PrinterInfoGetter createInfoGetter() {
+        return new ExtendedInfoPrinter(variant);
+    }
+
+    @Override
+    public PrinterInfoSetter createInfoSetter() {
+        return new LabelPrinter(variant);
+    }
+    
+}

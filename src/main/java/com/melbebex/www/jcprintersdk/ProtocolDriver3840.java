@@ -1,0 +1,30 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * Factory that pairs the shared PrintTaskBase instance with the B21 info getter and setter for the
+ * given print type.
+ */
+public class ProtocolDriver3840 extends PrinterTaskFactory2 {
+    public ProtocolDriver3840(int printType) {
+        super(printType);
+    }
+
+    @Override
+    public PrintTask createPrintTask() {
+        return PrintTaskBase.getInstance();
+    }
+
+    @Override
+    public PrinterInfoGetter createInfoGetter() {
+        return new InfoGetterB21(printer);
+    }
+
+    @Override
+    public PrinterInfoSetter createInfoSetter() {
+        return new InfoSetterB21(printer);
+    }
+}

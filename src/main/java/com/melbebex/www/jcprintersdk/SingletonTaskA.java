@@ -1,0 +1,52 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+/**
+ * Task with a fixed width of 384 and density 8; sending is inherited from ProtocolV3PrintTask.
+ */
+public class SingletonTaskA extends ProtocolV3PrintTask {
+
+
+    public static SingletonTaskA instance;
+
+    public static SingletonTaskA getInstance() {
+        if (instance == null) {
+            synchronized (SingletonTaskA.class) {
+                if (instance == null) {
+                    instance = new SingletonTaskA();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public int getPrintWidth() {
+        return 384;
+    }
+
+    @Override
+    public int[] getPrintArea(int pageType, int direction, double labelWidth, double labelHeight) {
+        // Area is {0, trimmed height, mm2Pix(ratio), trimmed height}. A trimmed height of 0 or
+        // less gives zero heights, and the ratio is 1.0 only for type 2.
+        int trimming = BitmapFileUtils.getTrimming(direction, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        if (trimming > 0) {
+            return new int[]{0, trimming, mm2Pix(getPixelRatio(pageType)), trimming};
+        }
+        return new int[]{0, 0, mm2Pix(getPixelRatio(pageType)), 0};
+    }
+
+    public double getPixelRatio(int pageType) {
+        if (pageType == 2) {
+            return 1.0;
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public float getDensity() {
+        return 8;
+    }
+}

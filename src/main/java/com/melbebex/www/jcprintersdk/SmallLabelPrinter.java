@@ -1,0 +1,47 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+
+public class SmallLabelPrinter extends PrintTaskB {
+    public static SmallLabelPrinter instance;
+
+    /**
+     * Lazily creates one instance. The second null check inside the lock stops concurrent first
+     * calls from creating two.
+     */
+    public static SmallLabelPrinter getInstance(){
+        if (instance == null){
+            synchronized (SmallLabelPrinter.class){
+                if (instance == null){
+                    instance = new SmallLabelPrinter();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void handleError(JCPrinter.PrinterException e) {
+        // 错误码 4352 按 3840 处理
+        if (e.errorCode == 4352){
+            e.errorCode = 3840;
+        }
+        handleException(e);
+    }
+
+    @Override
+    public void setPrintTask(PrintPage printPage) {
+        super.setPrintTask(printPage);
+    }
+
+    @Override
+    public int getPrintWidthDots() {
+        // Print width is 576 dots, with the dot pitch taken from getDotPitch.
+        return 576;
+    }
+
+    @Override
+    public float getDotPitch() {
+        return  11.81f;
+    }
+}

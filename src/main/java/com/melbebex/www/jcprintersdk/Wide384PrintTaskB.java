@@ -1,0 +1,54 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+public class Wide384PrintTaskB extends AbstractPrintJob {
+
+	/**
+	 * One shared instance, created on the first call.
+	 */
+	public static Wide384PrintTaskB instance;
+
+	public static AbstractPrintJob getInstance() {
+		if (instance == null) {
+			synchronized (Wide384PrintTaskB.class) {
+				if (instance == null) {
+					instance = new Wide384PrintTaskB();
+				}
+			}
+		}
+		return instance;
+	}
+
+	@Override
+	public void sendPageSize(PageData pageData) {
+		int pageHeight = pageData.height;
+		int pageWidth = pageData.width;
+		// Width is capped at 384 before sending. Height passes unchanged.
+		pageWidth = Math.min(384, pageWidth);
+
+		int result = DataSend.sendPageSize(pageHeight, pageWidth, outputStream, inputStream, callback);
+		if (result != 0) {
+			throw new JCPrinter.PrinterException(0x160A);
+		}
+	}
+
+	@Override
+	public int[] getTrimMargins(int threshold, int maxLen, double marginLeft, double marginRight) {
+		int cut = (int) marginLeft;
+		int cut2 = (int) marginRight;
+		int orientation = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES;
+		int imageWidth = getMaxWidth();
+
+		// maxLen is the first trimming argument. The side trim fills elements 1 and 3, and
+		// threshold picks element 2 through mmFromMode.
+		int total = BitmapFileUtils.getTrimming(maxLen, cut, cut2, orientation, imageWidth);
+		if (total > 0) {
+			return new int[]{0, total, mm2Pix(mmFromMode(threshold)), total};
+		} else {
+			return new int[]{0, 0, mm2Pix(mmFromMode(threshold)), 0};
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+/**
+ * Print task with a fixed width of 640 that rejects labels smaller than the pixel ratio.
+ */
+public class WidePrintTask extends ProtocolV3PrintTask {
+
+    public static WidePrintTask instance;
+
+    public static WidePrintTask getInstance() {
+
+        if (instance == null) {
+            synchronized (WidePrintTask.class) {
+                if (instance == null) {
+                    instance = new WidePrintTask();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 获得打印区域
+     */
+    @Override
+    public int[] getPrintArea(int pageType, int direction, double labelWidth, double labelHeight) {
+        int trimming = BitmapFileUtils.getTrimming(direction, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        double pixelRatio = getPixelRatio(pageType);
+        // At 90 or 270 degrees the width is checked instead of the height. A value below the ratio
+        // (1.0 for type 2, otherwise 0) throws 6145 or 6148.
+        if (direction != 90 && direction != 270) {
+            if (labelHeight < pixelRatio) {
+                throw new JCPrinter.PrinterException(6145);
+            }
+        } else if (labelWidth < pixelRatio) {
+            throw new JCPrinter.PrinterException(6148);
+        }
+        if (trimming > 0) {
+            return new int[]{0, trimming, mm2Pix(getPixelRatio(pageType)), trimming};
+        }
+        return new int[]{0, 0, mm2Pix(getPixelRatio(pageType)), 0};
+    }
+
+    @Override
+    public int getPrintWidth() {
+        return 640;
+    }
+
+    public double getPixelRatio(int pageType) {
+        if (pageType == 2) {
+            return 1.0;
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public float getDensity() {
+        return 8;
+    }
+}

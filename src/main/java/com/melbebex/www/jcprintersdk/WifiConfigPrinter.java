@@ -1,0 +1,34 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.util.DataResolveUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class WifiConfigPrinter extends WifiBasePrinter {
+
+    /**
+     * @param outputStream os
+     * @param inputStream is
+     * @param callback cb
+     * @return cfg wifi
+     */
+    @Override
+    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Looks for WIFI_CONFIG_HEAD in the reply and reads the length byte three bytes after it.
+        byte[] mByte = DataSend.getConfigurationWifi(outputStream, inputStream);
+        int index = DataResolveUtil.getByteIndexOf(mByte, PrinterConstants.WIFI_CONFIG_HEAD);
+        if (index != -1) {
+            byte length = mByte[index + 3];
+            // A length of 1 or less, or a missing header, gives "-1" instead of a name.
+            if (length > 1) {
+                return new String(mByte, index + 4, index + length);
+            }
+        }
+        return "-1";
+    }
+
+
+}
