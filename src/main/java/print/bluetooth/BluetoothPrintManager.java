@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import model.PrinterDevice;
 import printutil.BondUtil;
 import printutil.PrintUtil;
-import z5.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public class BluetoothPrintManager {
     public Activity activity;
@@ -37,7 +37,7 @@ public class BluetoothPrintManager {
     public int currentIndex;
     public BluetoothAdapter adapter;
 
-    public k_2 eventListener;
+    public MethodChannel eventListener;
 
     public int copies;
     public int printQuantity;
@@ -102,7 +102,7 @@ public class BluetoothPrintManager {
                 // printer.
                 if (device == null) {
                     Log.v("CGPrint", "没有找到打印机");
-                    eventListener.c("print_failed",0);
+                    eventListener.invokeMethod("print_failed",0);
                 }
 
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -132,7 +132,7 @@ public class BluetoothPrintManager {
     public Float printMultiple;
     public int rotation = 0;
 
-    public BluetoothPrintManager(Activity activity, List<HashMap<String, String>> labelItems, k_2 eventListener) {
+    public BluetoothPrintManager(Activity activity, List<HashMap<String, String>> labelItems, MethodChannel eventListener) {
         this.activity = activity;
         this.labelItems = labelItems;
         this.eventListener = eventListener;
@@ -197,11 +197,11 @@ public class BluetoothPrintManager {
         // A non-zero value means not connected. This re-registers and restarts the search, which
         // ends in connectToDevice and then calls this method again.
         if (PrintUtil.isConnection() != 0) {
-            Toast.makeText(MyApplication.getContext(), "尝试连接打印机", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getInstance(), "尝试连接打印机", Toast.LENGTH_SHORT).show();
             registerDiscovery();
             return;
         }
-        Toast.makeText(MyApplication.getContext(), "已连接打印机", Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApplication.getInstance(), "已连接打印机", Toast.LENGTH_SHORT).show();
 
         // currentIndex must be below labelItems.size(), so an empty list throws here.
         String name = labelItems.get(currentIndex).get("name");
@@ -298,7 +298,7 @@ public class BluetoothPrintManager {
                     Log.d("CGPrint","结束打印成功");
                     currentIndex++;
                     if (currentIndex >= labelItems.size()) {
-                        eventListener.c("print_success",0);
+                        eventListener.invokeMethod("print_success",0);
                         Log.d("CGPrint","打印全部完成");
                     } else {
                         //打印成功的回调
@@ -307,7 +307,7 @@ public class BluetoothPrintManager {
                     }
 
                 } else {
-                    eventListener.c("print_failed",0);
+                    eventListener.invokeMethod("print_failed",0);
                     Log.d("CGPrint", "结束打印失败");
                 }
             }

@@ -26,30 +26,30 @@ public class B18NewPrintTask extends PrintTaskB16 {
 
     @Override
     public boolean waitForProgress() {
-        finishedCount = 0;
+        stuckCount = 0;
         // 查询打印进度
         for (int i = 0; i < 300; i++) {
             byte[] p = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (p != null) {
-                // A 30-byte all-zero reply counts as no data. finishedCount is reused here to
+                // A 30-byte all-zero reply counts as no data. stuckCount is reused here to
                 // count such replies in a row, and five in a row throw.
                 if (Arrays.equals(p, new byte[30])) {
                     // 连续五次无数据返回判定为异常
-                    finishedCount++;
-                    if (finishedCount == 5) {
+                    stuckCount++;
+                    if (stuckCount == 5) {
                         PrinterConstants.isAbnormal = true;
                         printState.set(4);
                         throw new PrinterException(0x160C);
                     }
                 } else {
-                    finishedCount = 0;
+                    stuckCount = 0;
                     // 如果暂停或者取消打印，不再获取进度
                     if (printState.get() == 2 || printState.get() == 3) {
                         return false;
                     }
                     // 判断是否异常
                     int offset;
-                    if ((offset = ByteMatcher.indexOf(p, PrinterConstants.ABNORMAL_HEADER)) != -1) {
+                    if ((offset = indexOfBytes(p, PrinterConstants.ABNORMAL_HEADER)) != -1) {
                         if (p[offset] == 0x55 && p[offset + 1] == 0x55 && p[offset + 2] == (byte) (0xdb & 0xff)) {
                             PrinterConstants.isAbnormal = true;
                             printState.set(4);
@@ -64,7 +64,7 @@ public class B18NewPrintTask extends PrintTaskB16 {
                             }
                             throw new PrinterException(p[offset + 4] << 8);
                         }
-                    } else if ((offset = ByteMatcher.indexOf(p, PrinterConstants.PAGE_NUMBER_HEADER)) != -1) {
+                    } else if ((offset = indexOfBytes(p, PrinterConstants.PAGE_NUMBER_HEADER)) != -1) {
                         if (p[offset] == 0x55 && p[offset + 1] == 0x55 && p[offset + 2] == (byte) (0xb3 & 0xff) && p.length >= 6) {
                             // The page number is big-endian in bytes 4 and 5 after the header.
                             // Each step since lastPage consumes and reports one page.
@@ -79,7 +79,7 @@ public class B18NewPrintTask extends PrintTaskB16 {
                                     pagePrintTask.isDone();
                                 }
                                 try {
-                                    pageLock.wait(10);
+                                    stateLock.wait(10);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }

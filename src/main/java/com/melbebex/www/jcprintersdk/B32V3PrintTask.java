@@ -174,7 +174,7 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
                                         SdkLog.info("B32V3PrintTask","waitProgress","   rfids:"+rfids);
                                         if(!TextUtils.isEmpty(rfids)) {
                                             map.put("rfid",rfids);
-                                            map.put("carbonUsed",((PageData)pagePrintTask.owner).carbon);
+                                            map.put("carbonUsed",((PageData)pagePrintTask.owner).carbonUsed);
                                         }
                                     }
                                 }

@@ -1,6 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
-public class BarcodeLabelPrinter extends PrintTaskV2 {
+public class BarcodeLabelPrinter extends BothSidesCuttingTask {
     public static BarcodeLabelPrinter instance;
 
     /**

@@ -48,7 +48,7 @@ public abstract class BasePrintTask implements PrintTask {
     public final Object stateLock = new Object();
     /**
      * Static, so it is shared by every task. sendPageData sends one check per chunkHeight rows.
-     * buildPageData builds bands with a fixed 200 rows.
+     * createPageData builds bands with a fixed 200 rows.
      */
     public static int chunkHeight = 200;
     public int maxChunkHeight = 200;
@@ -255,7 +255,7 @@ public abstract class BasePrintTask implements PrintTask {
      * 提交打印页任务并开始打印
      */
     @Override
-    public synchronized void commitData(PrintPage pagePrintTask, String printData, String jobId) {
+    public synchronized void commitData(PrintPage pagePrintTask, String softwareVersion, String hardwareVersion) {
         int state = printState.get();
         // Commits in any state other than 0, 1 or 5 are dropped without a callback.
         if (state != 0 && state != 1 && state != 5) {
@@ -263,9 +263,10 @@ public abstract class BasePrintTask implements PrintTask {
         }
         this.pagePrintTask = pagePrintTask;
         SdkLog.debug(BasePrintTask.class.getSimpleName(), "commitData", "task is " + pagePrintTask.toString());
-        this.jobId = jobId;
-        // The cast requires pagePrintTask.pageData to be a PageData.
-        pageData = (PageData) pagePrintTask.pageData;
+        // jobId keeps the printer's software (firmware) version, read by the version gates.
+        this.jobId = softwareVersion;
+        // The cast requires pagePrintTask.owner to be a PageData.
+        pageData = (PageData) pagePrintTask.owner;
         try {
             printPage();
         } catch (Exception e) {
@@ -359,8 +360,8 @@ public abstract class BasePrintTask implements PrintTask {
 
                     reportProgress(task.getPageIndex(), task.getPrinted());
 
-                    if (pagePrintTask.remain <= 0 && printState.get() == 2) {
-                        SdkLog.debug(BasePrintTask.class.getSimpleName(), "startPrint", "pagePrintTask.remain is" + pagePrintTask.remain + "----print state is " + printState);
+                    if (task.remain <= 0 && printState.get() == 2) {
+                        SdkLog.debug(BasePrintTask.class.getSimpleName(), "startPrint", "pagePrintTask.remain is" + task.remain + "----print state is " + printState);
                         break;
                     }
 
@@ -444,7 +445,7 @@ public abstract class BasePrintTask implements PrintTask {
                 if (width <= 0 || height <= 0) {
                     throw new JCPrinter.PrinterException(6147);
                 }
-                PageData newPage = buildPageData(imageParam.data, width, height, false, true);
+                PageData newPage = createPageData(imageParam.data, width, height, false, true);
                 newPage.wMm = pageWidthMM;
                 newPage.hMm = pageHeightMM;
                 newPage.orientation = pageOrientation;
@@ -541,6 +542,10 @@ public abstract class BasePrintTask implements PrintTask {
             // bitmap is allocated.
             validateMargins(rotation, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom), mm2Pix(marginRight),
                     mm2Pix(paperWidth), mm2Pix(paperHeight));
+            // A zero paper size is refused before a bitmap of that size is made.
+            if (paperWidth <= 0.0F || paperHeight <= 0.0F) {
+                throw new JCPrinter.PrinterException(6147);
+            }
             // The page is sized from the paper. The source bitmap is drawn at the top-left, so
             // larger images are clipped and smaller ones leave white space.
             Bitmap page = Bitmap.createBitmap(mm2Pix(paperWidth), mm2Pix(paperHeight), Bitmap.Config.ARGB_8888);
@@ -558,14 +563,11 @@ public abstract class BasePrintTask implements PrintTask {
             int[] crop = computeImageCrop(orientation, rotation, mm2Pix(paperWidth), mm2Pix(paperHeight));
             ImageParam imageParam = buildImageParam(mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom),
                     mm2Pix(marginRight), page, crop);
-            if (paperWidth <= 0.0F || paperHeight <= 0.0F) {
-                throw new JCPrinter.PrinterException(6147);
-            }
-            PageData newPage = buildPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
+            PageData newPage = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
             newPage.wMm = paperWidth;
             newPage.hMm = paperHeight;
-            newPage.pageHeight = imageParam.height;
-            newPage.pageWidth = imageParam.width;
+            newPage.height = imageParam.height;
+            newPage.width = imageParam.width;
             newPage.orientation = rotation;
             return newPage;
         } catch (JCPrinter.PrinterException exception) {
@@ -635,12 +637,12 @@ public abstract class BasePrintTask implements PrintTask {
             throw new JCPrinter.PrinterException(6147);
         }
         if (imageParam.width > 0 && imageParam.height > 0) {
-            PageData newPage = buildPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
+            PageData newPage = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
             // Float division: 384 px at 8 dots per mm gives 48 mm.
             newPage.wMm = desWidthPix / getDotsPerMm();
             newPage.hMm = desHeightPix / getDotsPerMm();
-            newPage.pageHeight = imageParam.height;
-            newPage.pageWidth = imageParam.width;
+            newPage.height = imageParam.height;
+            newPage.width = imageParam.width;
             newPage.data = imageParam.data;
             newPage.orientation = 0;
             return newPage;
@@ -687,7 +689,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     // 把像素数据分块封装成页面数据
-    public PageData buildPageData(byte[] data, int width, int height, boolean z, boolean isFixHead) {
+    public PageData createPageData(byte[] data, int width, int height, boolean z, boolean isFixHead) {
         // Bands use a fixed 200 rows here, independent of chunkHeight and maxChunkHeight.
         return ImageDataUtil.createPageData(data, width, height, 200, getMaxWidth(), z, isFixHead);
     }
@@ -727,7 +729,7 @@ public abstract class BasePrintTask implements PrintTask {
 
     // 把打印数据发送给设备，每发送 chunkHeight 行检查一次
     public void sendPageData(PageData pageData) {
-        int pageHeight = pageData.pageHeight;
+        int pageHeight = pageData.height;
         SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + pageHeight);
         PageData.PageBand[] bands = pageData.bands;
         int intPageIndex = 1;
@@ -768,7 +770,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     public void sendPageHeight(PageData pageData) {
-        if (DataSend.printPageHeightInstructionSend(pageData.pageHeight, outputStream, inputStream, callback) != 0) {
+        if (DataSend.printPageHeightInstructionSend(pageData.height, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

@@ -174,7 +174,7 @@ public class BitmapPrintJob extends BasePrintTask2 {
      * 74 mm * 8 dots = 592 pixels.
      */
     @Override
-    public int getPrintWidthPixels() {
+    public int getMaxWidth() {
         // 74mm 打印宽度
         return 74 * getDotsPerMm();
     }
@@ -184,9 +184,9 @@ public class BitmapPrintJob extends BasePrintTask2 {
      * otherwise 0. The last element is the right-side trim width.
      */
     @Override
-    public int[] computeTrimRect(int rotate, int width, int height, int paperHeight) {
+    public int[] computeImageCrop(int rotate, int width, int height, int paperHeight) {
         int pageWidth = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
-                getPrintWidthPixels());
+                getMaxWidth());
         return new int[]{(int) getLabelOffsetMm(labelType), 0, 0, pageWidth};
     }
 

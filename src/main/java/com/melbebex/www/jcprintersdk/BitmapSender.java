@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import java.io.IOException;
 
 /**
- * Sends a size and a bitmap. Sending the bitmap can also be interrupted.
+ * Sets the label size and draws a bitmap at a position. Drawing can also be interrupted.
  */
 public interface BitmapSender {
-    void sendSize(int width, int height) throws IOException;
+    void setLabelSize(int width, int height) throws IOException;
 
-    void sendBitmap(int width, int height, Bitmap bitmap) throws IOException, InterruptedException;
+    void drawImage(int x, int y, Bitmap bitmap) throws IOException, InterruptedException;
 }

@@ -28,6 +28,10 @@ public class BluetoothConnection implements CallbackHandler {
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
     public String charsetName = null;
+    /**
+     * Time limit of readUntil in milliseconds.
+     */
+    public int timeout = 90000;
 
     public BluetoothConnection(BluetoothAdapter adapter, String mac) {
         new BroadcastReceiver() {
@@ -61,7 +65,7 @@ public class BluetoothConnection implements CallbackHandler {
     }
 
     @Override
-    public void writeBytes(byte[] buffer) {
+    public void write(byte[] buffer) {
         if (buffer == null) {
             return;
         }
@@ -168,7 +172,7 @@ public class BluetoothConnection implements CallbackHandler {
     }
 
     @Override
-    public void writeString(String data) throws IOException {
+    public void write(String data) throws IOException {
         if (data == null) {
             return;
         }
@@ -190,6 +194,14 @@ public class BluetoothConnection implements CallbackHandler {
         }
     }
 
+    /**
+     * Sets the time limit of readUntil; a negative value throws IllegalArgumentException.
+     */
+    public void setTimeout(int timeout) {
+        checkNonNegative(timeout);
+        this.timeout = timeout;
+    }
+
     public void checkNonNegative(int value) {
         if (value < 0) {
             throw new IllegalArgumentException();
@@ -197,7 +209,7 @@ public class BluetoothConnection implements CallbackHandler {
     }
 
     @Override
-    public void drainInput() throws IOException {
+    public void clearBuffer() throws IOException {
         byte[] buffer;
         int size;
         size = inputStream.available();
@@ -214,9 +226,9 @@ public class BluetoothConnection implements CallbackHandler {
         int amount;
         int len = buffer.length;
         StringBuffer buf = new StringBuffer();
-        // Polls for up to 90 seconds, pausing 200 ms only after non-empty reads; bytes are decoded
-        // with the default charset.
-        long limitTime = System.currentTimeMillis() + 90000;
+        // Polls for up to timeout ms (90 s unless setTimeout changed it), pausing 200 ms only after
+        // non-empty reads; bytes are decoded with the default charset.
+        long limitTime = System.currentTimeMillis() + timeout;
         long intervalTime = 200;
 
         // read bytes until receiving pattern or exceed time limit

@@ -26,7 +26,7 @@ public class BluetoothPrinter extends BasePrinter {
     public SnbcPrintTask taskRunner;
     public static PrinterCommandSet session;
     public PrinterCommandSet.CommandSetBinder sessionBuilder = null;
-    public PrinterQuery printerInfo;
+    public PartD printerInfo;
     public Callback callback;
     public Context context;
 
@@ -103,18 +103,18 @@ public class BluetoothPrinter extends BasePrinter {
         connection.setCharset("UTF-8");
 
         try {
-            connection.open();
+            connection.connect();
             sessionBuilder = new PrinterCommandSet.CommandSetBinder();
-            sessionBuilder.bindConnection(connection);
+            sessionBuilder.setCallback(connection);
 
-            sessionBuilder.bindInstructionType(InstructionType.BPLZ);
+            sessionBuilder.setInstructionType(InstructionType.BPLZ);
             // The session is static, so a new connect replaces the session used by every
             // BluetoothPrinter.
             session = sessionBuilder.getCommandSet();
-            session.initConfig();
-            session.initEditor();
+            session.getLabelConfig();
+            session.getLabelEdit();
             printerInfo = session.getQuery();
-            session.initControl();
+            session.getLabelControl();
             // The 2000 timeout is set only after setup, so it applies to later I/O, not to the
             // setup calls above.
             connection.setTimeout(2000);

@@ -27,7 +27,7 @@ public class BplcCommandBuilder {
     public int copies;
 
     /**
-     * A new builder prints one copy with no spacing. sendSize and sendBitmap read both values.
+     * A new builder prints one copy with no spacing. setLabelSize and drawImage read both values.
      */
     public BplcCommandBuilder(CallbackHandler conn) {
         PrnUnit unit = PrnUnit.Dot;
@@ -139,7 +139,7 @@ public class BplcCommandBuilder {
         }
     }
 
-    public class PrintMethodReader implements PrintMethodGetter {
+    public class PrintMethodReader implements PartD {
 
         /**
          * get print method
@@ -184,7 +184,7 @@ public class BplcCommandBuilder {
          * @throws IOException
          */
         @Override
-        public void sendSize(int yWidth, int hHeight) throws IOException {
+        public void setLabelSize(int yWidth, int hHeight) throws IOException {
             //send total number of object must be mul
             int tempTotal = (getCopies() - 1) * getSpacing() + getCopies() * yWidth;
 
@@ -211,7 +211,7 @@ public class BplcCommandBuilder {
          * @throws IllegalArgumentException invalid argument caused by data null
          */
         @Override
-        public void sendBitmap(int xTopPosition, int yLeftPosition, Bitmap data) throws IOException {
+        public void drawImage(int xTopPosition, int yLeftPosition, Bitmap data) throws IOException {
             // check bitmap data nullable
             if (data == null) {
                 throw new IllegalArgumentException();
@@ -288,7 +288,7 @@ public class BplcCommandBuilder {
             }
 
             // Writes the same image once per copy. Each copy after the first moves xTopPosition by
-            // spacing plus the width stored by sendSize. Without an earlier sendSize, that width
+            // spacing plus the width stored by setLabelSize. Without an earlier setLabelSize, that width
             // is 0.
             for (int i = 0; i < getCopies(); i++) {
                 if (i > 0) {
@@ -320,7 +320,7 @@ public class BplcCommandBuilder {
          * @throws IOException  connection failed
          */
         @Override
-        public void sendPageSize(int height, int direction) throws IOException {
+        public void print(int height, int direction) throws IOException {
             // Direction 0 sends PRINT90 and every other value sends PRINT. height is not used.
             if (0 == direction) {//rotational_angle = 0
                 connection.write(new String("FORM\r\n"));
@@ -336,7 +336,7 @@ public class BplcCommandBuilder {
          * @throws BarFunctionNoSupportException
          */
         @Override
-        public void beginPage() throws BarFunctionNoSupportException {
+        public void initialize() throws BarFunctionNoSupportException {
             // Always throws. Callers cannot open a page through this class.
             throw new BarFunctionNoSupportException("Not Supported");
         }
@@ -346,9 +346,9 @@ public class BplcCommandBuilder {
          * @throws IOException
          */
         @Override
-        public void endPage() throws IOException {
+        public void cancel() throws IOException {
             // Always throws, as an IOException rather than the unsupported-function exception
-            // beginPage uses.
+            // initialize uses.
             throw new IOException("Not Supported");
         }
     }
@@ -367,7 +367,7 @@ private int getCurrentPosition(){
 }
 
     /**
-     * Holds the object width from sendSize, which sendBitmap uses as the step between copies.
+     * Holds the object width from setLabelSize, which drawImage uses as the step between copies.
      */
     private void setCurrentPosition(int nwidth){
         currentPosition = nwidth;

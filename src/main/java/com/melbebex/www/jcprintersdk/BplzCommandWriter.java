@@ -20,8 +20,8 @@ public class BplzCommandWriter {
     public int columns = 1;
     public int columnSpacing = 0;
     /**
-     * Set by sendSize to the single label width. sendBitmap uses it as the step between columns,
-     * so call sendSize first.
+     * Set by setLabelSize to the single label width. drawImage uses it as the step between columns,
+     * so call setLabelSize first.
      */
     public int offsetX = 0;
 
@@ -72,7 +72,7 @@ public class BplzCommandWriter {
     public class PrintCommands implements PageSender {
 
         @Override
-        public void sendPageSize(int pageQty, int interval) throws IOException {
+        public void print(int pageQty, int interval) throws IOException {
             // Zero is allowed for both quantity and interval; only negatives are rejected.
             if (pageQty < 0) {
                 throw new java.lang.IllegalArgumentException();
@@ -84,12 +84,12 @@ public class BplzCommandWriter {
         }
 
         @Override
-        public void beginPage() throws IOException {
+        public void initialize() throws IOException {
             conn().write(new String("~wn25@printpcs,s,a\r\n"));
         }
 
         @Override
-        public void endPage() throws IOException {
+        public void cancel() throws IOException {
             conn().write(new String("~JA"));
         }
     }
@@ -97,7 +97,7 @@ public class BplzCommandWriter {
     public class PrintMethodQuery implements PartD {
 
         @Override
-        public PrintMethod queryPrintMethod() throws IOException {
+        public PrintMethod getPrintMethod() throws IOException {
             // The reply is used directly as an index into PrintMethod.values(). A value past the
             // last constant throws ArrayIndexOutOfBoundsException.
             return PrintMethod.values()[queryHexStatus(new String("~~WN00@eep,r,0D,0,1~"))];
@@ -107,7 +107,7 @@ public class BplzCommandWriter {
     public class GraphicCommands implements BitmapSender {
 
         @Override
-        public void sendSize(int labelWidth, int labelLength) throws IOException {
+        public void setLabelSize(int labelWidth, int labelLength) throws IOException {
             // Columns are laid side by side. Example: width 200, 2 columns, spacing 16 gives 200*2
             // + 16 = 416.
             int printWidth = labelWidth * columns + (columns - 1) * columnSpacing;
@@ -116,7 +116,7 @@ public class BplzCommandWriter {
         }
 
         @Override
-        public void sendBitmap(int x, int y, Bitmap bitmap) throws IOException {
+        public void drawImage(int x, int y, Bitmap bitmap) throws IOException {
             if (bitmap == null) {
                 throw new java.lang.IllegalArgumentException();
             }

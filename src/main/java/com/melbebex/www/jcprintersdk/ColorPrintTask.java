@@ -26,7 +26,7 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
         // On failure, the state is set to 3, the error goes to the callback and null is returned.
         try {
             if (colorMode == 0) {
-                return BitmapCodec.createPageData(buffer, width, height, packetSize,
+                return ImageDataUtil.createPageData(buffer, width, height, packetSize,
                         getMaxWidth(), negative, linePrinting);
             }
             return BitmapMoreColorUtil.generatePageData(buffer, width, height, packetSize,
@@ -130,8 +130,8 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
         /* 生成打印数据 */
         PageData data = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
         // Scale is source pixels divided by dots per mm: 128 pixels at 11.81 gives about 10.84.
-        data.scaleX = (float) width / getDotsPerMm();
-        data.scaleY = (float) height / getDotsPerMm();
+        data.wMm = (float) width / getDotsPerMm();
+        data.hMm = (float) height / getDotsPerMm();
         data.height = imageParam.height;
         data.width = imageParam.width;
         data.data = imageParam.data;

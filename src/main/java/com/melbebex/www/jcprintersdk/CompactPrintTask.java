@@ -8,9 +8,13 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  * Variant with a 192 maximum width whose page-size command carries no copy count.
  */
 public class CompactPrintTask extends D11PrintTask {
+    /**
+     * Its own shared instance, apart from D11PrintTask's.
+     */
+    public static CompactPrintTask instance;
 
     /**
-     * Fills the shared instance field with a CompactPrintTask only if nothing has set it yet.
+     * Creates the shared CompactPrintTask on the first call.
      */
     public static D11PrintTask getInstance() {
         if (instance == null) {
@@ -24,8 +28,8 @@ public class CompactPrintTask extends D11PrintTask {
     }
 
     @Override
-    public void sendPage(PageData data) {
-        final int result = DataSend.sendPageSize(data.height, data.width, remainHeight, printMode, printer);
+    public void sendPageHeight(PageData data) {
+        final int result = DataSend.sendPageSize(data.height, data.width, outputStream, inputStream, callback);
         if (result != 0) {
             // 失败
             throw new JCPrinter.PrinterException(5642);
@@ -33,7 +37,7 @@ public class CompactPrintTask extends D11PrintTask {
     }
 
     @Override
-    public int[] getPrintArea(int pageType, int angle, double width, double height) {
+    public int[] computeImageCrop(int pageType, int angle, double width, double height) {
         int printAreaHeight = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (printAreaHeight > 0) {
             // The third element stays 0 here; other tasks fill it from mm2Pix.

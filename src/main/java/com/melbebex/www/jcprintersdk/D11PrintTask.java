@@ -275,7 +275,7 @@ public class D11PrintTask extends BasePrintTask {
         // Returns -1 when no page-status notification is present.
         int position = indexOfBytes(numberByte, PrinterConstants.PAGE_STATUS_PATTERN, 0, numberByte.length);
         if (position != -1) {
-            if (position + 5 <= numberByte.length) {
+            if (position + 5 < numberByte.length) {
                 // The page number is two bytes, high byte first. For example, 0x01 then 0x2C gives
                 // 1 * 256 + 44 = 300.
                 quantity = ByteUtil.byte2int(numberByte[position + 4]) * 256 + ByteUtil.byte2int(numberByte[position + 5]);
@@ -402,7 +402,8 @@ public class D11PrintTask extends BasePrintTask {
             int position2 = indexOfBytes(endResponseParams, PrinterConstants.END_ACK_PATTERN, 0, endResponseParams.length);
             if (position2 != -1){
                 if(endResponseParams[position2] == (byte) 0x55 && endResponseParams[position2+1] == (byte) 0x55
-                        && endResponseParams[position2+2] == (byte) 0xF4 && endResponseParams[position2+4] == 0x01){
+                        && endResponseParams[position2+2] == (byte) 0xF4 && position2 + 4 < endResponseParams.length
+                        && endResponseParams[position2+4] == 0x01){
                     result2 = true;
                     break;
                 }

@@ -104,7 +104,7 @@ public class D11PrintTask2 extends D11PrintTask {
     }
 
     @Override
-    public void sendPageData() {
+    public void clearPrintBuffer() {
         // jobId is passed where a version number string is parsed. -1 and -3 are thrown as the
         // error code; every other result continues.
         int result = clearPrintBufferIfSupported(jobId, outputStream, inputStream, callback);
@@ -223,9 +223,9 @@ public class D11PrintTask2 extends D11PrintTask {
                 startIndex = startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -32 ? startIndex : -1;
                 if (startIndex != -1) {
 
-                    pagePrintTask.advance();
-                    SdkLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getCurrent());
-                    reportProgress(pagePrintTask.getTotal(), pagePrintTask.getCurrent());
+                    pagePrintTask.consumeOne();
+                    SdkLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrinted());
+                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted());
 
                 }
 
@@ -257,13 +257,14 @@ public class D11PrintTask2 extends D11PrintTask {
                 int startIndex = indexOfBytes(scanReceiveData, PrinterConstants.pageResponseHeader, 0, scanReceiveData.length);
                 startIndex = startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -32 ? startIndex : -1;
                 if (startIndex != -1) {
-                    pagePrintTask.advance();
-                    SdkLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getCurrent());
-                    reportProgress(pagePrintTask.getTotal(), pagePrintTask.getCurrent());
+                    pagePrintTask.consumeOne();
+                    SdkLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pagePrintTask.getPrinted());
+                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted());
 
                 }
                 startIndex = indexOfBytes(scanReceiveData, PrinterConstants.endResponseHeader, 0, scanReceiveData.length);
-                if (startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -12 && scanReceiveData[startIndex + 4] == 1) {
+                if (startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -12
+                        && startIndex + 4 < scanReceiveData.length && scanReceiveData[startIndex + 4] == 1) {
 
                     isSuccess1 = true;
                     break;

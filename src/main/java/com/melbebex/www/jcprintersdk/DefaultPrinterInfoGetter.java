@@ -172,6 +172,11 @@ public class DefaultPrinterInfoGetter implements PrinterInfoGetter {
         return "-3";
     }
 
+    @Override
+    public int getPrinterNetworkState(OutputStream os, InputStream is, Callback callback) {
+        return -3;
+    }
+
 
     /**
      * There is no busy or unsupported check here. Whatever parseContainHeadData returns, null

@@ -50,7 +50,7 @@ public class DetongPrintTask extends BasePrintTask2 {
      */
     @Override
     public void startJob(PrintCallback callback, InputStream mInputStream, OutputStream mOutputStream) {
-        printCallback = callback;
+        this.callback = callback;
         printFinished = false;
         printState = 1;
         errorReported = false;
@@ -93,8 +93,8 @@ public class DetongPrintTask extends BasePrintTask2 {
         // (handleException sets 4).
         printState = 0;
         // Wakes printBitmap out of its 30 s wait so it sees printState 0 and leaves the loop.
-        synchronized (lock) {
-            lock.notifyAll();
+        synchronized (stateLock) {
+            stateLock.notifyAll();
         }
         SdkLog.debug(DetongPrintTask.class.getSimpleName(), "cancelPrint", "end");
         return cancelOk;
@@ -120,8 +120,8 @@ public class DetongPrintTask extends BasePrintTask2 {
 
         // Margins are checked before the null bitmap, so a margin error is reported even without a
         // bitmap; a null bitmap returns null without calling onError.
-        if (CommonDraw.marginError(rotateAngle, topMargin, rightMargin, bottomMargin, verticalGap, pageWidthPx, pageHeightPx)) {
-            printCallback.onError(6144);
+        if (CommonDraw.marginError(rotateAngle, mm2Pix(topMargin), mm2Pix(rightMargin), mm2Pix(bottomMargin), mm2Pix(verticalGap), pageWidthPx, pageHeightPx)) {
+            callback.onError(6144);
             return null;
         }
         if (bitmap == null) {
@@ -157,9 +157,9 @@ public class DetongPrintTask extends BasePrintTask2 {
      * Order is top, bottom, right, left; only the bottom entry is computed.
      */
     @Override
-    public int[] getPrintMargins(int labelWidth, int labelHeight, int paperNum, int copyNum) {
+    public int[] computeImageCrop(int labelWidth, int labelHeight, int paperNum, int copyNum) {
         int printTop = 0;
-        int printBottom = BitmapFileUtils.getTrimming(labelWidth, labelHeight, paperNum, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxPrintWidth());
+        int printBottom = BitmapFileUtils.getTrimming(labelWidth, labelHeight, paperNum, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         int printRight = 0;
         int printLeft = 0;
         return new int[]{printTop, printBottom, printRight, printLeft};
@@ -174,7 +174,7 @@ public class DetongPrintTask extends BasePrintTask2 {
      * Width in dots, e.g. a deviceWidth of 48 at the default 8 dots/mm gives 384.
      */
     @Override
-    public int getMaxPrintWidth() {
+    public int getMaxWidth() {
         return lpApi.getPrinterInfo().deviceWidth * dotsPerMm;
     }
 
@@ -244,7 +244,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         int height = (int) UnitConversionUtil.pix2mm(bitmap.getHeight(), getDotsPerMm());
         // Error 1540 is posted and nothing is started when a converted size comes out negative.
         if (width < 0 || height < 0) {
-            postError(1540);
+            notifyError(1540);
             return;
         }
         lpAPI.startJob(width, height, 0);
@@ -253,9 +253,9 @@ public class DetongPrintTask extends BasePrintTask2 {
         // 每次提交后等待打印回调，超时未回调则不再重复提交数据
         while (currentPage != null && !currentPage.isDone() && printState == 1) {
             SdkLog.debug(DetongPrintTask.class.getSimpleName(), "printPage", "begin");
-            synchronized (lock) {
+            synchronized (stateLock) {
                 if (printState == 2) {
-                    lock.notify();
+                    stateLock.notify();
                     break;
                 }
                 progressState = 1;
@@ -265,7 +265,7 @@ public class DetongPrintTask extends BasePrintTask2 {
                 }
                 SdkLog.debug(DetongPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
                 try {
-                    lock.wait(30 * 1000);
+                    stateLock.wait(30 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -289,15 +289,15 @@ public class DetongPrintTask extends BasePrintTask2 {
         needCommitNewData = true;
         if (currentPage != null) {
             currentPage.consumeOne();
-            PrintCallback callback = printCallback;
+            PrintCallback callback = this.callback;
             if (callback != null) {
                 SdkLog.info("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + currentPage.toString());
                 callback.onProgress(currentPage.getPageIndex(), currentPage.getPrinted(), new HashMap<String, Object>());
             }
         }
-        synchronized (lock) {
+        synchronized (stateLock) {
             SdkLog.info("DetongPrintTask", "onPrintSuccess", "notify");
-            lock.notify();
+            stateLock.notify();
         }
     }
 
@@ -307,7 +307,7 @@ public class DetongPrintTask extends BasePrintTask2 {
         // The state is set before the callback check, so the print loop stops even when no
         // callback is registered.
         printState = 4;
-        if (printCallback == null) return;
+        if (callback == null) return;
         String errorInfo = errorCode.toString();
         SdkLog.info("DetongPrintTask", "handleException", "on errorInfo " + errorInfo);
         int code;
@@ -429,7 +429,7 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     public final void reportError(int errorCode) {
-        PrintCallback callback = printCallback;
+        PrintCallback callback = this.callback;
         if (callback != null) {
             callback.onError(errorCode);
         }

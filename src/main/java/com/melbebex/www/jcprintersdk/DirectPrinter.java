@@ -27,7 +27,7 @@ public class DirectPrinter extends D11PrintTask {
     }
 
     @Override
-    public int allowPrintClear(String printerSoftwareVersion, OutputStream mOutputStream, InputStream inputStream, PrintCallback callback) {
+    public int clearPrintBufferIfSupported(String printerSoftwareVersion, OutputStream mOutputStream, InputStream inputStream, PrintCallback callback) {
         return DataSend.allowPrintClearInstructionSend(mOutputStream, inputStream, callback);
     }
 

@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
-public class ErrorRemapPrintTask extends PrintTaskV2 {
+public class ErrorRemapPrintTask extends BothSidesCuttingTask {
 
     public static ErrorRemapPrintTask instance;
 

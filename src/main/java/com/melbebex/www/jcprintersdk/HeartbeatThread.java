@@ -157,8 +157,9 @@ public class HeartbeatThread extends Thread {
                             if (cutData[i + 2] == (byte) 0xdd) {
                                 DataCheck.parsePrinterAdvancedData(printerType, i, cutData, callback);
                             } else if (cutData[i + 2] == (byte) 0xc4) {
-                                if (HeartStatus.lastFreeOrBusy != 0) {
-                                    HeartStatus.lastFreeOrBusy = 0;
+                                HeartStatus heartStatus = PrinterConstants.heartStatus;
+                                if (heartStatus.lastFreeOrBusy != 0) {
+                                    heartStatus.lastFreeOrBusy = 0;
                                 }
                             } else if (cutData[i + 2] == (byte) 0xd9) {
                                 DataCheck.parsePrinterAdvancedDataV4(cutData, callback);

@@ -9,6 +9,10 @@ import java.io.OutputStream;
 
 public class HighVersionPrinter extends PrintTaskB16 {
     public static HighVersionPrinter instance3 = null;
+    /**
+     * Set to 1 once a job has been ended.
+     */
+    public int mJobStart = 0;
 
     public static HighVersionPrinter getInstance3() {
         if (instance3 == null) {
@@ -35,7 +39,7 @@ public class HighVersionPrinter extends PrintTaskB16 {
 
     @Override
     public void verifyPrinter() {
-        int result = allowPrintClear(printerSoftwareVersion, outputStream, inputStream, printCallback);
+        int result = allowPrintClear(jobId, outputStream, inputStream, callback);
         // Only -3 and -1 abort. Every other result, including the 0 returned for old firmware,
         // lets printing continue.
         if (result == -3 || result == -1) {

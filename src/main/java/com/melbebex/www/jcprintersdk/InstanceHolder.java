@@ -1,9 +1,9 @@
 package com.melbebex.www.jcprintersdk;
 
 /**
- * Singleton holder for a PrintTaskV2 task.
+ * Singleton holder for a BothSidesCuttingTask task.
  */
-public class InstanceHolder extends PrintTaskV2 {
+public class InstanceHolder extends BothSidesCuttingTask {
 
     public static InstanceHolder instance;
 

@@ -46,7 +46,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
         // Holding sendDataLock keeps this command from interleaving with other sends that use the
         // same lock.
         synchronized (DataSend.sendDataLock) {
-            int sendResult = DataSend.sendPageSize(imageWidth, pageData.offset, numberOfChecked, horizontalMargin, false, outputStream, inputStream, callback);
+            int sendResult = DataSend.sendPageSize(imageWidth, pageData.height, numberOfChecked, horizontalMargin, false, outputStream, inputStream, callback);
             if (sendResult != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -67,30 +67,30 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
             PageData pageData1 = (PageData) currentPage.owner;
             byte[] content = pageData1.data;
             //#4 get picture cutting parameters
-            int offset = pageData1.offset;
-            int marginLeft = BitmapCodec.getLeftMargin(content, offset);
-            int marginRight = BitmapCodec.getRightMargin(content, offset);
+            int offset = pageData1.height;
+            int marginLeft = ImageDataUtil.getLeftMargin(content, offset);
+            int marginRight = ImageDataUtil.getRightMargin(content, offset);
             int imageWidth = pageData1.width;
             // Example: width 672 with margins 20 and 30 gives 622. The horizontal margin sent
             // later is at least mm2Pix(1.5).
             imageWidth = imageWidth - marginLeft - marginRight;
 
             // When the right margin spans the whole width, a single 36-dot line of zero bytes is
-            // sent instead. It uses offset 30 and no left margin.
+            // sent instead. It is 30 rows tall and no left margin.
             if (pageData1.width == marginRight) {
                 List<List<List<Byte>>> data = new ArrayList<>();
                 imageWidth = 36;
                 List<List<Byte>> block = new ArrayList<>();
-                block.add(BitmapCodec.createLine(imageWidth, (byte) 0, (byte) 0));
+                block.add(ImageDataUtil.buildRow(imageWidth, (byte) 0, (byte) 0));
                 data.add(block);
-                pageData = BitmapCodec.toPageData(data);
+                pageData = ImageDataUtil.toPageData(data);
                 pageData.width = imageWidth;
-                pageData.offset = 30;
+                pageData.height = 30;
                 marginLeft = 0;
             } else {
                 //#5 create print data
-                pageData = createPageData(content, pageData1.offset,
-                        pageData1.width, true, true
+                pageData = createPageData(content, pageData1.width,
+                        pageData1.height, true, true
                 );
                 // The reported width is the cropped width, not the width that was encoded.
                 pageData.width = imageWidth;
@@ -241,7 +241,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
 
                     //#3 status code
                     if (data.length >= (startIndex + 11)) {
-                        printerStatus = data[11];
+                        printerStatus = data[startIndex + 11];
                     }
                     //#4 异常
                     if (data.length >= (startIndex + 10) && data[startIndex + 10] > 0) {
@@ -298,8 +298,8 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
     
     @Override
-    public PageData createPageData(byte[] data, int lineCount, int width, boolean quantize, boolean skipLine) {
-        return BitmapCodec.encodePageData(data, lineCount, width, packetSize, getMaxWidth(), quantize, skipLine);
+    public PageData createPageData(byte[] data, int width, int height, boolean quantize, boolean skipLine) {
+        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), quantize, skipLine);
     }
 
     @Override

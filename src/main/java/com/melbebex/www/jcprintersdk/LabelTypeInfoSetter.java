@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class LabelTypeInfoSetter extends BaseInfoSetterB {
+public class LabelTypeInfoSetter extends PrinterSettingsSetter {
 
 	public LabelTypeInfoSetter(int model) {
 		super(model);

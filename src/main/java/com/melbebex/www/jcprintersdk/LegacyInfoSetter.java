@@ -1,8 +1,8 @@
 package com.melbebex.www.jcprintersdk;
 
-public class LegacyInfoSetter extends BaseInfoSetter {
+public class LegacyInfoSetter extends InfoGetterB21 {
 	/**
-	 * Adds nothing; the model goes to BaseInfoSetter unchanged.
+	 * Adds nothing; the model goes to InfoGetterB21 unchanged.
 	 */
 	public LegacyInfoSetter(int model) {
 		super(model);

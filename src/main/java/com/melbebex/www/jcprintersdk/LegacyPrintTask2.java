@@ -38,7 +38,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
     @Override
     public void sendPageSize(PrintPage page) {
-        PageData data = (PageData) page.data;
+        PageData data = (PageData) page.owner;
         // A page at least maxPacket lines tall is sent once per copy (enqueuePage loops over its
         // quantity), so its size command declares 1; shorter pages declare all remaining copies at
         // once.
@@ -47,7 +47,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         // link.
         synchronized (DataSend.sendDataLock) {
             int result = DataSend.sendPageSize(data.height, data.width,
-                    quantity, remainHeight, printMode, printer);
+                    quantity, outputStream, inputStream, callback);
             if (result != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -61,12 +61,12 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         // state outside the lock stop.
         DataSend.sCancelJob = true;
         printState.set(3);
-        synchronized (lock) {
+        synchronized (stateLock) {
             SdkLog.debug("B21C2BZXPrintTask", "cancelJob", "获得printLock锁");
             // Errors here are only logged; the current page is still cleared, the switch
             // re-enabled and true returned.
             try {
-                stopPrint();
+                cancelPrinting();
                 ThreadPoolExecutor executor = commitExecutor;
                 if (executor != null) {
                     // shutdownNow interrupts commit tasks that are still running.
@@ -79,7 +79,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
             SdkLog.debug("B21C2BZXPrintTask", "cancelJob", "end " + printState);
             PrinterSwitch.getInstance().setEnabled(true);
-            currentPage = null;
+            pagePrintTask = null;
             return true;
         }
     }
@@ -89,7 +89,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         // The start command goes out only when the state is not already 1; repeated calls send
         // nothing and just set the state to 1 again.
         if (printState.get() != 1) {
-            final int result = DataSend.printStartInstructionSendV3(remainHeight, printMode, totalPrints);
+            final int result = DataSend.printStartInstructionSendV3(outputStream, inputStream, totalPrints);
             if (result != 0) {
                 // 失败
                 throw new JCPrinter.PrinterException(2306);
@@ -101,17 +101,17 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
     @Override
     public void enqueuePage(PrintPage page) {
-        synchronized (lock) {
+        synchronized (stateLock) {
             // The first queued page becomes the one whose copies queryProgress counts down; later
             // pages wait in pageTasks.
-            if (currentPage == null) {
-                currentPage = page;
+            if (pagePrintTask == null) {
+                pagePrintTask = page;
             }
             if (page == null) {
                 SdkLog.debug("B21C2BZXPrintTask", "sendPageData", "无数据");
                 return;
             }
-            SdkLog.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + page + " page_height:" + ((PageData) page.data).height + "   maxPacket:" + this.maxPacket);
+            SdkLog.debug("B21C2BZXPrintTask", "sendPageData", "printTask:" + page + " page_height:" + ((PageData) page.owner).height + "   maxPacket:" + this.maxPacket);
 
             // In state 4 the page is not queued and is handed back through onError as the unsent
             // list.
@@ -130,7 +130,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 // Tall pages are sent once per copy, with the state rechecked between copies so a
                 // cancel stops the rest; short pages are sent once, and the copy count travels in
                 // the size command.
-                if (((PageData) page.data).height >= this.maxPacket) {
+                if (((PageData) page.owner).height >= this.maxPacket) {
                     for (int i = 0; i < page.quantity; i++) {
                         if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
                             sendPageInfo(page);
@@ -155,7 +155,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     @Override
     public void sendPageInfo(PrintPage task) {
 
-        synchronized (lock) {
+        synchronized (stateLock) {
             SdkLog.debug("B21C2BZXPrintTask", "sendPageInfo", "获得printLock锁");
             // While paused (state 2) the sleep keeps the lock held; wait(10) releases it briefly
             // so other threads can change the state.
@@ -167,7 +167,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 }
 
                 try {
-                    lock.wait(10);
+                    stateLock.wait(10);
                 } catch (java.lang.InterruptedException exception2) {
                     exception2.printStackTrace();
                 }
@@ -184,8 +184,8 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 return;
             }
         }
-        sendPageData((PageData) task.data);
-        synchronized (lock) {
+        sendPageData((PageData) task.owner);
+        synchronized (stateLock) {
             if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
                 sendEndPage();
             } else {
@@ -196,14 +196,14 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     }
 
     @Override
-    public int checkPacketSent(int packId, PageData.PageBand band) {
+    public int sendLineData(int packId, PageData.PageBand band) {
         // Polls up to 10 times. Result 1 confirms the packet, result 3 asks for this band's blocks
         // to be sent again, and any other result just polls again. Ten polls without a 1 throw
         // 1539.
         for (int i = 0; i < 10; i++) {
             int result = 0;
             synchronized (DataSend.sendDataLock) {
-                result = DataCheck.printCheckDataDataResend(remainHeight, printMode, packId, printState.get() == 0);
+                result = DataCheck.printCheckDataDataResend(outputStream, inputStream, packId, printState.get() == 0);
             }
             SdkLog.info("B21C2BZXPrintTask", "sendPrintData", "result:" + result);
             if (result == 1) {
@@ -211,7 +211,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
             } else if (result == 3) { // 重新发送本段数据
                 PageData.DataBlock[] dataBlocks = band.blocks;
                 for (PageData.DataBlock dataBlock : dataBlocks) {
-                    sendLineData(dataBlock);
+                    writeChunk(dataBlock);
                 }
             }
         }
@@ -220,7 +220,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
     @Override
     public PageData createPageData(byte[] data, int imageWidth, int imageHeight, boolean pixelInversion, boolean horizontalFlip) {
-        return BitmapCodec.buildPageData(data, imageWidth, imageHeight, packetSize, getPrintWidth(), pixelInversion, horizontalFlip);
+        return ImageDataUtil.createPageData(data, imageWidth, imageHeight, packetSize, getMaxWidth(), pixelInversion, horizontalFlip);
     }
 
     @Override
@@ -246,8 +246,8 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                         // 2: 暂停
                         if (printState.get() == 2) {
                             Thread.sleep(100);
-                            synchronized (lock) {
-                                lock.wait(5);
+                            synchronized (stateLock) {
+                                stateLock.wait(5);
                             }
                             continue;
                         }
@@ -264,8 +264,8 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                         //空间不足则等待
                         SdkLog.debug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
                         Thread.sleep(100);
-                        synchronized (lock) {
-                            lock.wait(5);
+                        synchronized (stateLock) {
+                            stateLock.wait(5);
                         }
                         Thread.sleep(50);
                     }
@@ -285,8 +285,8 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 while (printState.get() == 2) {
                     try {
                         Thread.sleep(100);
-                        synchronized (lock) {
-                            lock.wait(5);
+                        synchronized (stateLock) {
+                            stateLock.wait(5);
                         }
                     } catch (java.lang.InterruptedException exception) {
                         exception.printStackTrace();
@@ -301,7 +301,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 firstPage = false;
                 PageData.DataBlock[] dataBlocks = band.blocks;
                 for (PageData.DataBlock dataBlock : dataBlocks) {
-                    sendLineData(dataBlock);
+                    writeChunk(dataBlock);
                 }
                 int packId;
                 // packId is the cumulative line count up to the end of this band. Height 40 with
@@ -317,7 +317,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
                 SdkLog.debug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + this.maxPacket);
                 // Here checkPacketSent either returns 1 or throws, so remainLine always advances.
-                if (checkPacketSent(packId, band) == 1) {
+                if (sendLineData(packId, band) == 1) {
                     remainLine -= packetSize;
                 }
                 sendBlocks++;
@@ -337,7 +337,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
             return true;
         }
         SdkLog.debug("B21C2BZXPrintTask", "waitProgress", "开始发送数据a3");
-        byte[] data = DataSend.printWaitPageNumber(this.remainHeight, this.printMode);
+        byte[] data = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         //空包计数
         if (data == null) {
             PrinterConstants.disconnected = true;
@@ -368,7 +368,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         // so 0x01 0x20 gives 288.
         if (index != -1 && data[index] == 0x55 && data[index + 1] == 0x55 && data[index + 2] == (byte) 0xB3) {
             if (data.length > index + 9) {
-                sparePacket = data[index + 8] << 8;
+                sparePacket = ByteUtil.byte2int(data[index + 8]) << 8;
                 sparePacket = sparePacket + ByteUtil.byte2int(data[index + 9]);
                 SdkLog.debug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + sparePacket);
             }
@@ -386,31 +386,31 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                     int pageDelta = page - lastPage;
                     lastPage = page;
                     SdkLog.info("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
-                    if (currentPage != null) {
+                    if (pagePrintTask != null) {
                         for (int i = 0; i < pageDelta; i++) {
-                            currentPage.consumeOne();
+                            pagePrintTask.consumeOne();
                             totalPrints--;
-                            SdkLog.info("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + currentPage.toString());
+                            SdkLog.info("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                             try {
                                 Thread.sleep(10L);
                             } catch (InterruptedException exception) {
                                 exception.printStackTrace();
                             }
-                            notifyProgress(currentPage.getPageIndex(), currentPage.getPrinted());
+                            reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted());
                             // A finished page leaves pageTasks, and the next queued page, if any,
                             // becomes current.
-                            if (currentPage.isDone()) {
-                                pageTasks.remove(currentPage);
+                            if (pagePrintTask.isDone()) {
+                                pageTasks.remove(pagePrintTask);
                                 if (pageTasks.size() > 0) {
-                                    currentPage = pageTasks.get(0);
+                                    pagePrintTask = pageTasks.get(0);
                                 } else {
-                                    synchronized (lock) {
-                                        if (currentPage != null) {
-                                            currentPage = null;
+                                    synchronized (stateLock) {
+                                        if (pagePrintTask != null) {
+                                            pagePrintTask = null;
 
                                         }
                                         if (pageTasks.size() > 0) {
-                                            currentPage = pageTasks.get(0);
+                                            pagePrintTask = pageTasks.get(0);
                                         }
 
                                     }
@@ -456,15 +456,15 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     }
 
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         return 384;
     }
 
     @Override
-    public int[] getPrintArea(int labelType, int angle, double width, double height) {
+    public int[] computeImageCrop(int labelType, int angle, double width, double height) {
         // Returns {0, height, mm2Pix(ratio), height}; a trimmed height of 0 or less gives zero
         // heights.
-        int printAreaHeight = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int printAreaHeight = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (printAreaHeight > 0) {
             return new int[]{0, printAreaHeight, mm2Pix(getPixelRatio(labelType)), printAreaHeight};
         }
@@ -483,7 +483,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     }
 
     @Override
-    public float getDensity() {
+    public float getDotsPerMm() {
         return 8;
     }
 

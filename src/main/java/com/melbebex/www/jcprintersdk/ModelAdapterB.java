@@ -19,7 +19,7 @@ public class ModelAdapterB extends AbstractPrinter {
     @Override
     public PrintTask createPrintTask() {
         // Every adapter instance returns the same PrintTaskB, whatever its model.
-        return PrintTaskB.getInstance();
+        return SmallLabelPrinter.getInstance();
     }
 
     @Override

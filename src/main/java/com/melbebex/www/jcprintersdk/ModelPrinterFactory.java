@@ -15,7 +15,7 @@ public class ModelPrinterFactory extends AbstractPrinter {
 
     @Override
     public PrintTask createPrintTask() {
-        return  PrintTaskProvider.getInstance();
+        return  TapePrinter.getInstance();
     }
 
     @Override
@@ -25,6 +25,6 @@ public class ModelPrinterFactory extends AbstractPrinter {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new PrinterInfoSetterImpl(model);
+        return new LevelAwarePrinterSetter(model);
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * is sent, to 5 once the current task has printed all its copies, to 4 on a printer error and to 3
  * after a cancel.
  */
-public class NiimbotPrintJob extends AbstractPrintJob {
+public class NiimbotPrintJob extends BasePrintTask {
 
     /**
      * volatile is what lets the double-checked locking in getInstance publish a fully built object
@@ -61,7 +61,7 @@ public class NiimbotPrintJob extends AbstractPrintJob {
     }
 
     @Override
-    public boolean endPrint() {
+    public boolean sendEndJob() {
         // Up to 20 requests. A 0x00 status in the -12 reply waits 500 ms and retries, and 0x01
         // returns true. After 20 rounds without 0x01 the method returns false rather than
         // throwing.
@@ -113,8 +113,8 @@ public class NiimbotPrintJob extends AbstractPrintJob {
     }
 
     @Override
-    public void endPage() {
-        // Same retry scheme as endPrint, with a limit of 10 and reply command -28. Running out of
+    public void sendEndPage() {
+        // Same retry scheme as sendEndJob, with a limit of 10 and reply command -28. Running out of
         // attempts returns silently.
         int times = 0;
         while (times < 10) {
@@ -166,17 +166,17 @@ public class NiimbotPrintJob extends AbstractPrintJob {
         if (progressResult != null) {
             // The index is treated as counting from the start of the job. For example, index 7
             // with finishedCount 5 gives progress 2 for this task.
-            currentTask.setProgress(progressResult.index - finishedCount);
-            double carbon = (currentPage.rotation != 90 && currentPage.rotation != 270) ? currentPage.carbonUsage : currentPage.rotatedCarbonUsage; // 根据打印方向选择碳带用量
+            pagePrintTask.setProgress(progressResult.index - finishedCount);
+            double carbon = (pageData.orientation != 90 && pageData.orientation != 270) ? pageData.carbonUsed : pageData.rotatedCarbonUsage; // 根据打印方向选择碳带用量
             HashMap<String, Object> result = new HashMap<>(1);
             if (!TextUtils.isEmpty(progressResult.rfid)) {
                 result.put("rfid", progressResult.rfid);
             }
             result.put("carbonUsed", carbon);
-            notifyProgress(currentTask.getPageIndex(), currentTask.getPrinted(), result);
+            reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), result);
             // State 5 set here also stops the self-calls in waitProgressResponse, which continue
             // only in state 1.
-            if (currentTask.isDone()) {
+            if (pagePrintTask.isDone()) {
                 updateFinishedCount();
                 printState.set(5);
             }
@@ -184,11 +184,11 @@ public class NiimbotPrintJob extends AbstractPrintJob {
     }
 
     /**
-     * Height comes before width here, while DataSend.sendPageSize takes width first. -3 is mapped
-     * to 6144, and any other non-zero code is thrown as is.
+     * Height comes before width, as DataSend.sendPageSize takes them. -3 is mapped to 6144, and
+     * any other non-zero code is thrown as is.
      */
     public final void sendPageSizeChecked(int height, int width) {
-        int resultCode = DataSend.sendPageSize(width, height, outputStream, inputStream, callback);
+        int resultCode = DataSend.sendPageSize(height, width, outputStream, inputStream, callback);
         if (resultCode == -3) {
             throw new JCPrinter.PrinterException(6144);
         }
@@ -199,7 +199,7 @@ public class NiimbotPrintJob extends AbstractPrintJob {
 
     /**
      * Same retry scheme with reply command -48 and a limit of 10, returning false when no 0x01
-     * status arrives. cancelJob calls it while holding lock.
+     * status arrives. cancelJob calls it while holding stateLock.
      */
     public boolean cancelPrint() {
         SdkLog.info(NiimbotPrintJob.class.getSimpleName(), "cancelPrint", "call method");
@@ -248,27 +248,38 @@ public class NiimbotPrintJob extends AbstractPrintJob {
     public void resetState() {
         finishedTasks.clear();
         finishedCount = 0;
-        currentTask = null;
+        pagePrintTask = null;
+    }
+
+    /**
+     * The current page has printed all its copies: it is counted and the job moves to state 5, so
+     * the next page may start.
+     */
+    public void finishPrint() {
+        updateFinishedCount();
+        synchronized (stateLock) {
+            printState.set(5);
+        }
     }
 
     public void updateFinishedCount() {
-        if (currentTask != null) {
+        if (pagePrintTask != null) {
             // add returns false for a task already counted, so repeated done reports do not
             // inflate finishedCount.
-            if (finishedTasks.add(currentTask)) {
-                finishedCount += currentTask.getPrinted();
+            if (finishedTasks.add(pagePrintTask)) {
+                finishedCount += pagePrintTask.getPrinted();
             }
         }
         SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "updateFinishedCount",  "finishedPrintCount: " + finishedCount);
     }
 
     @Override
-    public int[] getPrintMargins(int index, int length, double width, double height) {
+    public int[] computeImageCrop(int index, int length, double width, double height) {
         int[] rel;
         // Trimming for both sides is checked against getMaxPrintWidth, and the same pos fills the
         // second and fourth entries. The third entry is the per-index margin converted from
         // millimetres to pixels.
-        int pos = BitmapFileUtils.getTrimming(length, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxPrintWidth());
+        int pos = BitmapFileUtils.getTrimming(length, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (pos > 0) {
             rel = new int[] {0, pos, mm2Pix(getMarginMm(index)), pos};
         } else {
@@ -277,13 +288,24 @@ public class NiimbotPrintJob extends AbstractPrintJob {
         return rel;
     }
 
+    /**
+     * Bottom margin in millimetres for a label type: 1 mm for type 2, otherwise none.
+     */
+    public double getMarginMm(int labelType) {
+        if (labelType == 2) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
     @Override
-    public int getMaxPrintWidth() {
+    public int getMaxWidth() {
         return 856;
     }
 
     @Override
-    public float getPrintHeadDensity() {
+    public float getDotsPerMm() {
         return 11.81F;
     }
 
@@ -302,8 +324,15 @@ public class NiimbotPrintJob extends AbstractPrintJob {
         finishedCount = 0;
     }
 
+    /**
+     * The printer reports progress per page, so the job total is not used.
+     */
     @Override
-    public HashSet<Integer> getIgnoredErrorCodes() {
+    public void setTotalQuantityOfPrints(int total) {
+    }
+
+    @Override
+    public HashSet<Integer> getIgnoredErrors() {
         return new HashSet<>();
     }
 
@@ -320,7 +349,7 @@ public class NiimbotPrintJob extends AbstractPrintJob {
             return;
         }
         try {
-            synchronized (lock) {
+            synchronized (stateLock) {
                 SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "printPage", "start print begin");
                 int currentState = printState.get();
                 // Only state 0 or 5 may start a page. State 5 follows a finished task in an open
@@ -331,26 +360,26 @@ public class NiimbotPrintJob extends AbstractPrintJob {
                     return;
                 }
                 if (printState.get() == 0) {
-                    startPrint();
+                    sendStartJob();
                 }
                 printState.set(1);
                 SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "printPage", "send page data begin");
                 currentState = printState.get();
                 if (currentState == 1) {
-                    startPage();
+                    sendPageStart();
                     // RFID is written only on printer types 2050 and 2052. On those types
                     // parseProgressResponse ignores the short progress frame.
-                    if (null != currentTask.rfidData && currentTask.rfidData.length > 0 && (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType)) {
-                        sendWriteRfid(currentTask.rfidData);
+                    if (null != pagePrintTask.payload && pagePrintTask.payload.length > 0 && (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType)) {
+                        sendWriteRfid(pagePrintTask.payload);
                     }
-                    sendPageSizeChecked(currentPage.height, currentPage.width);
-                    sendPrintQuantity(currentTask.remain);
-                    sendPageData(currentPage);
-                    endPage();
+                    sendPageSizeChecked(pageData.height, pageData.width);
+                    sendPrintTimes(pagePrintTask.remain);
+                    sendPageData(pageData);
+                    sendEndPage();
                     try {
                         // wait releases lock for up to 10 ms, so a thread blocked on it, such as
                         // cancelJob, can run.
-                        lock.wait(10);
+                        stateLock.wait(10);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
@@ -369,21 +398,21 @@ public class NiimbotPrintJob extends AbstractPrintJob {
             // Any printer error during a page moves the job to state 4 before the callback hears
             // of it.
             printState.set(4);
-            notifyError(e);
+            handleException(e);
         }
         SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "printPage", "end");
     }
 
     public void waitProgressResponse(boolean printNext) {
         SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "waitProgressResponse", "begin isContinue:" + printNext);
-        if (currentTask == null) {
+        if (pagePrintTask == null) {
             return;
         }
         // A complete task needs no more reads. It is counted and the job moves to state 5 so the
         // next page may start.
-        if (currentTask.isDone()) {
+        if (pagePrintTask.isDone()) {
             updateFinishedCount();
-            synchronized (lock) {
+            synchronized (stateLock) {
                 printState.set(5);
             }
             return;
@@ -397,15 +426,15 @@ public class NiimbotPrintJob extends AbstractPrintJob {
             ProgressResult progress = readProgressResponse(printNext);
             if (progress != null) {
                 SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "waitProgressResponse", "progress:" + progress);
-                currentTask.setProgress(progress.index - finishedCount);
-                SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "waitProgressResponse", "progress response:" + progress.index + ", task remain quantity:" + currentTask.remain);
-                double carbon = (currentPage.rotation != 90 && currentPage.rotation != 270) ? currentPage.carbonUsage : currentPage.rotatedCarbonUsage; // 根据打印方向选择碳带用量
+                pagePrintTask.setProgress(progress.index - finishedCount);
+                SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "waitProgressResponse", "progress response:" + progress.index + ", task remain quantity:" + pagePrintTask.remain);
+                double carbon = (pageData.orientation != 90 && pageData.orientation != 270) ? pageData.carbonUsed : pageData.rotatedCarbonUsage; // 根据打印方向选择碳带用量
                 HashMap<String, Object> result = new HashMap<>(1);
                 if (!TextUtils.isEmpty(progress.rfid)) {
                     result.put("rfid", progress.rfid);
                 }
                 result.put("carbonUsed", carbon);
-                notifyProgress(currentTask.getPageIndex(), currentTask.getPrinted(), result);
+                reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), result);
                 break;
             }
             times++;
@@ -490,9 +519,9 @@ public class NiimbotPrintJob extends AbstractPrintJob {
             // readLen and ends.
             readLen = inputStream.available();
             if (++times <= 150) {
-                synchronized (lock) {
+                synchronized (stateLock) {
                     try {
-                        lock.wait(50);
+                        stateLock.wait(50);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
@@ -517,7 +546,7 @@ public class NiimbotPrintJob extends AbstractPrintJob {
                 // while RFID data is set on types 2050 and 2052, so there only the 14-byte form
                 // yields progress.
                 if (frame.payload.length == 2) {
-                    if (null != currentTask.rfidData && currentTask.rfidData.length > 0 && (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052)) {
+                    if (null != pagePrintTask.payload && pagePrintTask.payload.length > 0 && (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052)) {
                         return null;
                     }
                     return new ProgressResult((ByteUtil.byte2int(frame.payload[0]) << 8) + ByteUtil.byte2int(frame.payload[1]), new byte[0]);
@@ -555,7 +584,7 @@ public class NiimbotPrintJob extends AbstractPrintJob {
     public boolean cancelJob(OutputStream out, InputStream in, PrintCallback callback) {
         SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "cancelJob", "begin");
         int currentState;
-        synchronized (lock) {
+        synchronized (stateLock) {
             SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "cancelJob", "synchronized begin");
             currentState = printState.get();
             // Cancel is sent only in state 1. Holding lock keeps printPage from starting another
@@ -579,7 +608,7 @@ public class NiimbotPrintJob extends AbstractPrintJob {
         } else if (printState.get() == 3) {
             // This reads the last progress report without chaining more reads, ignoring printer
             // errors so the job can still be ended.
-            if (null != currentTask && !currentTask.isDone()) {
+            if (null != pagePrintTask && !pagePrintTask.isDone()) {
                 try {
                     waitProgressResponse(false);
                 } catch (JCPrinter.PrinterException ignored) {
@@ -598,19 +627,19 @@ public class NiimbotPrintJob extends AbstractPrintJob {
 
     @Override
     public boolean endJob(OutputStream out, InputStream in, PrintCallback callback) {
-        synchronized (lock) {
+        synchronized (stateLock) {
             if (printState.get() == 0) {
                 return true;
             }
         }
         try {
-            // The false result of endPrint after running out of retries is not checked, and the
+            // The false result of sendEndJob after running out of retries is not checked, and the
             // state still returns to 0.
-            endPrint();
+            sendEndJob();
             printState.set(0);
         } catch (JCPrinter.PrinterException e) {
             // On error the state is left as is and the error goes to the callback.
-            notifyError(e);
+            handleException(e);
             return false;
         } finally {
             PrinterSwitch.getInstance().setEnabled(true);

@@ -63,11 +63,11 @@ public class P1PrintTask extends PageDataPrintTask {
 
     @Override
     public PageData createPageData(byte[] imageArray, int width, int height, boolean startNewBatch, boolean isEndOfImage) {
-        return BitmapCodec.encode(imageArray, width, height, 200, getMaxWidth(), startNewBatch, isEndOfImage);
+        return ImageDataUtil.createPageData(imageArray, width, height, 200, getMaxWidth(), startNewBatch, isEndOfImage);
     }
 
     @Override
-    public void applyMargin(int rotation, JSONObject speedMap, double width, double length) throws JSONException {
+    public void prepareMargin(int rotation, JSONObject speedMap, double width, double length) throws JSONException {
         if(speedMap.has("margin")){
             JSONArray margin = speedMap.getJSONArray("margin");
             if(margin.length() != 4){
@@ -184,15 +184,15 @@ public class P1PrintTask extends PageDataPrintTask {
     }
 
     @Override
-    public void doPrintPageData() {
+    public void printPage() {
         this.cancelled = false;
         isWaitingProgress = false;
         DataProcess.setIgnoredErrors(new byte[0]);
         PrinterSwitch.getInstance().setEnabled(false);
-        PageData pageData = this.currentPageData;
+        PageData pageData = this.pageData;
         // 获取打印的走纸长度
-        this.marginTop = BitmapCodec.countTopBlank(pageData.imageData, pageData.width);
-        int bottomMargin = BitmapCodec.countBottomBlank(pageData.imageData, pageData.width);
+        this.marginTop = ImageDataUtil.countLeadingBlankRows(pageData.data, pageData.width);
+        int bottomMargin = ImageDataUtil.countTrailingBlankRows(pageData.data, pageData.width);
         this.marginBottom = bottomMargin;
         this.printLength = pageData.height - this.marginTop - bottomMargin;
         PageData printData;
@@ -202,14 +202,14 @@ public class P1PrintTask extends PageDataPrintTask {
             List<List<List<Byte>>> bands = new ArrayList<>();
             this.printLength = 60;
             List<List<Byte>> lines = new ArrayList<>();
-            lines.add(BitmapCodec.buildLine(this.printLength, (byte) 0, (byte) 0));
+            lines.add(ImageDataUtil.buildRow(this.printLength, (byte) 0, (byte) 0));
             bands.add(lines);
-            printData = BitmapCodec.buildPageData(bands);
+            printData = ImageDataUtil.toPageData(bands);
             printData.height = 60;
             printData.width = 30;
             this.marginTop = 30;
         } else {
-            printData = this.createPageData(pageData.imageData, pageData.width, pageData.height, true, true);
+            printData = this.createPageData(pageData.data, pageData.width, pageData.height, true, true);
         }
         if (this.marginTop > pageData.height || this.marginBottom > pageData.height || this.printLength <= 0) {
             throw new JCPrinter.PrinterException(6145);

@@ -91,7 +91,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
 
     @Override
     public PageData createPageData(byte[] monoBitmap, int oriWidth, int oriHeight, boolean rotate, boolean background) {
-        return BitmapCodec.encodePageData(monoBitmap, oriWidth, oriHeight, 200, getMaxWidth(), rotate, background);
+        return ImageDataUtil.createPageData(monoBitmap, oriWidth, oriHeight, 200, getMaxWidth(), rotate, background);
     }
 
     /**
@@ -202,8 +202,8 @@ public class P1PrintTask2 extends NiimbotPrintJob {
         PrinterSwitch.getInstance().setEnabled(false);
         PageData currentPageData = pageData;
         byte[] printData = currentPageData.data;
-        headerLength = BitmapCodec.countLeadingBlankRows(printData, currentPageData.width);
-        int trailingLength = BitmapCodec.countTrailingBlankRows(printData, pageData.width);
+        headerLength = ImageDataUtil.countLeadingBlankRows(printData, currentPageData.width);
+        int trailingLength = ImageDataUtil.countTrailingBlankRows(printData, pageData.width);
         // Rows left after trimming blank rows at both ends. The margin step sends headerLength so
         // the printer skips the leading blank rows.
         printLength = pageData.height - headerLength - trailingLength;
@@ -215,11 +215,11 @@ public class P1PrintTask2 extends NiimbotPrintJob {
             // Sends 60 blank rows, 30 wide, with a 30-row top margin. An empty page would fail the
             // printLength check below.
             printLength = 60;
-            List<Byte> emptyRow = BitmapCodec.buildRow(printLength, (byte) 0, (byte) 0);
+            List<Byte> emptyRow = ImageDataUtil.buildRow(printLength, (byte) 0, (byte) 0);
             rows.add(emptyRow);
             List<List<List<Byte>>> processed = new ArrayList<>();
             processed.add(rows);
-            processedPageData = BitmapCodec.toPageData(processed);
+            processedPageData = ImageDataUtil.toPageData(processed);
             processedPageData.height = printLength;
             processedPageData.width = 30;
             headerLength = 30;
@@ -325,8 +325,8 @@ public class P1PrintTask2 extends NiimbotPrintJob {
         // 发送页数据，每满一个数据块高度校验一次
         PageData.PageBand[] pageBands = pageData.bands;
         for (PageData.PageBand pageBand : pageBands) {
-            for (int i = 0; i < pageBand.chunks.length; i++) {
-                writeChunk(pageBand.chunks[i]);
+            for (int i = 0; i < pageBand.blocks.length; i++) {
+                writeChunk(pageBand.blocks[i]);
             }
             if (recodeLength >= BasePrintTask.chunkHeight) {
                 // The last argument is true only when the state is 0.
@@ -406,16 +406,16 @@ public class P1PrintTask2 extends NiimbotPrintJob {
         NiimbotPrintJob.ProgressResult result = readProgressResponse(isContinue);
         int progress = result == null ? -1 : result.index;
         if (-1 != progress) {
-            // An index above the total counts as one page. Otherwise the page task advances by the
+            // An index above the total counts as one page. Otherwise the page task's progress is set to the
             // difference from finishedCount.
-            if (progress > pagePrintTask.total) {
+            if (progress > pagePrintTask.quantity) {
                 pagePrintTask.consumeOne();
             } else {
-                pagePrintTask.consume(progress - finishedCount);
+                pagePrintTask.setProgress(progress - finishedCount);
             }
             HashMap<String, Object> extra = new HashMap<>(1);
             extra.put("carbonUsed", toCarbonUnits((double) printLength));
-            reportPageProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), extra);
+            reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), extra);
             printedCount++;
             if (pagePrintTask.isDone()) {
                 finishPrint();
@@ -525,7 +525,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
     }
 
     @Override
-    public void applyMargin(int angle, JSONObject param, double canvasWidth, double canvasHeight) throws JSONException {
+    public void prepareMargin(int angle, JSONObject param, double canvasWidth, double canvasHeight) throws JSONException {
         if (param.has("margin")) {
             JSONArray margin = param.getJSONArray("margin");
 
@@ -569,10 +569,10 @@ public class P1PrintTask2 extends NiimbotPrintJob {
                 // With trimming, sides 1 and 3 are at least trimming + 18 dots. Sides 0 and 2 are
                 // at least 1.5 mm.
                 margin
-                        .put(0, mm2Pix(Math.max(margin.getInt(0), 1.5)))
-                        .put(1, Math.max(mm2Pix(margin.getInt(1)), trimming + 18))
-                        .put(2, mm2Pix(Math.max(margin.getInt(2), 1.5)))
-                        .put(3, Math.max(mm2Pix(margin.getInt(3)), trimming + 18));
+                        .put(0, mm2Pix(Math.max(margin.getDouble(0), 1.5)))
+                        .put(1, Math.max(mm2Pix(margin.getDouble(1)), trimming + 18))
+                        .put(2, mm2Pix(Math.max(margin.getDouble(2), 1.5)))
+                        .put(3, Math.max(mm2Pix(margin.getDouble(3)), trimming + 18));
             }
         } else {
             // 默认边距1.5mm

@@ -96,10 +96,13 @@ public abstract class PageDataPrintTask extends BasePrintTask{
             printState.set(4);
             handleException(e);
         } finally {
-            try {
-                pageLock.wait(10);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // wait needs the monitor it waits on.
+            synchronized (pageLock) {
+                try {
+                    pageLock.wait(10);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
         SdkLog.debug("ProtocolV2PrinterTask", "printPage", "end state:" + printState);

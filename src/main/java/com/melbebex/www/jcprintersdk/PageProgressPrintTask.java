@@ -13,6 +13,10 @@ import java.io.OutputStream;
 
 // print states: 0 idle, 1 printing, 2 finished, 3 cancelled, 4 error
 public class PageProgressPrintTask extends D11PrintTask {
+    /**
+     * Its own shared instance, apart from D11PrintTask's.
+     */
+    public static PageProgressPrintTask instance;
 
     /**
      * Returns the one shared task and creates it on first call. The second null check inside the
@@ -53,7 +57,7 @@ public class PageProgressPrintTask extends D11PrintTask {
             // loop releases it for up to 10 ms at a time, which is where cancelJob can take it and
             // set state 3.
             synchronized (printLock) {
-                sendPageData();
+                clearPrintBuffer();
 
                 //#3 print page start
                 sendPageStart();

@@ -5,12 +5,13 @@ import com.snbc.sdk.exception.BarFunctionNoSupportException;
 import java.io.IOException;
 
 /**
- * Begins a page, sends its size and ends it. beginPage may reject an unsupported function.
+ * Initialises the printer for a job, prints a quantity of labels and cancels all jobs. initialize
+ * may reject an unsupported function.
  */
 public interface PageSender {
-    void beginPage() throws BarFunctionNoSupportException, IOException;
+    void initialize() throws BarFunctionNoSupportException, IOException;
 
-    void sendPageSize(int width, int height) throws IOException;
+    void print(int pageQty, int interval) throws IOException;
 
-    void endPage() throws IOException;
+    void cancel() throws IOException;
 }

@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
-public class PageSizeSender extends PrintTaskBase {
+public class PageSizeSender extends BarcodePrintTask {
 
 
     public static PageSizeSender instance;
@@ -30,9 +30,9 @@ public class PageSizeSender extends PrintTaskBase {
     public void sendPageSize(PrintPage task) {
         PageData tag = (PageData) task.owner;
         int completed;
-        // A page at least maxWidth wide is always sent with a count of 1. Narrower pages carry the
+        // A page at least maxPacket wide is always sent with a count of 1. Narrower pages carry the
         // task's remaining count.
-        if (tag.width >= maxWidth) {
+        if (tag.width >= maxPacket) {
             completed = 1;
         } else {
             completed = task.remain;

@@ -249,6 +249,14 @@ public class PrintTaskB16 extends PageDataPrintTask {
     }
 
     /**
+     * Forgets the printer's page count of the job, so the next job counts from zero.
+     */
+    public void resetPrintState() {
+        lastPage = 0;
+        stuckCount = 0;
+    }
+
+    /**
      * Check whether to clear
      *
      * @param id           未使用

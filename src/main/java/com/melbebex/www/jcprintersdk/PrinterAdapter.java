@@ -22,11 +22,11 @@ public class PrinterAdapter extends PrinterTaskFactory2 {
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new LegacyPrintTask(protocolLevel);
+        return new LegacyPrintTask(model);
     }
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new LegacyPrintTaskB(protocolLevel);
+        return new LegacyPrintTaskB(model);
     }
 }

@@ -20,7 +20,7 @@ public class PrinterCommandSet {
     }
 
 
-    public PrinterSettingsSender getPartA() {
+    public PrinterSettingsSender getLabelConfig() {
         return this.partA;
     }
 
@@ -31,7 +31,7 @@ public class PrinterCommandSet {
         this.partA = s;
     }
 
-    public PageSender getPartB() {
+    public PageSender getLabelControl() {
         return this.partB;
     }
 
@@ -42,7 +42,7 @@ public class PrinterCommandSet {
         this.partB = s;
     }
 
-    public BitmapSender getPartC() {
+    public BitmapSender getLabelEdit() {
         return this.partC;
     }
 
@@ -53,7 +53,7 @@ public class PrinterCommandSet {
         this.partC = s;
     }
 
-    public PartD getPartD() {
+    public PartD getQuery() {
         return this.partD;
     }
 
@@ -126,55 +126,27 @@ public class PrinterCommandSet {
             PartD settingD = null;
             // Each case builds all six parts from one writer, so every part is bound to that same
             // writer instance.
+            // Only the BPLZ and BPLC writers exist; any other type binds no parts, like a type
+            // with no case.
             switch (instructionType) {
                 case BPLZ: {
-                    BplzCommandWriter writer = BplzCommandWriter.getInstance(this.callback);
-                    settingA= writer.new SettingsSenderImpl();
-                    settingB= writer.new PageSenderImpl();
-                    settingC= writer.new BitmapSenderImpl();
-                    settingS= writer.new PrinterMarkerImpl();
-                    settingT= writer.new ListenerTImpl();
-                    settingD= writer.new PartDImpl();
-                    break;
-                }
-                case BPLE:{
-                    ModelPartsM writer = ModelPartsM.getInstance(this.callback);
-                    settingA= writer.new SettingsSenderImpl();
-                    settingB= writer.new PageSenderImpl();
-                    settingC= writer.new BitmapSenderImpl();
-                    settingS= writer.new PrinterMarkerImpl();
-                    settingT= writer.new ListenerTImpl();
-                    settingD= writer.new PartDImpl();
-                    break;
-                }
-                case BPLT:{
-                    ModelPartsN writer = ModelPartsN.getInstance(this.callback);
-                    settingA= writer.new SettingsSenderImpl();
-                    settingB= writer.new PageSenderImpl();
-                    settingC= writer.new BitmapSenderImpl();
-                    settingS= writer.new PrinterMarkerImpl();
-                    settingT= writer.new ListenerTImpl();
-                    settingD= writer.new PartDImpl();
+                    BplzCommandWriter writer = BplzCommandWriter.create(this.callback);
+                    settingA= writer.new SettingsCommands();
+                    settingB= writer.new PrintCommands();
+                    settingC= writer.new GraphicCommands();
+                    settingS= writer.new ReservedCommandsA();
+                    settingT= writer.new ReservedCommandsB();
+                    settingD= writer.new PrintMethodQuery();
                     break;
                 }
                 case BPLC:{
-                    BplcCommandBuilder writer = BplcCommandBuilder.getInstance(this.callback);
-                    settingA= writer.new SettingsSenderImpl();
-                    settingB= writer.new PageSenderImpl();
-                    settingC= writer.new BitmapSenderImpl();
-                    settingS= writer.new PrinterMarkerImpl();
-                    settingT= writer.new ListenerTImpl();
-                    settingD= writer.new PartDImpl();
-                    break;
-                }
-                case BPLA:{
-                    ModelPartsK writer = ModelPartsK.getInstance(this.callback);
-                    settingA= writer.new SettingsSenderImpl();
-                    settingB= writer.new PageSenderImpl();
-                    settingC= writer.new BitmapSenderImpl();
-                    settingS= writer.new PrinterMarkerImpl();
-                    settingT= writer.new ListenerTImpl();
-                    settingD= writer.new PartDImpl();
+                    BplcCommandBuilder writer = BplcCommandBuilder.create(this.callback);
+                    settingA= writer.new ToneAndModeWriter();
+                    settingB= writer.new FormWriter();
+                    settingC= writer.new GraphicsWriter();
+                    settingS= writer.new UnusedWriter();
+                    settingT= writer.new UnusedReader();
+                    settingD= writer.new PrintMethodReader();
                     break;
                 }
             }

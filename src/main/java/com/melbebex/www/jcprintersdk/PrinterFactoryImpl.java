@@ -16,7 +16,7 @@ public class PrinterFactoryImpl extends BasePrinter {
     @Override
     public PrintTask createPrintTask() {
         // Model 1 and 2 get their own tasks, 3 and above share one, and 0 or negative falls back
-        // to BasicPrintJob. Each is a shared instance from getInstance.
+        // to NiimbotPrintJob. Each is a shared instance from getInstance.
         if (model == 1) {
             return B32NewPrintTask.getInstance();
         } else if (model == 2) {
@@ -24,13 +24,13 @@ public class PrinterFactoryImpl extends BasePrinter {
         } else if (model >= 3) {
             return Printer864PrintTask.getInstance();
         }
-        return BasicPrintJob.getInstance();
+        return NiimbotPrintJob.getInstance();
     }
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
         // A new getter is created on every call.
-        return new PrinterInfoGetterImpl();
+        return new PrinterInfoGetterImpl2();
     }
 
     @Override

@@ -38,15 +38,14 @@ public class PrinterFrame {
                 if ((bytes[i] == 0x55) && (bytes[i + 1] == 0x55)) {
                     // 数据域长度
                     readDataLenIndex = i + 3;
-                    byte dataLen = bytes[readDataLenIndex];
-                    // The length is a signed byte, so zero and values 128 to 255 are skipped as
-                    // frames.
+                    // The length is read unsigned (1 to 255); a zero length is no frame.
+                    int dataLen = bytes[readDataLenIndex] & 0xFF;
                     if (dataLen > 0) {
                         // 找结束标志下标
                         readEndIndex = readDataLenIndex + 1 + dataLen + 1;
-                        // If a declared length runs past the array, the exception is caught below.
-                        // The whole call then returns empty, including frames already found.
-                        if (bytes[readEndIndex] == (byte) 0xAA
+                        // A declared length running past the array is a cut frame and is skipped.
+                        if (readEndIndex + 1 < bytes.length
+                                && bytes[readEndIndex] == (byte) 0xAA
                                 && bytes[readEndIndex + 1] == (byte) 0xAA) {
                             // 求解校验和是否一致
                             byte bCheckSum = (byte) (bytes[i + 2] ^ bytes[readDataLenIndex]);

@@ -78,7 +78,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
     @Override
     public String getPrinterBluetoothAddress(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack) {
         //判断是否支持获取打印机MAC地址  硬件版本号低于4.01的打印机不支持
-        if (JCPrinter.currentPrinter.getPrinterHardwareVersionNumber() < 4.01) {
+        if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() < 4.01) {
             return "-3";
         }
         byte[] responseData = DataSend.getPrinterBluetoothAddress(mOutputStream, mInputStream, PrinterConstants.GET_BLUETOOTH_ADDRESS_COMMAND, 13, mPrinterCallBack, false);
@@ -175,7 +175,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
     @Override
     public PrinterInfo getPrinterInformation(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack) {
         //通过软件版本号判断打印机是否支持批量获取打印机信息（软件版本号不低于4.01时支持批量获取）
-        if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 4.01) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 4.01) {
             PrinterInfo printerInfo = new PrinterInfo();
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
@@ -208,7 +208,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
     @Override
     public String getPrinterSn(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack) {
         //判断通过软件版本号判断是否支持获取打印机序列号（软件版本号小于2时不支持获取序列号）
-        if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 2.0) {//不支持获取打印机序列号
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {//不支持获取打印机序列号
             return "-3";
         }
         byte[] responseData = DataSend.printerSnGetterInstructionSend(mOutputStream, mInputStream, PrinterConstants.GET_SN_COMMAND, mPrinterCallBack, false);
@@ -221,7 +221,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
         }
         // Software from 2.0 up to but not including 5.0 passes true to checkPrinterSn; 5.0 and
         // later pass false.
-        if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 5.0) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 5.0) {
             return DataCheck.checkPrinterSn(responseData, true);
         }
         return DataCheck.checkPrinterSn(responseData, false);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class PrinterInfoReader2 extends BasePrintTaskExtension {
+public class PrinterInfoReader2 extends DefaultPrinterInfoGetter {
 
     /**
      * The printer is queried every call, and its reply is parsed by DataCheck with selector 5.

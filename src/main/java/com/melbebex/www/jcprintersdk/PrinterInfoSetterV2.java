@@ -41,6 +41,11 @@ public class PrinterInfoSetterV2 implements PrinterInfoSetter {
 	}
 
 	@Override
+	public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
+		return -3;
+	}
+
+	@Override
 	public int setBluetoothVoice(int bitValue, OutputStream outputStream, InputStream inputStream) {
 		return DataSend.setBluetoothVoiceSend(bitValue, outputStream, inputStream);
 	}

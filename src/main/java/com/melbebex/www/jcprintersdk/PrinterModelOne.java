@@ -24,7 +24,7 @@ public class PrinterModelOne extends BasePrinter {
     @Override
     public PrinterInfoGetter createInfoGetter() {
         // A new getter and a new setter are made on each call, unlike the shared print task.
-        return new ModelOneInfoGetter();
+        return new WifiConfigPrinter();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PrinterModelTwo extends BasePrinter {
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new ModelTwoInfoGetter();
+        return new PrinterInfoReader2();
     }
 
     @Override

@@ -198,7 +198,7 @@ public class PrinterSdk {
             @Override
             public void run() {
                 try {
-                    printer.startJob2(checkedMode, interval, density, true, copies, callback);
+                    printer.startJob(checkedMode, interval, density, true, copies, callback);
                 } catch (NullPointerException e) {
                     SdkLog.error(CLASS_NAME, "startJob", "something is null, maybe it is disconnected");
                     // A null during start is reported through the callback instead of ending the
@@ -284,7 +284,7 @@ public class PrinterSdk {
         SdkLog.info(CLASS_NAME, "commitData", "SDK测试-线程池调用");
         // Runs on the caller's thread; the executor is only checked as a sign that a job was
         // started.
-        printer.commitData2(filePathList, paramsList, epcList);
+        printer.commitData(filePathList, paramsList, epcList);
     }
 
     public void commitImageData(int width, Bitmap bitmap, float gap, float height, int hOffset, int vOffset, int rotation, int density, int direction, String imageId) {
@@ -300,7 +300,7 @@ public class PrinterSdk {
     }
 
     public String getPrinterName() {
-        return printer.getWifiConfig2();
+        return printer.getWifiConfig();
     }
 
     public float getBatteryLevel() {

@@ -20,14 +20,14 @@ public class PrinterTaskFactory extends AbstractPrinter {
 
     @Override
     public PrintTask createPrintTask() {
-        // 1 gives Wide384, 2 and above give Modern, and 0 or a negative value falls through to
+        // 1 gives Wide384, 2 and above give LegacyPrintTask2, and 0 or a negative value falls through to
         // Wide384B.
         int model = this.model;
         if (model == 1) {
             return Wide384PrintTask.getInstance();
         }
         if (model >= 2) {
-            return ModernPrintTask.getInstance();
+            return LegacyPrintTask2.getInstance();
         }
         return Wide384PrintTaskB.getInstance();
     }

@@ -17,7 +17,7 @@ public class PrinterTaskFactory2 extends BasePrinter {
     @Override
     public PrintTask createPrintTask() {
         if(model == 1) return HighVersionPrinter.getInstance3();
-        if(model == 2) return PrintTaskV2.getInstance();
+        if(model == 2) return BothSidesCuttingTask.getInstance();
         return D11PrintTask.getInstance();
     }
 

@@ -10,9 +10,9 @@ public class PrinterVariant extends PrinterTaskFactory2 {
     public PrintTask createPrintTask() {
         // Variant 1 uses PrintTaskB16 and variant 2 uses InstanceHolder. Any other value,
         // including 0 or unknown ones, falls back to DirectPrinter.
-        if (super.variant == 1) {
+        if (super.model == 1) {
             return PrintTaskB16.getInstance();
-        } else if (super.variant == 2) {
+        } else if (super.model == 2) {
             return InstanceHolder.getInstance();
         } else {
             return DirectPrinter.getInstance2();
@@ -25,12 +25,12 @@ public class PrinterVariant extends PrinterTaskFactory2 {
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new ExtendedInfoPrinter(variant);
+        return new ExtendedInfoPrinter(model);
     }
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new LabelPrinter(variant);
+        return new LabelPrinter(model);
     }
     
 }

@@ -13,13 +13,13 @@ public class PrinterVersionSelectorV2 extends PrinterTaskFactory2 {
     @Override
     public PrintTask createPrintTask() {
         // Model 1 and model 2 get their own settings task. Every other value, including 0 and
-        // negatives, falls back to PrinterSettingsV1.
+        // negatives, falls back to CompactPrintTask.
         if (model == 1) {
-            return PrinterSettingsV2.getInstance();
+            return DefaultPrintTask.getInstance7();
         } else if (model == 2) {
             return PrinterSettings192.getInstance();
         } else {
-            return PrinterSettingsV1.getInstance();
+            return CompactPrintTask.getInstance();
         }
     }
 

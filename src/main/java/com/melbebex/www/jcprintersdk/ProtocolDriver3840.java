@@ -5,8 +5,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Factory that pairs the shared PrintTaskBase instance with the B21 info getter and setter for the
- * given print type.
+ * Factory that pairs the shared PrintTaskBase instance with the B21 info getter and the
+ * PrinterSettingsSetter for the given print type.
  */
 public class ProtocolDriver3840 extends PrinterTaskFactory2 {
     public ProtocolDriver3840(int printType) {
@@ -15,16 +15,16 @@ public class ProtocolDriver3840 extends PrinterTaskFactory2 {
 
     @Override
     public PrintTask createPrintTask() {
-        return PrintTaskBase.getInstance();
+        return BarcodePrintTask.getInstance();
     }
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new InfoGetterB21(printer);
+        return new InfoGetterB21(model);
     }
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new InfoSetterB21(printer);
+        return new PrinterSettingsSetter(model);
     }
 }

@@ -20,11 +20,11 @@ public class ProtocolDriver4352 extends ProtocolDriver3840 {
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new LegacyInfoSetter(printer);
+        return new LegacyInfoSetter(model);
     }
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new LabelTypeInfoSetter(printer);
+        return new LabelTypeInfoSetter(model);
     }
 }

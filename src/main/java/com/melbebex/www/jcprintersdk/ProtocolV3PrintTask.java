@@ -232,7 +232,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
     @Override
     public PageData createPageData(byte[] xDatas, int width, int height, boolean reverseColor, boolean fullColor) {
-        return BitmapCodec.encode(xDatas, width, height, packetSize, getMaxWidth(), reverseColor,fullColor);
+        return ImageDataUtil.createPageData(xDatas, width, height, packetSize, getMaxWidth(), reverseColor,fullColor);
     }
 
     public int sendLineData(int y, PageData.PageBand band) {
@@ -430,7 +430,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         }
                     }
                     if (inBuffer.length >= index + 11) {
-                        printerStatus = inBuffer[11];
+                        printerStatus = inBuffer[index + 11];
                     }
                     // A nonzero error byte at index+10 becomes a code shifted left by 8, so 0x02
                     // raises 512.
@@ -467,6 +467,16 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             throw (new JCPrinter.PrinterException(5644));
         }
         return false;
+    }
+
+    /**
+     * Tells the printer to drop the job: the cancel command, then the end of the job.
+     */
+    public void cancelPrinting() {
+        synchronized (DataSend.sendDataLock) {
+            DataSend.cancelPrintInstructionSend(outputStream, inputStream);
+        }
+        sendEndJob();
     }
 
     public void handleError(JCPrinter.PrinterException ex) {
@@ -641,7 +651,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     public void sendPageSize(PrintPage pageTask) {
         PageData page = (PageData) pageTask.owner;
         // pages taller than maxPacket are sent one copy at a time
-        int count = page.height >= maxPacket ? 1 : pageTask.copies;
+        int count = page.height >= maxPacket ? 1 : pageTask.remain;
         synchronized (DataSend.sendDataLock) {
             if (DataSend.sendPageSize(page.height, page.width, count, outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);

@@ -93,7 +93,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
     public void sendPageSize(PrintPage task) {
         PageData tag = (PageData) task.owner;
         int completed;
-        if (tag.width >= maxWidth) {
+        if (tag.width >= maxPacket) {
             completed = 1;
         } else {
             completed = task.remain;

@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
-public class SmallLabelPrinter extends PrintTaskB {
+public class SmallLabelPrinter extends NarrowLabelPrinter {
     public static SmallLabelPrinter instance;
 
     /**
@@ -30,18 +30,18 @@ public class SmallLabelPrinter extends PrintTaskB {
     }
 
     @Override
-    public void setPrintTask(PrintPage printPage) {
-        super.setPrintTask(printPage);
+    public void sendPageInfo(PrintPage printPage) {
+        super.sendPageInfo(printPage);
     }
 
     @Override
-    public int getPrintWidthDots() {
-        // Print width is 576 dots, with the dot pitch taken from getDotPitch.
+    public int getMaxWidth() {
+        // Print width is 576 dots, with the dot pitch taken from getDotsPerMm.
         return 576;
     }
 
     @Override
-    public float getDotPitch() {
+    public float getDotsPerMm() {
         return  11.81f;
     }
 }

@@ -149,7 +149,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
     }
 
     @Override
-    public int getPrintWidthDots() {
+    public int getMaxWidth() {
         // 832 dots at 8 dots/mm gives the 104 mm width passed to getTrimmingData.
         return 832;
     }
@@ -185,7 +185,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
     public boolean feedPaper(int height) {
         try {
             // Returns false only on IOException. Other exceptions propagate.
-            printerHandle.getLabelConfig().feedPaper(height);
+            printerHandle.getLabelConfig().setDarkness(height);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -238,7 +238,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
                                    int left, int top, int right, int bottom, int concentration) {
         // The margin check runs before the null check, so a bad margin is reported through
         // callback even when bitmap is null. callback must be set here.
-        if (CommonDraw.marginError(rotation, top, right, bottom, concentration, mm2Pix(width), mm2Pix(height))) {
+        if (CommonDraw.marginError(rotation, mm2Pix(top), mm2Pix(right), mm2Pix(bottom), mm2Pix(concentration), mm2Pix(width), mm2Pix(height))) {
             callback.onError(6144);
             return null;
         }
@@ -262,7 +262,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
             whiteBitmap = Bitmap.createBitmap(whiteBitmap, 0, 0, whiteBitmap.getWidth(), whiteBitmap.getHeight(), matrix, true);
         }
         return BitmapFileUtils.getTrimmingData(rotation, mm2Pix(width), mm2Pix(height), whiteBitmap, mm2Pix(top), mm2Pix(right), mm2Pix(bottom),
-                mm2Pix(concentration), getDotsPerMm(), getPrintWidthDots() / getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
+                mm2Pix(concentration), getMaxWidth() / getDotsPerMm(), getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
 
     //    region 的打印步骤
@@ -272,7 +272,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
          *   2、发送图片并打印
          *   3、读取打印结果状态
          * */
-        Bitmap bitmap = (Bitmap) pageTask.data;
+        Bitmap bitmap = (Bitmap) pageTask.owner;
         // Sizes are truncated to whole millimetres. Only negative results are rejected, so zero
         // passes.
         int nWidth = (int) UnitConversionUtil.pix2mm(bitmap.getWidth(), getDotsPerMm());
@@ -431,7 +431,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
             while (true) {
                 destin = Calendar.getInstance();
                 //接受读数据
-                bytesReadAll = statusChannel.read(status);
+                bytesReadAll = statusChannel.readBytes(status);
                 span = (destin.getTimeInMillis() - source.getTimeInMillis());
 
                 if ((bytesReadAll == 21 && (status[0] == 0x02) && status[20] == 0x0a) || (span > timeout)) {
@@ -542,7 +542,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
         int bytesReadAll;
         byte[] data = new byte[256];
         // Clearing first keeps stale bytes from an earlier reply out of this parse.
-        statusChannel.clear();
+        statusChannel.clearBuffer();
         statusChannel.write(SetCmd);
 
         Calendar source = Calendar.getInstance();
@@ -552,7 +552,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
         // other than exactly 82 fails.
         while (true) {
             destin = Calendar.getInstance();
-            bytesReadAll = statusChannel.read(data);
+            bytesReadAll = statusChannel.readBytes(data);
             span = (destin.getTimeInMillis() - source.getTimeInMillis());
 
             if (bytesReadAll < 82 && span <= 2000) {
@@ -651,9 +651,9 @@ public class SnbcPrintTask extends BasePrintTask2 {
      * @param xOffset       偏移位置
      */
     @Override
-    public int[] computeCutting(int orientation, int sourceWidth, int sourceHeight, int xOffset) {
+    public int[] computeImageCrop(int orientation, int sourceWidth, int sourceHeight, int xOffset) {
         // Only the second entry is computed, trimmed at the right edge against the 832-dot width.
-        int y = BitmapFileUtils.getTrimming(orientation, sourceWidth, sourceHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidthDots());
+        int y = BitmapFileUtils.getTrimming(orientation, sourceWidth, sourceHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         int x = 0;
         return new int[]{x, y, 0, 0};
     }

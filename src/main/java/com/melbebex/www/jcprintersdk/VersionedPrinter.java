@@ -27,9 +27,9 @@ public class VersionedPrinter extends AbstractPrinter {
         }
         if (version <= 33.05
                 && JCPrinter.printerType == 775) {
-            return PageDataPrintTask.getInstance();
+            return Wide384PrintTask.getInstance();
         }
-        return ModernPrintTask.getInstance();
+        return LegacyPrintTask2.getInstance();
     }
 
     public void setFirmwareVersion(String firmwareVersion) {
@@ -38,11 +38,11 @@ public class VersionedPrinter extends AbstractPrinter {
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new BasePrintTaskExtension();
+        return new DefaultPrinterInfoGetter();
     }
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new PrinterInfoWriter(model);
+        return new PrinterInfoSetterV2(model);
     }
 }

@@ -4,14 +4,14 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class Wide384PrintTaskB extends AbstractPrintJob {
+public class Wide384PrintTaskB extends Wide384PrintTask {
 
 	/**
 	 * One shared instance, created on the first call.
 	 */
 	public static Wide384PrintTaskB instance;
 
-	public static AbstractPrintJob getInstance() {
+	public static Wide384PrintTaskB getInstance() {
 		if (instance == null) {
 			synchronized (Wide384PrintTaskB.class) {
 				if (instance == null) {
@@ -23,7 +23,7 @@ public class Wide384PrintTaskB extends AbstractPrintJob {
 	}
 
 	@Override
-	public void sendPageSize(PageData pageData) {
+	public void sendPageHeight(PageData pageData) {
 		int pageHeight = pageData.height;
 		int pageWidth = pageData.width;
 		// Width is capped at 384 before sending. Height passes unchanged.
@@ -36,7 +36,7 @@ public class Wide384PrintTaskB extends AbstractPrintJob {
 	}
 
 	@Override
-	public int[] getTrimMargins(int threshold, int maxLen, double marginLeft, double marginRight) {
+	public int[] computeImageCrop(int threshold, int maxLen, double marginLeft, double marginRight) {
 		int cut = (int) marginLeft;
 		int cut2 = (int) marginRight;
 		int orientation = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES;

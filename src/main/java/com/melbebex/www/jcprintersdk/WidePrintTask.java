@@ -26,8 +26,8 @@ public class WidePrintTask extends ProtocolV3PrintTask {
      * 获得打印区域
      */
     @Override
-    public int[] getPrintArea(int pageType, int direction, double labelWidth, double labelHeight) {
-        int trimming = BitmapFileUtils.getTrimming(direction, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+    public int[] computeImageCrop(int pageType, int direction, double labelWidth, double labelHeight) {
+        int trimming = BitmapFileUtils.getTrimming(direction, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         double pixelRatio = getPixelRatio(pageType);
         // At 90 or 270 degrees the width is checked instead of the height. A value below the ratio
         // (1.0 for type 2, otherwise 0) throws 6145 or 6148.
@@ -45,7 +45,7 @@ public class WidePrintTask extends ProtocolV3PrintTask {
     }
 
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         return 640;
     }
 
@@ -58,7 +58,7 @@ public class WidePrintTask extends ProtocolV3PrintTask {
     }
 
     @Override
-    public float getDensity() {
+    public float getDotsPerMm() {
         return 8;
     }
 }

@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.util.DataResolveUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class WifiConfigPrinter extends WifiBasePrinter {
+public class WifiConfigPrinter extends DefaultPrinterInfoGetter {
 
     /**
      * @param outputStream os
@@ -17,14 +17,15 @@ public class WifiConfigPrinter extends WifiBasePrinter {
      */
     @Override
     public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Looks for WIFI_CONFIG_HEAD in the reply and reads the length byte three bytes after it.
+        // Looks for WIFI_CONFIG_HEAD in the reply and reads the length byte three bytes after it;
+        // the name is the `length` bytes that follow.
         byte[] mByte = DataSend.getConfigurationWifi(outputStream, inputStream);
         int index = DataResolveUtil.getByteIndexOf(mByte, PrinterConstants.WIFI_CONFIG_HEAD);
         if (index != -1) {
             byte length = mByte[index + 3];
             // A length of 1 or less, or a missing header, gives "-1" instead of a name.
             if (length > 1) {
-                return new String(mByte, index + 4, index + length);
+                return new String(mByte, index + 4, length);
             }
         }
         return "-1";

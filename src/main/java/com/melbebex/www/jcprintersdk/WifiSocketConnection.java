@@ -48,14 +48,14 @@ public class WifiSocketConnection extends PrinterConnection {
     public InputStream inputStream;
 
     @Override
-    public boolean isWifiReady(Context context) {
+    public boolean isAvailable(Context context) {
         WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (manager == null) return false;
-        return manager.isWifiEnabled() && isSocketAlive();
+        return manager.isWifiEnabled() && isConnected();
     }
 
     @Override
-    public boolean openSocket() {
+    public boolean connect() {
         SdkLog.info(TAG,"createSocket","创建socket");
         // If the shared socket is already connected this returns false, and it fetches no streams
         // for this instance.
@@ -84,7 +84,7 @@ public class WifiSocketConnection extends PrinterConnection {
 
     }
     @Override
-    public boolean isSocketAlive() {
+    public boolean isConnected() {
         // Alive means connected with both streams set. getKeepAlive sends no data; it throws once
         // the socket is closed, which is reported as false.
         if(sharedSocket==null || !sharedSocket.isConnected() || outputStream==null || inputStream==null)
@@ -99,7 +99,7 @@ public class WifiSocketConnection extends PrinterConnection {
     }
 
     @Override
-    public void closeSocket() {
+    public void disconnect() {
         SdkLog.info(TAG,"closeSocket","销毁socket");
         try {
             // Streams are closed before the socket. An IOException on one skips closing the ones

@@ -26,8 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.beldalia.cg_app.R;
 import com.example.cg_app.MyApplication;
 
-import printer.BondUtils;
-import printer.PrinterConnector;
+import com.permissionx.guolindev.PermissionX;
+
+import printutil.BondUtil;
+import printutil.PrintUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -91,7 +93,7 @@ public class ConnectActivity extends AppCompatActivity {
                     // same name appear once.
                     if (isclassic && isFilter && foundNames.add(name)) {
                         devices.add(new model.PrinterDevice(name, deviceAddress, bondState));
-                        deviceAdapter.j(devices.size());
+                        deviceAdapter.notifyItemInserted(devices.size() - 1);
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
@@ -108,7 +110,7 @@ public class ConnectActivity extends AppCompatActivity {
                 // selection (-1) it is ignored.
                 if (selectedIndex != -1) {
                     devices.get(selectedIndex).setBondState(bondState);
-                    deviceAdapter.i(selectedIndex);
+                    deviceAdapter.notifyItemChanged(selectedIndex);
                 }
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 // Closes the pairing dialog once the system pairing request arrives.
@@ -192,7 +194,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void clearSelection() {
         binding.layoutConnected.setVisibility(8);
         binding.connectedHeader.setVisibility(8);
-        deviceAdapter.i(devices.size() - 1);
+        deviceAdapter.notifyItemChanged(devices.size() - 1);
     }
 
     // 配对设备
@@ -203,7 +205,7 @@ public class ConnectActivity extends AppCompatActivity {
 
         boolean result = false;
         try {
-            result = BondUtils.createBond(device);
+            result = BondUtil.createBond(device);
         } catch (Exception ex) {
             Log.d(TAG, "闪退日志" + ex.getMessage());
         }
@@ -225,7 +227,7 @@ public class ConnectActivity extends AppCompatActivity {
     private void connectDevice(int position) {
         runOnUiThread(this::showConnectingDialog);
         model.PrinterDevice device = devices.get(position);
-        int result = PrinterConnector.connect(device.getAddress());
+        int result = PrintUtil.connectBluetoothPrinter(device.getAddress());
         runOnUiThread(() -> onConnectResult(position, result, device));
     }
 
@@ -273,7 +275,7 @@ public class ConnectActivity extends AppCompatActivity {
         // Non-null after a successful connect or a restored connection. A failure with no earlier
         // connection leaves the panel hidden.
         if (pendingDevice != null) {
-            deviceAdapter.k(position);
+            deviceAdapter.notifyItemRemoved(position);
             binding.layoutConnected.setVisibility(View.VISIBLE);
             binding.tvConnectedName.setText(pendingDevice.getName());
             binding.tvConnectedAddress.setText(pendingDevice.getAddress());
@@ -293,7 +295,7 @@ public class ConnectActivity extends AppCompatActivity {
     // 处理断开连接
     private void onDisconnectClicked(View _unused) {
         // Disconnecting always restores the mode 1 profile.
-        PrinterConnector.disconnect();
+        PrintUtil.close();
         SharedPreferences sp = context.getSharedPreferences("printConfiguration", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putInt("printMode", 1);
@@ -388,7 +390,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     // 恢复连接状态
     private void restoreConnection() {
-        Log.d(TAG, "打印机连接状态: " + PrinterConnector.getConnectState());
+        Log.d(TAG, "打印机连接状态: " + PrintUtil.isConnection());
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         String deviceName = sharedPreferences.getString("deviceName", "");
         String mac = sharedPreferences.getString("deviceHardwareAddress", "");
@@ -396,7 +398,7 @@ public class ConnectActivity extends AppCompatActivity {
         int connectState = sharedPreferences.getInt("connectState", BluetoothDevice.BOND_BONDED);
 
         // 0 is the state this class treats as connected, matching the success code of connect.
-        if (PrinterConnector.getConnectState() == 0) {
+        if (PrintUtil.isConnection() == 0) {
             runOnUiThread(() -> showConnected(deviceName, mac, connectState));
         }
     }
@@ -415,7 +417,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     // 保存连接状态
     private void saveConnection() {
-        if (PrinterConnector.getConnectState() == 0) {
+        if (PrintUtil.isConnection() == 0) {
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("deviceName", pendingDevice.getName());
@@ -437,9 +439,9 @@ public class ConnectActivity extends AppCompatActivity {
                     android.Manifest.permission.ACCESS_COARSE_LOCATION,
                     android.Manifest.permission.ACCESS_FINE_LOCATION};
         }
-        b5.b_2.b(this)
-                .b(permissions)
-                .h((allGranted, grantedList, deniedList) ->
+        PermissionX.init(this)
+                .permissions(permissions)
+                .request((allGranted, grantedList, deniedList) ->
                         onPermissionResult(allGranted, grantedList, deniedList));
 
     }

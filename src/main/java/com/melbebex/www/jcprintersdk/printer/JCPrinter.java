@@ -474,7 +474,7 @@ public class JCPrinter {
             if (configBean == null || TextUtils.isEmpty(configBean.rfidSupport)) {
                 return false;
             } else {
-                return configBean.styleSupport.charAt(0) == '1' || configBean.styleSupport.charAt(1) == '1';
+                return configBean.rfidSupport.charAt(0) == '1' || configBean.rfidSupport.charAt(1) == '1';
             }
         } else if (printerType == 512 || printerType == 514 || printerType == 513) {
             // For 512, 513 and 514, hardware version 3.0 or later means RFID is supported.

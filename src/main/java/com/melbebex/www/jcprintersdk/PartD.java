@@ -1,0 +1,13 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.snbc.sdk.barcode.enumeration.PrintMethod;
+
+import java.io.IOException;
+
+/**
+ * D part of the printer command set: queries the printer's print method.
+ */
+public interface PartD {
+
+    PrintMethod getPrintMethod() throws IOException;
+}
