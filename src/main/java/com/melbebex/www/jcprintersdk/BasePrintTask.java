@@ -603,7 +603,7 @@ public abstract class BasePrintTask implements PrintTask {
             for (int x = 0; x < desWidthPix; x++) {
                 if (crop[1] <= x && x < cropRight && crop[0] <= y && y < cropBottom) {
                     // Margin pixels are written as 0xFF, the same value as a blank pixel.
-                    boolean inMargin = !(crop[1] + marginLeft <= x && x <= cropRight - marginRight
+                    boolean inMargin = !(crop[1] + marginLeft <= x && x < cropRight - marginRight
                             && crop[0] + marginTop <= y && y < cropBottom - marginBottom);
                     int index = (desWidthPix * y + x) * 4;
                     int value = -1;

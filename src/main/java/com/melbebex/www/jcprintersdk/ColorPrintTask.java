@@ -82,7 +82,7 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
                 // written as -1, the same as pure white.
                 if (col < margins[1] || col >= right || row < margins[0] || row >= bottom)
                     continue;
-                if (col >= margins[1] + marginLeft && col <= right - marginRight && row >= margins[0] + marginTop && row < bottom - marginBottom) {
+                if (col >= margins[1] + marginLeft && col < right - marginRight && row >= margins[0] + marginTop && row < bottom - marginBottom) {
                     byte color = -1;
                     int idx = (row * width + col) * 4;
                     try {

@@ -402,8 +402,7 @@ public class D11PrintTask extends BasePrintTask {
             int position2 = indexOfBytes(endResponseParams, PrinterConstants.END_ACK_PATTERN, 0, endResponseParams.length);
             if (position2 != -1){
                 if(endResponseParams[position2] == (byte) 0x55 && endResponseParams[position2+1] == (byte) 0x55
-                        && endResponseParams[position2+2] == (byte) 0xF4 && position2 + 4 < endResponseParams.length
-                        && endResponseParams[position2+4] == 0x01){
+                        && endResponseParams[position2+2] == (byte) 0xF4 && endResponseParams[position2+4] == 0x01){
                     result2 = true;
                     break;
                 }

@@ -263,8 +263,7 @@ public class D11PrintTask2 extends D11PrintTask {
 
                 }
                 startIndex = indexOfBytes(scanReceiveData, PrinterConstants.endResponseHeader, 0, scanReceiveData.length);
-                if (startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -12
-                        && startIndex + 4 < scanReceiveData.length && scanReceiveData[startIndex + 4] == 1) {
+                if (startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -12 && scanReceiveData[startIndex + 4] == 1) {
 
                     isSuccess1 = true;
                     break;

@@ -18,7 +18,7 @@ public class ModelAdapterB extends AbstractPrinter {
      */
     @Override
     public PrintTask createPrintTask() {
-        // Every adapter instance returns the same PrintTaskB, whatever its model.
+        // Every adapter instance returns the same SmallLabelPrinter, whatever its model.
         return SmallLabelPrinter.getInstance();
     }
 

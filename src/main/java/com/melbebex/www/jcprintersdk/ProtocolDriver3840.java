@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Factory that pairs the shared PrintTaskBase instance with the B21 info getter and the
+ * Factory that pairs the shared BarcodePrintTask instance with the B21 info getter and the
  * PrinterSettingsSetter for the given print type.
  */
 public class ProtocolDriver3840 extends PrinterTaskFactory2 {
