@@ -26,8 +26,8 @@ public class BluetoothSocketConnection extends PrinterConnection {
     }
 
     /**
-     * Opens an insecure RFCOMM socket to the SPP service, the same steps as
-     * BluetoothConnection.connect(). A failure closes what was opened and returns false.
+     * Opens an RFCOMM socket to the SPP service, as BluetoothConnection.connect() does. A failure
+     * closes what was opened and returns false.
      */
     @Override
     public boolean connect() {
@@ -38,7 +38,7 @@ public class BluetoothSocketConnection extends PrinterConnection {
                 return false;
             }
             device = adapter.getRemoteDevice(macAddress);
-            socket = device.createInsecureRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID);
+            socket = device.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID);
             socket.connect();
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
