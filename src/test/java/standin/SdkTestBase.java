@@ -1,0 +1,148 @@
+package standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.melbebex.www.jcprintersdk.JCPrintApi;
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.callback.ScanCallback;
+import com.melbebex.www.jcprintersdk.util.UdpUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Base of the SDK's end-to-end tests against the printer stand-in: the SDK facade with a callback
+ * that records its events, the Bluetooth glue, and a label printed as the app prints it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInBluetooth.DeviceShadow.class)
+public abstract class SdkTestBase {
+
+    protected static final List<String> events = new CopyOnWriteArrayList<>();
+
+    protected Application app;
+    protected JCPrintApi api;
+
+    protected interface Condition {
+        boolean met();
+    }
+
+    /** Waits on the test (main) thread, running the main looper, where the SDK posts its callbacks. */
+    protected static boolean waitFor(Condition condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.met()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.met();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        events.clear();
+        // The SDK keeps its first callback: it forwards to the events of the running test.
+        api = JCPrintApi.getInstance(new Callback() {
+            @Override
+            public void onConnectSuccess(String address, int connectMode) {
+                events.add("connected " + address + " " + connectMode);
+            }
+
+            @Override
+            public void onDisConnect() {
+                events.add("disconnected");
+            }
+
+            @Override
+            public void onFirmErrors() {
+                events.add("firmware error");
+            }
+        });
+        api.initSdk(app);
+    }
+
+    @After
+    public void tearDown() {
+        api.close();
+        StandInBluetooth.reset();
+    }
+
+    /**
+     * Prints one 60 × 40 mm label of {@code copies} copies as the app does, and returns the copies
+     * the SDK reported printed.
+     */
+    protected int printLabel(final int copies) throws InterruptedException {
+        api.drawEmptyLabel(60, 40, 0, "");
+        api.drawLabelText(6, 0, 48, 11, "NAME", "font", 4f, 0, 1, 1, 6, 0, 1, new boolean[]{true, false, false, false});
+        api.drawLabelBarCode(6, 17, 48, 18, 20, "12345", 4.5f, 0, 4.5f, 0);
+        final List<String> labels = new ArrayList<>(Collections.singletonList(new String(api.generateLabelJson())));
+        final List<String> configs = new ArrayList<>(Collections.singletonList("{\"printerImageProcessingInfo\":{"
+                + "\"orientation\":0,\"margin\":[0,0,0,0],\"printQuantity\":" + copies + ",\"horizontalOffset\":0,"
+                + "\"verticalOffset\":0,\"width\":60,\"height\":40,\"printMultiple\":8.0,\"epc\":\"\"}}"));
+        final int[] printed = {0};
+        final boolean[] committed = {false};
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        api.setTotalPrintQuantity(copies);
+        api.startPrintJob(3, 1, 1, new PrintCallback() {
+            @Override
+            public void onBufferFree(int pageIndex, int queue) {
+                if (!committed[0]) {
+                    committed[0] = true;
+                    api.commitData(labels, configs);
+                }
+            }
+
+            @Override
+            public void onError(int code) {
+                errors.add("error " + code);
+            }
+
+            @Override
+            public void onError(int code, int state) {
+                // State 3: the job has stopped; other states only report.
+                if (state == 3) {
+                    errors.add("error " + code);
+                }
+            }
+
+            @Override
+            public void onProgress(int pageIndex, int printedCopies, HashMap<String, Object> extra) {
+                printed[0] = printedCopies;
+            }
+
+            @Override
+            public void onCancelJob(boolean ok) {
+                events.add("cancelled " + ok);
+            }
+        });
+        waitFor(() -> printed[0] >= copies || !errors.isEmpty(), 30000);
+        events.addAll(errors);
+        return printed[0];
+    }
+}
