@@ -107,6 +107,7 @@ public class StandInPrinter {
     private volatile int jobsStarted;
     private volatile int jobsEnded;
     private volatile int rowsReceived;
+    private volatile int heartbeats;
 
     private Link link;
 
@@ -249,6 +250,11 @@ public class StandInPrinter {
         return rowsReceived;
     }
 
+    /** Connect requests and heartbeats received: the SDK's heartbeat sends one or the other. */
+    public int getHeartbeats() {
+        return heartbeats;
+    }
+
     public synchronized int getLabelType() {
         return labelType;
     }
@@ -360,6 +366,7 @@ public class StandInPrinter {
      */
     synchronized byte[] handle(Link from, int type, byte[] p) {
         if (is(type, PrinterConstants.CONNECT_COMMAND)) {
+            heartbeats++;
             switch (connectAnswer) {
                 case BUSY:
                     return PrinterConstants.CONNECT_RESPONSE_BUSY;
@@ -384,6 +391,7 @@ public class StandInPrinter {
             return reply(type, bytes(labelGap >> 8, labelGap));
         }
         if (is(type, PrinterConstants.HEARTBEAT_COMMAND) || is(type, PrinterConstants.HEARTBEAT_COMMAND_V3)) {
+            heartbeats++;
             // [free (0) or busy (1), battery, cover (0 closed), paper (0 loaded), rfid (0 none)]
             return reply(type, bytes(jobActive ? 1 : 0, battery, 0, 0, 0));
         }

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +41,11 @@ public abstract class SdkTestBase {
 
     protected Application app;
     protected JCPrintApi api;
+
+    /** What printLabel(s) passes to startPrintJob: density, label type and print mode. */
+    protected int jobDensity = 3;
+    protected int jobLabelType = 1;
+    protected int jobPrintMode = 1;
 
     protected interface Condition {
         boolean met();
@@ -98,18 +102,31 @@ public abstract class SdkTestBase {
      * the SDK reported printed.
      */
     protected int printLabel(final int copies) throws InterruptedException {
-        api.drawEmptyLabel(60, 40, 0, "");
-        api.drawLabelText(6, 0, 48, 11, "NAME", "font", 4f, 0, 1, 1, 6, 0, 1, new boolean[]{true, false, false, false});
-        api.drawLabelBarCode(6, 17, 48, 18, 20, "12345", 4.5f, 0, 4.5f, 0);
-        final List<String> labels = new ArrayList<>(Collections.singletonList(new String(api.generateLabelJson())));
-        final List<String> configs = new ArrayList<>(Collections.singletonList("{\"printerImageProcessingInfo\":{"
-                + "\"orientation\":0,\"margin\":[0,0,0,0],\"printQuantity\":" + copies + ",\"horizontalOffset\":0,"
-                + "\"verticalOffset\":0,\"width\":60,\"height\":40,\"printMultiple\":8.0,\"epc\":\"\"}}"));
+        return printLabels(1, copies);
+    }
+
+    /**
+     * Prints {@code count} 60 × 40 mm labels of {@code copies} copies each in one job, committed
+     * together on the first onBufferFree, and returns the copies the SDK reported printed (one
+     * onProgress per copy).
+     */
+    protected int printLabels(final int count, final int copies) throws InterruptedException {
+        final List<String> labels = new ArrayList<>();
+        final List<String> configs = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            api.drawEmptyLabel(60, 40, 0, "");
+            api.drawLabelText(6, 0, 48, 11, "NAME " + i, "font", 4f, 0, 1, 1, 6, 0, 1, new boolean[]{true, false, false, false});
+            api.drawLabelBarCode(6, 17, 48, 18, 20, "12345", 4.5f, 0, 4.5f, 0);
+            labels.add(new String(api.generateLabelJson()));
+            configs.add("{\"printerImageProcessingInfo\":{"
+                    + "\"orientation\":0,\"margin\":[0,0,0,0],\"printQuantity\":" + copies + ",\"horizontalOffset\":0,"
+                    + "\"verticalOffset\":0,\"width\":60,\"height\":40,\"printMultiple\":8.0,\"epc\":\"\"}}");
+        }
         final int[] printed = {0};
         final boolean[] committed = {false};
         final List<String> errors = new CopyOnWriteArrayList<>();
-        api.setTotalPrintQuantity(copies);
-        api.startPrintJob(3, 1, 1, new PrintCallback() {
+        api.setTotalPrintQuantity(count * copies);
+        api.startPrintJob(jobDensity, jobLabelType, jobPrintMode, new PrintCallback() {
             @Override
             public void onBufferFree(int pageIndex, int queue) {
                 if (!committed[0]) {
@@ -133,7 +150,54 @@ public abstract class SdkTestBase {
 
             @Override
             public void onProgress(int pageIndex, int printedCopies, HashMap<String, Object> extra) {
-                printed[0] = printedCopies;
+                printed[0]++;
+            }
+
+            @Override
+            public void onCancelJob(boolean ok) {
+                events.add("cancelled " + ok);
+            }
+        });
+        waitFor(() -> printed[0] >= count * copies || !errors.isEmpty(), 30000);
+        events.addAll(errors);
+        return printed[0];
+    }
+
+    /**
+     * Prints a 60 × 40 mm bitmap of {@code copies} copies through a started job, committed with
+     * commitImageData on the first onBufferFree, and returns the copies the SDK reported printed
+     * (one onProgress per copy).
+     */
+    protected int printImage(final android.graphics.Bitmap bitmap, final int copies) throws InterruptedException {
+        final int[] printed = {0};
+        final boolean[] committed = {false};
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        api.setTotalPrintQuantity(copies);
+        api.startPrintJob(3, 1, 1, new PrintCallback() {
+            @Override
+            public void onBufferFree(int pageIndex, int queue) {
+                if (!committed[0]) {
+                    committed[0] = true;
+                    // Rotation 0, the page in mm, the copies, no margins, no RFID data.
+                    api.commitImageData(0, bitmap, 60f, 40f, copies, 0, 0, 0, 0, "");
+                }
+            }
+
+            @Override
+            public void onError(int code) {
+                errors.add("error " + code);
+            }
+
+            @Override
+            public void onError(int code, int state) {
+                if (state == 3) {
+                    errors.add("error " + code);
+                }
+            }
+
+            @Override
+            public void onProgress(int pageIndex, int printedCopies, HashMap<String, Object> extra) {
+                printed[0]++;
             }
 
             @Override

@@ -12,7 +12,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,9 +73,91 @@ public final class StandInBluetooth {
             StandInPrinter printer = printers.get(device.getAddress());
             if (printer != null) {
                 ShadowBluetoothSocket shadow = Shadow.extract(socket);
-                printer.start(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+                SocketInput input = new SocketInput();
+                ReflectionHelpers.setField(shadow, "inputStream", input);
+                printer.start(shadow.getOutputStreamSink(), input.feeder);
             }
             return socket;
+        }
+    }
+
+    /**
+     * The stream the app reads from the socket, written by the printer's thread. It stands in for
+     * Robolectric's piped stream, which refuses every write once the thread that last read it has
+     * ended ("Read end dead"), as the SDK's job threads do; a socket has no such tie to threads.
+     */
+    static final class SocketInput extends InputStream {
+        private byte[] buffer = new byte[0];
+        private int position;
+        private boolean closed;
+
+        final OutputStream feeder = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                feed(b, off, len);
+            }
+
+            @Override
+            public void close() {
+                SocketInput.this.close();
+            }
+        };
+
+        private synchronized void feed(byte[] b, int off, int len) throws IOException {
+            if (closed) {
+                throw new IOException("Pipe closed");
+            }
+            int left = buffer.length - position;
+            byte[] next = new byte[left + len];
+            System.arraycopy(buffer, position, next, 0, left);
+            System.arraycopy(b, off, next, left, len);
+            buffer = next;
+            position = 0;
+            notifyAll();
+        }
+
+        @Override
+        public synchronized int available() {
+            return buffer.length - position;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+        }
+
+        @Override
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0) {
+                return 0;
+            }
+            while (position >= buffer.length) {
+                if (closed) {
+                    return -1;
+                }
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
+                }
+            }
+            int n = Math.min(len, buffer.length - position);
+            System.arraycopy(buffer, position, b, off, n);
+            position += n;
+            return n;
+        }
+
+        @Override
+        public synchronized void close() {
+            closed = true;
+            notifyAll();
         }
     }
 }

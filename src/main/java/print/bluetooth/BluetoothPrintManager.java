@@ -324,7 +324,8 @@ public class BluetoothPrintManager {
             @Override
             public void onError(int errorCode, int data) {
                 Log.d("CGPrint","测试:onError");
-                Toast.makeText(activity, "出错了"+errorCode, Toast.LENGTH_SHORT).show();
+                // The SDK reports some setting errors on its job thread, where a Toast cannot show.
+                activity.runOnUiThread(() -> Toast.makeText(activity, "出错了"+errorCode, Toast.LENGTH_SHORT).show());
             }
         });
     }
