@@ -7,6 +7,7 @@
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrinterConstants;
+import com.melbebex.www.jcprintersdk.data.DataGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -307,20 +308,7 @@ public class StandInPrinter {
 
     /** A frame {@code 55 55 type len payload xor AA AA}. */
     static byte[] frame(int type, byte... payload) {
-        byte[] bytes = new byte[payload.length + 7];
-        bytes[0] = 0x55;
-        bytes[1] = 0x55;
-        bytes[2] = (byte) type;
-        bytes[3] = (byte) payload.length;
-        byte xor = (byte) (type ^ payload.length);
-        for (int i = 0; i < payload.length; i++) {
-            bytes[4 + i] = payload[i];
-            xor ^= payload[i];
-        }
-        bytes[4 + payload.length] = xor;
-        bytes[5 + payload.length] = (byte) 0xAA;
-        bytes[6 + payload.length] = (byte) 0xAA;
-        return bytes;
+        return DataGenerator.buildFrame((byte) type, payload);
     }
 
     private static byte[] bytes(int... values) {

@@ -122,16 +122,35 @@ public abstract class SdkTestBase {
                     + "\"orientation\":0,\"margin\":[0,0,0,0],\"printQuantity\":" + copies + ",\"horizontalOffset\":0,"
                     + "\"verticalOffset\":0,\"width\":60,\"height\":40,\"printMultiple\":8.0,\"epc\":\"\"}}");
         }
+        return runJob(count * copies, () -> api.commitData(labels, configs));
+    }
+
+    /**
+     * Prints a 60 × 40 mm bitmap of {@code copies} copies through a started job, committed with
+     * commitImageData on the first onBufferFree, and returns the copies the SDK reported printed
+     * (one onProgress per copy).
+     */
+    protected int printImage(final android.graphics.Bitmap bitmap, final int copies) throws InterruptedException {
+        // Rotation 0, the page in mm, the copies, no margins, no RFID data.
+        return runJob(copies, () -> api.commitImageData(0, bitmap, 60f, 40f, copies, 0, 0, 0, 0, ""));
+    }
+
+    /**
+     * Starts a job of {@code total} copies with the job's density, label type and print mode, runs
+     * {@code commit} on the first onBufferFree, and returns the copies the SDK reported printed (one
+     * onProgress per copy) once all are printed or the job has stopped with an error.
+     */
+    private int runJob(final int total, final Runnable commit) throws InterruptedException {
         final int[] printed = {0};
         final boolean[] committed = {false};
         final List<String> errors = new CopyOnWriteArrayList<>();
-        api.setTotalPrintQuantity(count * copies);
+        api.setTotalPrintQuantity(total);
         api.startPrintJob(jobDensity, jobLabelType, jobPrintMode, new PrintCallback() {
             @Override
             public void onBufferFree(int pageIndex, int queue) {
                 if (!committed[0]) {
                     committed[0] = true;
-                    api.commitData(labels, configs);
+                    commit.run();
                 }
             }
 
@@ -158,54 +177,7 @@ public abstract class SdkTestBase {
                 events.add("cancelled " + ok);
             }
         });
-        waitFor(() -> printed[0] >= count * copies || !errors.isEmpty(), 30000);
-        events.addAll(errors);
-        return printed[0];
-    }
-
-    /**
-     * Prints a 60 × 40 mm bitmap of {@code copies} copies through a started job, committed with
-     * commitImageData on the first onBufferFree, and returns the copies the SDK reported printed
-     * (one onProgress per copy).
-     */
-    protected int printImage(final android.graphics.Bitmap bitmap, final int copies) throws InterruptedException {
-        final int[] printed = {0};
-        final boolean[] committed = {false};
-        final List<String> errors = new CopyOnWriteArrayList<>();
-        api.setTotalPrintQuantity(copies);
-        api.startPrintJob(3, 1, 1, new PrintCallback() {
-            @Override
-            public void onBufferFree(int pageIndex, int queue) {
-                if (!committed[0]) {
-                    committed[0] = true;
-                    // Rotation 0, the page in mm, the copies, no margins, no RFID data.
-                    api.commitImageData(0, bitmap, 60f, 40f, copies, 0, 0, 0, 0, "");
-                }
-            }
-
-            @Override
-            public void onError(int code) {
-                errors.add("error " + code);
-            }
-
-            @Override
-            public void onError(int code, int state) {
-                if (state == 3) {
-                    errors.add("error " + code);
-                }
-            }
-
-            @Override
-            public void onProgress(int pageIndex, int printedCopies, HashMap<String, Object> extra) {
-                printed[0]++;
-            }
-
-            @Override
-            public void onCancelJob(boolean ok) {
-                events.add("cancelled " + ok);
-            }
-        });
-        waitFor(() -> printed[0] >= copies || !errors.isEmpty(), 30000);
+        waitFor(() -> printed[0] >= total || !errors.isEmpty(), 30000);
         events.addAll(errors);
         return printed[0];
     }

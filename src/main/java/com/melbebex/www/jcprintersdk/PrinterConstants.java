@@ -1,6 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.bean.HeartStatus;
+import com.melbebex.www.jcprintersdk.data.DataGenerator;
 
 /**
  * Command frames, reply heads and shared flags of the SDK's own printer protocol.
@@ -20,20 +21,11 @@ public final class PrinterConstants {
      * Builds a complete command frame.
      */
     private static byte[] frame(int type, int... payload) {
-        byte[] bytes = new byte[payload.length + 7];
-        bytes[0] = 0x55;
-        bytes[1] = 0x55;
-        bytes[2] = (byte) type;
-        bytes[3] = (byte) payload.length;
-        byte xor = (byte) (type ^ payload.length);
+        byte[] bytes = new byte[payload.length];
         for (int i = 0; i < payload.length; i++) {
-            bytes[4 + i] = (byte) payload[i];
-            xor ^= (byte) payload[i];
+            bytes[i] = (byte) payload[i];
         }
-        bytes[4 + payload.length] = xor;
-        bytes[5 + payload.length] = (byte) 0xAA;
-        bytes[6 + payload.length] = (byte) 0xAA;
-        return bytes;
+        return DataGenerator.buildFrame((byte) type, bytes);
     }
 
     /**
