@@ -7,6 +7,8 @@ import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
+import com.melbebex.www.jcprintersdk.util.RfidDataUtil;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -464,13 +466,8 @@ public class DataCheck {
     }
 
     private static HashMap<String, Object> rfidParameter(byte[] reply, int type) {
-        HashMap<String, Object> map = new HashMap<>(7);
-        map.put("RfidUuid", "");
-        map.put("RfidBarCode", "");
-        map.put("RfidBatchSerialNumber", "");
-        map.put("RfidAllPaperMetres", -1);
-        map.put("RfidUsedPaperMetres", -1);
-        map.put("RfidConsumablesType", -1);
+        // The placeholders of a failed read; a good reply overwrites them below.
+        HashMap<String, Object> map = new HashMap<>(RfidDataUtil.getDefaultRfidParam(true));
         int state;
         byte[] p = payloadOfType(reply, type);
         if (isContainData(reply, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
