@@ -34,7 +34,10 @@ public final class StandInBluetooth {
     private StandInBluetooth() {
     }
 
-    /** Names the device at this address and has the printer serve the sockets opened to it. */
+    /**
+     * Names the device at this address and has the printer serve the sockets opened to it. Every
+     * socket opened to any device reads from a {@link SocketInput}.
+     */
     public static BluetoothDevice attach(String address, String name, StandInPrinter printer) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -70,15 +73,21 @@ public final class StandInBluetooth {
 
         private BluetoothSocket serve() {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            SocketInput input = new SocketInput();
+            ReflectionHelpers.setField(shadow, "inputStream", input);
             StandInPrinter printer = printers.get(device.getAddress());
             if (printer != null) {
-                ShadowBluetoothSocket shadow = Shadow.extract(socket);
-                SocketInput input = new SocketInput();
-                ReflectionHelpers.setField(shadow, "inputStream", input);
                 printer.start(shadow.getOutputStreamSink(), input.feeder);
             }
             return socket;
         }
+    }
+
+    /** Where a peer of an opened socket writes what the app reads from it. */
+    public static OutputStream feeder(BluetoothSocket socket) {
+        SocketInput input = ReflectionHelpers.getField(Shadow.extract(socket), "inputStream");
+        return input.feeder;
     }
 
     /**

@@ -4,8 +4,14 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jingchen.jcimagesdk.ImageParam;
+import com.jingchen.jcimagesdk.JcImageSdkApi;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base of the print tasks that print bitmaps through another maker's printer library instead of
@@ -84,12 +90,33 @@ public abstract class BasePrintTask2 implements PrintTask {
     }
 
     /**
-     * Label data is drawn by the image library only for the SDK's own printers.
+     * Label data: the image library renders the label with the job's parameters at this printer's
+     * dots per mm (margins in mm become dots, as for the SDK's own printers), and the task's Bitmap
+     * page builder makes the page of the turned page's size in mm.
      *
-     * @return null, after reporting 6656 (the label cannot be built)
+     * @return the page, or null after reporting 6656 (the label cannot be built)
      */
     @Override
     public Object generatePageData(String printData, String paramJson, int printerOrientation) {
+        try {
+            JSONObject param = new JSONObject(paramJson);
+            JSONObject info = param.getJSONObject("printerImageProcessingInfo");
+            info.put("printMultiple", getDotsPerMm());
+            JSONArray margin = info.optJSONArray("margin");
+            for (int i = 0; margin != null && i < margin.length(); i++) {
+                margin.put(i, mm2Pix(margin.getDouble(i)));
+            }
+            ImageParam imageParam = JcImageSdkApi.generatePrintData(printData, param.toString());
+            if (imageParam != null && imageParam.data != null) {
+                // The library has turned the label already: 90 and 270 swap the page's sides.
+                boolean turned = info.optInt("orientation", 0) % 180 != 0;
+                float width = (float) info.getDouble(turned ? "height" : "width");
+                float height = (float) info.getDouble(turned ? "width" : "height");
+                return generatePageData(0, JCPrintApi.toBitmap(imageParam), width, height, 0, 0, 0, 0, 0);
+            }
+        } catch (JSONException e) {
+            SdkLog.logException(BasePrintTask2.class.getSimpleName(), "generatePageData", e);
+        }
         if (callback != null) {
             callback.onError(6656);
         }

@@ -394,7 +394,14 @@ public final class JCPrintApi {
      * @param json    绘制标签时生成的json
      */
     public Bitmap generatePreviewImage(String picPath, String json) {
-        ImageParam imageParam = JcImageSdkApi.generatePrintData(picPath, json);
+        return toBitmap(JcImageSdkApi.generatePrintData(picPath, json));
+    }
+
+    /**
+     * The image library's print pixels as a two-tone Bitmap; the preview and the label pages of the
+     * printers driven through other makers' libraries are made with it.
+     */
+    static Bitmap toBitmap(ImageParam imageParam) {
         // There is one output pixel per entry of data. createBitmap below needs at least width *
         // height entries (a 384 x 240 image needs 92,160) and throws IllegalArgumentException if
         // there are fewer.
