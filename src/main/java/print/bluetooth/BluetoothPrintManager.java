@@ -44,6 +44,7 @@ public class BluetoothPrintManager {
 
     public boolean cancelled;
     public boolean paused;
+    public boolean receiverRegistered;
 
     public final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @SuppressLint("MissingPermission")
@@ -102,6 +103,7 @@ public class BluetoothPrintManager {
                 // printer.
                 if (device == null) {
                     Log.v("CGPrint", "没有找到打印机");
+                    unregisterDiscovery();
                     eventListener.invokeMethod("print_failed",0);
                 }
 
@@ -109,8 +111,13 @@ public class BluetoothPrintManager {
                 //配对状态
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                 Log.d("CGPrint", "测试:配对状态改变: " + state);
-                // Only BOND_BONDED goes on to connect. BOND_BONDING and BOND_NONE just update the
-                // stored state, and the bond result from bondDevice arrives here.
+                // Only the printer this search found counts, and only BOND_BONDED goes on to connect.
+                // BOND_BONDING and BOND_NONE just update the stored state, and the bond result from
+                // bondDevice arrives here.
+                BluetoothDevice bonded = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || bonded == null || !device.getAddress().equals(bonded.getAddress())) {
+                    return;
+                }
                 device.setBondState(state);
                 if (state == BluetoothDevice.BOND_BONDED) {
                     connectToDevice();
@@ -162,8 +169,12 @@ public class BluetoothPrintManager {
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        activity.registerReceiver(discoveryReceiver, filter);
-        Log.d("CGPrint", "register receiver");
+        // Registered once; unregisterDiscovery ends it when the search has done its work.
+        if (!receiverRegistered) {
+            activity.registerReceiver(discoveryReceiver, filter);
+            receiverRegistered = true;
+            Log.d("CGPrint", "register receiver");
+        }
 
         adapter = BluetoothAdapter.getDefaultAdapter();
         // adapter must be set before restartDiscovery, which uses it.
@@ -171,12 +182,22 @@ public class BluetoothPrintManager {
     }
 
 
+    public void unregisterDiscovery() {
+        if (receiverRegistered) {
+            activity.unregisterReceiver(discoveryReceiver);
+            receiverRegistered = false;
+        }
+    }
+
     public final void connectToDevice() {
+        unregisterDiscovery();
         int result = PrintUtil.connectBluetoothPrinter(device.getAddress());
         Log.d("CGPrint","connect result" + result);
-        // Only 0 continues to printing. Any other result stops here with no event sent.
+        // Only 0 continues to printing. Any other result fails the print.
         if (result == 0) {
             printLabels();
+        } else {
+            eventListener.invokeMethod("print_failed",0);
         }
     }
 
@@ -326,6 +347,11 @@ public class BluetoothPrintManager {
                 Log.d("CGPrint","测试:onError");
                 // The SDK reports some setting errors on its job thread, where a Toast cannot show.
                 activity.runOnUiThread(() -> Toast.makeText(activity, "出错了"+errorCode, Toast.LENGTH_SHORT).show());
+                // State 3: the SDK ended the job on this error. Setting errors come with the
+                // running job's state and the label still prints.
+                if (data == 3) {
+                    eventListener.invokeMethod("print_failed",0);
+                }
             }
         });
     }
@@ -354,8 +380,8 @@ public class BluetoothPrintManager {
 
 
     // 执行配对
-    private static void bondDevice(final BluetoothDevice device) {
-        // The result is only logged. A thrown exception counts as false.
+    private void bondDevice(final BluetoothDevice device) {
+        // A false result, or a thrown exception, fails the print.
         boolean bondResult;
         try {
             bondResult = BondUtil.createBond(device);
@@ -365,6 +391,12 @@ public class BluetoothPrintManager {
         }
 
         Log.d("CGPrint","bond result:" + bondResult);
+        if (!bondResult) {
+            activity.runOnUiThread(() -> {
+                unregisterDiscovery();
+                eventListener.invokeMethod("print_failed",0);
+            });
+        }
     }
     /**
      * Closes the printer connection held by PrintUtil.

@@ -1,6 +1,8 @@
 package com.beldalia.cg_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,9 @@ public class PrintChannelTest extends SdkTestBase {
         assertTrue(sentToDart().toString(), waitFor(() -> !sentToDart().isEmpty(), 60000));
         assertEquals(Collections.singletonList("print_success"), sentToDart());
         assertEquals(2, printer.getPagesReceived());
+        // The search's receiver was registered once and is gone with the search.
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND))
+                .contains(activity.printManager.discoveryReceiver));
 
         assertEquals("ok", call("releasePrinter"));
         assertEquals(-1, PrintUtil.isConnection());
@@ -75,6 +80,8 @@ public class PrintChannelTest extends SdkTestBase {
         shadowOf(phone).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         call("printLabels", label("张三", "2019-05", "轿车", "1001"));
+        // Another device's bond change before any printer is found is not this search's.
+        broadcast(bondChanged(phone));
         // A phone, and a printer name seen only over Bluetooth LE: neither is used.
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -95,12 +102,14 @@ public class PrintChannelTest extends SdkTestBase {
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         ThreadPoolExecutor bonding = (ThreadPoolExecutor) activity.printManager.connectExecutor;
         assertTrue(waitFor(() -> bonding.getCompletedTaskCount() == 1, 10000));
+        // Another device bonded meanwhile: no connect.
+        broadcast(bondChanged(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:11")));
+        assertNotEquals(0, PrintUtil.isConnection());
         assertEquals(0, printer.getJobsStarted());
 
         // Android reports the bond.
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        broadcast(bondChanged(device));
 
         assertTrue(waitFor(() -> !sentToDart().isEmpty(), 60000));
         assertEquals(Collections.singletonList("print_success"), sentToDart());
@@ -120,6 +129,37 @@ public class PrintChannelTest extends SdkTestBase {
         assertTrue(waitFor(() -> !sentToDart().isEmpty(), 60000));
         assertEquals(Collections.singletonList("print_success"), sentToDart());
         assertEquals("出错了30", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedBondOrConnectFailsThePrint() throws Exception {
+        // Bonding does not start.
+        shadowOf(device).setCreatedBond(false);
+        call("printLabels", label("张三", "2019-05", "轿车", "1001"));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertTrue(waitFor(() -> sentToDart().size() == 1, 10000));
+
+        // Bonded, but the printer answers the connect busy.
+        printer.setConnectAnswer(StandInPrinter.ConnectAnswer.BUSY);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        call("printLabels", label("张三", "2019-05", "轿车", "1001"));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertTrue(waitFor(() -> sentToDart().size() == 2, 30000));
+        assertEquals(Arrays.asList("print_failed", "print_failed"), sentToDart());
+        assertEquals(0, printer.getJobsStarted());
+    }
+
+    @Test
+    public void printerErrorFailsThePrint() throws Exception {
+        // The link drops at the first page, and the SDK ends the job with an error.
+        printer.dropLinkAfterPages(0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        call("printLabels", label("张三", "2019-05", "轿车", "1001"));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+
+        assertTrue(waitFor(() -> !sentToDart().isEmpty(), 30000));
+        assertEquals(Collections.singletonList("print_failed"), sentToDart());
+        assertEquals(0, printer.getCopiesPrinted());
     }
 
     @Test
@@ -193,6 +233,11 @@ public class PrintChannelTest extends SdkTestBase {
             methods.add(call.method);
         }
         return methods;
+    }
+
+    private static Intent bondChanged(BluetoothDevice bonded) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
     }
 
     /** Android's broadcast, delivered on the main looper. */

@@ -212,6 +212,10 @@ public class ConnectActivity extends AppCompatActivity {
 
 
         Log.d(TAG, "配对: 进行中:" + result);
+        // No pairing request follows a bond that did not start, so the dialog is closed here.
+        if (!result) {
+            runOnUiThread(() -> pairingDialog.dismiss());
+        }
 
     }
 
@@ -243,6 +247,9 @@ public class ConnectActivity extends AppCompatActivity {
 
 
                 devices.remove(position);
+                deviceAdapter.notifyItemRemoved(position);
+                // The removed row is no longer selected, so a later bond event has no row to update.
+                selectedIndex = -1;
                 // Print settings go to the named "printConfiguration" file via the application
                 // context. The connection state uses getPreferences instead.
                 SharedPreferences sp = context.getSharedPreferences("printConfiguration", Context.MODE_PRIVATE);
@@ -275,7 +282,6 @@ public class ConnectActivity extends AppCompatActivity {
         // Non-null after a successful connect or a restored connection. A failure with no earlier
         // connection leaves the panel hidden.
         if (pendingDevice != null) {
-            deviceAdapter.notifyItemRemoved(position);
             binding.layoutConnected.setVisibility(View.VISIBLE);
             binding.tvConnectedName.setText(pendingDevice.getName());
             binding.tvConnectedAddress.setText(pendingDevice.getAddress());
@@ -335,6 +341,8 @@ public class ConnectActivity extends AppCompatActivity {
         unregisterReceiver(receiver);
         // With one worker thread, this save runs only after every task queued before it.
         executor.submit(this::saveConnection);
+        // The queued save still runs; then the worker thread ends.
+        executor.shutdown();
     }
 
     // 初始化Activity
@@ -488,13 +496,16 @@ public class ConnectActivity extends AppCompatActivity {
         if (bluetoothAdapter.isDiscovering()) {
             // The restart happens only if the cancel was accepted, after a one-second pause. An
             // interrupt during the pause skips the restart.
+            // The pause runs on the worker thread, not on the main thread that asked for the scan.
             if (bluetoothAdapter.cancelDiscovery()) {
-                try {
-                    Thread.sleep(1000);
-                    bluetoothAdapter.startDiscovery();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                executor.submit(() -> {
+                    try {
+                        Thread.sleep(1000);
+                        bluetoothAdapter.startDiscovery();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                });
             }
         } else {
             bluetoothAdapter.startDiscovery();

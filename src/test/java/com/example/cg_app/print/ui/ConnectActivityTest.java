@@ -123,6 +123,9 @@ public class ConnectActivityTest extends SdkTestBase {
         assertEquals(new ArrayList<String>(), rows(activity, R.id.tv_device_name));
         assertEquals(0, api.isConnection());
         assertProfile(2, 8, 11.81f);
+        // The connected row is gone from the list: a bond event has no row to update.
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
 
         activity.binding.btnDisconnect.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
