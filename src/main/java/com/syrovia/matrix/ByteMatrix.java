@@ -36,7 +36,7 @@ public final class ByteMatrix
                         result.append(" 1");
                         break;
                     }
-                    // Any other value, such as the -1 written by clear, prints as two spaces.
+                    // Any other value, such as -1, prints as two spaces.
                     default: {
                         result.append("  ");
                         break;
@@ -61,11 +61,11 @@ public final class ByteMatrix
         this.bits[y][x] = (byte)(value ? 1 : 0);
     }
     
-    // Fills every cell with -1; the argument is not used.
+    // Fills every cell with the given value.
     public final void clear(final byte value) {
         for (int y = 0; y < this.height; ++y) {
             for (int x = 0; x < this.width; ++x) {
-                this.bits[y][x] = -1;
+                this.bits[y][x] = value;
             }
         }
     }

@@ -65,7 +65,7 @@ public class BluetoothConnection implements CallbackHandler {
     }
 
     @Override
-    public void write(byte[] buffer) {
+    public void write(byte[] buffer) throws IOException {
         if (buffer == null) {
             return;
         }
@@ -93,8 +93,7 @@ public class BluetoothConnection implements CallbackHandler {
                     outputStream.write(bt);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    buff = null;
-                    bt = null;
+                    throw e;
                 }
             }
             if (remain != 0) {
@@ -106,6 +105,7 @@ public class BluetoothConnection implements CallbackHandler {
                     outputStream.write(bt2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } else {
@@ -113,6 +113,7 @@ public class BluetoothConnection implements CallbackHandler {
                 outputStream.write(buff);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -129,14 +130,14 @@ public class BluetoothConnection implements CallbackHandler {
     }
 
     /**
-     * Any failure is rethrown as a bare IOException, and streams after the failing one are left
-     * unclosed.
+     * Any failure is rethrown as a bare IOException. The socket is closed first, which also
+     * closes its streams.
      */
     public void close() throws IOException {
         try {
+            socket.close();
             outputStream.close();
             inputStream.close();
-            socket.close();
         } catch (Exception e) {
             throw new IOException();
         }
@@ -238,7 +239,7 @@ public class BluetoothConnection implements CallbackHandler {
             if (amount <= 0) {
                 continue;
             }
-            buf.append(new String(read).substring(0, amount));
+            buf.append(new String(read, 0, amount));
             responseString = buf.toString();
             if (responseString.indexOf(pattern) >= 0) {
                 break;
@@ -252,7 +253,7 @@ public class BluetoothConnection implements CallbackHandler {
         // Copies up to the end of the pattern only if that length is below buffer.length. Pattern
         // "OK" at position 5 returns 7 and needs a buffer of at least 8; otherwise 0.
         if (position >= 0) {
-            int length = position + pattern.length();
+            int length = responseString.substring(0, position + pattern.length()).getBytes().length;
             if (length < len) {
                 for (int i = 0; i < length; i++) {
                     buffer[i] = readTempByte[i];

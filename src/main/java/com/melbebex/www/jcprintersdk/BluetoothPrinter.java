@@ -99,6 +99,7 @@ public class BluetoothPrinter extends BasePrinter {
         boolean result = false;
         BluetoothDevice mBTDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 
+        close();
         connection = new BluetoothConnection(BluetoothAdapter.getDefaultAdapter(), address);
         connection.setCharset("UTF-8");
 
@@ -128,6 +129,7 @@ public class BluetoothPrinter extends BasePrinter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            close();
             if (callback != null) callback.onDisConnect();
             result = false;
         }

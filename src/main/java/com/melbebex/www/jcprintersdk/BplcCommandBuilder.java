@@ -271,8 +271,8 @@ public class BplcCommandBuilder {
             for(int l=0; l < nHeight/2; l++) {
                 byte[] bBuffer = new byte[nAlignedBytesWidth];
                 System.arraycopy(os, l * nAlignedBytesWidth, bBuffer, 0, nAlignedBytesWidth);
-                System.arraycopy(os, (nHeight-l-2) * nAlignedBytesWidth, os, l * nAlignedBytesWidth, nAlignedBytesWidth);
-                System.arraycopy(bBuffer, 0, os, (nHeight-l-2) * nAlignedBytesWidth, nAlignedBytesWidth);
+                System.arraycopy(os, (nHeight-l-1) * nAlignedBytesWidth, os, l * nAlignedBytesWidth, nAlignedBytesWidth);
+                System.arraycopy(bBuffer, 0, os, (nHeight-l-1) * nAlignedBytesWidth, nAlignedBytesWidth);
             }
 
             // Splits each byte into high and low nibbles. The & 0x0f after the signed shift drops

@@ -158,8 +158,8 @@ public class BplzCommandWriter {
 
             for (int i = 0; i < height / 2; i++) {
                 byte[] temp = new byte[widthInB];
-                System.arraycopy(bmBuf, (height - i - 1 - 1) * widthInB, temp, 0, widthInB);
-                System.arraycopy(bmBuf, i * widthInB, bmBuf, (height - i - 1 - 1) * widthInB, widthInB);
+                System.arraycopy(bmBuf, (height - i - 1) * widthInB, temp, 0, widthInB);
+                System.arraycopy(bmBuf, i * widthInB, bmBuf, (height - i - 1) * widthInB, widthInB);
                 System.arraycopy(temp, 0, bmBuf, i * widthInB, widthInB);
             }
 

@@ -22,7 +22,7 @@ public class HeartbeatThread extends Thread {
     /**
      * Must be set true through setRunning before start(), otherwise both probe loops exit at once.
      */
-    public boolean running;
+    public volatile boolean running;
     public int failCount = 0;
     public int version;
 
@@ -102,13 +102,15 @@ public class HeartbeatThread extends Thread {
             } else {
                 sendHeartBeat(callback);
             }
-            running = true;
+            running = false;
         } catch (IOException | InterruptedException e) {
             running = false;
             SdkLog.info("HeartbeatThread", "sendHeartBeat", "回调onDisConnect");
             callback.onDisConnect();
         } catch (Exception e) {
+            running = false;
             SdkLog.info("HeartbeatThread", "createHeartBeatSocket:", "exception:" + e.getMessage());
+            callback.onDisConnect();
         }
     }
 
@@ -137,13 +139,13 @@ public class HeartbeatThread extends Thread {
                     // 循环查询是否合法的包头、包尾
                     boolean flag = false;
                     for (int i = 0; i < currentReadBit; i++) {
-                        if (i + 3 > currentReadBit) {
+                        if (i + 3 >= currentReadBit) {
                             break;
                         }
                         // The length byte sits at i + 3 and the frame ends len + 3 bytes later,
                         // e.g. i = 0 and len 4 give endIndex 10.
                         int endIndex = i + 3 + cutData[i + 3] + 3;
-                        if (endIndex > currentReadBit) {
+                        if (endIndex >= currentReadBit) {
                             break;
                         }
                         // A frame is valid when its first two and last two bytes match those of
@@ -176,6 +178,7 @@ public class HeartbeatThread extends Thread {
                                     try {
                                         sleep(2000);
                                     } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
                                     }
                                     break;
                                 }

@@ -20,7 +20,7 @@ import java.util.List;
 @SuppressWarnings("unused")
 public final class JCPrintApi {
 
-    private static JCPrintApi jcPrint = null;
+    private static volatile JCPrintApi jcPrint = null;
     // 打印机操作类
     private static PrinterSdk jcapi;
 
@@ -31,8 +31,10 @@ public final class JCPrintApi {
     public static JCPrintApi getInstance(Callback callback) {
         if (jcPrint == null) {
             synchronized (JCPrintApi.class) {
-                jcapi = PrinterSdk.getInstance(callback);
-                jcPrint = new JCPrintApi();
+                if (jcPrint == null) {
+                    jcapi = PrinterSdk.getInstance(callback);
+                    jcPrint = new JCPrintApi();
+                }
             }
         }
         return jcPrint;

@@ -73,15 +73,15 @@ public class PrinterSdk {
                         }
                     }
             );
-            // Runs endPrint on the job executor and waits at most 14 s. Timeout, failure or
-            // rejection all return false instead of throwing.
+            // Runs endPrint on the job executor and waits at most 14 s. Timeout, failure,
+            // rejection or no executor yet all return false instead of throwing.
             return executor.invokeAny(callableList, 14, TimeUnit.SECONDS);
-        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
+        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException | NullPointerException e) {
             //超时返回未成功,不抛异常
             SdkLog.logException(CLASS_NAME, "endJob", e);
         } finally {
             // The executor is always shut down, so another job needs a new startJob.
-            if (!executor.isShutdown()) {
+            if (executor != null && !executor.isShutdown()) {
                 executor.shutdownNow();
             }
         }

@@ -5,10 +5,10 @@ public class PrinterSwitch {
     public volatile boolean enabled = true;
 
     /**
-     * Lazy creation takes no lock. enabled is volatile, so a value written by one thread is seen
-     * by others.
+     * Lazy creation holds the class lock, so all threads share one switch. enabled is volatile,
+     * so a value written by one thread is seen by others.
      */
-    public static PrinterSwitch getInstance() {
+    public static synchronized PrinterSwitch getInstance() {
         if (instance == null) {
             instance = new PrinterSwitch();
         }

@@ -76,6 +76,7 @@ public class WifiSocketConnection extends PrinterConnection {
             outputStream = sharedSocket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            disconnect();
         }
         if(outputStream == null || inputStream == null) {
             return false;

@@ -137,8 +137,8 @@ public class ConfigBean {
             SdkLog.info(logName, logMethod, "切刀功能：" + configBean.slicer);
         } else if (point == 19) {
             configBean.slicerHigh = new int[2];
-            configBean.slicerHigh[0] = mBytes[0];
-            configBean.slicerHigh[1] = mBytes[1];
+            configBean.slicerHigh[0] = ByteUtil.byte2int(mBytes[0]);
+            configBean.slicerHigh[1] = ByteUtil.byte2int(mBytes[1]);
             SdkLog.info(logName, logMethod, "最大切刀深度：" + configBean.slicerHigh[0] + "最小切刀深度：" + configBean.slicerHigh[1]);
         } else if (point == 20) {
             configBean.printerControl = new StringBuffer(getBinaryString(mBytes[0])).reverse().toString();

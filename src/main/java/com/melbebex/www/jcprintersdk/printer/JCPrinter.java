@@ -1141,9 +1141,10 @@ public class JCPrinter {
                             }
                         }
                     }
-                    // Only over Wi-Fi (mode 1) with a status byte above 15. These values replace
-                    // the send parameters set from the same status block above.
-                    if (mode == 1 && status > 15) {
+                    // Only over Wi-Fi (mode 1) with a found header and a status byte above 15.
+                    // These values replace the send parameters set from the same status block
+                    // above.
+                    if (index != -1 && mode == 1 && status > 15) {
                         int factoryByte = ByteUtil.byte2int(statusData[index + 20]);
                         int autoShutDownByte = ByteUtil.byte2int(statusData[index + 20 + factoryByte + 1]);
                         // Fields after index + 20 are length-prefixed, so the send parameters sit
