@@ -20,7 +20,7 @@ public class D11PrintTask extends BasePrintTask {
     /**
      * Shared single instance, created lazily by getInstance.
      */
-    public static D11PrintTask instance;
+    public static volatile D11PrintTask instance;
     /**
      * Guards one page's send-and-wait sequence against cancelJob. Both sides wait on it for 10 ms
      * at a time, which releases it briefly.
@@ -220,9 +220,9 @@ public class D11PrintTask extends BasePrintTask {
                 // Each reply with a page number above 0 counts exactly one printed copy. The
                 // number's value is not compared.
                 if (quantity > 0) {
-                    this.pagePrintTask.consumeOne();
-                    SdkLog.debug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "onProgress:" + this.pagePrintTask.getPrinted());
-                    reportProgress(this.pagePrintTask.getPageIndex(), this.pagePrintTask.getPrinted());
+                    printTask.consumeOne();
+                    SdkLog.debug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "onProgress:" + printTask.getPrinted());
+                    reportProgress(printTask.getPageIndex(), printTask.getPrinted());
                 }
                 try {
                     // Waiting releases printLock for 10 ms, giving cancelJob a chance to take it.

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class D11PrintTask2 extends D11PrintTask {
-    public static D11PrintTask2 instance8 = null;
+    public static volatile D11PrintTask2 instance8 = null;
 
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.

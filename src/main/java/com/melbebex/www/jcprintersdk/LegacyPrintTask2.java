@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * polls, and confirms each band, resending it when asked.
  */
 public class LegacyPrintTask2 extends ProtocolV3PrintTask {
-    public static LegacyPrintTask2 instance;
+    public static volatile LegacyPrintTask2 instance;
 
     /**
      * Lazily creates one shared instance, so every caller gets the same task object and its state.
@@ -342,6 +342,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         if (data == null) {
             PrinterConstants.disconnected = true;
             handleException(new JCPrinter.PrinterException(5632));
+            return true;
         } else {
 
             // A reply of 30 zero bytes counts as empty; five in a row mark the printer
@@ -433,7 +434,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         //错误码
         int index2 = DataResolveUtil.getByteIndexOf(data, PrinterConstants.errorHeader);
         // Separate error frame starting 0x55 0x55 0xDB, with the code at byte 4 shifted left by 8.
-        if (index2 != -1) {
+        if (index2 != -1 && data.length > index2 + 4) {
             if (data[(index2)] == 0x55 && data[index2 + 1] == 0x55 && data[index2 + 2] == (byte) 0xDB) {
                 handleException(new JCPrinter.PrinterException(data[index2 + 4] << 8));
                 return true;

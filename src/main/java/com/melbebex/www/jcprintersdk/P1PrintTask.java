@@ -27,7 +27,7 @@ public class P1PrintTask extends PageDataPrintTask {
     /**
      * Shared instance returned by getInstance(); all callers drive the same task state.
      */
-    public static P1PrintTask instance;
+    public static volatile P1PrintTask instance;
     public int pagesPrinted = 0;
     public int totalQuantity;
     public int marginTop;
@@ -101,10 +101,10 @@ public class P1PrintTask extends PageDataPrintTask {
             } else {
                 // When the image is trimmed, sides 1 and 3 also get at least trimming + 18 dots,
                 // so content stays clear of the cut edge.
-                margin.put(0, mm2Pix(Math.max(margin.getInt(0), 1.5)))
-                        .put(1, Math.max(mm2Pix(margin.getInt(1)), trimming + 18))
-                        .put(2, mm2Pix(Math.max(margin.getInt(2), 1.5)))
-                        .put(3, Math.max(mm2Pix(margin.getInt(3)), trimming + 18));
+                margin.put(0, mm2Pix(Math.max(margin.getDouble(0), 1.5)))
+                        .put(1, Math.max(mm2Pix(margin.getDouble(1)), trimming + 18))
+                        .put(2, mm2Pix(Math.max(margin.getDouble(2), 1.5)))
+                        .put(3, Math.max(mm2Pix(margin.getDouble(3)), trimming + 18));
             }
         }else {
             JSONArray margin = new JSONArray();
@@ -311,7 +311,7 @@ public class P1PrintTask extends PageDataPrintTask {
                 }
             } else {
                 final int pageIndex = indexOfBytes(array, pageFlag);
-                if (pageIndex != -1 && array[pageIndex] == 85 && array[pageIndex + 1] == 85 && array[pageIndex + 2] == -77 && array.length >= 6) {
+                if (pageIndex != -1 && array[pageIndex] == 85 && array[pageIndex + 1] == 85 && array[pageIndex + 2] == -77 && array.length >= pageIndex + 6) {
                     // Page count is a high byte shifted by 8 plus the unsigned low byte.
                     int page = array[pageIndex + 4]<<8;
                     page += ByteUtil.byte2int(array[pageIndex + 5]);
@@ -343,7 +343,8 @@ public class P1PrintTask extends PageDataPrintTask {
                 }
             }
             try {
-                Thread.sleep(100L);
+                // Releases stateLock while waiting, so cancelJob can run between polls.
+                stateLock.wait(100L);
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
@@ -418,9 +419,11 @@ public class P1PrintTask extends PageDataPrintTask {
         // error.
         cancelled = true;
         synchronized(stateLock) {
-            // In states 2 or 6 only the end-of-job exchange is done.
+            // In states 2 or 6 only the end-of-job exchange is done, and the switch is turned back
+            // on.
             if (printState.get() == 2 || printState.get() == 6) {
                 DataCheck.checkEndJob(15, out, in, callback);
+                PrinterSwitch.getInstance().setEnabled(true);
                 return true;
             }
         }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class P1PrintTask2 extends NiimbotPrintJob {
 
-    public static P1PrintTask2 instance4;
+    public static volatile P1PrintTask2 instance4;
 
     /**
      * Lazily created shared instance, so every caller gets the same job object and the same

@@ -20,7 +20,7 @@ public class PrintTaskB16 extends PageDataPrintTask {
      * One shared instance. The cancelled flag and print state live on it, so all callers share
      * them.
      */
-    public static PrintTaskB16 instance;
+    public static volatile PrintTaskB16 instance;
     //B16 特殊处理cancel/flag
     public boolean cancelled = false;
 
@@ -54,10 +54,11 @@ public class PrintTaskB16 extends PageDataPrintTask {
         cancelled = true;
         synchronized (stateLock) {
             // In state 2 or 6 the job is ended with checkEndJob and the method returns at once, so
-            // the reset below is skipped.
+            // the reset below is skipped; the switch printPage turned off is turned back on.
             if (printState.get() == 2 || printState.get() == 6) {
                 DataCheck.checkEndJob(15, os, is, printCallback);
                 printState.set(3);
+                PrinterSwitch.getInstance().setEnabled(true);
                 return true;
             }
         }
@@ -201,7 +202,7 @@ public class PrintTaskB16 extends PageDataPrintTask {
                     }
                 } else {
                     position = indexOfBytes(r, PrinterConstants.pageProgressHead);
-                    if (position != -1 && (r[position] & 0xff) == 0x55 && (r[position + 1] & 0xff) == 0x55 && (r[position + 2] & 0xff) == 0xb3 && r.length >= 6) {
+                    if (position != -1 && (r[position] & 0xff) == 0x55 && (r[position + 1] & 0xff) == 0x55 && (r[position + 2] & 0xff) == 0xb3 && r.length >= position + 6) {
                         // The page number is two bytes, high then low. For example, 0x01 0x2C
                         // gives 256 + 44 = 300.
                         int page = (r[position + 4] << 8) + ByteUtil.byte2int(r[position + 5]);
@@ -233,9 +234,9 @@ public class PrintTaskB16 extends PageDataPrintTask {
                 }
 
                 try {
-                    // Each non-zero reply with no new page sleeps 100 ms. The 300-try limit bounds
-                    // the total wait.
-                    Thread.sleep(100);
+                    // Each non-zero reply with no new page waits 100 ms, releasing stateLock so
+                    // cancelJob can run. The 300-try limit bounds the total wait.
+                    stateLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -196,12 +196,11 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                 e.printStackTrace();
             }
 
-            // Unlike the check in queryProgress, this one also puts the job in state 4 before
-            // failing.
+            // As in queryProgress, the state is left for handleException, which sets state 4 and
+            // reports the timeout.
             if (timeoutCount > this.maxChunkHeight) {
                 SdkLog.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.errorOccurred = true;
-                printState.set(4);
                 throw (new JCPrinter.PrinterException(5644));
             }
         }

@@ -147,7 +147,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
         // Check task is running or not, if not running, do nothing !
         if (printState.get() == 0 || printState.get() == 3
             || printState.get() == 4) {
-            return false;
+            return true;
         }
 
         // A page record starts 0x55 0x55 0xb3, and byte 3 is its length len. It ends with 0xaa
