@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 public class B18NewPrintTask extends PrintTaskB16 {
 
-    public static B18NewPrintTask instance5;
+    public static volatile B18NewPrintTask instance5;
 
     public static B18NewPrintTask getInstance5() {
         if (instance5 == null) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class B32V3PrintTask extends ProtocolV3PrintTask{
 
-    public static B32V3PrintTask instance = null;
+    public static volatile B32V3PrintTask instance = null;
     public static B32V3PrintTask getInstance()
     {
         if(instance==null)
@@ -120,7 +120,7 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
                     && received[startIndex + 2] == (byte) 0xB3) {
 
                 int length = received[startIndex + 3]; // 数据长度
-                int footerIndex = length + 5;
+                int footerIndex = startIndex + length + 5;
                 // 校验尾部是否为 aa aa
                 if (received[footerIndex] != (byte) 0xAA || received[footerIndex + 1] != (byte) 0xAA) {
                     SdkLog.debug("B32V3PrintTask","waitProgress","包不完整："+ByteUtil.toHexLog(received));
@@ -157,7 +157,7 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
                         lastPage = rawPage;
                         SdkLog.info("B32V3PrintTask","waitProgress","   设置lastPage:"+lastPage);
                         if(pagePrintTask!=null) {
-                            for(int i=0; i<newLines; i++) {
+                            for(int i=0; i<newLines && pagePrintTask!=null; i++) {
                                 pagePrintTask.consumeOne();
                                 totalPrints--;
                                 SdkLog.info("B32V3PrintTask","waitProgress","pagePrintTask:"+pagePrintTask.toString());

@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class B3sPrintTask extends BasePrintTask {
 
-    public static B3sPrintTask instance = null;
+    public static volatile B3sPrintTask instance = null;
 
     /**
      * Created lazily on first call and then shared by every caller.
@@ -47,11 +47,11 @@ public class B3sPrintTask extends BasePrintTask {
         // Otherwise, the page gap must cover it, else error 6145. With label types other than 2
         // the offset is 0, so only negative values fail.
         if (rotate == 90 || rotate == 270) {
-            if (itemHeightPix < gapPaperVerticalOffsetMm) {
+            if (itemHeightPix < mm2Pix(gapPaperVerticalOffsetMm)) {
                 throw new JCPrinter.PrinterException(6148);
             }
         }else{
-            if(pageGapPix < gapPaperVerticalOffsetMm){
+            if(pageGapPix < mm2Pix(gapPaperVerticalOffsetMm)){
                 throw new JCPrinter.PrinterException(6145);
             }
         }

@@ -270,8 +270,13 @@ public abstract class BasePrintTask implements PrintTask {
         try {
             printPage();
         } catch (Exception e) {
-            // Printer errors are already handled inside printPage. Anything else is only printed.
+            // Printer errors are already handled inside printPage. Anything else fails the job
+            // the same way as an unknown error (65280), unless it was cancelled.
             e.printStackTrace();
+            if (!isCancelled()) {
+                printState.set(4);
+                handleException(new JCPrinter.PrinterException(65280));
+            }
         }
     }
 
@@ -446,6 +451,9 @@ public abstract class BasePrintTask implements PrintTask {
                     throw new JCPrinter.PrinterException(6147);
                 }
                 PageData newPage = createPageData(imageParam.data, width, height, false, true);
+                if (newPage == null) {
+                    return null;
+                }
                 newPage.wMm = pageWidthMM;
                 newPage.hMm = pageHeightMM;
                 newPage.orientation = pageOrientation;
@@ -563,7 +571,14 @@ public abstract class BasePrintTask implements PrintTask {
             int[] crop = computeImageCrop(orientation, rotation, mm2Pix(paperWidth), mm2Pix(paperHeight));
             ImageParam imageParam = buildImageParam(mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom),
                     mm2Pix(marginRight), page, crop);
+            // The image library returns null when the margins or the crop leave no image.
+            if (imageParam == null) {
+                throw new JCPrinter.PrinterException(6656);
+            }
             PageData newPage = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
+            if (newPage == null) {
+                return null;
+            }
             newPage.wMm = paperWidth;
             newPage.hMm = paperHeight;
             newPage.height = imageParam.height;
@@ -808,7 +823,7 @@ public abstract class BasePrintTask implements PrintTask {
         sourceEnd = sourceEnd > source.length ? source.length : sourceEnd;
         for (int i = sourceStart; i < sourceEnd; i++) {
             if ((source[i] == target[0])
-                    && (i + target.length) < sourceEnd) {
+                    && (i + target.length) <= sourceEnd) {
                 int j = 1;
                 for (; j < target.length; j++) {
                     if (source[i + j] == target[j]) {

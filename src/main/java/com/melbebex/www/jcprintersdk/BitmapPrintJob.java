@@ -72,10 +72,13 @@ public class BitmapPrintJob extends BasePrintTask2 {
      * printQuantity to 0, so the loop stops after the page being drawn.
      */
     private void printPages() {
-        Bitmap bitmap = (Bitmap) pendingPage.owner;
+        // The page is taken once: cancelJob may set pendingPage to null at any time, also before
+        // the posted progress runs on the main thread.
+        final PrintPage page = pendingPage;
+        Bitmap bitmap = (Bitmap) page.owner;
         for (; ; ) {
             if (pendingPage == null) return;
-            if (pendingPage.isDone()) return;
+            if (page.isDone()) return;
             if (printQuantity != 1) return;
 
             SdkLog.debug(BitmapPrintJob.class.getSimpleName(), "printPage", "drawBitmap begin");
@@ -85,7 +88,7 @@ public class BitmapPrintJob extends BasePrintTask2 {
                 printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
                 // The cast applies to scale alone, so scale is truncated before the multiply. For
                 // example, a scale of 2 pauses 2 * 32 = 64 ms.
-                SystemClock.sleep((int) pendingPage.scale*(3*10+2));
+                SystemClock.sleep((int) page.scale*(3*10+2));
                 try {
                     // The short wait on stateLock lets the notify from cancelJob wake this thread
                     // between pages.
@@ -97,12 +100,9 @@ public class BitmapPrintJob extends BasePrintTask2 {
             SdkLog.debug(BitmapPrintJob.class.getSimpleName(), "printPage", "drawBitmap end");
             // Each pass consumes one copy, so isDone ends the loop once the page's quantity has
             // been printed.
-            pendingPage.consumeOne();
+            page.consumeOne();
 
             // 页打印完成，在UI线程中通知界面刷新
-            final PrintPage page = pendingPage;
-            // The page is captured first because cancelJob may set pendingPage to null before the
-            // posted runnable runs on the main thread.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

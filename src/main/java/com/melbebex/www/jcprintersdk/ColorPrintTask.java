@@ -129,6 +129,10 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
 
         /* 生成打印数据 */
         PageData data = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
+        // createPageData has already reported the failure.
+        if (data == null) {
+            return null;
+        }
         // Scale is source pixels divided by dots per mm: 128 pixels at 11.81 gives about 10.84.
         data.wMm = (float) width / getDotsPerMm();
         data.hMm = (float) height / getDotsPerMm();

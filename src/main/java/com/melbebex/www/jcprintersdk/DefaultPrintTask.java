@@ -1,7 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 public class DefaultPrintTask extends HighVersionPrinter {
-    public static DefaultPrintTask instance7 = null;
+    public static volatile DefaultPrintTask instance7 = null;
 
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.

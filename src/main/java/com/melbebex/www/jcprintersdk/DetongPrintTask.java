@@ -304,9 +304,12 @@ public class DetongPrintTask extends BasePrintTask2 {
     public void handleException(Object errorCode) {
         needCommitNewData = true;
         progressState = 0;
-        // The state is set before the callback check, so the print loop stops even when no
-        // callback is registered.
+        // The state is set and the print loop woken before the callback check, so the loop stops
+        // even when no callback is registered.
         printState = 4;
+        synchronized (stateLock) {
+            stateLock.notify();
+        }
         if (callback == null) return;
         String errorInfo = errorCode.toString();
         SdkLog.info("DetongPrintTask", "handleException", "on errorInfo " + errorInfo);

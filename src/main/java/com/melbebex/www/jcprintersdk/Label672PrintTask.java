@@ -15,7 +15,7 @@ import java.util.List;
 public class Label672PrintTask extends ProtocolV3PrintTask {
     
     public static final String TAG = "g4";
-    public static Label672PrintTask instance;
+    public static volatile Label672PrintTask instance;
 
     /**
      * Returns the one shared task, creating it on first call under the class lock.
@@ -201,7 +201,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                             lastPage = record;
                             SdkLog.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
-                                for (int i = 0; i < diff; i++) {
+                                for (int i = 0; i < diff && pagePrintTask != null; i++) {
                                     pagePrintTask.consumeOne();
                                     totalPrints--;
                                     SdkLog.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());

@@ -16,7 +16,7 @@ public class PageProgressPrintTask extends D11PrintTask {
     /**
      * Its own shared instance, apart from D11PrintTask's.
      */
-    public static PageProgressPrintTask instance;
+    public static volatile PageProgressPrintTask instance;
 
     /**
      * Returns the one shared task and creates it on first call. The second null check inside the
@@ -124,7 +124,8 @@ public class PageProgressPrintTask extends D11PrintTask {
                 }
             }
         }
-        SdkLog.debug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + pagePrintTask.remain + "  当前份数:" + printQuantity + " 当前页数:" + pageIndex);
+        // pagePrintTask is null here when a cancel cleared it.
+        SdkLog.debug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (pagePrintTask != null ? pagePrintTask.remain : 0) + "  当前份数:" + printQuantity + " 当前页数:" + pageIndex);
         SdkLog.debug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "end");
     }
 

@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class Printer864PrintTask extends ColorPrintTask {
 
-    public static Printer864PrintTask instance;
+    public static volatile Printer864PrintTask instance;
 
     public static Printer864PrintTask getInstance() {
         if (instance == null) {

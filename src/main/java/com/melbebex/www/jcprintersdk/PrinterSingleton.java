@@ -1,7 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 public class PrinterSingleton extends PrintTaskB16 {
-    public static PrinterSingleton instance6 = null;
+    public static volatile PrinterSingleton instance6 = null;
     /**
      * Creates the shared instance on first use; the second null check inside the lock stops two
      * threads each creating one.

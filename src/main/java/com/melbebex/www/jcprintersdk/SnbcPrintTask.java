@@ -221,8 +221,9 @@ public class SnbcPrintTask extends BasePrintTask2 {
                     return -3;
             }
         } catch (Exception e) {
-            // A failed printer call is only logged, and paperMode is still updated and 0 returned.
+            // A failed printer call returns -1 and leaves paperMode unchanged.
             e.printStackTrace();
+            return -1;
         }
         this.paperMode = paperType;
         return 0;
@@ -445,8 +446,8 @@ public class SnbcPrintTask extends BasePrintTask2 {
                 //拷贝17位内容
                 System.arraycopy(status, 1, tempBuffer, 0, 17);
                 // The 17-byte body must split on spaces into exactly four fields: count, paper
-                // state and two hex status bytes. A non-numeric count or state throws
-                // NumberFormatException, which this catch does not handle.
+                // state and two hex status bytes. A non-numeric count or state, or a short hex
+                // field, makes the status invalid (-1) through the catch below.
                 String decodedString = new String(tempBuffer);
                 String[] substr = decodedString.split(" ");
                 if (substr.length == 4) {
@@ -467,7 +468,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
             } else {
                 nReturn = -1;
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
             nReturn = -1;
             e.printStackTrace();
         }
