@@ -274,8 +274,10 @@ public abstract class BasePrintTask implements PrintTask {
             // the same way as an unknown error (65280), unless it was cancelled.
             e.printStackTrace();
             if (!isCancelled()) {
-                printState.set(4);
+                // Reported before the state is set, as ProtocolV3PrintTask's handleException
+                // reports nothing once the job is in state 4.
                 handleException(new JCPrinter.PrinterException(65280));
+                printState.set(4);
             }
         }
     }

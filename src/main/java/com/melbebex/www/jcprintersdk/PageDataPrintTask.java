@@ -156,7 +156,7 @@ public abstract class PageDataPrintTask extends BasePrintTask{
                 // signed high byte and an unsigned low byte: 0x01 0x02 gives 258.
                 int index = indexOfBytes(result,PrinterConstants.progressPattern);
                 if (index != -1 && result[index] == 0x55 && result[index + 1] == 0x55 && result[index + 2] == (byte) 0xB3
-                        && result.length >= 6) {
+                        && result.length >= index + 6) {
 					int page = ((int) result[index + 4] << 8) + ByteUtil.byte2int(result[index + 5]);
                     if (page != lastPage ){
                         SdkLog.info("ProtocolV2PrinterTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);

@@ -201,6 +201,16 @@ public class ProgressReplyTest {
     }
 
     @Test
+    public void pageDataProgressCutOffAtTheEndOfTheReplyIsReadOnTheNextPoll() {
+        TapePrinter task = new TapePrinter();
+        PrintPage page = printing(task, new Link(replies(progressCutOff(), progress(1))));
+        synchronized (task.pageLock) {
+            assertTrue(task.waitForProgress());
+        }
+        assertTrue(page.isDone());
+    }
+
+    @Test
     public void legacyProgressPollSkipsAnErrorFrameCutOffAtTheEnd() {
         LegacyPrintTask2 task = new LegacyPrintTask2();
         Link link = new Link(replies(concat(progress(0), new byte[]{0x55, 0x55, (byte) 0xDB, 0x01})));
