@@ -179,35 +179,17 @@ public class ProgressReplyTest {
     }
 
     @Test
-    public void p1ProgressCutOffAtTheEndOfTheReplyIsReadOnTheNextPoll() {
-        P1PrintTask task = new P1PrintTask();
-        Link link = new Link(replies(progressCutOff(), progress(1)));
-        PrintPage page = printing(task, link);
-        synchronized (task.stateLock) {
-            assertTrue(task.waitForProgress());
+    public void progressCutOffAtTheEndOfTheReplyIsReadOnTheNextPoll() {
+        for (PageDataPrintTask task : new PageDataPrintTask[]{new P1PrintTask(), new PrintTaskB16(), new TapePrinter()}) {
+            PrintPage page = printing(task, new Link(replies(progressCutOff(), progress(1))));
+            // Both locks held, as printPage holds the one each task waits on.
+            synchronized (task.stateLock) {
+                synchronized (task.pageLock) {
+                    assertTrue(task.getClass().getSimpleName(), task.waitForProgress());
+                }
+            }
+            assertTrue(page.isDone());
         }
-        assertTrue(page.isDone());
-    }
-
-    @Test
-    public void b16ProgressCutOffAtTheEndOfTheReplyIsReadOnTheNextPoll() {
-        PrintTaskB16 task = new PrintTaskB16();
-        Link link = new Link(replies(progressCutOff(), progress(1)));
-        PrintPage page = printing(task, link);
-        synchronized (task.stateLock) {
-            assertTrue(task.waitForProgress());
-        }
-        assertTrue(page.isDone());
-    }
-
-    @Test
-    public void pageDataProgressCutOffAtTheEndOfTheReplyIsReadOnTheNextPoll() {
-        TapePrinter task = new TapePrinter();
-        PrintPage page = printing(task, new Link(replies(progressCutOff(), progress(1))));
-        synchronized (task.pageLock) {
-            assertTrue(task.waitForProgress());
-        }
-        assertTrue(page.isDone());
     }
 
     @Test
