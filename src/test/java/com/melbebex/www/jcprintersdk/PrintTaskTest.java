@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 
-import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
@@ -24,9 +23,7 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInPrinter;
 import zpSDK.zpSDK.zpBluetoothPrinter;
@@ -38,30 +35,8 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class PrintTaskTest {
 
-    private final List<Integer> errors = new CopyOnWriteArrayList<>();
-    private final PrintCallback callback = new PrintCallback() {
-        @Override
-        public void onBufferFree(int pageIndex, int queue) {
-        }
-
-        @Override
-        public void onError(int code) {
-            errors.add(code);
-        }
-
-        @Override
-        public void onError(int code, int state) {
-            errors.add(code);
-        }
-
-        @Override
-        public void onProgress(int pageIndex, int printed, HashMap<String, Object> extra) {
-        }
-
-        @Override
-        public void onCancelJob(boolean ok) {
-        }
-    };
+    private final ErrorRecorder callback = new ErrorRecorder();
+    private final List<Integer> errors = callback.errors;
     private StandInPrinter printer;
 
     @After

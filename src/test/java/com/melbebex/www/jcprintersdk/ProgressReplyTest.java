@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melbebex.www.jcprintersdk.callback.NeedDataCallBack;
-import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 
 import org.json.JSONArray;
@@ -18,9 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntFunction;
 
@@ -33,32 +30,8 @@ public class ProgressReplyTest {
 
     private static final int PROGRESS = PrinterConstants.PROGRESS_QUERY_COMMAND[2] & 0xFF;
 
-    /** The errors the task reported. */
-    private final List<Integer> errors = new CopyOnWriteArrayList<>();
-
-    private final PrintCallback callback = new PrintCallback() {
-        @Override
-        public void onBufferFree(int pageIndex, int queue) {
-        }
-
-        @Override
-        public void onError(int code) {
-            errors.add(code);
-        }
-
-        @Override
-        public void onError(int code, int state) {
-            errors.add(code);
-        }
-
-        @Override
-        public void onProgress(int pageIndex, int printed, HashMap<String, Object> extra) {
-        }
-
-        @Override
-        public void onCancelJob(boolean ok) {
-        }
-    };
+    private final ErrorRecorder callback = new ErrorRecorder();
+    private final List<Integer> errors = callback.errors;
 
     /**
      * The printer's end of a link: each frame written to {@link #out} is answered on {@link #in}
