@@ -1,7 +1,10 @@
 package com.example.cg_app.print.ui;
 
+import adapter.DeviceAdapter;
+import databinding.ActivityConnectBinding;
 import dialog.LoadingDialog;
 import dialog.MessageDialog;
+import model.PrinterDevice;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -37,7 +40,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -48,17 +50,17 @@ import java.util.concurrent.TimeUnit;
 public class ConnectActivity extends AppCompatActivity {
     private static final String TAG = "ConnectActivity";
 
-    public databinding.ActivityConnectBinding binding;
+    public ActivityConnectBinding binding;
     public BluetoothAdapter bluetoothAdapter;
     public ExecutorService executor;
-    public List<model.PrinterDevice> devices;
-    public adapter.DeviceAdapter deviceAdapter;
+    public List<PrinterDevice> devices;
+    public DeviceAdapter deviceAdapter;
     public Set<String> foundNames;
     public String nameFilter = "";
     public int selectedIndex;
-    public adapter.DeviceAdapter.OnItemClickListener itemClickListener;
-    public model.PrinterDevice pendingDevice;
-    public LoadingDialog pairingDialog;
+    public DeviceAdapter.OnItemClickListener itemClickListener;
+    public PrinterDevice connectedDevice;
+    public LoadingDialog loadingDialog;
     public Context context;
 
     // 蓝牙广播接收器
@@ -75,9 +77,9 @@ public class ConnectActivity extends AppCompatActivity {
                     String deviceAddress = device.getAddress();
                     int bondState = device.getBondState();
                     int type = device.getType();
-                    // Accepts only DEVICE_TYPE_CLASSIC (1) and DEVICE_TYPE_DUAL (3), so LE-only
-                    // devices never reach the list.
-                    boolean isclassic = type == 1 || type == 3;
+                    // Accepts only classic and dual-mode devices, so LE-only devices never reach
+                    // the list.
+                    boolean isClassic = type == BluetoothDevice.DEVICE_TYPE_CLASSIC || type == BluetoothDevice.DEVICE_TYPE_DUAL;
                     Log.d(TAG, "测试:打印机名称- " + name + "，设备地址:" + deviceAddress + "，设备类型:" + device.getType());
 
                     // The typed name is read when the first device is found after "自定义" is picked.
@@ -88,20 +90,20 @@ public class ConnectActivity extends AppCompatActivity {
                     }
                     // An empty filter accepts any named device. Devices without a name are always
                     // dropped.
-                    boolean isFilter = nameFilter.isEmpty() ? name != null : name != null && name.startsWith(nameFilter);
+                    boolean nameMatches = nameFilter.isEmpty() ? name != null : name != null && name.startsWith(nameFilter);
                     // add runs last, so only accepted devices are recorded. Two printers with the
                     // same name appear once.
-                    if (isclassic && isFilter && foundNames.add(name)) {
-                        devices.add(new model.PrinterDevice(name, deviceAddress, bondState));
+                    if (isClassic && nameMatches && foundNames.add(name)) {
+                        devices.add(new PrinterDevice(name, deviceAddress, bondState));
                         deviceAdapter.notifyItemInserted(devices.size() - 1);
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 Log.v(TAG, "测试:开始搜索");
-                binding.progressBar.setVisibility(0);
+                binding.progressBar.setVisibility(View.VISIBLE);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 Log.v(TAG, "测试:搜索结束");
-                binding.progressBar.setVisibility(8);
+                binding.progressBar.setVisibility(View.GONE);
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                 Log.d(TAG, "测试:配对状态改变: " + bondState);
@@ -114,8 +116,8 @@ public class ConnectActivity extends AppCompatActivity {
                 }
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 // Closes the pairing dialog once the system pairing request arrives.
-                if (pairingDialog != null) {
-                    pairingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
                 }
             }
         }
@@ -123,7 +125,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     // 显示GPS设置对话框
     private void showGpsDialog() {
-        MessageDialog dialog = new MessageDialog("请开启GPS，未开启可能导致无法正常进行蓝牙搜索", 1);
+        MessageDialog dialog = new MessageDialog("请开启GPS，未开启可能导致无法正常进行蓝牙搜索", MessageDialog.TYPE_LOCATION);
         dialog.show(getSupportFragmentManager(), "GPS");
     }
 
@@ -139,7 +141,7 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     // 处理扫描按钮点击
-    private void onScanClicked(View _unused) {
+    private void onScanClicked(View view) {
         if (!bluetoothAdapter.isEnabled()) {
             runOnUiThread(this::showBluetoothDisabled);
             return;
@@ -151,8 +153,8 @@ public class ConnectActivity extends AppCompatActivity {
     private void onModelChanged(RadioGroup group, int checkedId) {
         // Stops any running scan. The list itself is only cleared by the next scan.
         bluetoothAdapter.cancelDiscovery();
-        binding.progressBar.setVisibility(8);
-        binding.etCustomName.setVisibility(8);
+        binding.progressBar.setVisibility(View.GONE);
+        binding.etCustomName.setVisibility(View.GONE);
         if (R.id.rb_b3s == checkedId) {
             nameFilter = "B3S";
         } else if (R.id.rb_b21 == checkedId) {
@@ -162,7 +164,7 @@ public class ConnectActivity extends AppCompatActivity {
         } else if (R.id.rb_all == checkedId) {
             nameFilter = "";
         } else if (R.id.rb_input == checkedId) {
-            binding.etCustomName.setVisibility(0);
+            binding.etCustomName.setVisibility(View.VISIBLE);
             nameFilter = "自定义";
         }
 
@@ -192,8 +194,8 @@ public class ConnectActivity extends AppCompatActivity {
 
     // 清除选中状态
     private void clearSelection() {
-        binding.layoutConnected.setVisibility(8);
-        binding.connectedHeader.setVisibility(8);
+        binding.layoutConnected.setVisibility(View.GONE);
+        binding.connectedHeader.setVisibility(View.GONE);
         deviceAdapter.notifyItemChanged(devices.size() - 1);
     }
 
@@ -214,15 +216,15 @@ public class ConnectActivity extends AppCompatActivity {
         Log.d(TAG, "配对: 进行中:" + result);
         // No pairing request follows a bond that did not start, so the dialog is closed here.
         if (!result) {
-            runOnUiThread(() -> pairingDialog.dismiss());
+            runOnUiThread(() -> loadingDialog.dismiss());
         }
 
     }
 
     private void showPairingDialog() {
-        binding.progressBar.setVisibility(8);
-        pairingDialog = new LoadingDialog("配对中");
-        pairingDialog.show(getSupportFragmentManager(), "pairing");
+        binding.progressBar.setVisibility(View.GONE);
+        loadingDialog = new LoadingDialog("配对中");
+        loadingDialog.show(getSupportFragmentManager(), "pairing");
     }
 
     /**
@@ -230,20 +232,20 @@ public class ConnectActivity extends AppCompatActivity {
      */
     private void connectDevice(int position) {
         runOnUiThread(this::showConnectingDialog);
-        model.PrinterDevice device = devices.get(position);
+        PrinterDevice device = devices.get(position);
         int result = PrintUtil.connectBluetoothPrinter(device.getAddress());
         runOnUiThread(() -> onConnectResult(position, result, device));
     }
 
-    private void onConnectResult(int position, int result, model.PrinterDevice device) {
+    private void onConnectResult(int position, int result, PrinterDevice device) {
         Log.d(TAG, "initEvent: " + position);
 
         String msg = "";
         switch (result) {
             case 0:
                 //连接成功
-                pendingDevice = devices.get(position);
-                pendingDevice.setBondState(13);
+                connectedDevice = devices.get(position);
+                connectedDevice.setBondState(13);
 
 
                 devices.remove(position);
@@ -277,14 +279,14 @@ public class ConnectActivity extends AppCompatActivity {
         }
 
         // This is the dialog created by showConnectingDialog.
-        pairingDialog.dismiss();
+        loadingDialog.dismiss();
 
         // Non-null after a successful connect or a restored connection. A failure with no earlier
         // connection leaves the panel hidden.
-        if (pendingDevice != null) {
+        if (connectedDevice != null) {
             binding.layoutConnected.setVisibility(View.VISIBLE);
-            binding.tvConnectedName.setText(pendingDevice.getName());
-            binding.tvConnectedAddress.setText(pendingDevice.getAddress());
+            binding.tvConnectedName.setText(connectedDevice.getName());
+            binding.tvConnectedAddress.setText(connectedDevice.getAddress());
             binding.btnDisconnect.setText("断开");
             binding.connectedHeader.setVisibility(View.VISIBLE);
         }
@@ -293,13 +295,13 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     private void showConnectingDialog() {
-        binding.progressBar.setVisibility(8);
-        pairingDialog = new LoadingDialog("连接中");
-        pairingDialog.show(getSupportFragmentManager(), "CONNECT");
+        binding.progressBar.setVisibility(View.GONE);
+        loadingDialog = new LoadingDialog("连接中");
+        loadingDialog.show(getSupportFragmentManager(), "CONNECT");
     }
 
     // 处理断开连接
-    private void onDisconnectClicked(View _unused) {
+    private void onDisconnectClicked(View view) {
         // Disconnecting always restores the mode 1 profile.
         PrintUtil.close();
         SharedPreferences sp = context.getSharedPreferences("printConfiguration", Context.MODE_PRIVATE);
@@ -309,18 +311,18 @@ public class ConnectActivity extends AppCompatActivity {
         edit.putFloat("printMultiple", 8.0f);
         edit.apply();
 
-        if (pendingDevice != null) {
-            // 12 is BOND_BONDED, so tapping the device again connects instead of pairing.
-            pendingDevice.setBondState(12);
-            devices.add(pendingDevice);
+        if (connectedDevice != null) {
+            // Bonded, so tapping the device again connects instead of pairing.
+            connectedDevice.setBondState(BluetoothDevice.BOND_BONDED);
+            devices.add(connectedDevice);
         }
 
         runOnUiThread(this::clearSelection);
-        pendingDevice = null;
+        connectedDevice = null;
     }
 
     // 处理取消按钮
-    private void onCancelClicked(View _unused) {
+    private void onCancelClicked(View view) {
         finish();
     }
 
@@ -328,7 +330,7 @@ public class ConnectActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = databinding.ActivityConnectBinding.inflate(getLayoutInflater());
+        binding = ActivityConnectBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
         init();
@@ -351,7 +353,7 @@ public class ConnectActivity extends AppCompatActivity {
         // it.
         context = MyApplication.getInstance();
 
-        binding.progressBar.setVisibility(8);
+        binding.progressBar.setVisibility(View.GONE);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         foundNames = new HashSet<>();
         devices = new ArrayList<>();
@@ -368,17 +370,15 @@ public class ConnectActivity extends AppCompatActivity {
         registerReceiver(receiver, filter);
 
         // 初始化RecyclerView
-        deviceAdapter = new adapter.DeviceAdapter(devices);
+        deviceAdapter = new DeviceAdapter(devices);
         binding.rvDevices.setAdapter(deviceAdapter);
         binding.rvDevices.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-
-        ThreadFactory threadFactory = r -> newThread(r);
 
         // One worker thread and a queue of up to 1024 tasks. Beyond that, AbortPolicy makes submit
         // throw RejectedExecutionException.
         executor = new ThreadPoolExecutor(1, 1, 0L,
                 TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(1024),
-                threadFactory, new ThreadPoolExecutor.AbortPolicy());
+                ConnectActivity::newThread, new ThreadPoolExecutor.AbortPolicy());
 
         initListeners();
     }
@@ -386,14 +386,14 @@ public class ConnectActivity extends AppCompatActivity {
     // 初始化监听器
     @SuppressLint({"NotifyDataSetChanged", "MissingPermission"})
     public final void initListeners() {
-        binding.rgModel.setOnCheckedChangeListener((group, checkedId) -> onModelChanged(group, checkedId));
-        binding.btnCancel.setOnClickListener(v -> onCancelClicked(v));
+        binding.rgModel.setOnCheckedChangeListener(this::onModelChanged);
+        binding.btnCancel.setOnClickListener(this::onCancelClicked);
         // Queued before any tap can submit work, so the restore runs first.
         executor.submit(this::restoreConnection);
-        itemClickListener = position -> onDeviceClicked(position);
-        binding.btnDisconnect.setOnClickListener(v -> onDisconnectClicked(v));
+        itemClickListener = this::onDeviceClicked;
+        binding.btnDisconnect.setOnClickListener(this::onDisconnectClicked);
         deviceAdapter.setOnItemClickListener(itemClickListener);
-        binding.btnScan.setOnClickListener(v -> onScanClicked(v));
+        binding.btnScan.setOnClickListener(this::onScanClicked);
     }
 
     // 恢复连接状态
@@ -414,10 +414,10 @@ public class ConnectActivity extends AppCompatActivity {
     private void showConnected(String deviceName, String mac, int connectState) {
         // An empty name means no connection was saved, so nothing is shown.
         if (!deviceName.isEmpty()) {
-            pendingDevice = new model.PrinterDevice(deviceName, mac, connectState);
+            connectedDevice = new PrinterDevice(deviceName, mac, connectState);
             binding.layoutConnected.setVisibility(View.VISIBLE);
-            binding.tvConnectedName.setText(pendingDevice.getName());
-            binding.tvConnectedAddress.setText(pendingDevice.getAddress());
+            binding.tvConnectedName.setText(connectedDevice.getName());
+            binding.tvConnectedAddress.setText(connectedDevice.getAddress());
             binding.btnDisconnect.setText("断开");
             binding.connectedHeader.setVisibility(View.VISIBLE);
         }
@@ -428,9 +428,9 @@ public class ConnectActivity extends AppCompatActivity {
         if (PrintUtil.isConnection() == 0) {
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("deviceName", pendingDevice.getName());
-            editor.putString("deviceHardwareAddress", pendingDevice.getAddress());
-            editor.putInt("connectState", pendingDevice.getBondState());
+            editor.putString("deviceName", connectedDevice.getName());
+            editor.putString("deviceHardwareAddress", connectedDevice.getAddress());
+            editor.putInt("connectState", connectedDevice.getBondState());
             editor.apply();
         }
     }
@@ -449,8 +449,7 @@ public class ConnectActivity extends AppCompatActivity {
         }
         PermissionX.init(this)
                 .permissions(permissions)
-                .request((allGranted, grantedList, deniedList) ->
-                        onPermissionResult(allGranted, grantedList, deniedList));
+                .request(this::onPermissionResult);
 
     }
 

@@ -101,7 +101,7 @@ public class ConnectActivityTest extends SdkTestBase {
         tap(activity, 0);
         assertTrue(waitFor(() -> device.getBondState() == BluetoothDevice.BOND_BONDED, 10000));
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("pairing") != null, 10000));
-        assertEquals("配对中", message(activity.pairingDialog));
+        assertEquals("配对中", message(activity.loadingDialog));
         broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("pairing"));
         broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
@@ -114,7 +114,7 @@ public class ConnectActivityTest extends SdkTestBase {
         ConnectActivity activity = listed(printer("00:00:00:00:00:21", "Z401-01", StandInPrinter.ConnectAnswer.NORMAL));
         tap(activity, 0);
         assertTrue(waitFor(() -> activity.binding.layoutConnected.getVisibility() == View.VISIBLE, 30000));
-        assertEquals("连接中", message(activity.pairingDialog));
+        assertEquals("连接中", message(activity.loadingDialog));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CONNECT"));
         assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.binding.connectedHeader.getVisibility());
@@ -142,7 +142,7 @@ public class ConnectActivityTest extends SdkTestBase {
         ConnectActivity activity = listed(printer("00:00:00:00:00:31", "B21-01", StandInPrinter.ConnectAnswer.UNSUPPORTED));
         tap(activity, 0);
         assertTrue(waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertEquals("连接中", message(activity.pairingDialog));
+        assertEquals("连接中", message(activity.loadingDialog));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CONNECT"));
         assertEquals(View.GONE, activity.binding.layoutConnected.getVisibility());
         assertEquals(Arrays.asList("B21-01"), rows(activity, R.id.tv_device_name));
