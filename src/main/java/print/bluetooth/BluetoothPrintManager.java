@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +36,7 @@ public class BluetoothPrintManager {
     public int currentIndex;
     public BluetoothAdapter adapter;
 
-    public MethodChannel eventListener;
+    public MethodChannel channel;
 
     public int copies;
     public int printQuantity;
@@ -70,7 +69,7 @@ public class BluetoothPrintManager {
                     if (isClassicBluetooth && deviceMatch) {
                         BluetoothPrintManager.this.device = new PrinterDevice(deviceName, deviceHardwareAddress, deviceBondState);
                         Log.d("CGPrint", "bingo");
-                        BluetoothDevice bdi = adapter.getRemoteDevice(deviceHardwareAddress);
+                        BluetoothDevice printer = adapter.getRemoteDevice(deviceHardwareAddress);
                         if (adapter.isDiscovering()) {
                             // Stopping the search here makes the first matching printer the one
                             // used.
@@ -78,7 +77,7 @@ public class BluetoothPrintManager {
                         }
                         // Check if already paired
                         Set<BluetoothDevice> bond = adapter.getBondedDevices();
-                        if (bond != null && bond.contains(bdi)) {
+                        if (bond != null && bond.contains(printer)) {
                             Log.d("CGPrint", "already bonded");
                             // Already bonded devices connect directly on the receiver's thread.
                             // Unbonded ones are bonded on connectExecutor and connect later on
@@ -87,7 +86,7 @@ public class BluetoothPrintManager {
                         } else {
                             Log.d("CGPrint", "try bond");
                             // Submit bondDevice to connectExecutor
-                            connectExecutor.submit(() -> bondDevice(bdi));
+                            connectExecutor.submit(() -> bondDevice(printer));
                         }
                     }
                 }
@@ -104,7 +103,7 @@ public class BluetoothPrintManager {
                 if (device == null) {
                     Log.v("CGPrint", "没有找到打印机");
                     unregisterDiscovery();
-                    eventListener.invokeMethod("print_failed",0);
+                    channel.invokeMethod("print_failed",0);
                 }
 
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -132,24 +131,23 @@ public class BluetoothPrintManager {
 
     public PrinterDevice device;
 
-    public int printSpeed = 1;
+    public int printMode = 1;
     public int printDensity = 3;
     public ArrayList<String> labelData;
     public ArrayList<String> jobConfigs;
     public Float printMultiple;
     public int rotation = 0;
 
-    public BluetoothPrintManager(Activity activity, List<HashMap<String, String>> labelItems, MethodChannel eventListener) {
+    public BluetoothPrintManager(Activity activity, List<HashMap<String, String>> labelItems, MethodChannel channel) {
         this.activity = activity;
         this.labelItems = labelItems;
-        this.eventListener = eventListener;
+        this.channel = channel;
         this.currentIndex = 0;
-        // Initialize the ThreadFactory and ExecutorService once
-        ThreadFactory connectThreadFactory = BluetoothPrintManager::createPoolThread;
+        // Initialize the ExecutorService once
         // A single worker runs bond attempts one at a time, in order. More than 1024 queued tasks
         // are rejected with RejectedExecutionException.
         this.connectExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-                new LinkedBlockingDeque<>(1024), connectThreadFactory, new ThreadPoolExecutor.AbortPolicy());
+                new LinkedBlockingDeque<>(1024), BluetoothPrintManager::createPoolThread, new ThreadPoolExecutor.AbortPolicy());
         // Initialize state
         initState();
     }
@@ -197,7 +195,7 @@ public class BluetoothPrintManager {
         if (result == 0) {
             printLabels();
         } else {
-            eventListener.invokeMethod("print_failed",0);
+            channel.invokeMethod("print_failed",0);
         }
     }
 
@@ -229,9 +227,9 @@ public class BluetoothPrintManager {
         if (name == null) {
             name = "";
         }
-        String carModle = labelItems.get(currentIndex).get("carModle");
-        if (carModle == null) {
-            carModle = "";
+        String carModel = labelItems.get(currentIndex).get("carModle");
+        if (carModel == null) {
+            carModel = "";
         }
         String registrationDate = labelItems.get(currentIndex).get("registrationDate");
         if (registrationDate == null) {
@@ -258,8 +256,7 @@ public class BluetoothPrintManager {
         printQuantity = 1;
         String config = "{" +
                 "  \"printerImageProcessingInfo\": {" +
-                "    \"orientation\":" +  0 +
-                "," +
+                "    \"orientation\":0," +
                 "   \"margin\": [" +
                 "      0," +
                 "      0," +
@@ -268,10 +265,8 @@ public class BluetoothPrintManager {
                 "    ]," +
                 "    \"printQuantity\": " + printQuantity +
                 "," +
-                "    \"horizontalOffset\": " + 0 +
-                "," +
-                "    \"verticalOffset\": " + 0 +
-                "," +
+                "    \"horizontalOffset\": 0," +
+                "    \"verticalOffset\": 0," +
                 "    \"width\":" + width + "," +
                 "   \"height\":" + height + "," +
                 "\"printMultiple\":" + printMultiple + "," +
@@ -283,20 +278,19 @@ public class BluetoothPrintManager {
         // label into the job data.
         PrintUtil.getInstance().drawEmptyLabel(width, height, 0, "");
         // 文字等写在下面
-        PrintUtil.getInstance().drawLabelText(6, 0, 48, 11, name, "宋体", (float) 4, 0, 1, 1, 6, 0, 1, new boolean[]{true, false, false, false});
-        PrintUtil.getInstance().drawLabelText(6, 5, 48, 11, carModle, "宋体", (float) 2.5, 0, 0, 1, 6, 0, 1, new boolean[]{false, false, false, false});
-        PrintUtil.getInstance().drawLabelText(6, 9, 60, 11, dateCarTypeStr, "宋体", (float) 2.5, 0, 0, 1, 6, 0, 1, new boolean[]{false, false, false, false});
-        PrintUtil.getInstance().drawLabelBarCode(6, 17, 48, 18, 20, code, (float) 4.5, 0, (float) 4.5, 0);
+        PrintUtil.getInstance().drawLabelText(6, 0, 48, 11, name, "宋体", 4f, 0, 1, 1, 6, 0, 1, new boolean[]{true, false, false, false});
+        PrintUtil.getInstance().drawLabelText(6, 5, 48, 11, carModel, "宋体", 2.5f, 0, 0, 1, 6, 0, 1, new boolean[]{false, false, false, false});
+        PrintUtil.getInstance().drawLabelText(6, 9, 60, 11, dateCarTypeStr, "宋体", 2.5f, 0, 0, 1, 6, 0, 1, new boolean[]{false, false, false, false});
+        PrintUtil.getInstance().drawLabelBarCode(6, 17, 48, 18, 20, code, 4.5f, 0, 4.5f, 0);
         byte[] labelByte = PrintUtil.getInstance().generateLabelJson();
         // 解码字节数组为字符串
-        String value = new String(labelByte);
-        labelData.add(value);
+        labelData.add(new String(labelByte));
 
         // 计算总打印数量
         int totalPrintQuantity = copies * printQuantity;
         PrintUtil.getInstance().setTotalPrintQuantity(totalPrintQuantity);
         // 调用 startPrintJob 方法并设置回调函数
-        PrintUtil.getInstance().startPrintJob(printDensity, 1, printSpeed, new PrintCallback() {
+        PrintUtil.getInstance().startPrintJob(printDensity, 1, printMode, new PrintCallback() {
             @Override
             public void onBufferFree(int maxCount, int bufferFreeCount) {
                 if (paused) {
@@ -319,7 +313,7 @@ public class BluetoothPrintManager {
                     Log.d("CGPrint","结束打印成功");
                     currentIndex++;
                     if (currentIndex >= labelItems.size()) {
-                        eventListener.invokeMethod("print_success",0);
+                        channel.invokeMethod("print_success",0);
                         Log.d("CGPrint","打印全部完成");
                     } else {
                         //打印成功的回调
@@ -328,7 +322,7 @@ public class BluetoothPrintManager {
                     }
 
                 } else {
-                    eventListener.invokeMethod("print_failed",0);
+                    channel.invokeMethod("print_failed",0);
                     Log.d("CGPrint", "结束打印失败");
                 }
             }
@@ -338,7 +332,7 @@ public class BluetoothPrintManager {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
 
             }
 
@@ -350,7 +344,7 @@ public class BluetoothPrintManager {
                 // State 3: the SDK ended the job on this error. Setting errors come with the
                 // running job's state and the label still prints.
                 if (data == 3) {
-                    eventListener.invokeMethod("print_failed",0);
+                    channel.invokeMethod("print_failed",0);
                 }
             }
         });
@@ -394,7 +388,7 @@ public class BluetoothPrintManager {
         if (!bondResult) {
             activity.runOnUiThread(() -> {
                 unregisterDiscovery();
-                eventListener.invokeMethod("print_failed",0);
+                channel.invokeMethod("print_failed",0);
             });
         }
     }

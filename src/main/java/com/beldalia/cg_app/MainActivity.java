@@ -72,8 +72,7 @@ public final class MainActivity extends FlutterActivity {
         SharedPreferences sp = getSharedPreferences("printConfiguration", MODE_PRIVATE);
         printManager.printDensity = sp.getInt("printDensity", 3);
         printManager.printMultiple = sp.getFloat("printMultiple", 8.0f);
-        // printSpeed is the print mode argument of startPrintJob.
-        printManager.printSpeed = sp.getInt("printMode", 1);
+        printManager.printMode = sp.getInt("printMode", 1);
         printManager.printLabels();
     }
 }
