@@ -1,5 +1,6 @@
 package adapter;
 
+import android.bluetooth.BluetoothDevice;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
     private static int stateText(int bondState) {
         switch (bondState) {
-            case 11:
+            case BluetoothDevice.BOND_BONDING:
                 return R.string.state_bonding;
-            case 12:
+            case BluetoothDevice.BOND_BONDED:
                 return R.string.state_bonded;
             case 13:
                 return R.string.state_connected;
