@@ -27,8 +27,8 @@ public class PrinterCommandSet {
     /**
      * 设置A部指令集实现
      */
-    public void setPartA(PrinterSettingsSender s) {
-        this.partA = s;
+    public void setPartA(PrinterSettingsSender partA) {
+        this.partA = partA;
     }
 
     public PageSender getLabelControl() {
@@ -38,8 +38,8 @@ public class PrinterCommandSet {
     /**
      * 设置B部指令集实现
      */
-    public void setPartB(PageSender s) {
-        this.partB = s;
+    public void setPartB(PageSender partB) {
+        this.partB = partB;
     }
 
     public BitmapSender getLabelEdit() {
@@ -49,8 +49,8 @@ public class PrinterCommandSet {
     /**
      * 设置C部指令集实现
      */
-    public void setPartC(BitmapSender s) {
-        this.partC = s;
+    public void setPartC(BitmapSender partC) {
+        this.partC = partC;
     }
 
     public PartD getQuery() {
@@ -60,14 +60,14 @@ public class PrinterCommandSet {
     /**
      * 设置D部指令集实现
      */
-    public void setPartD(PartD s) {
-        this.partD = s;
+    public void setPartD(PartD partD) {
+        this.partD = partD;
     }
 
     /**
      * S部监听器，不做处理
      */
-    public void setListenerS(PrinterMarker p) {
+    public void setListenerS(PrinterMarker listenerS) {
     }
 
     /**
@@ -118,12 +118,12 @@ public class PrinterCommandSet {
          */
         public void setInstructionType(InstructionType instructionType) {
             this.instructionType = instructionType;
-            PrinterSettingsSender settingA = null;
-            PageSender settingB = null;
-            BitmapSender settingC = null;
-            PrinterMarker settingS= null;
-            ListenerT settingT= null;
-            PartD settingD = null;
+            PrinterSettingsSender partA = null;
+            PageSender partB = null;
+            BitmapSender partC = null;
+            PrinterMarker listenerS= null;
+            ListenerT listenerT= null;
+            PartD partD = null;
             // Each case builds all six parts from one writer, so every part is bound to that same
             // writer instance.
             // Only the BPLZ and BPLC writers exist; any other type binds no parts, like a type
@@ -131,33 +131,33 @@ public class PrinterCommandSet {
             switch (instructionType) {
                 case BPLZ: {
                     BplzCommandWriter writer = BplzCommandWriter.create(this.callback);
-                    settingA= writer.new SettingsCommands();
-                    settingB= writer.new PrintCommands();
-                    settingC= writer.new GraphicCommands();
-                    settingS= writer.new ReservedCommandsA();
-                    settingT= writer.new ReservedCommandsB();
-                    settingD= writer.new PrintMethodQuery();
+                    partA= writer.new SettingsCommands();
+                    partB= writer.new PrintCommands();
+                    partC= writer.new GraphicCommands();
+                    listenerS= writer.new ReservedCommandsA();
+                    listenerT= writer.new ReservedCommandsB();
+                    partD= writer.new PrintMethodQuery();
                     break;
                 }
                 case BPLC:{
                     BplcCommandBuilder writer = BplcCommandBuilder.create(this.callback);
-                    settingA= writer.new ToneAndModeWriter();
-                    settingB= writer.new FormWriter();
-                    settingC= writer.new GraphicsWriter();
-                    settingS= writer.new UnusedWriter();
-                    settingT= writer.new UnusedReader();
-                    settingD= writer.new PrintMethodReader();
+                    partA= writer.new ToneAndModeWriter();
+                    partB= writer.new FormWriter();
+                    partC= writer.new GraphicsWriter();
+                    listenerS= writer.new UnusedWriter();
+                    listenerT= writer.new UnusedReader();
+                    partD= writer.new PrintMethodReader();
                     break;
                 }
             }
             // Every part is overwritten. A type with no case leaves all parts null, replacing any
             // earlier set. The S and T listeners are discarded by the setters.
-            this.commandSet.setPartA(settingA);
-            this.commandSet.setPartB(settingB);
-            this.commandSet.setPartC(settingC);
-            this.commandSet.setListenerS(settingS);
-            this.commandSet.setListenerT(settingT);
-            this.commandSet.setPartD(settingD);
+            this.commandSet.setPartA(partA);
+            this.commandSet.setPartB(partB);
+            this.commandSet.setPartC(partC);
+            this.commandSet.setListenerS(listenerS);
+            this.commandSet.setListenerT(listenerT);
+            this.commandSet.setPartD(partD);
         }
     }
 

@@ -1,7 +1,8 @@
 package com.melbebex.www.jcprintersdk;
 
 /**
- * Marker type only. It declares no methods.
+ * S part listener of the printer command set. Marker type only; it declares no methods and the
+ * command set discards it.
  */
 public interface PrinterMarker {
 }
