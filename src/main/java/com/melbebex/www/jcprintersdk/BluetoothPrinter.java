@@ -26,7 +26,7 @@ public class BluetoothPrinter extends BasePrinter {
     public SnbcPrintTask taskRunner;
     public static PrinterCommandSet session;
     public PrinterCommandSet.CommandSetBinder sessionBuilder = null;
-    public PartD printerInfo;
+    public PrinterQuery printerInfo;
     public Callback callback;
     public Context context;
 

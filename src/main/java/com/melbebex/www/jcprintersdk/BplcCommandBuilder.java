@@ -139,7 +139,7 @@ public class BplcCommandBuilder {
         }
     }
 
-    public class PrintMethodReader implements PartD {
+    public class PrintMethodReader implements PrinterQuery {
 
         /**
          * get print method

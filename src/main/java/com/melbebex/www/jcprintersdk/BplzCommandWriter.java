@@ -94,7 +94,7 @@ public class BplzCommandWriter {
         }
     }
 
-    public class PrintMethodQuery implements PartD {
+    public class PrintMethodQuery implements PrinterQuery {
 
         @Override
         public PrintMethod getPrintMethod() throws IOException {

@@ -13,7 +13,7 @@ public class PrinterCommandSet {
     public PrinterSettingsSender partA = null;
     public PageSender partB = null;
     public BitmapSender partC = null;
-    public PartD partD = null;
+    public PrinterQuery partD = null;
 
     public PrinterCommandSet() {
 
@@ -53,14 +53,14 @@ public class PrinterCommandSet {
         this.partC = partC;
     }
 
-    public PartD getQuery() {
+    public PrinterQuery getQuery() {
         return this.partD;
     }
 
     /**
      * 设置D部指令集实现
      */
-    public void setPartD(PartD partD) {
+    public void setPartD(PrinterQuery partD) {
         this.partD = partD;
     }
 
@@ -123,7 +123,7 @@ public class PrinterCommandSet {
             BitmapSender partC = null;
             PrinterMarker listenerS= null;
             ListenerT listenerT= null;
-            PartD partD = null;
+            PrinterQuery partD = null;
             // Each case builds all six parts from one writer, so every part is bound to that same
             // writer instance.
             // Only the BPLZ and BPLC writers exist; any other type binds no parts, like a type

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * D part of the printer command set: queries the printer's print method.
  */
-public interface PartD {
+public interface PrinterQuery {
 
     PrintMethod getPrintMethod() throws IOException;
 }
