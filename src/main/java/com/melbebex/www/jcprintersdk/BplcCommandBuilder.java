@@ -42,7 +42,7 @@ public class BplcCommandBuilder {
 
     @Override
     public String toString() {
-        return new String("BPLC");
+        return "BPLC";
     }
 
     /**
@@ -59,17 +59,16 @@ public class BplcCommandBuilder {
             throw new IllegalArgumentException();
         }
 
-        byte[] dataAdjust= new byte[4];
+        byte[] hexDigits= new byte[4];
         // For a 10-byte reply, the digits are bytes 4 to 7, which is six bytes back from the end.
         // For 6 bytes or fewer, the first four bytes are used.
         if(nResponseLength>6) {
-            System.arraycopy(resp, nResponseLength-6, dataAdjust,0,4);
+            System.arraycopy(resp, nResponseLength-6, hexDigits,0,4);
         }else{
-            System.arraycopy(resp, 0 ,dataAdjust,0,4);
+            System.arraycopy(resp, 0 ,hexDigits,0,4);
         }
 
-        String temp = new String(dataAdjust);
-        return Integer.valueOf(temp,16);
+        return Integer.valueOf(new String(hexDigits),16);
     }
 
     public class ToneAndModeWriter implements PrinterSettingsSender {
@@ -77,23 +76,23 @@ public class BplcCommandBuilder {
         /**
          * set print darkness
          *
-         * @param pDarkness darkness level, clamped to 0 - 30
+         * @param darkness darkness level, clamped to 0 - 30
          * @throws IOException           connection failed
          */
         @Override
-        public void setDarkness(int pDarkness) throws IOException {
+        public void setDarkness(int darkness) throws IOException {
             // Levels 1 to 29 map linearly: 15 gives 50 and 29 gives 190. 30 and above sends 200. 0
             // and below sends -99.
-            int nPD = 0;
-            if (pDarkness >= 30) {
-                nPD = 200;
-            } else if (pDarkness <= 0) {
-                nPD = -99;
+            int tone = 0;
+            if (darkness >= 30) {
+                tone = 200;
+            } else if (darkness <= 0) {
+                tone = -99;
             } else {
-                nPD = pDarkness * 10 - 100;
+                tone = darkness * 10 - 100;
             }
 
-            connection.write(String.format("! U1 TONE %d\r\n", nPD));
+            connection.write(String.format("! U1 TONE %d\r\n", tone));
         }
 
         /**
@@ -105,37 +104,37 @@ public class BplcCommandBuilder {
          */
         @Override
         public void setPaperMode(PaperMode mode) throws IOException {
-            String temp = null;
+            String command = null;
             // Any mode other than WebSensing or Continue, null included, sends the M setting.
             if (mode == PaperMode.WebSensing) {
-                temp = new String("! U1 MN W 0\r\n");
+                command = "! U1 MN W 0\r\n";
             } else if (mode == PaperMode.Continue) {
-                temp = new String("! U1 MN N 0\r\n");
+                command = "! U1 MN N 0\r\n";
             } else {
-                temp = new String("! U1 MN M 0\r\n");
+                command = "! U1 MN M 0\r\n";
             }
-            connection.write(temp);
+            connection.write(command);
         }
 
         /**
          * set print direction
          *
-         * @param dir specify print direction
+         * @param direction specify print direction
          * @throws IOException           connection failed
          * @see {@link com.snbc.sdk.barcode.enumeration.PrinterDirection}
          */
         @Override
-        public void setPrintDirection(PrinterDirection dir) throws IOException {
-            String direction = null;
+        public void setPrintDirection(PrinterDirection direction) throws IOException {
+            String command = null;
 
             // Anything other than Normal, null included, selects the inverted orientation.
-            if (dir == PrinterDirection.Normal) {
-                direction = new String("! U1 PRINT-ORIENT N\r\n");
+            if (direction == PrinterDirection.Normal) {
+                command = "! U1 PRINT-ORIENT N\r\n";
             } else {
-                direction = new String("! U1 PRINT-ORIENT I\r\n");
+                command = "! U1 PRINT-ORIENT I\r\n";
             }
 
-            connection.write(direction);
+            connection.write(command);
         }
     }
 
