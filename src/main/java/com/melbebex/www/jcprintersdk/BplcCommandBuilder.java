@@ -22,7 +22,7 @@ public class BplcCommandBuilder {
      */
     public CallbackHandler connection = null;
 
-    public int currentPosition;
+    public int labelWidth;
     public int spacing;
     public int copies;
 
@@ -163,71 +163,71 @@ public class BplcCommandBuilder {
         /**
          * Send Command
          *
-         * @param p1
-         * @param p2
-         * @param p3
-         * @param p4
-         * @param p5
+         * @param offset               horizontal offset of the label, dots
+         * @param horizontalResolution horizontal resolution, dots per inch
+         * @param verticalResolution   vertical resolution, dots per inch
+         * @param height               label height, dots
+         * @param quantity             number of labels to print
          * @throws IOException
          */
-        public void sendCommand(int p1, int p2, int p3, int p4, int p5) throws IOException  {
+        public void sendCommand(int offset, int horizontalResolution, int verticalResolution, int height, int quantity) throws IOException  {
             // Writes the five values space-separated after "!" and ends the line with CRLF.
-            connection.write(String.format("! %d %d %d %d %d\r\n", p1, p2, p3, p4, p5));
+            connection.write(String.format("! %d %d %d %d %d\r\n", offset, horizontalResolution, verticalResolution, height, quantity));
         }
 
         /**
          * Send Size
          *
-         * @param yWidth object pixel width unit is dot
-         * @param hHeight object dot height unit is dot
+         * @param width object pixel width unit is dot
+         * @param height object dot height unit is dot
          * @throws IOException
          */
         @Override
-        public void setLabelSize(int yWidth, int hHeight) throws IOException {
-            //send total number of object must be mul
-            int tempTotal = (getCopies() - 1) * getSpacing() + getCopies() * yWidth;
+        public void setLabelSize(int width, int height) throws IOException {
+            // print width: the copies side by side, spacing between them
+            int totalWidth = (getCopies() - 1) * getSpacing() + getCopies() * width;
 
             // Send ! 0 200 200 height 1 command to printer
-            sendCommand(0, 200, 200, hHeight, 1);
+            sendCommand(0, 200, 200, height, 1);
 
             // Send IN-DOTS command to printer
-            connection.write(String.format("IN-DOTS\r\nPW %d\r\n", tempTotal));
+            connection.write(String.format("IN-DOTS\r\nPW %d\r\n", totalWidth));
 
             // send PH command to printer
-            connection.write(String.format("PH %d\r\n", hHeight));
+            connection.write(String.format("PH %d\r\n", height));
 
-            //remember current position, increase this %copies times
-            setCurrentPosition(yWidth);
+            //remember the label width, the step between copies in drawImage
+            setLabelWidth(width);
         }
 
         /**
          * send bitmap
          *
-         * @param xTopPosition height offset
-         * @param yLeftPosition  width offset
-         * @param data          bitmap data which send
+         * @param x       horizontal position of the first copy, dots
+         * @param y       vertical position, dots
+         * @param bitmap  bitmap data which send
          * @throws IOException  connection failed
-         * @throws IllegalArgumentException invalid argument caused by data null
+         * @throws IllegalArgumentException invalid argument caused by bitmap null
          */
         @Override
-        public void drawImage(int xTopPosition, int yLeftPosition, Bitmap data) throws IOException {
+        public void drawImage(int x, int y, Bitmap bitmap) throws IOException {
             // check bitmap data nullable
-            if (data == null) {
+            if (bitmap == null) {
                 throw new IllegalArgumentException();
             }
 
             // Counted in dots here: rows are padded to a multiple of 32 dots, which is 4 bytes. A
             // 100-dot width pads to 128 dots, so 16 bytes per row.
-            final int DWORD_SIZE_BYTES = 32;
+            final int DWORD_SIZE_BITS = 32;
 
-            int nWidth = data.getWidth();
-            int nHeight = data.getHeight();
+            int nWidth = bitmap.getWidth();
+            int nHeight = bitmap.getHeight();
 
             // data must be 4 byte alignment
-            int nRemainder = nWidth % DWORD_SIZE_BYTES;
+            int nRemainder = nWidth % DWORD_SIZE_BITS;
             int nAlignedWidth = 0;
             if (nRemainder > 0) {
-                nAlignedWidth = nWidth + DWORD_SIZE_BYTES - nRemainder;
+                nAlignedWidth = nWidth + DWORD_SIZE_BITS - nRemainder;
             } else {
                 nAlignedWidth = nWidth;
             }
@@ -236,24 +236,24 @@ public class BplcCommandBuilder {
             // allocate buffer size
             int nBufferBytes = nAlignedBytesWidth * nHeight;
             // One bit per dot, nAlignedBytesWidth bytes per row.
-            byte[] os = new byte[ nBufferBytes ];
-            Arrays.fill( os, (byte)0 );
+            byte[] packed = new byte[ nBufferBytes ];
+            Arrays.fill( packed, (byte)0 );
 
             //hex data size = 2 * bitmap size
             int nResult;
             // Each byte becomes two ASCII hex characters, so the output is twice the buffer size.
             byte[] btPrintData = new byte[ nBufferBytes * 2 ];
-            byte bt2HexBuff[] = { 0x30 , 0x31 , 0x32 , 0x33 , 0x34 , 0x35 , 0x36 , 0x37 , 0x38 , 0x39 , 0x41 , 0x42 , 0x43 , 0x44 , 0x45 , 0x46 };
+            byte hexDigits[] = { 0x30 , 0x31 , 0x32 , 0x33 , 0x34 , 0x35 , 0x36 , 0x37 , 0x38 , 0x39 , 0x41 , 0x42 , 0x43 , 0x44 , 0x45 , 0x46 };
 
             // A negative result from pack aborts before anything is written to the connection.
-            nResult = new BitmapPacker().pack( data, os );
+            nResult = new BitmapPacker().pack( bitmap, packed );
             if ( nResult < 0 ) {
                 throw new IllegalArgumentException();
             }
 
             // Inverting sets the padding bits too. The next loop clears them again.
-            for ( int i = 0; i < os.length; ++i) {
-                os[i] = ( byte)(~os[i]);
+            for ( int i = 0; i < packed.length; ++i) {
+                packed[i] = ( byte)(~packed[i]);
             }
 
             // Forces the padding bits past nWidth to 0 in every row. For width 100 that is bits
@@ -263,44 +263,42 @@ public class BplcCommandBuilder {
                     int nByteWidthIdx = k / 8; // which byte
                     int nBitWidthIdx  = k % 8;  // which bit
                     byte mask = (byte)( 255 - ( 0x01 << ( 7 - nBitWidthIdx ) ) );
-                    os[ nAlignedBytesWidth * j + nByteWidthIdx ] &= mask;
+                    packed[ nAlignedBytesWidth * j + nByteWidthIdx ] &= mask;
                 }
             }
 
             for(int l=0; l < nHeight/2; l++) {
                 byte[] bBuffer = new byte[nAlignedBytesWidth];
-                System.arraycopy(os, l * nAlignedBytesWidth, bBuffer, 0, nAlignedBytesWidth);
-                System.arraycopy(os, (nHeight-l-1) * nAlignedBytesWidth, os, l * nAlignedBytesWidth, nAlignedBytesWidth);
-                System.arraycopy(bBuffer, 0, os, (nHeight-l-1) * nAlignedBytesWidth, nAlignedBytesWidth);
+                System.arraycopy(packed, l * nAlignedBytesWidth, bBuffer, 0, nAlignedBytesWidth);
+                System.arraycopy(packed, (nHeight-l-1) * nAlignedBytesWidth, packed, l * nAlignedBytesWidth, nAlignedBytesWidth);
+                System.arraycopy(bBuffer, 0, packed, (nHeight-l-1) * nAlignedBytesWidth, nAlignedBytesWidth);
             }
 
             // Splits each byte into high and low nibbles. The & 0x0f after the signed shift drops
             // the sign-extended bits, so 0xA5 still yields indexes 10 and 5.
-            for ( int i = 0; i < os.length; ++i) {
-                byte btChangeLow = os[i];
-                byte btChangeHigh = os[i];
+            for ( int i = 0; i < packed.length; ++i) {
+                byte btChangeLow = packed[i];
+                byte btChangeHigh = packed[i];
                 int nIdx = i * 2;
                 btChangeHigh = (byte)(btChangeHigh >> 4);
                 btChangeHigh = (byte)(btChangeHigh & 0x0f);
-                btPrintData[nIdx]   = bt2HexBuff[ btChangeHigh ];
-                btPrintData[nIdx+1] = bt2HexBuff[ (byte) (btChangeLow & 0x0f) ];
+                btPrintData[nIdx]   = hexDigits[ btChangeHigh ];
+                btPrintData[nIdx+1] = hexDigits[ btChangeLow & 0x0f ];
             }
 
-            // Writes the same image once per copy. Each copy after the first moves xTopPosition by
+            // Writes the same image once per copy. Each copy after the first moves x by
             // spacing plus the width stored by setLabelSize. Without an earlier setLabelSize, that width
             // is 0.
             for (int i = 0; i < getCopies(); i++) {
                 if (i > 0) {
-                    xTopPosition += (getSpacing() + getCurrentPosition());
+                    x += (getSpacing() + getLabelWidth());
                 }
 
                 // Header values are bytes per row, rows, then x and y. The hex data and CRLF
                 // follow.
-                connection.write(String.format("EG %d %d %d %d ", nAlignedBytesWidth, nHeight, xTopPosition, yLeftPosition));
+                connection.write(String.format("EG %d %d %d %d ", nAlignedBytesWidth, nHeight, x, y));
                 connection.write(btPrintData);
-                connection.write(new String("\r\n"));
-
-                String.format("Data Length is %d", nBufferBytes * 2);
+                connection.write("\r\n");
             }
         }
     }
@@ -322,11 +320,11 @@ public class BplcCommandBuilder {
         public void print(int height, int direction) throws IOException {
             // Direction 0 sends PRINT90 and every other value sends PRINT. height is not used.
             if (0 == direction) {//rotational_angle = 0
-                connection.write(new String("FORM\r\n"));
-                connection.write(new String("PRINT90\r\n"));
+                connection.write("FORM\r\n");
+                connection.write("PRINT90\r\n");
             } else {//rotational_angle = 90
-                connection.write(new String("FORM\r\n"));
-                connection.write(new String("PRINT\r\n"));
+                connection.write("FORM\r\n");
+                connection.write("PRINT\r\n");
             }
         }
 
@@ -361,15 +359,15 @@ public class BplcCommandBuilder {
     }
 
 //---------------------------------Property---------------------------------------
-private int getCurrentPosition(){
-    return currentPosition;
+private int getLabelWidth(){
+    return labelWidth;
 }
 
     /**
      * Holds the object width from setLabelSize, which drawImage uses as the step between copies.
      */
-    private void setCurrentPosition(int nwidth){
-        currentPosition = nwidth;
+    private void setLabelWidth(int width){
+        labelWidth = width;
     }
 
     private int getCopies(){
