@@ -61,7 +61,7 @@ public class BitmapPacker {
      * @param widthBytes bytes per row; must be positive
      * @return the number of bytes written to {@code target}
      */
-    public int compress(byte[] source, int size, int widthBytes, byte[] target) {
+    public int toHex(byte[] source, int size, int widthBytes, byte[] target) {
         if (source == null || target == null || widthBytes <= 0) {
             return 0;
         }

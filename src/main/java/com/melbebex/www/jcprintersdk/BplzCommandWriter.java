@@ -59,12 +59,12 @@ public class BplzCommandWriter {
         @Override
         public void setPrintDirection(PrinterDirection direction) throws IOException {
             if (direction == PrinterDirection.Normal) {
-                conn().write(String.format("^XA^PON^XZ\r\n"));
+                conn().write("^XA^PON^XZ\r\n");
             } else if (direction == PrinterDirection.Rotation180) {
-                conn().write(String.format("^XA^POI^XZ\r\n"));
+                conn().write("^XA^POI^XZ\r\n");
             } else {
                 // Only Normal and Rotation180 are accepted.
-                throw new java.lang.IllegalArgumentException();
+                throw new IllegalArgumentException();
             }
         }
     }
@@ -75,22 +75,22 @@ public class BplzCommandWriter {
         public void print(int pageQty, int interval) throws IOException {
             // Zero is allowed for both quantity and interval; only negatives are rejected.
             if (pageQty < 0) {
-                throw new java.lang.IllegalArgumentException();
+                throw new IllegalArgumentException();
             }
             if (interval < 0) {
-                throw new java.lang.IllegalArgumentException();
+                throw new IllegalArgumentException();
             }
             conn().write(String.format("^PQ%d,,%d^XZ\r\n", pageQty, interval));
         }
 
         @Override
         public void initialize() throws IOException {
-            conn().write(new String("~wn25@printpcs,s,a\r\n"));
+            conn().write("~wn25@printpcs,s,a\r\n");
         }
 
         @Override
         public void cancel() throws IOException {
-            conn().write(new String("~JA"));
+            conn().write("~JA");
         }
     }
 
@@ -100,7 +100,7 @@ public class BplzCommandWriter {
         public PrintMethod getPrintMethod() throws IOException {
             // The reply is used directly as an index into PrintMethod.values(). A value past the
             // last constant throws ArrayIndexOutOfBoundsException.
-            return PrintMethod.values()[queryHexStatus(new String("~~WN00@eep,r,0D,0,1~"))];
+            return PrintMethod.values()[queryHexStatus("~~WN00@eep,r,0D,0,1~")];
         }
     }
 
@@ -118,29 +118,29 @@ public class BplzCommandWriter {
         @Override
         public void drawImage(int x, int y, Bitmap bitmap) throws IOException {
             if (bitmap == null) {
-                throw new java.lang.IllegalArgumentException();
+                throw new IllegalArgumentException();
             }
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            int byteReverse = 8;
+            int bitsPerByte = Byte.SIZE;
             // Rounds each row up to a multiple of 32 bits, then converts to bytes. Example: width
             // 100 gives (131/32)=4, then 4*32 = 128 bits, which is 16 bytes.
-            int widthInB = (width + byteReverse * 4 - 1) / (byteReverse * 4) * (byteReverse * 4) / byteReverse;
+            int widthInB = (width + bitsPerByte * 4 - 1) / (bitsPerByte * 4) * (bitsPerByte * 4) / bitsPerByte;
             int bmSize = widthInB * height;
 
-            int A = 62;
-            byte[] bmBuf = new byte[bmSize + A];
+            int spareBytes = 62;
+            byte[] bmBuf = new byte[bmSize + spareBytes];
             Arrays.fill(bmBuf, (byte) 0);
-            byte[] srcData = new byte[2 * (bmSize + A)];
+            byte[] hexData = new byte[2 * (bmSize + spareBytes)];
 
             BitmapPacker bitmapPacker = new BitmapPacker();
             // A negative return from pack means the bitmap could not be packed.
             if (bitmapPacker.pack(bitmap, bmBuf) < 0) {
-                throw new java.lang.IllegalArgumentException();
+                throw new IllegalArgumentException();
             }
 
-            for (int i = 0; i < bmSize + A; i++) {
+            for (int i = 0; i < bmSize + spareBytes; i++) {
                 // Inverts every bit of the buffer, including the 62 bytes beyond the pixel data.
                 bmBuf[i] ^= -1;
             }
@@ -157,20 +157,20 @@ public class BplzCommandWriter {
             }
 
             for (int i = 0; i < height / 2; i++) {
-                byte[] temp = new byte[widthInB];
-                System.arraycopy(bmBuf, (height - i - 1) * widthInB, temp, 0, widthInB);
+                byte[] row = new byte[widthInB];
+                System.arraycopy(bmBuf, (height - i - 1) * widthInB, row, 0, widthInB);
                 System.arraycopy(bmBuf, i * widthInB, bmBuf, (height - i - 1) * widthInB, widthInB);
-                System.arraycopy(temp, 0, bmBuf, i * widthInB, widthInB);
+                System.arraycopy(row, 0, bmBuf, i * widthInB, widthInB);
             }
 
-            // compress returns the number of bytes it wrote, so only that prefix of srcData is
+            // toHex returns the number of bytes it wrote, so only that prefix of hexData is
             // sent.
-            int k = bitmapPacker.compress(bmBuf, bmSize, widthInB, srcData);
-            byte[] data = new byte[k];
-            System.arraycopy(srcData, 0, data, 0, k);
+            int hexLength = bitmapPacker.toHex(bmBuf, bmSize, widthInB, hexData);
+            byte[] data = new byte[hexLength];
+            System.arraycopy(hexData, 0, data, 0, hexLength);
 
-            // The header gives the uncompressed size and the row width in bytes. The compressed
-            // data follows directly.
+            // The header gives the bitmap size and the row width in bytes. The hex data follows
+            // directly.
             conn().write(String.format("~DGR:PRNBUF.GRF,%d,%d,", bmSize, widthInB));
             conn().write(data);
 
@@ -191,12 +191,11 @@ public class BplzCommandWriter {
     }
 
     public static BplzCommandWriter create(CallbackHandler conn) {
-        BplzCommandWriter writer = new BplzCommandWriter(conn);
-        return writer;
+        return new BplzCommandWriter(conn);
     }
 
     public String toString() {
-        return new String("BPLZ");
+        return "BPLZ";
     }
 
     private CallbackHandler conn() {
@@ -227,7 +226,7 @@ public class BplzCommandWriter {
             return Integer.valueOf(new String(data), 16);
         } else {
             // An empty or failed read yields no status.
-            throw new java.lang.IllegalArgumentException();
+            throw new IllegalArgumentException();
         }
     }
 }
