@@ -25,7 +25,7 @@ public class PrinterFrame {
             return new PrinterFrame[0];
         }
         try {
-            List<PrinterFrame> cmds = new ArrayList<>();
+            List<PrinterFrame> frames = new ArrayList<>();
             // readStartIndex、readEndIndex、readDataLenIndex为读取数组下标
             // 定义读取帧起始下标
             int readStartIndex = 0;
@@ -57,15 +57,14 @@ public class PrinterFrame {
                                 // 将符合要求的数据域存储
                                 readStartIndex = i + 4;
                                 readEndIndex = readStartIndex + dataLen;
-                                cmds.add(new PrinterFrame(bytes[i + 2],
+                                frames.add(new PrinterFrame(bytes[i + 2],
                                         Arrays.copyOfRange(bytes, readStartIndex, readEndIndex)));
                             }
                         }
                     }
                 }
             }
-            PrinterFrame[] parameters = new PrinterFrame[cmds.size()];
-            return cmds.toArray(parameters);
+            return frames.toArray(new PrinterFrame[frames.size()]);
         } catch (Exception e) {
             return new PrinterFrame[0];
         }
