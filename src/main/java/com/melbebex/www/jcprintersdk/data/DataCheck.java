@@ -469,33 +469,33 @@ public class DataCheck {
         // The placeholders of a failed read; a good reply overwrites them below.
         HashMap<String, Object> map = new HashMap<>(RfidDataUtil.getDefaultRfidParam(true));
         int state;
-        byte[] p = payloadOfType(reply, type);
+        byte[] payload = payloadOfType(reply, type);
         if (isContainData(reply, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
             state = -3;
         } else if (isContainData(reply, PrinterConstants.BUSY_RESPONSE)) {
             state = -2;
-        } else if (p == null || p.length < 2) {
+        } else if (payload == null || payload.length < 2) {
             state = -1;
         } else {
             try {
                 int i = 0;
-                int len = p[i++] & 0xFF;
+                int len = payload[i++] & 0xFF;
                 StringBuilder uuid = new StringBuilder();
                 for (int j = 0; j < len; j++) {
-                    uuid.append(String.format(Locale.US, "%02X", p[i++] & 0xFF));
+                    uuid.append(String.format(Locale.US, "%02X", payload[i++] & 0xFF));
                 }
-                len = p[i++] & 0xFF;
-                String barCode = new String(p, i, len, StandardCharsets.US_ASCII);
+                len = payload[i++] & 0xFF;
+                String barCode = new String(payload, i, len, StandardCharsets.US_ASCII);
                 i += len;
-                len = p[i++] & 0xFF;
-                String batch = new String(p, i, len, StandardCharsets.US_ASCII);
+                len = payload[i++] & 0xFF;
+                String batch = new String(payload, i, len, StandardCharsets.US_ASCII);
                 i += len;
                 map.put("RfidUuid", uuid.toString());
                 map.put("RfidBarCode", barCode);
                 map.put("RfidBatchSerialNumber", batch);
-                map.put("RfidAllPaperMetres", u16(p, i));
-                map.put("RfidUsedPaperMetres", u16(p, i + 2));
-                map.put("RfidConsumablesType", p[i + 4] & 0xFF);
+                map.put("RfidAllPaperMetres", u16(payload, i));
+                map.put("RfidUsedPaperMetres", u16(payload, i + 2));
+                map.put("RfidConsumablesType", payload[i + 4] & 0xFF);
                 state = 0;
             } catch (IndexOutOfBoundsException e) {
                 state = -1;
@@ -510,15 +510,15 @@ public class DataCheck {
      */
     public static HashMap<String, Object> getPrinterRfidSuccessTimes(byte[] reply) {
         HashMap<String, Object> map = new HashMap<>(3);
-        byte[] p = payloadOfType(reply, (PrinterConstants.RFID_SUCCESS_TIMES_COMMAND[2] + 0x10) & 0xFF);
+        byte[] payload = payloadOfType(reply, (PrinterConstants.RFID_SUCCESS_TIMES_COMMAND[2] + 0x10) & 0xFF);
         if (isContainData(reply, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
             map.put("RfidDefaultState", -3);
-        } else if (p == null || p.length < 5) {
+        } else if (payload == null || payload.length < 5) {
             map.put("RfidDefaultState", -1);
         } else {
-            map.put("RfidDefaultState", (int) p[0]);
-            map.put("RfidReadTotalNumber", u16(p, 1));
-            map.put("RfidReadSuccessNumber", u16(p, 3));
+            map.put("RfidDefaultState", (int) payload[0]);
+            map.put("RfidReadTotalNumber", u16(payload, 1));
+            map.put("RfidReadSuccessNumber", u16(payload, 3));
             return map;
         }
         map.put("RfidReadTotalNumber", -1);
@@ -531,11 +531,11 @@ public class DataCheck {
      */
     public static ArrayList<PrintingHistoryData> printingHistoryData(byte[] reply, Callback callback, boolean legacy) {
         ArrayList<PrintingHistoryData> list = new ArrayList<>();
-        byte[] p = payloadOfType(reply, (PrinterConstants.PRINTING_HISTORY_COMMAND[2] + 0x10) & 0xFF);
-        if (p == null) {
+        byte[] payload = payloadOfType(reply, (PrinterConstants.PRINTING_HISTORY_COMMAND[2] + 0x10) & 0xFF);
+        if (payload == null) {
             return list;
         }
-        for (int i = 0; i + 4 <= p.length; i += 4) {
+        for (int i = 0; i + 4 <= payload.length; i += 4) {
             list.add(new PrintingHistoryData());
         }
         return list;
