@@ -10,10 +10,10 @@ import java.io.IOException;
  */
 public interface PrinterSettingsSender {
 
-    void setDarkness(int param) throws IOException;
+    void setDarkness(int darkness) throws IOException;
 
-    void setPaperMode(PaperMode param) throws IOException;
+    void setPaperMode(PaperMode mode) throws IOException;
 
 
-    void setPrintDirection(PrinterDirection param) throws IOException;
+    void setPrintDirection(PrinterDirection direction) throws IOException;
 }
