@@ -26,8 +26,7 @@ public final class ByteMatrix
         final StringBuilder result = new StringBuilder(2 * this.width * this.height + 2);
         for (int y = 0; y < this.height; ++y) {
             for (int x = 0; x < this.width; ++x) {
-                final byte v = this.bits[y][x];
-                switch (v) {
+                switch (this.bits[y][x]) {
                     case 0: {
                         result.append(" 0");
                         break;
