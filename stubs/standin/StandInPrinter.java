@@ -298,12 +298,12 @@ public class StandInPrinter {
         return type == (command & 0xFF);
     }
 
-    private static int u16(byte[] p, int i) {
-        return p.length > i + 1 ? ((p[i] & 0xFF) << 8) | (p[i + 1] & 0xFF) : 0;
+    private static int u16(byte[] payload, int i) {
+        return payload.length > i + 1 ? ((payload[i] & 0xFF) << 8) | (payload[i + 1] & 0xFF) : 0;
     }
 
-    private static int u8(byte[] p) {
-        return p.length > 0 ? p[0] & 0xFF : 0;
+    private static int u8(byte[] payload) {
+        return payload.length > 0 ? payload[0] & 0xFF : 0;
     }
 
     /** A frame {@code 55 55 type len payload xor AA AA}. */
@@ -352,7 +352,7 @@ public class StandInPrinter {
     /**
      * Handles one received frame and returns the answer, or null for none.
      */
-    synchronized byte[] handle(Link from, int type, byte[] p) {
+    synchronized byte[] handle(Link from, int type, byte[] payload) {
         if (is(type, PrinterConstants.CONNECT_COMMAND)) {
             heartbeats++;
             switch (connectAnswer) {
@@ -456,51 +456,51 @@ public class StandInPrinter {
         }
         // Setters
         if (is(type, PrinterConstants.DENSITY_SET)) {
-            density = u8(p);
+            density = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.SPEED_SET)) {
-            speed = u8(p);
+            speed = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.LABEL_TYPE_SET)) {
             // 0 names no label type: refused.
-            if (u8(p) == 0) {
+            if (u8(payload) == 0) {
                 return reply(type, (byte) 0);
             }
-            labelType = u8(p);
+            labelType = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.POSITIONING_CALIBRATION_SET)) {
-            calibration = u8(p);
+            calibration = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.AUTO_SHUTDOWN_TIME_SET)) {
-            autoShutdownTime = u8(p);
+            autoShutdownTime = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.LANGUAGE_SET)) {
-            language = u8(p);
+            language = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.DEVICE_VOICE_SET)) {
-            deviceVoice = u8(p);
+            deviceVoice = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.BLUETOOTH_VOICE_SET)) {
-            bluetoothVoice = u8(p);
+            bluetoothVoice = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.ANTI_LEVEL_SET)) {
-            antiLevel = u8(p);
+            antiLevel = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.LABEL_MATERIAL_SET)) {
-            labelMaterial = u8(p);
+            labelMaterial = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.PRINT_MODE_SET)) {
-            printMode = u8(p);
+            printMode = u8(payload);
             return ok(type);
         }
         if (is(type, PrinterConstants.WRITE_RFID)) {
@@ -515,23 +515,23 @@ public class StandInPrinter {
         }
         if (is(type, PrinterConstants.WIFI_SET)) {
             // [nameLen name pwdLen pwd]
-            int nameLen = u8(p);
-            if (p.length < nameLen + 2 || p.length < nameLen + 2 + (p[nameLen + 1] & 0xFF)) {
+            int nameLen = u8(payload);
+            if (payload.length < nameLen + 2 || payload.length < nameLen + 2 + (payload[nameLen + 1] & 0xFF)) {
                 return reply(type, (byte) 0);
             }
-            wifiName = new String(p, 1, nameLen, StandardCharsets.UTF_8);
-            wifiPassword = new String(p, nameLen + 2, p[nameLen + 1] & 0xFF, StandardCharsets.UTF_8);
+            wifiName = new String(payload, 1, nameLen, StandardCharsets.UTF_8);
+            wifiPassword = new String(payload, nameLen + 2, payload[nameLen + 1] & 0xFF, StandardCharsets.UTF_8);
             return ok(type);
         }
-        return handleJob(from, type, p);
+        return handleJob(from, type, payload);
     }
 
     /** The print flow: job, pages, rows, checks, progress, cancel and end. */
-    private byte[] handleJob(Link from, int type, byte[] p) {
+    private byte[] handleJob(Link from, int type, byte[] payload) {
         if (is(type, PrinterConstants.PRINT_START) || is(type, PrinterConstants.PRINT_START_V3)
                 || is(type, PrinterConstants.PRINT_START_V4)) {
             jobActive = true;
-            jobTotal = is(type, PrinterConstants.PRINT_START) ? 0 : u16(p, 0);
+            jobTotal = is(type, PrinterConstants.PRINT_START) ? 0 : u16(payload, 0);
             jobCopies = 0;
             jobPages = 0;
             pageOpen = false;
@@ -547,7 +547,7 @@ public class StandInPrinter {
             jobActive = true;
             pageOpen = true;
             // The 2-byte form [01 16] asks for a page notice (E0) per printed copy.
-            pageNotices = p.length >= 2 && p[1] == 16;
+            pageNotices = payload.length >= 2 && payload[1] == 16;
             pageHeight = 0;
             pageWidth = 0;
             pageCopies = 1;
@@ -556,20 +556,20 @@ public class StandInPrinter {
             return ok(type);
         }
         if (is(type, PrinterConstants.PAGE_HEIGHT)) {
-            pageHeight = u16(p, 0);
+            pageHeight = u16(payload, 0);
             return ok(type);
         }
         if (is(type, PrinterConstants.PAGE_SIZE)) {
             // [height(2) width(2)] [count(2)] [margin(2) slice]
-            pageHeight = u16(p, 0);
-            pageWidth = u16(p, 2);
-            if (p.length >= 6) {
-                pageCopies = Math.max(1, u16(p, 4));
+            pageHeight = u16(payload, 0);
+            pageWidth = u16(payload, 2);
+            if (payload.length >= 6) {
+                pageCopies = Math.max(1, u16(payload, 4));
             }
             return ok(type);
         }
         if (is(type, PrinterConstants.PRINT_TIMES)) {
-            pageCopies = Math.max(1, u16(p, 0));
+            pageCopies = Math.max(1, u16(payload, 0));
             return ok(type);
         }
         if (is(type, PrinterConstants.MARGIN_TOP) || is(type, PrinterConstants.PAGE_NUMBER)) {
@@ -581,7 +581,7 @@ public class StandInPrinter {
         }
         if (type == 0x84 || type == 0x85) {
             // Row data (no answer): blank rows [row(2) count], dot rows [row(2) n0 n1 n2 count bits...].
-            int count = type == 0x84 ? (p.length > 2 ? p[2] & 0xFF : 0) : (p.length > 5 ? p[5] & 0xFF : 0);
+            int count = type == 0x84 ? (payload.length > 2 ? payload[2] & 0xFF : 0) : (payload.length > 5 ? payload[5] & 0xFF : 0);
             pendingRows += count;
             rowsReceived += count;
             return null;
@@ -593,7 +593,7 @@ public class StandInPrinter {
         }
         if (is(type, PrinterConstants.ROW_CHECK)) {
             // [rows sent so far in the page]: taken when that many rows arrived, else sent again.
-            int rows = u16(p, 0);
+            int rows = u16(payload, 0);
             if (resendOnce || acceptedRows + pendingRows < rows) {
                 resendOnce = false;
                 pendingRows = 0;
