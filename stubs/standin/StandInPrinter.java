@@ -6,6 +6,7 @@
  */
 package standin;
 
+import com.melbebex.www.jcprintersdk.ImageDataUtil;
 import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.data.DataGenerator;
 
@@ -579,9 +580,9 @@ public class StandInPrinter {
             pendingRows = 0;
             return ok(type);
         }
-        if (type == 0x84 || type == 0x85) {
+        if (is(type, ImageDataUtil.BLANK_ROWS) || is(type, ImageDataUtil.DOT_ROWS)) {
             // Row data (no answer): blank rows [row(2) count], dot rows [row(2) n0 n1 n2 count bits...].
-            int count = type == 0x84 ? (payload.length > 2 ? payload[2] & 0xFF : 0) : (payload.length > 5 ? payload[5] & 0xFF : 0);
+            int count = is(type, ImageDataUtil.BLANK_ROWS) ? (payload.length > 2 ? payload[2] & 0xFF : 0) : (payload.length > 5 ? payload[5] & 0xFF : 0);
             pendingRows += count;
             rowsReceived += count;
             return null;
