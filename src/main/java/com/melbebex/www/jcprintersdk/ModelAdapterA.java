@@ -9,8 +9,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class ModelAdapterA extends BasePrinter {
 
-    public ModelAdapterA(int portCategory) {
-        this.model = portCategory;
+    public ModelAdapterA(int protocolVersion) {
+        this.model = protocolVersion;
     }
 
     /**

@@ -9,8 +9,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class ModelAdapterB extends AbstractPrinter {
 
-    public ModelAdapterB(int portCategory) {
-        this.model = portCategory;
+    public ModelAdapterB(int protocolVersion) {
+        this.model = protocolVersion;
     }
 
     /**

@@ -5,8 +5,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class PrinterDevice2 extends PrinterTaskFactory2 {
-    public PrinterDevice2(int printerFamilyType) {
-        super(printerFamilyType);
+    public PrinterDevice2(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override

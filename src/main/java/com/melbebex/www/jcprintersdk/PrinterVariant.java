@@ -8,7 +8,7 @@ public class PrinterVariant extends PrinterTaskFactory2 {
 
     @Override
     public PrintTask createPrintTask() {
-        // Variant 1 uses PrintTaskB16 and variant 2 uses InstanceHolder. Any other value,
+        // Model 1 uses PrintTaskB16 and model 2 uses InstanceHolder. Any other value,
         // including 0 or unknown ones, falls back to DirectPrinter.
         if (super.model == 1) {
             return PrintTaskB16.getInstance();
@@ -19,8 +19,8 @@ public class PrinterVariant extends PrinterTaskFactory2 {
         }
     }
 
-    public PrinterVariant(int variant) {
-        super(variant);
+    public PrinterVariant(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override

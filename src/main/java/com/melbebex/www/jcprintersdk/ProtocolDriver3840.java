@@ -6,11 +6,11 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
  * Factory that pairs the shared BarcodePrintTask instance with the B21 info getter and the
- * PrinterSettingsSetter for the given print type.
+ * PrinterSettingsSetter for the given protocol version.
  */
 public class ProtocolDriver3840 extends PrinterTaskFactory2 {
-    public ProtocolDriver3840(int printType) {
-        super(printType);
+    public ProtocolDriver3840(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override

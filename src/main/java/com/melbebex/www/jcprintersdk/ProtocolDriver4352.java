@@ -9,8 +9,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * LabelTypeInfoSetter as the setter.
  */
 public class ProtocolDriver4352 extends ProtocolDriver3840 {
-    public ProtocolDriver4352(int printType) {
-        super(printType);
+    public ProtocolDriver4352(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
