@@ -19,19 +19,19 @@ public class PrinterInfoSetterV2 implements PrinterInfoSetter {
 	}
 
 	@Override
-	public int setLabelType(int bit, String density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+	public int setLabelType(int labelType, String versionName, OutputStream outputStream, InputStream inputStream, Callback callback) {
 		// Below version 2, only label types 1, 2, 3 and 5 are accepted. From version 2 on, any
-		// value is sent. The density argument is not used.
+		// value is sent. The versionName argument is not used.
 		if (version < 2) {
-			if (bit == 4) {
+			if (labelType == 4) {
 				return -3;
-			} else if (bit > 5) {
+			} else if (labelType > 5) {
 				return -3;
-			} else if (bit < 1) {
+			} else if (labelType < 1) {
 				return -3;
 			}
 		}
-		return DataSend.printerLabelSetterInstructionSend(bit, outputStream, inputStream, callback, false);
+		return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
 	}
 
 	@Override
@@ -46,49 +46,49 @@ public class PrinterInfoSetterV2 implements PrinterInfoSetter {
 	}
 
 	@Override
-	public int setBluetoothVoice(int bitValue, OutputStream outputStream, InputStream inputStream) {
-		return DataSend.setBluetoothVoiceSend(bitValue, outputStream, inputStream);
+	public int setBluetoothVoice(int value, OutputStream outputStream, InputStream inputStream) {
+		return DataSend.setBluetoothVoiceSend(value, outputStream, inputStream);
 	}
 
 	@Override
-	public int setDeviceVoice(int bitValue, OutputStream outputStream, InputStream inputStream) {
-		return DataSend.setDeviceVoiceSend(bitValue, outputStream, inputStream);
+	public int setDeviceVoice(int value, OutputStream outputStream, InputStream inputStream) {
+		return DataSend.setDeviceVoiceSend(value, outputStream, inputStream);
 	}
 
 	@Override
-	public int setLabelMaterial(int model, OutputStream outputStream, InputStream inputStream, Callback callback) {
+	public int setLabelMaterial(int material, OutputStream outputStream, InputStream inputStream, Callback callback) {
 		return -3;
 	}
 
 	@Override
-	public int setPositioningCalibration(int value, OutputStream outputStream, InputStream inputStream, Callback callback) {
-		return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(value,outputStream, inputStream, callback, false);
+	public int setPositioningCalibration(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+		return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType,outputStream, inputStream, callback, false);
 	}
 
 	@Override
-	public int setPrintMode(int model, OutputStream outputStream, InputStream inputStream, Callback callback) {
+	public int setPrintMode(int printMode, OutputStream outputStream, InputStream inputStream, Callback callback) {
 		// Only mode 1 is accepted, and it returns 0 without sending anything.
-		if (model == 1)
+		if (printMode == 1)
 			return 0;
 		return -3;
 	}
 
 	@Override
-	public int setPrinterAutoShutDownTime(int bit, OutputStream outputStream, InputStream inputStream, Callback callback) {
+	public int setPrinterAutoShutDownTime(int time, OutputStream outputStream, InputStream inputStream, Callback callback) {
 		// Only values 1 to 4 are sent.
-		if (bit > 4 || bit < 1) return -3;
-		return DataSend.printerAutoShutDownTimeSetterInstructionSend(bit, outputStream, inputStream, callback, false);
+		if (time > 4 || time < 1) return -3;
+		return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, outputStream, inputStream, callback, false);
 	}
 
 	@Override
-	public int setPrinterDensity(String model, int bit, OutputStream outputStream, InputStream inputStream, Callback callback) {
-		// Density must be between -2 and 5 inclusive. The model string is not used.
-		if (bit > 5 || bit < -2) return -3;
-		return DataSend.printerDensitySetterInstructionSend(bit, outputStream, inputStream, callback, false);
+	public int setPrinterDensity(String versionName, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+		// Density must be between -2 and 5 inclusive. The versionName string is not used.
+		if (density > 5 || density < -2) return -3;
+		return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
 	}
 
 	@Override
-	public int setPrinterLanguage(int level, OutputStream outputStream, InputStream inputStream, Callback callback) {
+	public int setPrinterLanguage(int language, OutputStream outputStream, InputStream inputStream, Callback callback) {
 		return -3;
 	}
 
@@ -98,7 +98,7 @@ public class PrinterInfoSetterV2 implements PrinterInfoSetter {
 	}
 
 	@Override
-	public int setPrinterSpeed(int level, OutputStream outputStream, InputStream inputStream, Callback callback) {
+	public int setPrinterSpeed(int speed, OutputStream outputStream, InputStream inputStream, Callback callback) {
 		return -3;
 	}
 
