@@ -37,13 +37,13 @@ public class PrinterSettings implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String softVersion, int density, OutputStream out, InputStream in, Callback callback) {
+    public int setPrinterDensity(String version, int density, OutputStream out, InputStream in, Callback callback) {
         // The upper limit is 3 for every version. Versions parsed as 3.0 or higher accept -2 to 3,
-        // older ones 1 to 3. softVersion must parse as a number or Double.parseDouble throws.
+        // older ones 1 to 3. version must parse as a number or Double.parseDouble throws.
         if (density > 3) {
             return -3;
         }
-        if (Double.parseDouble(softVersion) >= 3.0) {
+        if (Double.parseDouble(version) >= 3.0) {
             if (density < -2) {
                 return -3;
             }
@@ -175,12 +175,12 @@ public class PrinterSettings implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothVoice(int senseMode, OutputStream out, InputStream in) {
-        return DataSend.setBluetoothVoiceSend(senseMode, out, in);
+    public int setBluetoothVoice(int value, OutputStream out, InputStream in) {
+        return DataSend.setBluetoothVoiceSend(value, out, in);
     }
 
     @Override
-    public int setDeviceVoice(int senseMode, OutputStream out, InputStream in) {
-        return DataSend.setDeviceVoiceSend(senseMode, out, in);
+    public int setDeviceVoice(int value, OutputStream out, InputStream in) {
+        return DataSend.setDeviceVoiceSend(value, out, in);
     }
 }

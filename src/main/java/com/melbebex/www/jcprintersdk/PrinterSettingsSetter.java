@@ -37,23 +37,23 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
 
     /**
      * 设置标签类型
-     * @param arg 标签类型
+     * @param labelType 标签类型
      * @return -3 不支持
      */
     @Override
-    public int setLabelType(int arg, String softVersion,OutputStream os, InputStream is, Callback callback) {
+    public int setLabelType(int labelType, String softVersion,OutputStream os, InputStream is, Callback callback) {
         // At protocol level 2 or higher, every label type is sent as-is, with no local range or
         // version check.
         if (protocolLevel >= 2) {
-            int ret = DataSend.printerLabelSetterInstructionSend(arg, os, is, callback, true);
+            int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
             PrinterSwitch.getInstance().setEnabled(true);
             return ret;
         }
 
         // Below level 2, only label types 1 and 5 can be set; any other value returns -3 without
         // sending.
-        if (arg == 1 || arg == 5) {
-            if (arg == 5) {
+        if (labelType == 1 || labelType == 5) {
+            if (labelType == 5) {
                 // Type 5 needs hardware version 2 or higher and a software version read as a
                 // decimal. "1.9" counts as above "1.10", because 1.9 > 1.1.
                 if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2) {
@@ -61,12 +61,12 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
                     // here.
                     if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1
                             && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1.10000d) {
-                        int ret = DataSend.printerLabelSetterInstructionSend(arg, os, is, callback, true);
+                        int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
                         PrinterSwitch.getInstance().setEnabled(true);
                         return ret;
                     } else if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2
                             && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2.10000d) {
-                        int ret = DataSend.printerLabelSetterInstructionSend(arg, os, is, callback, true);
+                        int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
                         PrinterSwitch.getInstance().setEnabled(true);
                         return ret;
                     }
@@ -74,7 +74,7 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
                 // PrinterSwitch is enabled again even when type 5 is rejected.
                 PrinterSwitch.getInstance().setEnabled(true);
                 return - 3;
-            } else if (arg == 1) {
+            } else if (labelType == 1) {
                 int ret;
                 // On hardware below version 2, type 1 reports success (0) without sending
                 // anything.
@@ -82,13 +82,13 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
                     PrinterSwitch.getInstance().setEnabled(true);
                     return 0;
                 } else if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2) {
-                    ret = DataSend.printerLabelSetterInstructionSend(arg, os, is, callback, true);
+                    ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
                     PrinterSwitch.getInstance().setEnabled(true);
                     return ret;
                 }
             }
 
-            int ret = DataSend.printerLabelSetterInstructionSend(arg, os, is, callback, true);
+            int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
             return ret;
         }
         return -3;
@@ -96,44 +96,44 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
 
     /**
      * 设置打印浓度
-     * @param arg 1到3，软件版本3.0及以上为-2到3
+     * @param density 1到3，版本3.0及以上为-2到3
      * @return -3 不支持
      */
     @Override
-    public int setPrinterDensity(String softVersion,int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setPrinterDensity(String version,int density, OutputStream os, InputStream is, Callback callback) {
         // The upper bound of 3 holds for every software version.
-        if (arg > 3) {
+        if (density > 3) {
             return -3;
         }
 
-        // This uses the softVersion argument, not the stored printer info. On "3.0" and up the
+        // This uses the version argument, not the stored printer info. On "3.0" and up the
         // range is -2 to 3, below that 1 to 3. So 0 is sent on "3.0" but rejected on "2.9".
-        if (Double.parseDouble(softVersion) >= 3.0) {
-            if (arg < -2) {
+        if (Double.parseDouble(version) >= 3.0) {
+            if (density < -2) {
                 return -3;
             }
-            return DataSend.printerDensitySetterInstructionSend(arg, os, is, callback, true);
+            return DataSend.printerDensitySetterInstructionSend(density, os, is, callback, true);
         }
 
-        if (arg < 1) {
+        if (density < 1) {
             return -3;
         }
-        return DataSend.printerDensitySetterInstructionSend(arg, os, is, callback, true);
+        return DataSend.printerDensitySetterInstructionSend(density, os, is, callback, true);
     }
 
 
     /**
      * 设置打印速度
-     * @param arg 1到3
+     * @param speed 1到3
      * @return -3 不支持
      */
     @Override
-    public int setPrinterSpeed(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setPrinterSpeed(int speed, OutputStream os, InputStream is, Callback callback) {
         // Only 1, 2 and 3 are sent; other values return -3.
-        if (arg > 3 || arg < 1) {
+        if (speed > 3 || speed < 1) {
             return -3;
         }
-        return DataSend.printerSpeedSetterInstructionSend(arg, os, is, callback, true);
+        return DataSend.printerSpeedSetterInstructionSend(speed, os, is, callback, true);
     }
 
 
@@ -148,71 +148,71 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
 
 
     @Override
-    public int setPrintMode(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setPrintMode(int printMode, OutputStream os, InputStream is, Callback callback) {
         // Only mode 1 exists, so it reports 0 without sending a command.
-        if (arg ==1) {
+        if (printMode ==1) {
             return 0;
         }
         return -3;
     }
 
     /**
-     * @param arg 1到4
+     * @param time 1到4
      * @return -3 不支持
      */
     @Override
-    public int setPrinterAutoShutDownTime(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setPrinterAutoShutDownTime(int time, OutputStream os, InputStream is, Callback callback) {
         // Only 1 to 4 are sent; other values return -3.
-        if (arg > 4) {
+        if (time > 4) {
             return -3;
         }
 
-        if (arg < 1) {
+        if (time < 1) {
             return -3;
         }
 
-        return DataSend.printerAutoShutDownTimeSetterInstructionSend(arg, os, is, callback, true);
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, os, is, callback, true);
     }
 
     @Override
-    public int setDeviceVoice(int arg, OutputStream os, InputStream is) {
-        // There is no range check or callback; arg goes straight to the printer.
-        return DataSend.setDeviceVoiceSend(arg, os, is);
+    public int setDeviceVoice(int value, OutputStream os, InputStream is) {
+        // There is no range check or callback; value goes straight to the printer.
+        return DataSend.setDeviceVoiceSend(value, os, is);
     }
 
     @Override
-    public int setBluetoothVoice(int arg, OutputStream os, InputStream is) {
-        return DataSend.setBluetoothVoiceSend(arg, os, is);
+    public int setBluetoothVoice(int value, OutputStream os, InputStream is) {
+        return DataSend.setBluetoothVoiceSend(value, os, is);
     }
 
     @Override
-    public int setPrinterLanguage(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setPrinterLanguage(int language, OutputStream os, InputStream is, Callback callback) {
         // This and the setters below always return -3 and never touch the streams.
         return -3;
     }
 
     @Override
-    public int setAntiLevel(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setAntiLevel(int level, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 
     @Override
-    public int setLabelMaterial(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setLabelMaterial(int material, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 
     @Override
-    public int setPositioningCalibration(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setPositioningCalibration(int labelType, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 
     @Override
-    public int setVolumeLevel(int arg, OutputStream os, InputStream is, Callback callback) {
+    public int setVolumeLevel(int level, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String ssid, String psd, OutputStream os, InputStream is, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 }
