@@ -15,7 +15,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 设置打印机喷头浓度
      *
-     * @param id           未使用
+     * @param version      未使用
      * @param density      浓度
      * @param outputStream 输出流
      * @param inputStream  输入流
@@ -23,7 +23,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
      * @return 设置结果，-3表示浓度不支持
      */
     @Override
-    public int setPrinterDensity(String id, int density, OutputStream outputStream,InputStream inputStream, Callback printCall) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream,InputStream inputStream, Callback printCall) {
         // Only 1..5 is sent. Anything else, including 0 and negatives, returns -3 and nothing is
         // written.
         if (density <= 5 && density >= 1) {
@@ -37,14 +37,14 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
      * 设置标签类型
      *
      * @param labelType     标签类型
-     * @param labelLanguage 未使用
+     * @param version       未使用
      * @param outputStream  OutputStream
      * @param inputStream   InputStream
      * @param printCall     Callback
      * @return 设置结果
      */
     @Override
-    public int setLabelType(int labelType, String labelLanguage, OutputStream outputStream, InputStream inputStream, Callback printCall) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback printCall) {
         // There is no range check here, so the printer's reply decides whether labelType is
         // accepted.
         return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, printCall, false);

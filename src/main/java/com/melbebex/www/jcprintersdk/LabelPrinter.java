@@ -15,12 +15,12 @@ public class LabelPrinter extends PrinterSettings {
      * 发送 打印机设置 指令
      */
     @Override
-    public int setLabelType(int labelingMode, String labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // 固件等级低于 2 时仅允许模式 1 和 5
-        if (firmwareLevel < 2 && labelingMode != 1 && labelingMode != 5) {
+        if (firmwareLevel < 2 && labelType != 1 && labelType != 5) {
             return -3;
         }
-        return DataSend.printerLabelSetterInstructionSend(labelingMode, outputStream, inputStream, callback, true);
+        return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
 
     }
 
@@ -29,7 +29,7 @@ public class LabelPrinter extends PrinterSettings {
      * 发送 打印机设置 指令
      */
     @Override
-    public int setPrinterDensity(String printerMode, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only densities -2 to 3 inclusive are sent; others return -3 without contacting the
         // printer.
         if (density > 3 || density < -2) {
@@ -42,10 +42,10 @@ public class LabelPrinter extends PrinterSettings {
      * 发送 打印机设置 指令
      */
     @Override
-    public int setPositioningCalibration(int labelingMode, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPositioningCalibration(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Calibration is sent only for modes 1 and 5; any other mode returns -3 without sending.
-        if (labelingMode == 1 || labelingMode == 5) {
-            return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelingMode, outputStream, inputStream, callback, false);
+        if (labelType == 1 || labelType == 5) {
+            return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
         }
         return -3;
     }

@@ -13,7 +13,7 @@ public class LabelTypeInfoSetter extends PrinterSettingsSetter {
 	}
 
 	@Override
-	public int setLabelType(int bit, String density, OutputStream outputStream, InputStream inputStream, Callback callback) {
-		return DataSend.printerLabelSetterInstructionSend(bit, outputStream, inputStream,callback, true);
+	public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
+		return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream,callback, true);
 	}
 }

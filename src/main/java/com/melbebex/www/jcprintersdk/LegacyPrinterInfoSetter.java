@@ -22,7 +22,7 @@ public class LegacyPrinterInfoSetter extends PrinterSettings {
     /**
      * 设置打印机浓度
      *
-     * @param id           未使用
+     * @param version      未使用
      * @param density      打印浓度
      * @param outputStream OutputStream
      * @param inputStream  InputStream
@@ -30,7 +30,7 @@ public class LegacyPrinterInfoSetter extends PrinterSettings {
      * @return 设置结果，-3表示浓度不支持
      */
     @Override
-    public int setPrinterDensity(String id, int density, OutputStream outputStream, InputStream inputStream, Callback printCall) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback printCall) {
         // Out-of-range values return -3 before anything is written to the stream. This range
         // differs from the 1..5 range in DefaultPrinterInfoSetter.
         if (density >= -2 && density <= 3) {
@@ -44,14 +44,14 @@ public class LegacyPrinterInfoSetter extends PrinterSettings {
      * 设置标签类型
      *
      * @param labelType     标签类型
-     * @param labelLanguage 未使用
+     * @param version       未使用
      * @param outputStream  OutputStream
      * @param inputStream   InputStream
      * @param printCall     Callback
      * @return 设置结果，-3表示标签类型不支持
      */
     @Override
-    public int setLabelType(int labelType, String labelLanguage, OutputStream outputStream, InputStream inputStream, Callback printCall) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback printCall) {
         // Below firmware level 2, only label types 1 and 5 are sent. From level 2 up, any type is
         // passed through unchecked.
         if (firmwareLevel < 2 && labelType != 1 && labelType != 5) {

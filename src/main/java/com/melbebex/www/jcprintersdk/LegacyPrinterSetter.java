@@ -18,7 +18,7 @@ public class LegacyPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String deviceName, int printDensity, OutputStream o, InputStream i, Callback cb) {
+    public int setPrinterDensity(String version, int printDensity, OutputStream o, InputStream i, Callback cb) {
         // Density is accepted only from 1 to 15 inclusive; anything else returns -3 before any
         // bytes are sent.
         if (printDensity <= 15 && printDensity >= 1) {
@@ -58,7 +58,7 @@ public class LegacyPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String deviceName, OutputStream o, InputStream i, Callback cb) {
+    public int setLabelType(int labelType, String version, OutputStream o, InputStream i, Callback cb) {
         // Label type is checked only when model is below 2. Then 1, 2, 3 and 5 pass, while 4,
         // zero, negatives and values above 5 return -3. Other models send any value unchecked.
         if(this.model < 2) {
@@ -77,8 +77,8 @@ public class LegacyPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPositioningCalibration(int positioningCalibration, OutputStream o, InputStream i, Callback cb) {
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibration, o, i, cb, false);
+    public int setPositioningCalibration(int labelType, OutputStream o, InputStream i, Callback cb) {
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, o, i, cb, false);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class LegacyPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothVoice(int face, OutputStream o, InputStream i) {
-        return DataSend.setBluetoothVoiceSend(face, o, i);
+    public int setBluetoothVoice(int value, OutputStream o, InputStream i) {
+        return DataSend.setBluetoothVoiceSend(value, o, i);
     }
 
     @Override
-    public int setDeviceVoice(int state, OutputStream o, InputStream i) {
-        return DataSend.setDeviceVoiceSend(state, o, i);
+    public int setDeviceVoice(int value, OutputStream o, InputStream i) {
+        return DataSend.setDeviceVoiceSend(value, o, i);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public class LevelAwarePrinterSetter implements PrinterInfoSetter {
 
     /**
-     * Levels below 2 limit which label types setLabelType accepts. Level 2 and above send any mode
+     * Levels below 2 limit which label types setLabelType accepts. Level 2 and above send any type
      * unchecked.
      */
     public int modelLevel;
@@ -27,31 +27,31 @@ public class LevelAwarePrinterSetter implements PrinterInfoSetter {
 
 
     @Override
-    public int setLabelType(int mode, String printerVersionName, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // For levels below 2, only modes 1, 2, 3 and 5 get through. Mode 5 also needs version 2.01
+    public int setLabelType(int labelType, String printerVersionName, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // For levels below 2, only types 1, 2, 3 and 5 get through. Type 5 also needs version 2.01
         // or later. Any refusal returns -3 without writing to the stream.
         if (modelLevel < 2) {
-            if (mode == 4) {
+            if (labelType == 4) {
                 return -3;
-            } else if (mode > 5) {
+            } else if (labelType > 5) {
                 return -3;
-            } else if (mode < 1) {
+            } else if (labelType < 1) {
                 return -3;
-            } else if (mode == 5 && Double.parseDouble(printerVersionName) < 2.01) {
+            } else if (labelType == 5 && Double.parseDouble(printerVersionName) < 2.01) {
                 return -3;
             }
         }
-        return DataSend.printerLabelSetterInstructionSend(mode, outputStream, inputStream, callback, false);
+        return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
     }
 
     @Override
-    public int setPositioningCalibration(int positioningCalibrationNum, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPositioningCalibration(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Calibration needs software version 1.14 or later, read from the shared
         // JCPrinter.printerInfo. Older printers get -3 and nothing is sent.
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 1.14) {
             return -3;
         }
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibrationNum, outputStream, inputStream, callback, false);
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class LevelAwarePrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String modelNumber, int printerDensity, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Density must be 1 to 5. modelNumber plays no part in the check.
+    public int setPrinterDensity(String version, int printerDensity, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Density must be 1 to 5. version plays no part in the check.
         if (printerDensity <= 5 && printerDensity >= 1) {
             return DataSend.printerDensitySetterInstructionSend(printerDensity, outputStream, inputStream, callback, false);
         }

@@ -16,7 +16,7 @@ public class ModernPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String deviceName, int printDensity, OutputStream o, InputStream i, Callback cb) {
+    public int setPrinterDensity(String version, int printDensity, OutputStream o, InputStream i, Callback cb) {
         // The density range here is 1 to 5, narrower than the legacy setter's 1 to 15.
         if(printDensity > 5 || printDensity < 1) {
             return -3;
@@ -50,14 +50,14 @@ public class ModernPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String deviceName, OutputStream o, InputStream i, Callback cb) {
+    public int setLabelType(int labelType, String version, OutputStream o, InputStream i, Callback cb) {
         // Label type is sent with no range check for any model.
         return DataSend.printerLabelSetterInstructionSend(labelType, o, i, cb, false);
     }
 
     @Override
-    public int setPositioningCalibration(int positioningCalibration, OutputStream o, InputStream i, Callback cb) {
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibration, o, i, cb, false);
+    public int setPositioningCalibration(int labelType, OutputStream o, InputStream i, Callback cb) {
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, o, i, cb, false);
     }
 
     @Override
@@ -77,13 +77,13 @@ public class ModernPrinterSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothVoice(int face, OutputStream o, InputStream i) {
-        return DataSend.setBluetoothVoiceSend(face, o, i);
+    public int setBluetoothVoice(int value, OutputStream o, InputStream i) {
+        return DataSend.setBluetoothVoiceSend(value, o, i);
     }
 
     @Override
-    public int setDeviceVoice(int state, OutputStream o, InputStream i) {
-        return DataSend.setDeviceVoiceSend(state, o, i);
+    public int setDeviceVoice(int value, OutputStream o, InputStream i) {
+        return DataSend.setDeviceVoiceSend(value, o, i);
     }
 
     @Override

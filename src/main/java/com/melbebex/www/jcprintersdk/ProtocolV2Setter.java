@@ -18,7 +18,7 @@ public class ProtocolV2Setter extends PrinterSettings {
     }
 
     @Override
-    public int setLabelType(int labelType, String printerSn, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Below firmware level 2 only label types 1 and 5 are accepted. -3 means rejected without
         // sending.
         if (firmwareLevel < 2 && (labelType != 1 && labelType != 5)) {
@@ -28,7 +28,7 @@ public class ProtocolV2Setter extends PrinterSettings {
     }
 
     @Override
-    public int setPrinterDensity(String printerSn, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String version, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Accepted densities are -2 to 3 inclusive. Anything else returns -3 without sending.
         if (density < -2 || density > 3) {
             return -3;
