@@ -60,12 +60,12 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
                     // A software version string that is not a number throws NumberFormatException
                     // here.
                     if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1
-                            && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1.10000d) {
+                            && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 1.1) {
                         int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
                         PrinterSwitch.getInstance().setEnabled(true);
                         return ret;
                     } else if (Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2
-                            && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2.10000d) {
+                            && Double.parseDouble(JCPrinter.printerInfo.getPrinterSoftwareVersion()) >= 2.1) {
                         int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
                         PrinterSwitch.getInstance().setEnabled(true);
                         return ret;
@@ -73,7 +73,7 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
                 }
                 // PrinterSwitch is enabled again even when type 5 is rejected.
                 PrinterSwitch.getInstance().setEnabled(true);
-                return - 3;
+                return -3;
             } else if (labelType == 1) {
                 int ret;
                 // On hardware below version 2, type 1 reports success (0) without sending
@@ -88,8 +88,7 @@ public class PrinterSettingsSetter implements PrinterInfoSetter {
                 }
             }
 
-            int ret = DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
-            return ret;
+            return DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
         }
         return -3;
     }
