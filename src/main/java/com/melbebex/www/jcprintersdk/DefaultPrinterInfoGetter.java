@@ -331,14 +331,14 @@ public class DefaultPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream os, InputStream is, Callback callback, String versions) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream os, InputStream is, Callback callback, String version) {
         List<HashMap<String, Object>> printRfidParameters = new ArrayList<>();
-        printRfidParameters.add(getPrinterRfidParameter(os, is, callback, versions));
+        printRfidParameters.add(getPrinterRfidParameter(os, is, callback, version));
         return printRfidParameters;
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String versions) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String version) {
         return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(os, is, callback, false));
     }
 

@@ -126,8 +126,8 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String address) {
-        // The raw reply is handed to checkPrinterRfidParameter without a header check, and address
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
+        // The raw reply is handed to checkPrinterRfidParameter without a header check, and version
         // is not used.
         byte[] byteOriginArray = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
         return DataCheck.checkPrinterRfidParameter(byteOriginArray);

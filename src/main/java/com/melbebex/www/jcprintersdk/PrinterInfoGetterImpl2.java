@@ -253,7 +253,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
      * Placeholder of seven keys: text values empty, numeric values -3; the printer is not queried.
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack, String changeInfoState) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack, String version) {
         HashMap<String, Object> hashMap = new HashMap<>(7);
         hashMap.put("RfidUuid","");
         hashMap.put("RfidBarCode","");
@@ -266,12 +266,12 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
     }
 
     /**
-     * Always exactly one map, whatever num holds.
+     * Always exactly one map, whatever version holds.
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack, String num) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream mOutputStream, InputStream mInputStream, Callback mPrinterCallBack, String version) {
         List<HashMap<String, Object>> hashMapList = new ArrayList<>();
-        hashMapList.add(getPrinterRfidParameter(mOutputStream, mInputStream, mPrinterCallBack, num));
+        hashMapList.add(getPrinterRfidParameter(mOutputStream, mInputStream, mPrinterCallBack, version));
         return hashMapList;
     }
 

@@ -487,11 +487,11 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      * 获取单个耗材Rfid参数
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(final OutputStream outputStream, final InputStream inputStream, final Callback callback, final String softwareVersion) {
+    public HashMap<String, Object> getPrinterRfidParameter(final OutputStream outputStream, final InputStream inputStream, final Callback callback, final String version) {
         HashMap<String, Object> resultMap = new HashMap<String, Object>(7);
         // A null or non-numeric version string makes parseDouble throw. Versions below 3 get seven
         // placeholder entries, "" for the text fields and -3 for the rest.
-        if (Double.parseDouble(softwareVersion) >= 3) {
+        if (Double.parseDouble(version) >= 3) {
             byte[] rfidBytes = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
             return DataCheck.checkPrinterRfidParameter(rfidBytes);
         } else {
@@ -510,9 +510,9 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      * 获取所有耗材Rfid参数
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(final OutputStream outputStream, final InputStream inputStream, final Callback callback, String softwareVersion) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(final OutputStream outputStream, final InputStream inputStream, final Callback callback, String version) {
         List<HashMap<String, Object>> lists = new ArrayList<>();
-        HashMap<String, Object> resultMap = getPrinterRfidParameter(outputStream, inputStream, callback, softwareVersion);
+        HashMap<String, Object> resultMap = getPrinterRfidParameter(outputStream, inputStream, callback, version);
         // Always a one-element list holding the single-consumable result.
         lists.add(resultMap);
         return lists;

@@ -34,9 +34,9 @@ public class PrinterInfoReader2 extends DefaultPrinterInfoGetter {
      * Returns two maps in order: the first RFID parameter set, then the second query's result.
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String rfidType) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         List<HashMap<String, Object>> rfidParameterList = new ArrayList<>();
-        HashMap<String, Object> map = getPrinterRfidParameter(outputStream, inputStream, callback, rfidType);
+        HashMap<String, Object> map = getPrinterRfidParameter(outputStream, inputStream, callback, version);
         rfidParameterList.add(map);
 
         HashMap<String, Object> map2 = DataCheck.checkPrinterRfidParameter2(

@@ -58,7 +58,7 @@ public class ProtocolV2InfoGetter extends PrinterInfoReader {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String printerSn) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         return DataCheck.checkPrinterRfidParameter(
                 DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true));
     }

@@ -54,7 +54,7 @@ public class ProtocolV4InfoQuery extends DefaultPrinterInfoGetter{
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String uuid) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         // Without RFID support, all seven keys come back as empty strings or -3 and nothing is
         // sent to the printer.
         if(!JCPrinter.printerInfo.isSupportRfid()) {

@@ -12,11 +12,11 @@ import java.util.List;
 
 public class RfidPrinterInfo extends ExtendedInfoPrinter {
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream o, InputStream i, Callback cb, String deviceName) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream o, InputStream i, Callback cb, String version) {
         List<HashMap<String, Object>> list = new ArrayList<>();
         // Callers get two maps in this order: the base RFID parameters first, then the adjusted
         // second query.
-        list.add(getPrinterRfidParameter(o, i, cb, deviceName));
+        list.add(getPrinterRfidParameter(o, i, cb, version));
         // The second RFID query's metre counts are multiplied by ten only when RfidDefaultState is
         // 0, so 12 becomes 120; in other states they are kept as sent.
         HashMap<String, Object> map = DataCheck.checkPrinterRfidParameter2(DataSend.printerRFID2InfoGetterInstructionSend(o, i, cb, false));
