@@ -29,8 +29,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     public int versionTier;
 
-    public PrinterInfoReader(int v) {
-        versionTier = v;
+    public PrinterInfoReader(int versionTier) {
+        this.versionTier = versionTier;
     }
 
     /**
@@ -82,11 +82,11 @@ public class PrinterInfoReader implements PrinterInfoGetter {
         if (containHeadData == null) {
             hardwareVersion = "-1";
         } else {
-            boolean vce = false;
+            boolean legacy = false;
             if (versionTier < 2) {
-                vce = true;
+                legacy = true;
             }
-            hardwareVersion = DataCheck.checkPrinterHardWareVersion(containHeadData, vce);
+            hardwareVersion = DataCheck.checkPrinterHardWareVersion(containHeadData, legacy);
         }
         return hardwareVersion;
     }
@@ -129,34 +129,34 @@ public class PrinterInfoReader implements PrinterInfoGetter {
 
     @Override
     public String getPrinterBluetoothAddress(final OutputStream outputStream, final InputStream inputStream, final Callback callback) {
-        String BLEMAC = "";
+        String bluetoothAddress = "";
         try {
             byte[] buffer = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrinterConstants.SOFTWARE_VERSION_GET, 9, callback, true);
             byte[] containHeadData = DataCheck.parseContainHeadData(buffer, PrinterConstants.SOFTWARE_VERSION_GET);
             if (containHeadData == null) {
-                BLEMAC = "-1";
+                bluetoothAddress = "-1";
             } else {
                 String version = DataCheck.checkPrinterSoftWareVersion(containHeadData, true);
                 // The software version is queried again here rather than read from printerInfo,
                 // and below 9 the address is reported as unsupported. A version string that float
                 // parsing rejects throws, and the catch turns that into "-3" too.
                 if (Float.parseFloat(version) < 9) {
-                    BLEMAC = "-3";
+                    bluetoothAddress = "-3";
                 } else {
                     buffer = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, PrinterConstants.BLUETOOTH_ADDRESS_GET, 13, callback, false);
                     // The not-supported reply is checked before the failure reply, so a buffer
                     // containing both gives "-3".
                     if (DataCheck.isContainData(buffer, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
-                        BLEMAC = "-3";
+                        bluetoothAddress = "-3";
                     } else {
                         if (DataCheck.isContainData(buffer, PrinterConstants.FAILURE_RESPONSE)) {
-                            BLEMAC = "-2";
+                            bluetoothAddress = "-2";
                         } else {
                             containHeadData = DataCheck.parseContainHeadData(buffer, PrinterConstants.BLUETOOTH_ADDRESS_GET);
                             if (containHeadData == null) {
-                                BLEMAC = "-1";
+                                bluetoothAddress = "-1";
                             } else {
-                                BLEMAC = DataCheck.checkPrinterMacAddress(containHeadData);
+                                bluetoothAddress = DataCheck.checkPrinterMacAddress(containHeadData);
                             }
                         }
                     }
@@ -164,9 +164,9 @@ public class PrinterInfoReader implements PrinterInfoGetter {
             }
         } catch (Exception e) {
             // Any exception on this path is reported as "-3", not "-1".
-            BLEMAC = "-3";
+            bluetoothAddress = "-3";
         }
-        return BLEMAC;
+        return bluetoothAddress;
     }
 
     /**
@@ -238,9 +238,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
     @Override
     public int getPrinterElectricity(final OutputStream outputStream, final InputStream inputStream, final Callback callback) {
         byte[] bytes = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrinterConstants.ELECTRICITY_GET, 8, callback, false);
-        byte[] tempBuffer = new byte[20];
         // A reply equal to 20 zero bytes returns -1 without being parsed.
-        if (Arrays.equals(bytes, tempBuffer)) {
+        if (Arrays.equals(bytes, new byte[20])) {
             return -1;
         }
         return DataCheck.checkPrinterInfo(9, bytes);
@@ -262,11 +261,11 @@ public class PrinterInfoReader implements PrinterInfoGetter {
         if (containData == null) {
             version = "-1";
         } else {
-            boolean vce = false;
+            boolean legacy = false;
             if (versionTier < 2) {
-                vce = true;
+                legacy = true;
             }
-            version = DataCheck.checkPrinterSoftWareVersion(containData, vce);
+            version = DataCheck.checkPrinterSoftWareVersion(containData, legacy);
         }
         return version;
     }
