@@ -18,9 +18,8 @@ public class PrinterInfoReader2 extends DefaultPrinterInfoGetter {
     @Override
     public int getPrinterLanguage(OutputStream outputStream, InputStream inputStream, Callback callback) {
         //获取打印机语言
-        int printerLanguage = DataCheck.checkPrinterInfo(5,
+        return DataCheck.checkPrinterInfo(5,
                 DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream, PrinterConstants.LANGUAGE_INSTRUCTION, 8, callback, false));
-        return printerLanguage;
     }
 
     @Override
@@ -36,28 +35,27 @@ public class PrinterInfoReader2 extends DefaultPrinterInfoGetter {
     @Override
     public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         List<HashMap<String, Object>> rfidParameterList = new ArrayList<>();
-        HashMap<String, Object> map = getPrinterRfidParameter(outputStream, inputStream, callback, version);
-        rfidParameterList.add(map);
+        rfidParameterList.add(getPrinterRfidParameter(outputStream, inputStream, callback, version));
 
-        HashMap<String, Object> map2 = DataCheck.checkPrinterRfidParameter2(
+        HashMap<String, Object> secondParameters = DataCheck.checkPrinterRfidParameter2(
                 DataSend.printerRFID2InfoGetterInstructionSend(outputStream, inputStream, callback, false));
-        if (map2.containsKey("RfidDefaultState")) {
+        if (secondParameters.containsKey("RfidDefaultState")) {
             // Map values must be Integers or the casts throw ClassCastException. When the default
             // state is 0, the metre counts are scaled by 10, e.g. 12 becomes 120.
-            if ((int) map2.get("RfidDefaultState") == 0) {
+            if ((int) secondParameters.get("RfidDefaultState") == 0) {
 
-                if (map2.containsKey("RfidAllPaperMetres")) {
-                    int in1 = (int) map2.get("RfidAllPaperMetres");
-                    map2.put("RfidAllPaperMetres", in1 * 10);
+                if (secondParameters.containsKey("RfidAllPaperMetres")) {
+                    int allPaperMetres = (int) secondParameters.get("RfidAllPaperMetres");
+                    secondParameters.put("RfidAllPaperMetres", allPaperMetres * 10);
                 }
 
-                if (map2.containsKey("RfidUsedPaperMetres")) {
-                    int in2 = (int) map2.get("RfidUsedPaperMetres");
-                    map2.put("RfidUsedPaperMetres", in2 * 10);
+                if (secondParameters.containsKey("RfidUsedPaperMetres")) {
+                    int usedPaperMetres = (int) secondParameters.get("RfidUsedPaperMetres");
+                    secondParameters.put("RfidUsedPaperMetres", usedPaperMetres * 10);
                 }
             }
         }
-        rfidParameterList.add(map2);
+        rfidParameterList.add(secondParameters);
         return rfidParameterList;
     }
 
