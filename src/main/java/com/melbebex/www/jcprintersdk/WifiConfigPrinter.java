@@ -10,22 +10,19 @@ import java.io.OutputStream;
 public class WifiConfigPrinter extends DefaultPrinterInfoGetter {
 
     /**
-     * @param outputStream os
-     * @param inputStream is
-     * @param callback cb
-     * @return cfg wifi
+     * @return the Wi-Fi network name the printer is configured with, or "-1"
      */
     @Override
     public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Looks for WIFI_CONFIG_HEAD in the reply and reads the length byte three bytes after it;
         // the name is the `length` bytes that follow.
-        byte[] mByte = DataSend.getConfigurationWifi(outputStream, inputStream);
-        int index = DataResolveUtil.getByteIndexOf(mByte, PrinterConstants.WIFI_CONFIG_HEAD);
+        byte[] reply = DataSend.getConfigurationWifi(outputStream, inputStream);
+        int index = DataResolveUtil.getByteIndexOf(reply, PrinterConstants.WIFI_CONFIG_HEAD);
         if (index != -1) {
-            byte length = mByte[index + 3];
+            byte length = reply[index + 3];
             // A length of 1 or less, or a missing header, gives "-1" instead of a name.
             if (length > 1) {
-                return new String(mByte, index + 4, length);
+                return new String(reply, index + 4, length);
             }
         }
         return "-1";
