@@ -22,8 +22,8 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
         // Reply checks run in a fixed order: an unsupported reply gives "-3", a rejected reply
         // gives "-2", and a reply without the header gives "-1". Only after all three is the MAC
         // parsed.
-        byte[] config = PrinterConstants.BLUETOOTH_ADDRESS_HEAD;
-        byte[] originData = DataSend.getPrinterBluetoothAddress(outputStream,inputStream,config,13,callback,false);
+        byte[] command = PrinterConstants.BLUETOOTH_ADDRESS_HEAD;
+        byte[] originData = DataSend.getPrinterBluetoothAddress(outputStream,inputStream,command,13,callback,false);
         if(DataCheck.isContainData(originData,PrinterConstants.UNSUPPORTED_REPLY)){
             return "-3";
         }else if(DataCheck.isContainData(originData,PrinterConstants.REJECTED_REPLY)){
@@ -31,7 +31,7 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
         }
 
         // Returns null when the address header is not in the reply.
-        byte[] validateData = DataCheck.parseContainHeadData(originData,config);
+        byte[] validateData = DataCheck.parseContainHeadData(originData,command);
         if(validateData == null){
             return "-1";
         }
@@ -41,10 +41,10 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream,InputStream inputStream,Callback callback){
-        byte[] config = PrinterConstants.HARDWARE_VERSION_HEAD;
-        byte[] printHardWareVersion = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream,config,9,callback,true);
+        byte[] command = PrinterConstants.HARDWARE_VERSION_HEAD;
+        byte[] hardwareVersionReply = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream,command,9,callback,true);
         // A reply without HARDWARE_VERSION_HEAD gives "-1" before any version parsing.
-        byte[] validateData = DataCheck.parseContainHeadData(printHardWareVersion,config);
+        byte[] validateData = DataCheck.parseContainHeadData(hardwareVersionReply,command);
         if(validateData == null){
             return "-1";
         }
@@ -65,10 +65,10 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream,InputStream inputStream,Callback callback){
-        byte[] config = PrinterConstants.SOFTWARE_VERSION_HEAD;
-        byte[] printSoftVerData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream,config,9,callback,true);
+        byte[] command = PrinterConstants.SOFTWARE_VERSION_HEAD;
+        byte[] printSoftVerData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream,command,9,callback,true);
         // A reply without SOFTWARE_VERSION_HEAD gives "-1" before any version parsing.
-        byte[] validateData = DataCheck.parseContainHeadData(printSoftVerData,config);
+        byte[] validateData = DataCheck.parseContainHeadData(printSoftVerData,command);
         if(validateData == null){
             return "-1";
         }
@@ -108,10 +108,10 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
 
     @Override
     public String getPrinterSn(OutputStream outputStream,InputStream inputStream,Callback callback){
-        byte[] config = PrinterConstants.SN_HEAD;
-        byte[] getPrinterSn = DataSend.printerSnGetterInstructionSend(outputStream,inputStream,config,callback,true);
+        byte[] command = PrinterConstants.SN_HEAD;
+        byte[] snReply = DataSend.printerSnGetterInstructionSend(outputStream,inputStream,command,callback,true);
         // A reply without SN_HEAD gives "-1" before the serial is parsed.
-        byte[] validateData = DataCheck.parseContainHeadData(getPrinterSn,config);
+        byte[] validateData = DataCheck.parseContainHeadData(snReply,command);
         if(validateData == null){
             return "-1";
         }
@@ -129,8 +129,7 @@ public class ExtendedInfoPrinter extends PrinterInfoReader {
     public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String version) {
         // The raw reply is handed to checkPrinterRfidParameter without a header check, and version
         // is not used.
-        byte[] byteOriginArray = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
-        return DataCheck.checkPrinterRfidParameter(byteOriginArray);
+        return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true));
     }
 
 }
