@@ -25,26 +25,26 @@ public class ProtocolV2InfoGetter extends PrinterInfoReader {
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] commandLocal = PrinterConstants.ADDRESS_COMMAND;
+        byte[] command = PrinterConstants.ADDRESS_COMMAND;
         // Replies are checked for the busy marker before the error marker, so a reply containing
         // both yields "-3".
-        byte[] resultCommand = DataSend.getPrinterBluetoothAddress(
-                outputStream, inputStream, commandLocal, 13, callback, false);
+        byte[] reply = DataSend.getPrinterBluetoothAddress(
+                outputStream, inputStream, command, 13, callback, false);
         // 同步卡控：打印机状态繁忙
-        if (DataCheck.isContainData(resultCommand, PrinterConstants.BUSY_RESPONSE)) {
+        if (DataCheck.isContainData(reply, PrinterConstants.BUSY_RESPONSE)) {
             return "-3";
         }
         // 非通用性错误
-        if (DataCheck.isContainData(resultCommand, PrinterConstants.ERROR_RESPONSE)) {
+        if (DataCheck.isContainData(reply, PrinterConstants.ERROR_RESPONSE)) {
             return "-2";
         }
         // Only a reply that starts with the sent command's head is parsed. A reply with no
         // matching head returns "-1".
-        resultCommand = DataCheck.parseContainHeadData(resultCommand, commandLocal);
-        if (resultCommand == null) {
+        reply = DataCheck.parseContainHeadData(reply, command);
+        if (reply == null) {
             return "-1";
         }
-        return DataCheck.checkPrinterMacAddress(resultCommand);
+        return DataCheck.checkPrinterMacAddress(reply);
     }
 
     @Override

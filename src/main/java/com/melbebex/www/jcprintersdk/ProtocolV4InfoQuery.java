@@ -75,28 +75,28 @@ public class ProtocolV4InfoQuery extends DefaultPrinterInfoGetter{
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
         ArrayList<PrintingHistoryData> printingHistory = new ArrayList<>();
-        HashMap<String, Object> extra = new HashMap<>(2);
-        byte[] sendBytes = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, false);
-        if (DataCheck.isContainData(sendBytes, PrinterConstants.BUSY_PATTERN)) {
+        HashMap<String, Object> historyResult = new HashMap<>(2);
+        byte[] reply = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, false);
+        if (DataCheck.isContainData(reply, PrinterConstants.BUSY_PATTERN)) {
             //打印机忙
-            extra.put("rfidHistoryMetresStatusCode", -2);
-            extra.put("rfidHistoryMetres", printingHistory);
-            return extra;
-        } else if (DataCheck.isContainData(sendBytes, PrinterConstants.UNSUPPORTED_PATTERN)) {
+            historyResult.put("rfidHistoryMetresStatusCode", -2);
+            historyResult.put("rfidHistoryMetres", printingHistory);
+            return historyResult;
+        } else if (DataCheck.isContainData(reply, PrinterConstants.UNSUPPORTED_PATTERN)) {
             //不支持
-            extra.put("rfidHistoryMetresStatusCode", -3);
-            extra.put("rfidHistoryMetres", printingHistory);
-            return extra;
-        } else if (sendBytes.length > 0) {
-            printingHistory = DataCheck.printingHistoryData(sendBytes, callback, false);
-            extra.put("rfidHistoryMetresStatusCode", 0);
+            historyResult.put("rfidHistoryMetresStatusCode", -3);
+            historyResult.put("rfidHistoryMetres", printingHistory);
+            return historyResult;
+        } else if (reply.length > 0) {
+            printingHistory = DataCheck.printingHistoryData(reply, callback, false);
+            historyResult.put("rfidHistoryMetresStatusCode", 0);
         } else {
             //设备通信失败
-            extra.put("rfidHistoryMetresStatusCode", -1);
+            historyResult.put("rfidHistoryMetresStatusCode", -1);
         }
 
-        extra.put("rfidHistoryMetres", printingHistory);
-        return extra;
+        historyResult.put("rfidHistoryMetres", printingHistory);
+        return historyResult;
     }
 
     @Override
