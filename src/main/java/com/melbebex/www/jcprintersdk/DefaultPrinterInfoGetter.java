@@ -222,24 +222,24 @@ public class DefaultPrinterInfoGetter implements PrinterInfoGetter {
             return printHistoryResult;
         }
 
-        byte[] isPrinterDataBack = DataSend.printerPrintingHistorySend(os, is, callback, false);
+        byte[] reply = DataSend.printerPrintingHistorySend(os, is, callback, false);
 
         // Busy is checked before unsupported here, the reverse of the string getters.
-        if (DataCheck.isContainData(isPrinterDataBack, PrinterConstants.BUSY_RESPONSE)) {
+        if (DataCheck.isContainData(reply, PrinterConstants.BUSY_RESPONSE)) {
             printHistoryResult.put("rfidHistoryMetresStatusCode", -2);
             printHistoryResult.put("rfidHistoryMetres", printingHistoryDataList);
             return printHistoryResult;
         }
 
-        if (DataCheck.isContainData(isPrinterDataBack, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(reply, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
             printHistoryResult.put("rfidHistoryMetresStatusCode", -3);
             printHistoryResult.put("rfidHistoryMetres", printingHistoryDataList);
             return printHistoryResult;
         }
 
         // A zero-length reply is reported as -1 rather than as an empty history.
-        if (isPrinterDataBack.length > 0) {
-            printingHistoryDataList = DataCheck.printingHistoryData(isPrinterDataBack, callback, false);
+        if (reply.length > 0) {
+            printingHistoryDataList = DataCheck.printingHistoryData(reply, callback, false);
             printHistoryResult.put("rfidHistoryMetresStatusCode", 0);
         } else {
             printHistoryResult.put("rfidHistoryMetresStatusCode", -1);
@@ -307,16 +307,15 @@ public class DefaultPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public int getAutoShutDownTime(OutputStream os, InputStream is, Callback callback) {
-        int isPrinterBusyBack = DataSend.queryPrinterIsBusyInstructionSend(os, is, callback, false);
-        if (isPrinterBusyBack == -2){
+        int busyState = DataSend.queryPrinterIsBusyInstructionSend(os, is, callback, false);
+        if (busyState == -2){
             return -2;
-        }else if (isPrinterBusyBack == -1){
+        }else if (busyState == -1){
             return -1;
         }else {
             byte[] bytes = PrinterConstants.AUTO_SHUTDOWN_CMD;
 
-            byte[] instructions = DataSend.printerAutoShutDownTimeGetterInstructionSend(os, is, bytes, 8, callback, false);
-            return DataCheck.checkPrinterInfo(6, instructions);
+            return DataCheck.checkPrinterInfo(6, DataSend.printerAutoShutDownTimeGetterInstructionSend(os, is, bytes, 8, callback, false));
         }
     }
 
