@@ -282,10 +282,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     @Override
     public boolean isSupportGetPrinterHistory() {
-        PrinterInfo printerInfo = JCPrinter.printerInfo;
-        double version = printerInfo.getPrinterSoftwareVersionNumber();
         // Same 3.27 threshold that getPrintingHistory checks; the two must change together.
-        if (version >= 3.27) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() >= 3.27) {
             return true;
         } else {
             return false;
@@ -343,8 +341,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     @Override
     public boolean isSupportGetPrinterSuccessRfid() {
-        PrinterInfo printerInfo = JCPrinter.printerInfo;
-        double printerSoftwareVersionNumber = printerInfo.getPrinterSoftwareVersionNumber();
+        double printerSoftwareVersionNumber = JCPrinter.printerInfo.getPrinterSoftwareVersionNumber();
         // Supported from 3.29 up to but excluding 3.62, and from 3.64 on. Versions such as 3.62
         // and 3.63 fall in the gap and return false.
         if ((printerSoftwareVersionNumber >= 3.29 && printerSoftwareVersionNumber < 3.62) || (printerSoftwareVersionNumber >= 3.64)) {
@@ -491,8 +488,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
         // A null or non-numeric version string makes parseDouble throw. Versions below 3 get seven
         // placeholder entries, "" for the text fields and -3 for the rest.
         if (Double.parseDouble(version) >= 3) {
-            byte[] rfidBytes = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
-            return DataCheck.checkPrinterRfidParameter(rfidBytes);
+            return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true));
         } else {
             resultMap.put("RfidUuid", "");
             resultMap.put("RfidBarCode", "");
@@ -511,9 +507,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
     @Override
     public List<HashMap<String, Object>> getPrinterRfidParameters(final OutputStream outputStream, final InputStream inputStream, final Callback callback, String version) {
         List<HashMap<String, Object>> lists = new ArrayList<>();
-        HashMap<String, Object> resultMap = getPrinterRfidParameter(outputStream, inputStream, callback, version);
         // Always a one-element list holding the single-consumable result.
-        lists.add(resultMap);
+        lists.add(getPrinterRfidParameter(outputStream, inputStream, callback, version));
         return lists;
     }
 

@@ -68,8 +68,7 @@ public class ProtocolV4InfoQuery extends DefaultPrinterInfoGetter{
             map.put("RfidDefaultState", -3);
             return map;
         }
-        byte[] printerRfid = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, false);
-        return DataCheck.checkPrinterRfidParameter(printerRfid);
+        return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, false));
     }
 
     @Override
