@@ -1,7 +1,8 @@
 package com.melbebex.www.jcprintersdk;
 
 /**
- * 打印机打印任务工作者类
+ * Info getter of ModelAdapterB (printer type 2816). Despite its name it is no print task: it
+ * answers as DefaultPrinterInfoGetter does.
  */
  public class EmptyPrintTask extends DefaultPrinterInfoGetter {
 
