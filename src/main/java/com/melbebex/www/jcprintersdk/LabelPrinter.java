@@ -16,7 +16,7 @@ public class LabelPrinter extends PrinterSettings {
      */
     @Override
     public int setLabelType(int labelType, String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // 固件等级低于 2 时仅允许模式 1 和 5
+        // 固件等级低于 2 时仅允许标签类型 1 和 5
         if (firmwareLevel < 2 && labelType != 1 && labelType != 5) {
             return -3;
         }
@@ -43,7 +43,7 @@ public class LabelPrinter extends PrinterSettings {
      */
     @Override
     public int setPositioningCalibration(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Calibration is sent only for modes 1 and 5; any other mode returns -3 without sending.
+        // Calibration is sent only for label types 1 and 5; any other type returns -3 without sending.
         if (labelType == 1 || labelType == 5) {
             return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
         }
