@@ -97,7 +97,7 @@ public class BluetoothPrinter extends BasePrinter {
         // Only IOException is caught here. Any other exception from the SDK propagates to the
         // caller.
         boolean result = false;
-        BluetoothDevice mBTDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 
         close();
         connection = new BluetoothConnection(BluetoothAdapter.getDefaultAdapter(), address);
@@ -124,7 +124,7 @@ public class BluetoothPrinter extends BasePrinter {
             if (callback != null) {
                 initPrinterTask();
                 registerReceiver();
-                callback.onConnectSuccess(mBTDevice.getAddress(), 0);
+                callback.onConnectSuccess(device.getAddress(), 0);
                 result = true;
             }
         } catch (IOException e) {
