@@ -29,8 +29,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     public int versionTier;
 
-    public PrinterInfoReader(int v) {
-        versionTier = v;
+    public PrinterInfoReader(int versionTier) {
+        this.versionTier = versionTier;
     }
 
     /**
@@ -82,11 +82,11 @@ public class PrinterInfoReader implements PrinterInfoGetter {
         if (containHeadData == null) {
             hardwareVersion = "-1";
         } else {
-            boolean vce = false;
+            boolean legacy = false;
             if (versionTier < 2) {
-                vce = true;
+                legacy = true;
             }
-            hardwareVersion = DataCheck.checkPrinterHardWareVersion(containHeadData, vce);
+            hardwareVersion = DataCheck.checkPrinterHardWareVersion(containHeadData, legacy);
         }
         return hardwareVersion;
     }
@@ -129,34 +129,34 @@ public class PrinterInfoReader implements PrinterInfoGetter {
 
     @Override
     public String getPrinterBluetoothAddress(final OutputStream outputStream, final InputStream inputStream, final Callback callback) {
-        String BLEMAC = "";
+        String bluetoothAddress = "";
         try {
             byte[] buffer = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrinterConstants.SOFTWARE_VERSION_GET, 9, callback, true);
             byte[] containHeadData = DataCheck.parseContainHeadData(buffer, PrinterConstants.SOFTWARE_VERSION_GET);
             if (containHeadData == null) {
-                BLEMAC = "-1";
+                bluetoothAddress = "-1";
             } else {
                 String version = DataCheck.checkPrinterSoftWareVersion(containHeadData, true);
                 // The software version is queried again here rather than read from printerInfo,
                 // and below 9 the address is reported as unsupported. A version string that float
                 // parsing rejects throws, and the catch turns that into "-3" too.
                 if (Float.parseFloat(version) < 9) {
-                    BLEMAC = "-3";
+                    bluetoothAddress = "-3";
                 } else {
                     buffer = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, PrinterConstants.BLUETOOTH_ADDRESS_GET, 13, callback, false);
                     // The not-supported reply is checked before the failure reply, so a buffer
                     // containing both gives "-3".
                     if (DataCheck.isContainData(buffer, PrinterConstants.NOT_SUPPORTED_RESPONSE)) {
-                        BLEMAC = "-3";
+                        bluetoothAddress = "-3";
                     } else {
                         if (DataCheck.isContainData(buffer, PrinterConstants.FAILURE_RESPONSE)) {
-                            BLEMAC = "-2";
+                            bluetoothAddress = "-2";
                         } else {
                             containHeadData = DataCheck.parseContainHeadData(buffer, PrinterConstants.BLUETOOTH_ADDRESS_GET);
                             if (containHeadData == null) {
-                                BLEMAC = "-1";
+                                bluetoothAddress = "-1";
                             } else {
-                                BLEMAC = DataCheck.checkPrinterMacAddress(containHeadData);
+                                bluetoothAddress = DataCheck.checkPrinterMacAddress(containHeadData);
                             }
                         }
                     }
@@ -164,9 +164,9 @@ public class PrinterInfoReader implements PrinterInfoGetter {
             }
         } catch (Exception e) {
             // Any exception on this path is reported as "-3", not "-1".
-            BLEMAC = "-3";
+            bluetoothAddress = "-3";
         }
-        return BLEMAC;
+        return bluetoothAddress;
     }
 
     /**
@@ -238,9 +238,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
     @Override
     public int getPrinterElectricity(final OutputStream outputStream, final InputStream inputStream, final Callback callback) {
         byte[] bytes = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrinterConstants.ELECTRICITY_GET, 8, callback, false);
-        byte[] tempBuffer = new byte[20];
         // A reply equal to 20 zero bytes returns -1 without being parsed.
-        if (Arrays.equals(bytes, tempBuffer)) {
+        if (Arrays.equals(bytes, new byte[20])) {
             return -1;
         }
         return DataCheck.checkPrinterInfo(9, bytes);
@@ -262,11 +261,11 @@ public class PrinterInfoReader implements PrinterInfoGetter {
         if (containData == null) {
             version = "-1";
         } else {
-            boolean vce = false;
+            boolean legacy = false;
             if (versionTier < 2) {
-                vce = true;
+                legacy = true;
             }
-            version = DataCheck.checkPrinterSoftWareVersion(containData, vce);
+            version = DataCheck.checkPrinterSoftWareVersion(containData, legacy);
         }
         return version;
     }
@@ -283,10 +282,8 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     @Override
     public boolean isSupportGetPrinterHistory() {
-        PrinterInfo printerInfo = JCPrinter.printerInfo;
-        double version = printerInfo.getPrinterSoftwareVersionNumber();
         // Same 3.27 threshold that getPrintingHistory checks; the two must change together.
-        if (version >= 3.27) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() >= 3.27) {
             return true;
         } else {
             return false;
@@ -344,8 +341,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     @Override
     public boolean isSupportGetPrinterSuccessRfid() {
-        PrinterInfo printerInfo = JCPrinter.printerInfo;
-        double printerSoftwareVersionNumber = printerInfo.getPrinterSoftwareVersionNumber();
+        double printerSoftwareVersionNumber = JCPrinter.printerInfo.getPrinterSoftwareVersionNumber();
         // Supported from 3.29 up to but excluding 3.62, and from 3.64 on. Versions such as 3.62
         // and 3.63 fall in the gap and return false.
         if ((printerSoftwareVersionNumber >= 3.29 && printerSoftwareVersionNumber < 3.62) || (printerSoftwareVersionNumber >= 3.64)) {
@@ -487,13 +483,12 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      * 获取单个耗材Rfid参数
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(final OutputStream outputStream, final InputStream inputStream, final Callback callback, final String softwareVersion) {
+    public HashMap<String, Object> getPrinterRfidParameter(final OutputStream outputStream, final InputStream inputStream, final Callback callback, final String version) {
         HashMap<String, Object> resultMap = new HashMap<String, Object>(7);
         // A null or non-numeric version string makes parseDouble throw. Versions below 3 get seven
         // placeholder entries, "" for the text fields and -3 for the rest.
-        if (Double.parseDouble(softwareVersion) >= 3) {
-            byte[] rfidBytes = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
-            return DataCheck.checkPrinterRfidParameter(rfidBytes);
+        if (Double.parseDouble(version) >= 3) {
+            return DataCheck.checkPrinterRfidParameter(DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true));
         } else {
             resultMap.put("RfidUuid", "");
             resultMap.put("RfidBarCode", "");
@@ -510,11 +505,10 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      * 获取所有耗材Rfid参数
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(final OutputStream outputStream, final InputStream inputStream, final Callback callback, String softwareVersion) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(final OutputStream outputStream, final InputStream inputStream, final Callback callback, String version) {
         List<HashMap<String, Object>> lists = new ArrayList<>();
-        HashMap<String, Object> resultMap = getPrinterRfidParameter(outputStream, inputStream, callback, softwareVersion);
         // Always a one-element list holding the single-consumable result.
-        lists.add(resultMap);
+        lists.add(getPrinterRfidParameter(outputStream, inputStream, callback, version));
         return lists;
     }
 
