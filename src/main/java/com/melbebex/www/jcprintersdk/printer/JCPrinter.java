@@ -182,8 +182,7 @@ public class JCPrinter {
      */
     public final void disconnectByType() {
         // Routes by the current printerType and, unlike close, fires no onDisConnect.
-        String macAddress = "";
-        this.deviceAddress = macAddress;
+        this.deviceAddress = "";
         if (printerType == 99) {
             closeDetongPrinter();
         } else if (printerType == 52993) {
@@ -331,8 +330,7 @@ public class JCPrinter {
     }
 
     public final PrinterInfo queryPrinterInfo() {
-        PrinterInfo info = printerDriver.createInfoGetter().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
-        return info;
+        return printerDriver.createInfoGetter().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
     }
 
     /**
@@ -479,7 +477,7 @@ public class JCPrinter {
         } else if (printerType == 512 || printerType == 514 || printerType == 513) {
             // For 512, 513 and 514, hardware version 3.0 or later means RFID is supported.
             getHardwareVersion();
-            return printerInfo.getPrinterHardwareVersionNumber() >= 3.0 ? true : false;
+            return printerInfo.getPrinterHardwareVersionNumber() >= 3.0;
         } else if (isSeries3() || printerType == 2816 || printerType == 4608 || printerType == 4096) {
             // isSeries3 covers 768 to 1023. Code 0 means info was read; otherwise RFID is assumed.
             if (printerInfo.getIsSupportGetPrinterInfo() == 0) {
@@ -500,7 +498,7 @@ public class JCPrinter {
             } else {
                 // When info is not cached, a query is made. If the printer does not support the
                 // info request, RFID is assumed.
-                if ((printerDriver != null && !isConnectionReady())){
+                if (printerDriver != null && !isConnectionReady()) {
                     return false;
                 }
                 PrinterInfo info = queryPrinterInfo();
@@ -558,8 +556,7 @@ public class JCPrinter {
      */
     public void close() {
         SdkLog.info("JCPrinter", "close", "外部调用");
-        String macAddress = "";
-        this.deviceAddress = macAddress;
+        this.deviceAddress = "";
         // The heartbeat is stopped first, for every type.
         if (heartBeatThread != null) {
             heartBeatThread.setRunning(false);
@@ -1015,8 +1012,7 @@ public class JCPrinter {
                     wifiConnection.disconnect();
                 }
             }
-            boolean isConnectionReady = wifiConnection.connect();
-            if (!isConnectionReady) {
+            if (!wifiConnection.connect()) {
                 callback.onDisConnect();
                 return result;
             }
@@ -1689,8 +1685,7 @@ public class JCPrinter {
                 this.fontPath = fontPath;
                 File fontFile = new File(fontPath);
                 if (!fontFile.exists()) {
-                    boolean mkdir = fontFile.mkdir();
-                    if (!mkdir) {
+                    if (!fontFile.mkdir()) {
                         return false;
                     }
                 }
@@ -1766,7 +1761,7 @@ public class JCPrinter {
     // 型号ID除以256得到系列号
     public final boolean isSeries3() {
         // Integer division: 768 to 1023 give 3, and -1 gives 0.
-        int series = (printerType / 256);
+        int series = printerType / 256;
         if (series == 3) {
             return true;
         } else {
@@ -1863,7 +1858,7 @@ public class JCPrinter {
                     // missing height does. height becomes the page scale.
                     printerImageProcessingInfo.getInt("width");
                     int height = printerImageProcessingInfo.getInt("height");
-                    pagePrintTask.scale = (height);
+                    pagePrintTask.scale = height;
                 } catch (JSONException | NullPointerException e) {
                     // A malformed page cancels the whole job through taskCallback.onError,
                     // reported as 1540 >> 8 = 6.
@@ -1900,14 +1895,13 @@ public class JCPrinter {
             Object printable = printerDriver.createPrintTask().generatePageData(index, bitmap, length, width, quantity, offsetY, offsetCoteX, offsetCoteY, rotateAngle);
             PrintPage pagePrintTask = new PrintPage(pageIndex.getAndAdd(1), printable, quantity);
             // The width becomes the page scale.
-            pagePrintTask.scale = (width);
+            pagePrintTask.scale = width;
             // RFID is attached only when writing is supported and the string is non-empty. A
             // malformed string cancels the job with 1543, reported as 6.
             if (isRfidWritable() && rfidString != null && rfidString.length() != 0) {
                 try {
-                    String epc = rfidString;
-                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + epc);
-                    pagePrintTask.payload = ByteUtil.convertRFIDStringToBytes(epc);
+                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + rfidString);
+                    pagePrintTask.payload = ByteUtil.convertRFIDStringToBytes(rfidString);
                 } catch (NumberFormatException e) {
                     taskCallback.onError(1543);
                     return;
@@ -2188,8 +2182,7 @@ public class JCPrinter {
                                     printTask.enqueuePage(page);
                                 } else {
                                     // After 2 s with nothing queued, enqueuePage receives null.
-                                    PrintPage pagePrintTask = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
-                                    printTask.enqueuePage(pagePrintTask);
+                                    printTask.enqueuePage(pageTaskQueue.poll(2L, TimeUnit.SECONDS));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2201,13 +2194,12 @@ public class JCPrinter {
             });
             // startJob must run before printPage is scheduled.
             startJob();
-            final ProtocolV3PrintTask task = printTask;
-            SdkLog.info("JCPrinter", "waitDataCommitNew", "outputStrem:" + task.inputStream + "    outputStrem2:" + ((BasePrintTask) printerDriver.createPrintTask()).inputStream);
+            SdkLog.info("JCPrinter", "waitDataCommitNew", "outputStrem:" + printTask.inputStream + "    outputStrem2:" + ((BasePrintTask) printerDriver.createPrintTask()).inputStream);
             printExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        task.printPage();
+                        printTask.printPage();
                     } catch (Exception e) {
                         e.printStackTrace();
                         setExecutor(null);
