@@ -524,11 +524,11 @@ public class JCPrinter {
      * 获取打印机ID
      */
     public final int queryPrinterType(int mode) {
-        OutputStream btOutputStream = connection.getOutputStream();
-        InputStream btInputStream = connection.getInputStream();
+        OutputStream outputStream = connection.getOutputStream();
+        InputStream inputStream = connection.getInputStream();
         int ret = -1;
-        byte[] inputData = DataSend.printerTypeGetterInstructionSend(btOutputStream, btInputStream, PrinterConstants.PRINTER_TYPE_COMMAND, 8, callback,false);
-        byte[] finalData = DataCheck.parseContainHeadData(inputData, PrinterConstants.PRINTER_TYPE_COMMAND);
+        byte[] reply = DataSend.printerTypeGetterInstructionSend(outputStream, inputStream, PrinterConstants.PRINTER_TYPE_COMMAND, 8, callback,false);
+        byte[] finalData = DataCheck.parseContainHeadData(reply, PrinterConstants.PRINTER_TYPE_COMMAND);
         // -1 when the reply lacks the command head.
         if (finalData == null) {
             ret = -1;
@@ -694,7 +694,7 @@ public class JCPrinter {
     /**
      * 设置打印机蓝牙配网
      */
-    public synchronized int setBluetoothNetwork(String SSID, String pwd) {
+    public synchronized int setBluetoothNetwork(String ssid, String password) {
         try {
             // Network setup over Bluetooth is refused with -3 while in Wi-Fi mode, and any failure
             // returns -1.
@@ -702,7 +702,7 @@ public class JCPrinter {
                 return -3;
             }
             PrinterSwitch.getInstance().setEnabled(false);
-            return printerDriver.createInfoSetter().setBluetoothDistributionNetwork(SSID, pwd, connection.getOutputStream(), connection.getInputStream(), null);
+            return printerDriver.createInfoSetter().setBluetoothDistributionNetwork(ssid, password, connection.getOutputStream(), connection.getInputStream(), null);
         } catch (Exception e) {
             return -1;
         } finally {
@@ -778,7 +778,7 @@ public class JCPrinter {
         // connectMode at 0.
         connectMode = 0;
 
-        boolean isConnectedOpen = true;
+        boolean withinReuseWindow = true;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(aDeviceAddress);
         // An active scan slows down connecting, so it is stopped first.
@@ -809,9 +809,9 @@ public class JCPrinter {
 
         // These prefix checks are case-sensitive, unlike the patterns above, and take precedence
         // over them.
-        boolean isNPrinter = name.startsWith("T2") || name.startsWith("BTP") || name.startsWith("T2S");
+        boolean isSnbcPrinter = name.startsWith("T2") || name.startsWith("BTP") || name.startsWith("T2S");
 
-        if (isNPrinter) {
+        if (isSnbcPrinter) {
             this.deviceAddress = aDeviceAddress;
             // The previous type is captured before disconnectByType resets it to -1.
             int previousType = printerType;
@@ -841,8 +841,8 @@ public class JCPrinter {
                 printerDriver = new DetongBluetoothDriver(callback);
                 this.deviceAddress = aDeviceAddress;
                 LPAPI api = ((DetongBluetoothDriver) printerDriver).getApi();
-                IDzPrinter.PrinterAddress mPrinterAddress = new IDzPrinter.PrinterAddress(this.deviceAddress, IDzPrinter.AddressType.SPP);
-                valid = api.openPrinterByAddress(mPrinterAddress);
+                IDzPrinter.PrinterAddress printerAddress = new IDzPrinter.PrinterAddress(this.deviceAddress, IDzPrinter.AddressType.SPP);
+                valid = api.openPrinterByAddress(printerAddress);
                 // Scheduled 1 s later on the main thread, whatever the open result.
                 removeDetongLifecycle();
                 // Set before the result check, so a failed open goes through closeDetongPrinter in
@@ -888,9 +888,9 @@ public class JCPrinter {
             } else {
                 // A request for the same address within 3 s of the last successful handshake may
                 // reuse the link.
-                isConnectedOpen = System.currentTimeMillis() - lastConnectTime < 3000;
+                withinReuseWindow = System.currentTimeMillis() - lastConnectTime < 3000;
                 if (deviceAddress != null && deviceAddress.equals(aDeviceAddress) && connection != null) {
-                    if (connection.isConnected() && isConnectedOpen) {
+                    if (connection.isConnected() && withinReuseWindow) {
                         if (heartBeatThread != null) {
                             try {
                                 // Waits 2 s, then reuses the link only if the heartbeat is still
@@ -1154,10 +1154,10 @@ public class JCPrinter {
 
                     if (protocolVersion >= 4) {
                         byte[] configData = DataSend.getPrinterConfigData(getOutputStream(), getInputStream());
-                        int bit = DataResolveUtil.getByteIndexOf(configData, PrinterConstants.CONFIG_DATA_HEAD);
-                        if (bit != -1) {
+                        int configIndex = DataResolveUtil.getByteIndexOf(configData, PrinterConstants.CONFIG_DATA_HEAD);
+                        if (configIndex != -1) {
                             if (printerDriver instanceof ProtocolV2Printer) {
-                                configBean = ByteResolveUtil.resolvePrinterConfig(configData, bit);
+                                configBean = ByteResolveUtil.resolvePrinterConfig(configData, configIndex);
                                 if (configBean == null) {
                                     disconnectByType();
                                     callback.onDisConnect();
@@ -1205,7 +1205,7 @@ public class JCPrinter {
      */
     public final BasePrinter createDriver(int mode, int protocolVersion, Callback callback) {
         BasePrinter printer;
-        int realType;
+        int familyType;
         switch (printerType) {
             case 775:
                 printer = new VersionedPrinter(protocolVersion);
@@ -1286,9 +1286,9 @@ public class JCPrinter {
                 SdkLog.debug(PrintJobManager.class.getSimpleName(), "conn", "走默认配置");
                 // Clears the low byte to get the family. Example: 779 >> 8 = 3, then << 8 = 768,
                 // so an unlisted 779 is handled as family 768.
-                realType = (printerType >> 8) << 8;
+                familyType = (printerType >> 8) << 8;
                 //此处逻辑为应对一些型号暂不支持，那么需要根据一级器件型号进行判断。
-                if (realType == 768) {
+                if (familyType == 768) {
                     if (protocolVersion >= 2) {
                         // printerType is rewritten to a representative model of the family, so
                         // later checks such as the heartbeat list and the RFID lists see a known
@@ -1299,7 +1299,7 @@ public class JCPrinter {
                         printerType = 771;
                         printer = new PrinterTaskFactory(protocolVersion);
                     }
-                } else if (realType == 256) {
+                } else if (familyType == 256) {
                     if (protocolVersion >= 2) {
                         printerType = 260;
                         printer = new ProtocolDriver260(protocolVersion);
@@ -1307,46 +1307,46 @@ public class JCPrinter {
                         printerType = 256;
                         printer = new ProtocolDriver256(protocolVersion);
                     }
-                } else if (realType == 512 || realType == 1536) {
+                } else if (familyType == 512 || familyType == 1536) {
                     printerType = 512;
                     printer = new PrinterTaskFactory2(protocolVersion);
-                } else if (realType == 1024) {
+                } else if (familyType == 1024) {
                     printerType = 1025;
                     printer = new PrinterModelTwo(protocolVersion);
-                } else if (realType == 1792) {
+                } else if (familyType == 1792) {
                     printerType = 1792;
                     printer = new PrinterVariant(protocolVersion);
-                } else if (realType == 2048) {
+                } else if (familyType == 2048) {
                     printerType = 2049;
                     printer = new PrinterFactoryImpl(protocolVersion);
-                } else if (realType == 2304) {
+                } else if (familyType == 2304) {
                     printerType = 2304;
                     printer = new PrinterVersionSelectorB(protocolVersion);
-                } else if (realType == 2560) {
+                } else if (familyType == 2560) {
                     printerType = 2560;
                     printer = new PrinterVersionSelectorV2(protocolVersion);
-                } else if (realType == 4096) {
+                } else if (familyType == 4096) {
                     printerType = 4096;
                     printer = new VersionedPrinter(protocolVersion);
-                } else if (realType == 2816) {
+                } else if (familyType == 2816) {
                     printerType = 2816;
                     printer = new ModelAdapterB(protocolVersion);
-                } else if (realType == 4608) {
+                } else if (familyType == 4608) {
                     printerType = 4608;
                     printer = new ProtocolDriver4608(protocolVersion);
-                } else if (realType == 3584) {
+                } else if (familyType == 3584) {
                     printerType = 3584;
                     printer = new PrinterDevice2(protocolVersion);
-                } else if (realType == 5120) {
+                } else if (familyType == 5120) {
                     printerType = 5120;
                     printer = new PrinterAdapter(protocolVersion);
-                } else if (realType == 3840) {
+                } else if (familyType == 3840) {
                     printerType = 3840;
                     printer = new ProtocolDriver3840(protocolVersion);
-                } else if (realType == 4352) {
+                } else if (familyType == 4352) {
                     printerType = 4352;
                     printer = new ProtocolDriver4352(protocolVersion);
-                } else if (realType == 4864) {
+                } else if (familyType == 4864) {
                     printerType = 4864;
                     // For the 4864 family the driver depends on connectMode: Wi-Fi (1) gets
                     // PrinterModelOne and Bluetooth gets the 4864 driver. The explicit 4864 and
@@ -1558,7 +1558,7 @@ public class JCPrinter {
                 return;
             }
 
-            int fontSupportType = printerDriver.getModel();
+            int model = printerDriver.getModel();
             if (printerDriver.createPrintTask() instanceof ColorPrintTask) {
                 // A two-colour request on a printer whose status block reported no colour support
                 // is downgraded to single colour instead of failing.
@@ -1578,10 +1578,10 @@ public class JCPrinter {
 
             // Models 0, 1 and negative values use the polling loop and need an explicit startJob.
             // Models 2 and above use the demand-driven loop, which calls startJob itself.
-            if (fontSupportType == 0 || fontSupportType == 1) {
+            if (model == 0 || model == 1) {
                 printJobManager.waitDataCommit();
                 printJobManager.startJob();
-            } else if (fontSupportType >= 2) {
+            } else if (model >= 2) {
                 printJobManager.waitDataCommitNew();
             } else {
                 printJobManager.waitDataCommit();
@@ -1630,10 +1630,10 @@ public class JCPrinter {
         }
 
         // 判断 TSPL 指令集和 jsonString 数量是否一致
-        boolean flag = tspl.size() != jsonString.size();
+        boolean sizeMismatch = tspl.size() != jsonString.size();
         // A size mismatch reports error 6 and drops the whole batch. If both mismatches occur,
         // error 6 is reported twice.
-        if (flag) {
+        if (sizeMismatch) {
             //当commitData提交的参数数组TSPL与jsonString的数量不一致时
             if (printCallback != null) {
                 printCallback.onError(6, 0);
@@ -1642,13 +1642,13 @@ public class JCPrinter {
 
         // 判断指令集和rId数量是否一致
         if (!rId.isEmpty() && tspl.size() != rId.size()) {
-            flag = true;
+            sizeMismatch = true;
 
             if (printCallback != null) {
                 printCallback.onError(6, 0);
             }
         }
-        if (flag) {
+        if (sizeMismatch) {
             return;
         }
         // rId may be empty, which gives an empty array and no RFID data.
@@ -1821,13 +1821,13 @@ public class JCPrinter {
             }
 
             @Override
-            public void onProgress(int _copyIndex, int _printIndex, HashMap<String, Object> result) {
-                printCallback.onProgress(_copyIndex, _printIndex, result);
+            public void onProgress(int pageIndex, int printed, HashMap<String, Object> extra) {
+                printCallback.onProgress(pageIndex, printed, extra);
             }
 
             @Override
-            public void onCancelJob(boolean _ret) {
-                printCallback.onCancelJob(_ret);
+            public void onCancelJob(boolean ok) {
+                printCallback.onCancelJob(ok);
             }
         };
 
@@ -2152,10 +2152,10 @@ public class JCPrinter {
                         }
                         Collections.sort(pendingPages, new Comparator<PrintPage>() {
                             @Override
-                            public int compare(PrintPage o1, PrintPage o2) {
+                            public int compare(PrintPage first, PrintPage second) {
                                 // Equal indexes compare as 1; duplicates are already filtered out
                                 // by contains.
-                                return o1.getPageIndex() < o2.getPageIndex() ? -1 : 1;
+                                return first.getPageIndex() < second.getPageIndex() ? -1 : 1;
                             }
                         });
                     }
