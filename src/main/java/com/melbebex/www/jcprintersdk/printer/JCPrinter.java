@@ -940,7 +940,7 @@ public class JCPrinter {
 
     public final void registerBluetoothReceiver(Application application) {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         application.registerReceiver(bluetoothStateReceiver, filter);
     }
@@ -2221,8 +2221,7 @@ public class JCPrinter {
             try {
                 if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    // 10 is BluetoothAdapter.STATE_OFF.
-                    if (state == 10) {
+                    if (state == BluetoothAdapter.STATE_OFF) {
                         // Unregisters itself on the first power-off; the next Bluetooth connect
                         // registers it again.
                         context.unregisterReceiver(JCPrinter.this.bluetoothStateReceiver);
