@@ -371,22 +371,30 @@ public final class JCPrintApi {
     /**
      * 提交图片数据给SDK
      *
-     * @param printCount 打印份数
-     * @param bitmap     标签图片
+     * @param rotation     rotation of the image in degrees (0, 90, 180 or 270)
+     * @param bitmap       标签图片
+     * @param width        page width in mm
+     * @param height       page height in mm
+     * @param quantity     copies of this page
+     * @param marginTop    top margin in mm
+     * @param marginLeft   left margin in mm
+     * @param marginBottom bottom margin in mm
+     * @param marginRight  right margin in mm
+     * @param rfidString   RFID data to write with the page, or empty for none
      */
     public void commitImageData(
-            int printCount,
+            int rotation,
             Bitmap bitmap,
-            float param1,
-            float param2,
-            int param3,
-            int param4,
-            int param5,
-            int param6,
-            int param7,
-            String param8
+            float width,
+            float height,
+            int quantity,
+            int marginTop,
+            int marginLeft,
+            int marginBottom,
+            int marginRight,
+            String rfidString
     ) {
-        jcapi.commitImageData(printCount, bitmap, param1, param2, param3, param4, param5, param6, param7, param8);
+        jcapi.commitImageData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
     /**

@@ -287,7 +287,7 @@ public class PrinterSdk {
         printer.commitData(filePathList, paramsList, epcList);
     }
 
-    public void commitImageData(int width, Bitmap bitmap, float gap, float height, int hOffset, int vOffset, int rotation, int density, int direction, String imageId) {
+    public void commitImageData(int rotation, Bitmap bitmap, float width, float height, int quantity, int marginTop, int marginLeft, int marginBottom, int marginRight, String rfidString) {
         // Same guard as commitData: nothing is sent before startJob or after the executor shuts
         // down.
         if (executor == null || executor.isShutdown()) {
@@ -296,7 +296,7 @@ public class PrinterSdk {
         }
 
         SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "");
-        printer.commitBitmapData(width, bitmap, gap, height, hOffset, vOffset, rotation, density, direction, imageId);
+        printer.commitBitmapData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
     public String getPrinterName() {

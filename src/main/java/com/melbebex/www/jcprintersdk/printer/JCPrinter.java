@@ -1658,7 +1658,7 @@ public class JCPrinter {
     /**
      * 提交 bitmap 图像数据
      */
-    public void commitBitmapData(int index, Bitmap bitmap, float length, float width, int quantity, int offsetY, int offsetCoteX, int offsetCoteY, int rotateAngle, String rfidString) {
+    public void commitBitmapData(int rotation, Bitmap bitmap, float width, float height, int quantity, int marginTop, int marginLeft, int marginBottom, int marginRight, String rfidString) {
         SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "");
         // Only accepted while printing (1). Unlike commitData, a paused job drops bitmaps.
         if (printState != 1) {
@@ -1667,7 +1667,7 @@ public class JCPrinter {
         if (bitmap == null) {
             return;
         }
-        printJobManager.commitBitmapData(index, bitmap, length, width, quantity, offsetY, offsetCoteX, offsetCoteY, rotateAngle, rfidString);
+        printJobManager.commitBitmapData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
     /**
@@ -1888,14 +1888,14 @@ public class JCPrinter {
             }
         }
 
-        public void commitBitmapData(int index, Bitmap bitmap, float length, float width, int quantity, int offsetY, int offsetCoteX, int offsetCoteY, int rotateAngle, String rfidString) {
+        public void commitBitmapData(int rotation, Bitmap bitmap, float width, float height, int quantity, int marginTop, int marginLeft, int marginBottom, int marginRight, String rfidString) {
             if (bitmap == null) {
                 return;
             }
-            Object printable = printerDriver.createPrintTask().generatePageData(index, bitmap, length, width, quantity, offsetY, offsetCoteX, offsetCoteY, rotateAngle);
+            Object printable = printerDriver.createPrintTask().generatePageData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight);
             PrintPage pagePrintTask = new PrintPage(pageIndex.getAndAdd(1), printable, quantity);
-            // The width becomes the page scale.
-            pagePrintTask.scale = width;
+            // The height becomes the page scale.
+            pagePrintTask.scale = height;
             // RFID is attached only when writing is supported and the string is non-empty. A
             // malformed string cancels the job with 1543, reported as 6.
             if (isRfidWritable() && rfidString != null && rfidString.length() != 0) {
