@@ -119,7 +119,7 @@ public final class JCPrintApi {
      * 初始化图像处理库
      */
     public int initDefaultImageLibrarySettings(String eppFilePath, String eptFilePath) {
-        return jcapi.setPrinterParameter(eppFilePath, eptFilePath);
+        return jcapi.initImageProcessing(eppFilePath, eptFilePath);
     }
 
     /**
@@ -142,8 +142,8 @@ public final class JCPrintApi {
      * 连接蓝牙打印机
      */
     public int connectBluetoothPrinter(String address) {
-        // Forwards the address to jcapi.queryPrinter and returns its code unchanged.
-        return jcapi.queryPrinter(address);
+        // Forwards the address to jcapi.connectByAddress and returns its code unchanged.
+        return jcapi.connectByAddress(address);
     }
 
     /**
@@ -152,22 +152,22 @@ public final class JCPrintApi {
      * @param port 端口
      */
     public int connectWifiPrinter(String address, int port) {
-        // Forwards address and port to jcapi.sendPrinterCommand and returns its code unchanged.
-        return jcapi.sendPrinterCommand(address, port);
+        // Forwards address and port to jcapi.connectWifi and returns its code unchanged.
+        return jcapi.connectWifi(address, port);
     }
 
     /**
      * 配置打印机Wi-Fi
      */
-    public int configurationWifi(String printerName, String printerPwd) {
-        return jcapi.getPrinterData(printerName, printerPwd);
+    public int configurationWifi(String wifiName, String wifiPassword) {
+        return jcapi.setBluetoothNetwork(wifiName, wifiPassword);
     }
 
     /**
      * 获取打印机已配置的Wi-Fi名称
      */
     public String getConfigurationWifiName() {
-        return jcapi.getPrinterName();
+        return jcapi.getWifiConfig();
     }
 
     /**
@@ -436,41 +436,41 @@ public final class JCPrintApi {
      * 设置打印机自动关机时间
      */
     public int setPrinterAutoShutdownTime(int time) {
-        // Passes time unchanged to jcapi.getPrinterInfo and returns that call's result.
-        return jcapi.getPrinterInfo(time);
+        // Passes time unchanged to jcapi.setAutoShutdownTime and returns that call's result.
+        return jcapi.setAutoShutdownTime(time);
     }
 
     /**
      * 设置打印总份数
      */
     @Deprecated
-    public void setTotalQuantityOfPrints(int speed) {
+    public void setTotalQuantityOfPrints(int quantity) {
         // Kept for older callers and forwards to setTotalPrintQuantity unchanged.
-        this.setTotalPrintQuantity(speed);
+        this.setTotalPrintQuantity(quantity);
     }
 
     /**
      * 设置打印总份数
      */
-    public void setTotalPrintQuantity(int speed) {
-        // The argument named speed is passed unchanged to jcapi.setPrintSpeed.
-        jcapi.setPrintSpeed(speed);
+    public void setTotalPrintQuantity(int quantity) {
+        // The quantity is passed unchanged to jcapi.setPrintQuantity.
+        jcapi.setPrintQuantity(quantity);
     }
 
     /**
      * 返回打印缩放倍数
      */
     public float getPrintScaleMultiplier() {
-        // Returns the value of jcapi.getBatteryLevel as a float.
-        return jcapi.getBatteryLevel();
+        // Returns the value of jcapi.getPrintWidth, the print task's dots per mm.
+        return jcapi.getPrintWidth();
     }
 
     /**
      * 返回当前打印机连接的状态
      */
     public int isConnection() {
-        // Returns the value of jcapi.getPrintCount.
-        return jcapi.getPrintCount();
+        // Returns the value of jcapi.getConnectStatus.
+        return jcapi.getConnectStatus();
     }
 
 }

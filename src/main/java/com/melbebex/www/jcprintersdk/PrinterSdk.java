@@ -113,24 +113,24 @@ public class PrinterSdk {
         return printer.isRfidSupported();
     }
 
-    public int getPrinterInfo(int getBatteryData) {
-        return printer.setAutoShutdownTime(getBatteryData);
+    public int setAutoShutdownTime(int time) {
+        return printer.setAutoShutdownTime(time);
     }
 
-    public int setPrinterParameter(String hasAxisXCompensation, String areaBrightnessEnhanceFactor) {
-        return printer.initImageProcessing(hasAxisXCompensation, areaBrightnessEnhanceFactor);
+    public int initImageProcessing(String fontFamilyName, String fontFamilyPath) {
+        return printer.initImageProcessing(fontFamilyName, fontFamilyPath);
     }
 
-    public int getPrinterData(String textAreaBrightnessEnhanceOtherSpecialEnhanceFactor, String textAreaBrightnessEnhanceThinLineBrighten) {
-        return printer.setBluetoothNetwork(textAreaBrightnessEnhanceOtherSpecialEnhanceFactor, textAreaBrightnessEnhanceThinLineBrighten);
+    public int setBluetoothNetwork(String ssid, String password) {
+        return printer.setBluetoothNetwork(ssid, password);
     }
 
-    public int queryPrinter(String data) {
-        return printer.connectByAddress(data);
+    public int connectByAddress(String address) {
+        return printer.connectByAddress(address);
     }
 
-    public int sendPrinterCommand(String srcIp, int setPrintDataTransferTimes) {
-        return printer.connectWifi(srcIp, setPrintDataTransferTimes);
+    public int connectWifi(String ipAddress, int port) {
+        return printer.connectWifi(ipAddress, port);
     }
 
     /**
@@ -145,7 +145,7 @@ public class PrinterSdk {
     public final int checkRfidState(int mode) {
         if (isDeviceSupported()) {
             try {
-                HashMap map = getPrinterStatusMap();
+                HashMap map = getRfidParam();
                 int state = (int) map.get("RfidDefaultState");
                 // An RFID state of -1, -2 or -3, or used length at or above total length (e.g. 50
                 // of 50), forces mode -2.
@@ -166,12 +166,12 @@ public class PrinterSdk {
     }
 
     /**
-     * 设置打印速度
+     * Sets the number of copies of the whole job.
      *
-     * @param level 速度
+     * @param quantity copies
      */
-    public void setPrintSpeed(int level) {
-        printer.setPrintQuantity(level);
+    public void setPrintQuantity(int quantity) {
+        printer.setPrintQuantity(quantity);
     }
 
 
@@ -299,19 +299,19 @@ public class PrinterSdk {
         printer.commitBitmapData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
-    public String getPrinterName() {
+    public String getWifiConfig() {
         return printer.getWifiConfig();
     }
 
-    public float getBatteryLevel() {
+    public float getPrintWidth() {
         return printer.getPrintWidth();
     }
 
-    public HashMap getPrinterStatusMap() {
+    public HashMap getRfidParam() {
         return printer.getRfidParam();
     }
 
-    public int getPrintCount() {
+    public int getConnectStatus() {
         return printer.getConnectStatus();
     }
 }
