@@ -173,9 +173,10 @@ public final class JCPrintApi {
     /**
      * 开始打印工作
      */
-    public void startPrintJob(int dpi, int margin, int concentration, PrintCallback printCallback) {
-        // The fourth argument is always 0, so callers cannot set it through this wrapper.
-        jcapi.startJob(dpi, margin, concentration, 0, printCallback);
+    public void startPrintJob(int density, int labelType, int printMode, PrintCallback printCallback) {
+        // The colour mode is always 0 (single colour), so callers cannot set it through this
+        // wrapper.
+        jcapi.startJob(density, labelType, printMode, 0, printCallback);
     }
 
     /**

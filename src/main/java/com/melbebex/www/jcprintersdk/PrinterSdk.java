@@ -178,12 +178,12 @@ public class PrinterSdk {
     /**
      * 开始打印
      *
-     * @param printMode     打印模式
-     * @param interval      打印间隔
      * @param density       打印浓度
-     * @param copies        打印份数
+     * @param labelType     label (gap) type
+     * @param printMode     打印模式
+     * @param colorMode     colour mode, 0 for single colour and 1 for two colours
      */
-    public void startJob(int printMode, int interval, int density, int copies, PrintCallback callback) {
+    public void startJob(int density, int labelType, int printMode, int colorMode, PrintCallback callback) {
         String CLASS_NAME = PrinterSdk.class.getSimpleName();
         SdkLog.info(CLASS_NAME, "startJob", "SDK测试-进入方法");
         // Each job gets its own single-thread executor in the static field. It replaces the
@@ -191,14 +191,14 @@ public class PrinterSdk {
         executor = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
 
         // The RFID check runs on the caller's thread before the job is queued.
-        printMode = checkRfidState(printMode);
-        // printMode is reassigned, so a final copy is needed for the anonymous Runnable.
-        final int checkedMode = printMode;
+        density = checkRfidState(density);
+        // density is reassigned, so a final copy is needed for the anonymous Runnable.
+        final int checkedDensity = density;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    printer.startJob(checkedMode, interval, density, true, copies, callback);
+                    printer.startJob(checkedDensity, labelType, printMode, true, colorMode, callback);
                 } catch (NullPointerException e) {
                     SdkLog.error(CLASS_NAME, "startJob", "something is null, maybe it is disconnected");
                     // A null during start is reported through the callback instead of ending the
