@@ -14,8 +14,8 @@ import com.jingchen.jcimagesdk.JcImageSdkApi;
 import java.util.List;
 
 /**
- * Only the instance from getInstance exists, and every instance method goes through the static
- * jcapi that getInstance sets alongside it.
+ * Only the instance from getInstance exists, and every printer method goes through the static
+ * jcapi that getInstance sets alongside it; the drawing methods call the image library directly.
  */
 @SuppressWarnings("unused")
 public final class JCPrintApi {
