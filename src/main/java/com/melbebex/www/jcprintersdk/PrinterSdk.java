@@ -101,8 +101,7 @@ public class PrinterSdk {
     }
 
     public String getSdkReleaseVersion() {
-        String releaseSuffix = "-release";
-        return getVersionNumber() + releaseSuffix;
+        return getVersionNumber() + "-release";
     }
 
     public boolean isDeviceSupported() {
