@@ -26,7 +26,7 @@ public class HeartbeatThread extends Thread {
     public int failCount = 0;
     public int version;
 
-    public HeartbeatThread(PrinterConnection connection, Callback callback, byte[] requestData, int printerType, int proxyType, int version) {
+    public HeartbeatThread(PrinterConnection connection, Callback callback, byte[] requestData, int printerType, int connectMode, int version) {
         this.callback = callback;
         this.connection = connection;
         this.requestData = requestData;
@@ -54,9 +54,9 @@ public class HeartbeatThread extends Thread {
             }
             try {
                 // An all-zero reply counts as no response and ends the loop with onDisConnect.
-                byte[] availableOfver = DataSend.getConnectData(connection.getOutputStream(), connection.getInputStream());
+                byte[] reply = DataSend.getConnectData(connection.getOutputStream(), connection.getInputStream());
                 boolean noResponse = true;
-                for (byte b : availableOfver) {
+                for (byte b : reply) {
                     if (b != 0) {
                         noResponse = false;
                         break;
@@ -130,22 +130,22 @@ public class HeartbeatThread extends Thread {
                     byte[] emptyResponse = new byte[40];
                     byte[] commandBeat = new byte[40];
                     byte[] cutData = DataSend.repeatRequestAndTimeoutProcessingForHeart(connection.getOutputStream(), connection.getInputStream(), commandBeat, requestData);
-                    int currentReadBit = cutData.length;
+                    int readLength = cutData.length;
                     // A reply equal to 40 zero bytes is treated as empty, so the frame scan is
                     // skipped.
                     if (Arrays.equals(cutData, emptyResponse)) {
-                        currentReadBit = 0;
+                        readLength = 0;
                     }
                     // 循环查询是否合法的包头、包尾
-                    boolean flag = false;
-                    for (int i = 0; i < currentReadBit; i++) {
-                        if (i + 3 >= currentReadBit) {
+                    boolean validFrame = false;
+                    for (int i = 0; i < readLength; i++) {
+                        if (i + 3 >= readLength) {
                             break;
                         }
                         // The length byte sits at i + 3 and the frame ends len + 3 bytes later,
                         // e.g. i = 0 and len 4 give endIndex 10.
                         int endIndex = i + 3 + cutData[i + 3] + 3;
-                        if (endIndex >= currentReadBit) {
+                        if (endIndex >= readLength) {
                             break;
                         }
                         // A frame is valid when its first two and last two bytes match those of
@@ -154,7 +154,7 @@ public class HeartbeatThread extends Thread {
                                 && requestData[requestData.length - 1] == cutData[endIndex]
                                 && requestData[requestData.length - 2] == cutData[endIndex - 1]) {
                             failCount = 0;
-                            flag = true;
+                            validFrame = true;
                             // 心跳包应答
                             if (cutData[i + 2] == (byte) 0xdd) {
                                 DataCheck.parsePrinterAdvancedData(printerType, i, cutData, callback);
@@ -170,7 +170,7 @@ public class HeartbeatThread extends Thread {
                     }
                     // Nonzero replies without a valid frame reset failCount and add an extra 2 s
                     // pause. Only empty replies are counted.
-                    if (!flag) {
+                    if (!validFrame) {
                         if (!Arrays.equals(cutData, emptyResponse)) {
                             for (byte b : cutData) {
                                 if (b != 0) {
