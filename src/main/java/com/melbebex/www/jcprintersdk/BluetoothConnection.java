@@ -79,30 +79,30 @@ public class BluetoothConnection implements CallbackHandler {
         // For example, 2500 bytes are sent as 1024, 1024 and then 452 with no pause before the
         // tail.
         if (len > 1024) {
-            byte[] bt = new byte[1024];
-            Arrays.fill(bt, (byte) 0);
-            int page = len / 1024;
+            byte[] chunk = new byte[1024];
+            Arrays.fill(chunk, (byte) 0);
+            int fullChunks = len / 1024;
             int remain = len % 1024;
-            for (int i = 0; i < page; i++) {
-                System.arraycopy(buff, (i * 1024) + startPosition, bt, 0, 1024);
+            for (int i = 0; i < fullChunks; i++) {
+                System.arraycopy(buff, (i * 1024) + startPosition, chunk, 0, 1024);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException exception) {
                 }
                 try {
-                    outputStream.write(bt);
+                    outputStream.write(chunk);
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw e;
                 }
             }
             if (remain != 0) {
-                byte[] bt2 = new byte[remain];
+                byte[] tail = new byte[remain];
                 for (int i = 0; i < remain; i++) {
-                    bt2[i] = buff[(page * 1024) + i];
+                    tail[i] = buff[(fullChunks * 1024) + i];
                 }
                 try {
-                    outputStream.write(bt2);
+                    outputStream.write(tail);
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw e;
