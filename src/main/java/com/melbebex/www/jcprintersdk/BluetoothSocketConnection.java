@@ -26,8 +26,9 @@ public class BluetoothSocketConnection extends PrinterConnection {
     }
 
     /**
-     * Opens an RFCOMM socket to the SPP service, as BluetoothConnection.connect() does. A failure
-     * closes what was opened and returns false.
+     * Opens an RFCOMM socket to the SPP service; unlike BluetoothConnection.connect(), the socket
+     * is the secure kind and the streams are taken after connecting. A failure closes what was
+     * opened and returns false.
      */
     @Override
     public boolean connect() {
