@@ -1848,7 +1848,7 @@ public class JCPrinter {
                 Object printable = printerDriver.createPrintTask().generatePageData(tspl[i], jsonString[i], labelType);
                 // The page number comes from the shared counter, so numbering continues across
                 // commitData calls within one job.
-                PrintPage pagePrintTask = new PrintPage(pageIndex.getAndAdd(1), printable, getPrintQuantity(jsonString[i]));
+                PrintPage page = new PrintPage(pageIndex.getAndAdd(1), printable, getPrintQuantity(jsonString[i]));
 
                 //缩放比例
                 try {
@@ -1858,7 +1858,7 @@ public class JCPrinter {
                     // missing height does. height becomes the page scale.
                     printerImageProcessingInfo.getInt("width");
                     int height = printerImageProcessingInfo.getInt("height");
-                    pagePrintTask.scale = height;
+                    page.scale = height;
                 } catch (JSONException | NullPointerException e) {
                     // A malformed page cancels the whole job through taskCallback.onError,
                     // reported as 1540 >> 8 = 6.
@@ -1872,7 +1872,7 @@ public class JCPrinter {
                     try {
                         String epc = rIdArray[i];
                         SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + epc);
-                        pagePrintTask.payload = ByteUtil.convertRFIDStringToBytes(epc);
+                        page.payload = ByteUtil.convertRFIDStringToBytes(epc);
                     } catch (NumberFormatException e) {
                         taskCallback.onError(1543);
                         return;
@@ -1880,8 +1880,8 @@ public class JCPrinter {
                 }
 
                 try {
-                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + pagePrintTask);
-                    pageTaskQueue.add(pagePrintTask);
+                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + page);
+                    pageTaskQueue.add(page);
                 } catch (Exception e) {
                     SdkLog.logException(PrintJobManager.class.getSimpleName(), "commitData", e);
                 }
@@ -1893,23 +1893,23 @@ public class JCPrinter {
                 return;
             }
             Object printable = printerDriver.createPrintTask().generatePageData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight);
-            PrintPage pagePrintTask = new PrintPage(pageIndex.getAndAdd(1), printable, quantity);
+            PrintPage page = new PrintPage(pageIndex.getAndAdd(1), printable, quantity);
             // The height becomes the page scale.
-            pagePrintTask.scale = height;
+            page.scale = height;
             // RFID is attached only when writing is supported and the string is non-empty. A
             // malformed string cancels the job with 1543, reported as 6.
             if (isRfidWritable() && rfidString != null && rfidString.length() != 0) {
                 try {
                     SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + rfidString);
-                    pagePrintTask.payload = ByteUtil.convertRFIDStringToBytes(rfidString);
+                    page.payload = ByteUtil.convertRFIDStringToBytes(rfidString);
                 } catch (NumberFormatException e) {
                     taskCallback.onError(1543);
                     return;
                 }
             }
             try {
-                SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + pagePrintTask);
-                pageTaskQueue.add(pagePrintTask);
+                SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + page);
+                pageTaskQueue.add(page);
             } catch (Exception e) {
                 SdkLog.logException(PrintJobManager.class.getSimpleName(), "commitData", e);
             }
@@ -2080,22 +2080,22 @@ public class JCPrinter {
                             }
                             // Waits at most 2 s, so printState is re-checked even when no data
                             // arrives.
-                            PrintPage pagePrintTask = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
-                            if (pagePrintTask == null) {
+                            PrintPage page = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
+                            if (page == null) {
                                 continue;
                             }
                             // Pages already done are skipped.
-                            while (pagePrintTask.isDone()) {
-                                pagePrintTask = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
+                            while (page.isDone()) {
+                                page = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
                             }
 
-                            printerDriver.createPrintTask().commitData(pagePrintTask, getSoftwareVersion(), getHardwareVersion());
-                            SdkLog.debug(PrintJobManager.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + pagePrintTask.isDone() + "taskSize:" + pageTaskQueue.size());
+                            printerDriver.createPrintTask().commitData(page, getSoftwareVersion(), getHardwareVersion());
+                            SdkLog.debug(PrintJobManager.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + page.isDone() + "taskSize:" + pageTaskQueue.size());
 
                             // A page the driver did not finish goes back to the head of the queue
                             // and is retried before newer pages.
-                            if (!pagePrintTask.isDone()) {
-                                pageTaskQueue.addFirst(pagePrintTask);
+                            if (!page.isDone()) {
+                                pageTaskQueue.addFirst(page);
                             }
                         }
                     } catch (Exception e) {
