@@ -274,9 +274,9 @@ public class JCPrinter {
     }
 
     /**
-     * 获取OutputStream,bluetoothInput或wifiInput
+     * 获取OutputStream
      *
-     * @return BluetoothInput or wifiInput
+     * @return the output stream of the Bluetooth or Wi-Fi connection
      */
     public final OutputStream getOutputStream() {
         if (connection == null) {
@@ -620,7 +620,7 @@ public class JCPrinter {
         try {
             LPAPI lpapi = bluetoothDriver.getApi();
             if (lpapi.isPrinterOpened()) {
-                bluetoothDriver.setCallback((Callback) null);
+                bluetoothDriver.setCallback(null);
                 lpapi.closePrinter();
             }
         } catch (Exception e) {
