@@ -334,8 +334,8 @@ public final class JCPrintApi {
      *
      * @param posX  线条起点X
      * @param posY  线条起点Y
-     * @param aX    线条端点X
-     * @param aY    线条端点Y
+     * @param endX  线条端点X
+     * @param endY  线条端点Y
      * @param type  线类型
      * @param color 色值
      * @param path  线条路径
@@ -343,13 +343,13 @@ public final class JCPrintApi {
     public void drawLabelLine(
             float posX,
             float posY,
-            float aX,
-            float aY,
+            float endX,
+            float endY,
             int type,
             int color,
             float[] path
     ) {
-        JcImageSdkApi.DrawLableLine(posX, posY, aX, aY, type, color, path);
+        JcImageSdkApi.DrawLableLine(posX, posY, endX, endY, type, color, path);
     }
 
     /**
