@@ -1006,7 +1006,8 @@ public class JCPrinter {
                 callback.onDisConnect();
                 return result;
             }
-            // A socket already connected on this new object is dropped before connecting.
+            // getSocket returns the socket shared by all Wi-Fi connections, so one an earlier
+            // connection left connected is dropped before connecting.
             if (wifiConnection.getSocket() != null) {
                 if (wifiConnection.getSocket().isConnected()) {
                     wifiConnection.disconnect();
