@@ -14,8 +14,8 @@ import com.jingchen.jcimagesdk.JcImageSdkApi;
 import java.util.List;
 
 /**
- * Only the instance from getInstance exists, and every instance method goes through the static
- * jcapi that getInstance sets alongside it.
+ * Only the instance from getInstance exists, and every printer method goes through the static
+ * jcapi that getInstance sets alongside it; the drawing methods call the image library directly.
  */
 @SuppressWarnings("unused")
 public final class JCPrintApi {
@@ -119,7 +119,7 @@ public final class JCPrintApi {
      * 初始化图像处理库
      */
     public int initDefaultImageLibrarySettings(String eppFilePath, String eptFilePath) {
-        return jcapi.setPrinterParameter(eppFilePath, eptFilePath);
+        return jcapi.initImageProcessing(eppFilePath, eptFilePath);
     }
 
     /**
@@ -142,8 +142,8 @@ public final class JCPrintApi {
      * 连接蓝牙打印机
      */
     public int connectBluetoothPrinter(String address) {
-        // Forwards the address to jcapi.queryPrinter and returns its code unchanged.
-        return jcapi.queryPrinter(address);
+        // Forwards the address to jcapi.connectByAddress and returns its code unchanged.
+        return jcapi.connectByAddress(address);
     }
 
     /**
@@ -152,30 +152,31 @@ public final class JCPrintApi {
      * @param port 端口
      */
     public int connectWifiPrinter(String address, int port) {
-        // Forwards address and port to jcapi.sendPrinterCommand and returns its code unchanged.
-        return jcapi.sendPrinterCommand(address, port);
+        // Forwards address and port to jcapi.connectWifi and returns its code unchanged.
+        return jcapi.connectWifi(address, port);
     }
 
     /**
      * 配置打印机Wi-Fi
      */
-    public int configurationWifi(String printerName, String printerPwd) {
-        return jcapi.getPrinterData(printerName, printerPwd);
+    public int configurationWifi(String wifiName, String wifiPassword) {
+        return jcapi.setBluetoothNetwork(wifiName, wifiPassword);
     }
 
     /**
      * 获取打印机已配置的Wi-Fi名称
      */
     public String getConfigurationWifiName() {
-        return jcapi.getPrinterName();
+        return jcapi.getWifiConfig();
     }
 
     /**
      * 开始打印工作
      */
-    public void startPrintJob(int dpi, int margin, int concentration, PrintCallback printCallback) {
-        // The fourth argument is always 0, so callers cannot set it through this wrapper.
-        jcapi.startJob(dpi, margin, concentration, 0, printCallback);
+    public void startPrintJob(int density, int labelType, int printMode, PrintCallback printCallback) {
+        // The colour mode is always 0 (single colour), so callers cannot set it through this
+        // wrapper.
+        jcapi.startJob(density, labelType, printMode, 0, printCallback);
     }
 
     /**
@@ -333,8 +334,8 @@ public final class JCPrintApi {
      *
      * @param posX  线条起点X
      * @param posY  线条起点Y
-     * @param aX    线条端点X
-     * @param aY    线条端点Y
+     * @param endX  线条端点X
+     * @param endY  线条端点Y
      * @param type  线类型
      * @param color 色值
      * @param path  线条路径
@@ -342,13 +343,13 @@ public final class JCPrintApi {
     public void drawLabelLine(
             float posX,
             float posY,
-            float aX,
-            float aY,
+            float endX,
+            float endY,
             int type,
             int color,
             float[] path
     ) {
-        JcImageSdkApi.DrawLableLine(posX, posY, aX, aY, type, color, path);
+        JcImageSdkApi.DrawLableLine(posX, posY, endX, endY, type, color, path);
     }
 
     /**
@@ -371,22 +372,30 @@ public final class JCPrintApi {
     /**
      * 提交图片数据给SDK
      *
-     * @param printCount 打印份数
-     * @param bitmap     标签图片
+     * @param rotation     rotation of the image in degrees (0, 90, 180 or 270)
+     * @param bitmap       标签图片
+     * @param width        page width in mm
+     * @param height       page height in mm
+     * @param quantity     copies of this page
+     * @param marginTop    top margin in mm
+     * @param marginLeft   left margin in mm
+     * @param marginBottom bottom margin in mm
+     * @param marginRight  right margin in mm
+     * @param rfidString   RFID data to write with the page, or empty for none
      */
     public void commitImageData(
-            int printCount,
+            int rotation,
             Bitmap bitmap,
-            float param1,
-            float param2,
-            int param3,
-            int param4,
-            int param5,
-            int param6,
-            int param7,
-            String param8
+            float width,
+            float height,
+            int quantity,
+            int marginTop,
+            int marginLeft,
+            int marginBottom,
+            int marginRight,
+            String rfidString
     ) {
-        jcapi.commitImageData(printCount, bitmap, param1, param2, param3, param4, param5, param6, param7, param8);
+        jcapi.commitImageData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
     /**
@@ -428,41 +437,41 @@ public final class JCPrintApi {
      * 设置打印机自动关机时间
      */
     public int setPrinterAutoShutdownTime(int time) {
-        // Passes time unchanged to jcapi.getPrinterInfo and returns that call's result.
-        return jcapi.getPrinterInfo(time);
+        // Passes time unchanged to jcapi.setAutoShutdownTime and returns that call's result.
+        return jcapi.setAutoShutdownTime(time);
     }
 
     /**
      * 设置打印总份数
      */
     @Deprecated
-    public void setTotalQuantityOfPrints(int speed) {
+    public void setTotalQuantityOfPrints(int quantity) {
         // Kept for older callers and forwards to setTotalPrintQuantity unchanged.
-        this.setTotalPrintQuantity(speed);
+        this.setTotalPrintQuantity(quantity);
     }
 
     /**
      * 设置打印总份数
      */
-    public void setTotalPrintQuantity(int speed) {
-        // The argument named speed is passed unchanged to jcapi.setPrintSpeed.
-        jcapi.setPrintSpeed(speed);
+    public void setTotalPrintQuantity(int quantity) {
+        // The quantity is passed unchanged to jcapi.setPrintQuantity.
+        jcapi.setPrintQuantity(quantity);
     }
 
     /**
      * 返回打印缩放倍数
      */
     public float getPrintScaleMultiplier() {
-        // Returns the value of jcapi.getBatteryLevel as a float.
-        return jcapi.getBatteryLevel();
+        // Returns the value of jcapi.getPrintWidth, the print task's dots per mm.
+        return jcapi.getPrintWidth();
     }
 
     /**
      * 返回当前打印机连接的状态
      */
     public int isConnection() {
-        // Returns the value of jcapi.getPrintCount.
-        return jcapi.getPrintCount();
+        // Returns the value of jcapi.getConnectStatus.
+        return jcapi.getConnectStatus();
     }
 
 }

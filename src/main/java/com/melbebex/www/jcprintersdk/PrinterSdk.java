@@ -101,8 +101,7 @@ public class PrinterSdk {
     }
 
     public String getSdkReleaseVersion() {
-        String releaseSuffix = "-release";
-        return getVersionNumber() + releaseSuffix;
+        return getVersionNumber() + "-release";
     }
 
     public boolean isDeviceSupported() {
@@ -113,24 +112,24 @@ public class PrinterSdk {
         return printer.isRfidSupported();
     }
 
-    public int getPrinterInfo(int getBatteryData) {
-        return printer.setAutoShutdownTime(getBatteryData);
+    public int setAutoShutdownTime(int time) {
+        return printer.setAutoShutdownTime(time);
     }
 
-    public int setPrinterParameter(String hasAxisXCompensation, String areaBrightnessEnhanceFactor) {
-        return printer.initImageProcessing(hasAxisXCompensation, areaBrightnessEnhanceFactor);
+    public int initImageProcessing(String fontFamilyName, String fontFamilyPath) {
+        return printer.initImageProcessing(fontFamilyName, fontFamilyPath);
     }
 
-    public int getPrinterData(String textAreaBrightnessEnhanceOtherSpecialEnhanceFactor, String textAreaBrightnessEnhanceThinLineBrighten) {
-        return printer.setBluetoothNetwork(textAreaBrightnessEnhanceOtherSpecialEnhanceFactor, textAreaBrightnessEnhanceThinLineBrighten);
+    public int setBluetoothNetwork(String ssid, String password) {
+        return printer.setBluetoothNetwork(ssid, password);
     }
 
-    public int queryPrinter(String data) {
-        return printer.connectByAddress(data);
+    public int connectByAddress(String address) {
+        return printer.connectByAddress(address);
     }
 
-    public int sendPrinterCommand(String srcIp, int setPrintDataTransferTimes) {
-        return printer.connectWifi(srcIp, setPrintDataTransferTimes);
+    public int connectWifi(String ipAddress, int port) {
+        return printer.connectWifi(ipAddress, port);
     }
 
     /**
@@ -145,7 +144,7 @@ public class PrinterSdk {
     public final int checkRfidState(int mode) {
         if (isDeviceSupported()) {
             try {
-                HashMap map = getPrinterStatusMap();
+                HashMap map = getRfidParam();
                 int state = (int) map.get("RfidDefaultState");
                 // An RFID state of -1, -2 or -3, or used length at or above total length (e.g. 50
                 // of 50), forces mode -2.
@@ -166,24 +165,24 @@ public class PrinterSdk {
     }
 
     /**
-     * 设置打印速度
+     * Sets the number of copies of the whole job.
      *
-     * @param level 速度
+     * @param quantity copies
      */
-    public void setPrintSpeed(int level) {
-        printer.setPrintQuantity(level);
+    public void setPrintQuantity(int quantity) {
+        printer.setPrintQuantity(quantity);
     }
 
 
     /**
      * 开始打印
      *
-     * @param printMode     打印模式
-     * @param interval      打印间隔
      * @param density       打印浓度
-     * @param copies        打印份数
+     * @param labelType     label (gap) type
+     * @param printMode     打印模式
+     * @param colorMode     colour mode, 0 for single colour and 1 for two colours
      */
-    public void startJob(int printMode, int interval, int density, int copies, PrintCallback callback) {
+    public void startJob(int density, int labelType, int printMode, int colorMode, PrintCallback callback) {
         String CLASS_NAME = PrinterSdk.class.getSimpleName();
         SdkLog.info(CLASS_NAME, "startJob", "SDK测试-进入方法");
         // Each job gets its own single-thread executor in the static field. It replaces the
@@ -191,14 +190,14 @@ public class PrinterSdk {
         executor = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
 
         // The RFID check runs on the caller's thread before the job is queued.
-        printMode = checkRfidState(printMode);
-        // printMode is reassigned, so a final copy is needed for the anonymous Runnable.
-        final int checkedMode = printMode;
+        density = checkRfidState(density);
+        // density is reassigned, so a final copy is needed for the anonymous Runnable.
+        final int checkedDensity = density;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    printer.startJob(checkedMode, interval, density, true, copies, callback);
+                    printer.startJob(checkedDensity, labelType, printMode, true, colorMode, callback);
                 } catch (NullPointerException e) {
                     SdkLog.error(CLASS_NAME, "startJob", "something is null, maybe it is disconnected");
                     // A null during start is reported through the callback instead of ending the
@@ -287,7 +286,7 @@ public class PrinterSdk {
         printer.commitData(filePathList, paramsList, epcList);
     }
 
-    public void commitImageData(int width, Bitmap bitmap, float gap, float height, int hOffset, int vOffset, int rotation, int density, int direction, String imageId) {
+    public void commitImageData(int rotation, Bitmap bitmap, float width, float height, int quantity, int marginTop, int marginLeft, int marginBottom, int marginRight, String rfidString) {
         // Same guard as commitData: nothing is sent before startJob or after the executor shuts
         // down.
         if (executor == null || executor.isShutdown()) {
@@ -296,22 +295,22 @@ public class PrinterSdk {
         }
 
         SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "");
-        printer.commitBitmapData(width, bitmap, gap, height, hOffset, vOffset, rotation, density, direction, imageId);
+        printer.commitBitmapData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
-    public String getPrinterName() {
+    public String getWifiConfig() {
         return printer.getWifiConfig();
     }
 
-    public float getBatteryLevel() {
+    public float getPrintWidth() {
         return printer.getPrintWidth();
     }
 
-    public HashMap getPrinterStatusMap() {
+    public HashMap getRfidParam() {
         return printer.getRfidParam();
     }
 
-    public int getPrintCount() {
+    public int getConnectStatus() {
         return printer.getConnectStatus();
     }
 }

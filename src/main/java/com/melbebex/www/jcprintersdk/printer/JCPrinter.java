@@ -182,8 +182,7 @@ public class JCPrinter {
      */
     public final void disconnectByType() {
         // Routes by the current printerType and, unlike close, fires no onDisConnect.
-        String macAddress = "";
-        this.deviceAddress = macAddress;
+        this.deviceAddress = "";
         if (printerType == 99) {
             closeDetongPrinter();
         } else if (printerType == 52993) {
@@ -275,9 +274,9 @@ public class JCPrinter {
     }
 
     /**
-     * 获取OutputStream,bluetoothInput或wifiInput
+     * 获取OutputStream
      *
-     * @return BluetoothInput or wifiInput
+     * @return the output stream of the Bluetooth or Wi-Fi connection
      */
     public final OutputStream getOutputStream() {
         if (connection == null) {
@@ -331,8 +330,7 @@ public class JCPrinter {
     }
 
     public final PrinterInfo queryPrinterInfo() {
-        PrinterInfo info = printerDriver.createInfoGetter().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
-        return info;
+        return printerDriver.createInfoGetter().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
     }
 
     /**
@@ -479,7 +477,7 @@ public class JCPrinter {
         } else if (printerType == 512 || printerType == 514 || printerType == 513) {
             // For 512, 513 and 514, hardware version 3.0 or later means RFID is supported.
             getHardwareVersion();
-            return printerInfo.getPrinterHardwareVersionNumber() >= 3.0 ? true : false;
+            return printerInfo.getPrinterHardwareVersionNumber() >= 3.0;
         } else if (isSeries3() || printerType == 2816 || printerType == 4608 || printerType == 4096) {
             // isSeries3 covers 768 to 1023. Code 0 means info was read; otherwise RFID is assumed.
             if (printerInfo.getIsSupportGetPrinterInfo() == 0) {
@@ -500,7 +498,7 @@ public class JCPrinter {
             } else {
                 // When info is not cached, a query is made. If the printer does not support the
                 // info request, RFID is assumed.
-                if ((printerDriver != null && !isConnectionReady())){
+                if (printerDriver != null && !isConnectionReady()) {
                     return false;
                 }
                 PrinterInfo info = queryPrinterInfo();
@@ -526,11 +524,11 @@ public class JCPrinter {
      * 获取打印机ID
      */
     public final int queryPrinterType(int mode) {
-        OutputStream btOutputStream = connection.getOutputStream();
-        InputStream btInputStream = connection.getInputStream();
+        OutputStream outputStream = connection.getOutputStream();
+        InputStream inputStream = connection.getInputStream();
         int ret = -1;
-        byte[] inputData = DataSend.printerTypeGetterInstructionSend(btOutputStream, btInputStream, PrinterConstants.PRINTER_TYPE_COMMAND, 8, callback,false);
-        byte[] finalData = DataCheck.parseContainHeadData(inputData, PrinterConstants.PRINTER_TYPE_COMMAND);
+        byte[] reply = DataSend.printerTypeGetterInstructionSend(outputStream, inputStream, PrinterConstants.PRINTER_TYPE_COMMAND, 8, callback,false);
+        byte[] finalData = DataCheck.parseContainHeadData(reply, PrinterConstants.PRINTER_TYPE_COMMAND);
         // -1 when the reply lacks the command head.
         if (finalData == null) {
             ret = -1;
@@ -558,8 +556,7 @@ public class JCPrinter {
      */
     public void close() {
         SdkLog.info("JCPrinter", "close", "外部调用");
-        String macAddress = "";
-        this.deviceAddress = macAddress;
+        this.deviceAddress = "";
         // The heartbeat is stopped first, for every type.
         if (heartBeatThread != null) {
             heartBeatThread.setRunning(false);
@@ -623,7 +620,7 @@ public class JCPrinter {
         try {
             LPAPI lpapi = bluetoothDriver.getApi();
             if (lpapi.isPrinterOpened()) {
-                bluetoothDriver.setCallback((Callback) null);
+                bluetoothDriver.setCallback(null);
                 lpapi.closePrinter();
             }
         } catch (Exception e) {
@@ -697,7 +694,7 @@ public class JCPrinter {
     /**
      * 设置打印机蓝牙配网
      */
-    public synchronized int setBluetoothNetwork(String SSID, String pwd) {
+    public synchronized int setBluetoothNetwork(String ssid, String password) {
         try {
             // Network setup over Bluetooth is refused with -3 while in Wi-Fi mode, and any failure
             // returns -1.
@@ -705,7 +702,7 @@ public class JCPrinter {
                 return -3;
             }
             PrinterSwitch.getInstance().setEnabled(false);
-            return printerDriver.createInfoSetter().setBluetoothDistributionNetwork(SSID, pwd, connection.getOutputStream(), connection.getInputStream(), null);
+            return printerDriver.createInfoSetter().setBluetoothDistributionNetwork(ssid, password, connection.getOutputStream(), connection.getInputStream(), null);
         } catch (Exception e) {
             return -1;
         } finally {
@@ -781,7 +778,7 @@ public class JCPrinter {
         // connectMode at 0.
         connectMode = 0;
 
-        boolean isConnectedOpen = true;
+        boolean withinReuseWindow = true;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(aDeviceAddress);
         // An active scan slows down connecting, so it is stopped first.
@@ -812,9 +809,9 @@ public class JCPrinter {
 
         // These prefix checks are case-sensitive, unlike the patterns above, and take precedence
         // over them.
-        boolean isNPrinter = name.startsWith("T2") || name.startsWith("BTP") || name.startsWith("T2S");
+        boolean isSnbcPrinter = name.startsWith("T2") || name.startsWith("BTP") || name.startsWith("T2S");
 
-        if (isNPrinter) {
+        if (isSnbcPrinter) {
             this.deviceAddress = aDeviceAddress;
             // The previous type is captured before disconnectByType resets it to -1.
             int previousType = printerType;
@@ -844,8 +841,8 @@ public class JCPrinter {
                 printerDriver = new DetongBluetoothDriver(callback);
                 this.deviceAddress = aDeviceAddress;
                 LPAPI api = ((DetongBluetoothDriver) printerDriver).getApi();
-                IDzPrinter.PrinterAddress mPrinterAddress = new IDzPrinter.PrinterAddress(this.deviceAddress, IDzPrinter.AddressType.SPP);
-                valid = api.openPrinterByAddress(mPrinterAddress);
+                IDzPrinter.PrinterAddress printerAddress = new IDzPrinter.PrinterAddress(this.deviceAddress, IDzPrinter.AddressType.SPP);
+                valid = api.openPrinterByAddress(printerAddress);
                 // Scheduled 1 s later on the main thread, whatever the open result.
                 removeDetongLifecycle();
                 // Set before the result check, so a failed open goes through closeDetongPrinter in
@@ -891,9 +888,9 @@ public class JCPrinter {
             } else {
                 // A request for the same address within 3 s of the last successful handshake may
                 // reuse the link.
-                isConnectedOpen = System.currentTimeMillis() - lastConnectTime < 3000;
+                withinReuseWindow = System.currentTimeMillis() - lastConnectTime < 3000;
                 if (deviceAddress != null && deviceAddress.equals(aDeviceAddress) && connection != null) {
-                    if (connection.isConnected() && isConnectedOpen) {
+                    if (connection.isConnected() && withinReuseWindow) {
                         if (heartBeatThread != null) {
                             try {
                                 // Waits 2 s, then reuses the link only if the heartbeat is still
@@ -943,7 +940,7 @@ public class JCPrinter {
 
     public final void registerBluetoothReceiver(Application application) {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         application.registerReceiver(bluetoothStateReceiver, filter);
     }
@@ -1009,14 +1006,14 @@ public class JCPrinter {
                 callback.onDisConnect();
                 return result;
             }
-            // A socket already connected on this new object is dropped before connecting.
+            // getSocket returns the socket shared by all Wi-Fi connections, so one an earlier
+            // connection left connected is dropped before connecting.
             if (wifiConnection.getSocket() != null) {
                 if (wifiConnection.getSocket().isConnected()) {
                     wifiConnection.disconnect();
                 }
             }
-            boolean isConnectionReady = wifiConnection.connect();
-            if (!isConnectionReady) {
+            if (!wifiConnection.connect()) {
                 callback.onDisConnect();
                 return result;
             }
@@ -1158,10 +1155,10 @@ public class JCPrinter {
 
                     if (protocolVersion >= 4) {
                         byte[] configData = DataSend.getPrinterConfigData(getOutputStream(), getInputStream());
-                        int bit = DataResolveUtil.getByteIndexOf(configData, PrinterConstants.CONFIG_DATA_HEAD);
-                        if (bit != -1) {
+                        int configIndex = DataResolveUtil.getByteIndexOf(configData, PrinterConstants.CONFIG_DATA_HEAD);
+                        if (configIndex != -1) {
                             if (printerDriver instanceof ProtocolV2Printer) {
-                                configBean = ByteResolveUtil.resolvePrinterConfig(configData, bit);
+                                configBean = ByteResolveUtil.resolvePrinterConfig(configData, configIndex);
                                 if (configBean == null) {
                                     disconnectByType();
                                     callback.onDisConnect();
@@ -1209,7 +1206,7 @@ public class JCPrinter {
      */
     public final BasePrinter createDriver(int mode, int protocolVersion, Callback callback) {
         BasePrinter printer;
-        int realType;
+        int familyType;
         switch (printerType) {
             case 775:
                 printer = new VersionedPrinter(protocolVersion);
@@ -1290,9 +1287,9 @@ public class JCPrinter {
                 SdkLog.debug(PrintJobManager.class.getSimpleName(), "conn", "走默认配置");
                 // Clears the low byte to get the family. Example: 779 >> 8 = 3, then << 8 = 768,
                 // so an unlisted 779 is handled as family 768.
-                realType = (printerType >> 8) << 8;
+                familyType = (printerType >> 8) << 8;
                 //此处逻辑为应对一些型号暂不支持，那么需要根据一级器件型号进行判断。
-                if (realType == 768) {
+                if (familyType == 768) {
                     if (protocolVersion >= 2) {
                         // printerType is rewritten to a representative model of the family, so
                         // later checks such as the heartbeat list and the RFID lists see a known
@@ -1303,7 +1300,7 @@ public class JCPrinter {
                         printerType = 771;
                         printer = new PrinterTaskFactory(protocolVersion);
                     }
-                } else if (realType == 256) {
+                } else if (familyType == 256) {
                     if (protocolVersion >= 2) {
                         printerType = 260;
                         printer = new ProtocolDriver260(protocolVersion);
@@ -1311,46 +1308,46 @@ public class JCPrinter {
                         printerType = 256;
                         printer = new ProtocolDriver256(protocolVersion);
                     }
-                } else if (realType == 512 || realType == 1536) {
+                } else if (familyType == 512 || familyType == 1536) {
                     printerType = 512;
                     printer = new PrinterTaskFactory2(protocolVersion);
-                } else if (realType == 1024) {
+                } else if (familyType == 1024) {
                     printerType = 1025;
                     printer = new PrinterModelTwo(protocolVersion);
-                } else if (realType == 1792) {
+                } else if (familyType == 1792) {
                     printerType = 1792;
                     printer = new PrinterVariant(protocolVersion);
-                } else if (realType == 2048) {
+                } else if (familyType == 2048) {
                     printerType = 2049;
                     printer = new PrinterFactoryImpl(protocolVersion);
-                } else if (realType == 2304) {
+                } else if (familyType == 2304) {
                     printerType = 2304;
                     printer = new PrinterVersionSelectorB(protocolVersion);
-                } else if (realType == 2560) {
+                } else if (familyType == 2560) {
                     printerType = 2560;
                     printer = new PrinterVersionSelectorV2(protocolVersion);
-                } else if (realType == 4096) {
+                } else if (familyType == 4096) {
                     printerType = 4096;
                     printer = new VersionedPrinter(protocolVersion);
-                } else if (realType == 2816) {
+                } else if (familyType == 2816) {
                     printerType = 2816;
                     printer = new ModelAdapterB(protocolVersion);
-                } else if (realType == 4608) {
+                } else if (familyType == 4608) {
                     printerType = 4608;
                     printer = new ProtocolDriver4608(protocolVersion);
-                } else if (realType == 3584) {
+                } else if (familyType == 3584) {
                     printerType = 3584;
                     printer = new PrinterDevice2(protocolVersion);
-                } else if (realType == 5120) {
+                } else if (familyType == 5120) {
                     printerType = 5120;
                     printer = new PrinterAdapter(protocolVersion);
-                } else if (realType == 3840) {
+                } else if (familyType == 3840) {
                     printerType = 3840;
                     printer = new ProtocolDriver3840(protocolVersion);
-                } else if (realType == 4352) {
+                } else if (familyType == 4352) {
                     printerType = 4352;
                     printer = new ProtocolDriver4352(protocolVersion);
-                } else if (realType == 4864) {
+                } else if (familyType == 4864) {
                     printerType = 4864;
                     // For the 4864 family the driver depends on connectMode: Wi-Fi (1) gets
                     // PrinterModelOne and Bluetooth gets the 4864 driver. The explicit 4864 and
@@ -1562,7 +1559,7 @@ public class JCPrinter {
                 return;
             }
 
-            int fontSupportType = printerDriver.getModel();
+            int model = printerDriver.getModel();
             if (printerDriver.createPrintTask() instanceof ColorPrintTask) {
                 // A two-colour request on a printer whose status block reported no colour support
                 // is downgraded to single colour instead of failing.
@@ -1582,10 +1579,10 @@ public class JCPrinter {
 
             // Models 0, 1 and negative values use the polling loop and need an explicit startJob.
             // Models 2 and above use the demand-driven loop, which calls startJob itself.
-            if (fontSupportType == 0 || fontSupportType == 1) {
+            if (model == 0 || model == 1) {
                 printJobManager.waitDataCommit();
                 printJobManager.startJob();
-            } else if (fontSupportType >= 2) {
+            } else if (model >= 2) {
                 printJobManager.waitDataCommitNew();
             } else {
                 printJobManager.waitDataCommit();
@@ -1634,10 +1631,10 @@ public class JCPrinter {
         }
 
         // 判断 TSPL 指令集和 jsonString 数量是否一致
-        boolean flag = tspl.size() != jsonString.size();
+        boolean sizeMismatch = tspl.size() != jsonString.size();
         // A size mismatch reports error 6 and drops the whole batch. If both mismatches occur,
         // error 6 is reported twice.
-        if (flag) {
+        if (sizeMismatch) {
             //当commitData提交的参数数组TSPL与jsonString的数量不一致时
             if (printCallback != null) {
                 printCallback.onError(6, 0);
@@ -1646,13 +1643,13 @@ public class JCPrinter {
 
         // 判断指令集和rId数量是否一致
         if (!rId.isEmpty() && tspl.size() != rId.size()) {
-            flag = true;
+            sizeMismatch = true;
 
             if (printCallback != null) {
                 printCallback.onError(6, 0);
             }
         }
-        if (flag) {
+        if (sizeMismatch) {
             return;
         }
         // rId may be empty, which gives an empty array and no RFID data.
@@ -1662,7 +1659,7 @@ public class JCPrinter {
     /**
      * 提交 bitmap 图像数据
      */
-    public void commitBitmapData(int index, Bitmap bitmap, float length, float width, int quantity, int offsetY, int offsetCoteX, int offsetCoteY, int rotateAngle, String rfidString) {
+    public void commitBitmapData(int rotation, Bitmap bitmap, float width, float height, int quantity, int marginTop, int marginLeft, int marginBottom, int marginRight, String rfidString) {
         SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "");
         // Only accepted while printing (1). Unlike commitData, a paused job drops bitmaps.
         if (printState != 1) {
@@ -1671,7 +1668,7 @@ public class JCPrinter {
         if (bitmap == null) {
             return;
         }
-        printJobManager.commitBitmapData(index, bitmap, length, width, quantity, offsetY, offsetCoteX, offsetCoteY, rotateAngle, rfidString);
+        printJobManager.commitBitmapData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight, rfidString);
     }
 
     /**
@@ -1689,8 +1686,7 @@ public class JCPrinter {
                 this.fontPath = fontPath;
                 File fontFile = new File(fontPath);
                 if (!fontFile.exists()) {
-                    boolean mkdir = fontFile.mkdir();
-                    if (!mkdir) {
+                    if (!fontFile.mkdir()) {
                         return false;
                     }
                 }
@@ -1766,7 +1762,7 @@ public class JCPrinter {
     // 型号ID除以256得到系列号
     public final boolean isSeries3() {
         // Integer division: 768 to 1023 give 3, and -1 gives 0.
-        int series = (printerType / 256);
+        int series = printerType / 256;
         if (series == 3) {
             return true;
         } else {
@@ -1826,13 +1822,13 @@ public class JCPrinter {
             }
 
             @Override
-            public void onProgress(int _copyIndex, int _printIndex, HashMap<String, Object> result) {
-                printCallback.onProgress(_copyIndex, _printIndex, result);
+            public void onProgress(int pageIndex, int printed, HashMap<String, Object> extra) {
+                printCallback.onProgress(pageIndex, printed, extra);
             }
 
             @Override
-            public void onCancelJob(boolean _ret) {
-                printCallback.onCancelJob(_ret);
+            public void onCancelJob(boolean ok) {
+                printCallback.onCancelJob(ok);
             }
         };
 
@@ -1853,7 +1849,7 @@ public class JCPrinter {
                 Object printable = printerDriver.createPrintTask().generatePageData(tspl[i], jsonString[i], labelType);
                 // The page number comes from the shared counter, so numbering continues across
                 // commitData calls within one job.
-                PrintPage pagePrintTask = new PrintPage(pageIndex.getAndAdd(1), printable, getPrintQuantity(jsonString[i]));
+                PrintPage page = new PrintPage(pageIndex.getAndAdd(1), printable, getPrintQuantity(jsonString[i]));
 
                 //缩放比例
                 try {
@@ -1863,7 +1859,7 @@ public class JCPrinter {
                     // missing height does. height becomes the page scale.
                     printerImageProcessingInfo.getInt("width");
                     int height = printerImageProcessingInfo.getInt("height");
-                    pagePrintTask.scale = (height);
+                    page.scale = height;
                 } catch (JSONException | NullPointerException e) {
                     // A malformed page cancels the whole job through taskCallback.onError,
                     // reported as 1540 >> 8 = 6.
@@ -1877,7 +1873,7 @@ public class JCPrinter {
                     try {
                         String epc = rIdArray[i];
                         SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + epc);
-                        pagePrintTask.payload = ByteUtil.convertRFIDStringToBytes(epc);
+                        page.payload = ByteUtil.convertRFIDStringToBytes(epc);
                     } catch (NumberFormatException e) {
                         taskCallback.onError(1543);
                         return;
@@ -1885,37 +1881,36 @@ public class JCPrinter {
                 }
 
                 try {
-                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + pagePrintTask);
-                    pageTaskQueue.add(pagePrintTask);
+                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + page);
+                    pageTaskQueue.add(page);
                 } catch (Exception e) {
                     SdkLog.logException(PrintJobManager.class.getSimpleName(), "commitData", e);
                 }
             }
         }
 
-        public void commitBitmapData(int index, Bitmap bitmap, float length, float width, int quantity, int offsetY, int offsetCoteX, int offsetCoteY, int rotateAngle, String rfidString) {
+        public void commitBitmapData(int rotation, Bitmap bitmap, float width, float height, int quantity, int marginTop, int marginLeft, int marginBottom, int marginRight, String rfidString) {
             if (bitmap == null) {
                 return;
             }
-            Object printable = printerDriver.createPrintTask().generatePageData(index, bitmap, length, width, quantity, offsetY, offsetCoteX, offsetCoteY, rotateAngle);
-            PrintPage pagePrintTask = new PrintPage(pageIndex.getAndAdd(1), printable, quantity);
-            // The width becomes the page scale.
-            pagePrintTask.scale = (width);
+            Object printable = printerDriver.createPrintTask().generatePageData(rotation, bitmap, width, height, quantity, marginTop, marginLeft, marginBottom, marginRight);
+            PrintPage page = new PrintPage(pageIndex.getAndAdd(1), printable, quantity);
+            // The height becomes the page scale.
+            page.scale = height;
             // RFID is attached only when writing is supported and the string is non-empty. A
             // malformed string cancels the job with 1543, reported as 6.
             if (isRfidWritable() && rfidString != null && rfidString.length() != 0) {
                 try {
-                    String epc = rfidString;
-                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + epc);
-                    pagePrintTask.payload = ByteUtil.convertRFIDStringToBytes(epc);
+                    SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + rfidString);
+                    page.payload = ByteUtil.convertRFIDStringToBytes(rfidString);
                 } catch (NumberFormatException e) {
                     taskCallback.onError(1543);
                     return;
                 }
             }
             try {
-                SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + pagePrintTask);
-                pageTaskQueue.add(pagePrintTask);
+                SdkLog.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + page);
+                pageTaskQueue.add(page);
             } catch (Exception e) {
                 SdkLog.logException(PrintJobManager.class.getSimpleName(), "commitData", e);
             }
@@ -2086,22 +2081,22 @@ public class JCPrinter {
                             }
                             // Waits at most 2 s, so printState is re-checked even when no data
                             // arrives.
-                            PrintPage pagePrintTask = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
-                            if (pagePrintTask == null) {
+                            PrintPage page = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
+                            if (page == null) {
                                 continue;
                             }
                             // Pages already done are skipped.
-                            while (pagePrintTask.isDone()) {
-                                pagePrintTask = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
+                            while (page.isDone()) {
+                                page = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
                             }
 
-                            printerDriver.createPrintTask().commitData(pagePrintTask, getSoftwareVersion(), getHardwareVersion());
-                            SdkLog.debug(PrintJobManager.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + pagePrintTask.isDone() + "taskSize:" + pageTaskQueue.size());
+                            printerDriver.createPrintTask().commitData(page, getSoftwareVersion(), getHardwareVersion());
+                            SdkLog.debug(PrintJobManager.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + page.isDone() + "taskSize:" + pageTaskQueue.size());
 
                             // A page the driver did not finish goes back to the head of the queue
                             // and is retried before newer pages.
-                            if (!pagePrintTask.isDone()) {
-                                pageTaskQueue.addFirst(pagePrintTask);
+                            if (!page.isDone()) {
+                                pageTaskQueue.addFirst(page);
                             }
                         }
                     } catch (Exception e) {
@@ -2158,10 +2153,10 @@ public class JCPrinter {
                         }
                         Collections.sort(pendingPages, new Comparator<PrintPage>() {
                             @Override
-                            public int compare(PrintPage o1, PrintPage o2) {
+                            public int compare(PrintPage first, PrintPage second) {
                                 // Equal indexes compare as 1; duplicates are already filtered out
                                 // by contains.
-                                return o1.getPageIndex() < o2.getPageIndex() ? -1 : 1;
+                                return first.getPageIndex() < second.getPageIndex() ? -1 : 1;
                             }
                         });
                     }
@@ -2188,8 +2183,7 @@ public class JCPrinter {
                                     printTask.enqueuePage(page);
                                 } else {
                                     // After 2 s with nothing queued, enqueuePage receives null.
-                                    PrintPage pagePrintTask = pageTaskQueue.poll(2L, TimeUnit.SECONDS);
-                                    printTask.enqueuePage(pagePrintTask);
+                                    printTask.enqueuePage(pageTaskQueue.poll(2L, TimeUnit.SECONDS));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2201,13 +2195,12 @@ public class JCPrinter {
             });
             // startJob must run before printPage is scheduled.
             startJob();
-            final ProtocolV3PrintTask task = printTask;
-            SdkLog.info("JCPrinter", "waitDataCommitNew", "outputStrem:" + task.inputStream + "    outputStrem2:" + ((BasePrintTask) printerDriver.createPrintTask()).inputStream);
+            SdkLog.info("JCPrinter", "waitDataCommitNew", "outputStrem:" + printTask.inputStream + "    outputStrem2:" + ((BasePrintTask) printerDriver.createPrintTask()).inputStream);
             printExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        task.printPage();
+                        printTask.printPage();
                     } catch (Exception e) {
                         e.printStackTrace();
                         setExecutor(null);
@@ -2229,8 +2222,7 @@ public class JCPrinter {
             try {
                 if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    // 10 is BluetoothAdapter.STATE_OFF.
-                    if (state == 10) {
+                    if (state == BluetoothAdapter.STATE_OFF) {
                         // Unregisters itself on the first power-off; the next Bluetooth connect
                         // registers it again.
                         context.unregisterReceiver(JCPrinter.this.bluetoothStateReceiver);
