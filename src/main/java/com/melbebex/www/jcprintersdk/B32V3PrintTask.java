@@ -237,12 +237,12 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         }
 
         // While state is 1 and recording, each poll without a new page or status adds one to
-        // timeoutCount. Going past maxChunkHeight cancels with 5644.
+        // timeoutCount. Going past maxTimeoutCount cancels with 5644.
         if (printState.get() == 1 && recordingTimeout) {
             timeoutCount++;
         }
 
-        if(timeoutCount > maxChunkHeight) {
+        if(timeoutCount > maxTimeoutCount) {
             SdkLog.debug("B32V3PrintTask","waitProgressAlways","超时抛出异常：");
             PrinterConstants.cancelled = true;
             throw new JCPrinter.PrinterException(5644);

@@ -51,7 +51,7 @@ public abstract class BasePrintTask implements PrintTask {
      * createPageData builds bands with a fixed 200 rows.
      */
     public static int chunkHeight = 200;
-    public int maxChunkHeight = 200;
+    public int maxTimeoutCount = 200;
     public String jobId;
     public PageData pageData;
     public PrintPage pagePrintTask;
@@ -707,7 +707,7 @@ public abstract class BasePrintTask implements PrintTask {
 
     // 把像素数据分块封装成页面数据
     public PageData createPageData(byte[] data, int width, int height, boolean z, boolean isFixHead) {
-        // Bands use a fixed 200 rows here, independent of chunkHeight and maxChunkHeight.
+        // Bands use a fixed 200 rows here, independent of chunkHeight.
         return ImageDataUtil.createPageData(data, width, height, 200, getMaxWidth(), z, isFixHead);
     }
 

@@ -268,12 +268,12 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 return true;
             }
         }
-        // Each running poll without progress counts. Passing the inherited maxChunkHeight limit
+        // Each running poll without progress counts. Passing the inherited maxTimeoutCount limit
         // sets aborted and throws 5644.
         if (printState.get() == 1 && needTimeoutProcess) {
             timeoutCount++;
         }
-        boolean isTimeout = timeoutCount > maxChunkHeight;
+        boolean isTimeout = timeoutCount > maxTimeoutCount;
         if (isTimeout) {
             SdkLog.debug(TAG, "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.aborted = true;

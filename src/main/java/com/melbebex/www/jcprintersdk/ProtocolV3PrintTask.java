@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public abstract class ProtocolV3PrintTask extends BasePrintTask {
     /**
-     * Counts consecutive polls without progress and is compared against maxChunkHeight.
+     * Counts consecutive polls without progress and is compared against maxTimeoutCount.
      */
     public int timeoutCount = 0;
 
@@ -198,7 +198,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
             // As in queryProgress, the state is left for handleException, which sets state 4 and
             // reports the timeout.
-            if (timeoutCount > this.maxChunkHeight) {
+            if (timeoutCount > this.maxTimeoutCount) {
                 SdkLog.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.errorOccurred = true;
                 throw (new JCPrinter.PrinterException(5644));
@@ -458,9 +458,9 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         }
 
 
-        // timeoutCount counts consecutive polls without progress. Once it exceeds maxChunkHeight
+        // timeoutCount counts consecutive polls without progress. Once it exceeds maxTimeoutCount
         // the job fails with 5644.
-        if (timeoutCount > this.maxChunkHeight) {
+        if (timeoutCount > this.maxTimeoutCount) {
             SdkLog.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.errorOccurred = true;
             throw (new JCPrinter.PrinterException(5644));

@@ -281,11 +281,11 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
             }
         }
         // Only a running task whose data was sent counts toward the timeout. More than
-        // maxChunkHeight counted polls cancel and throw 5644.
+        // maxTimeoutCount counted polls cancel and throw 5644.
         if (printState.get() == 1 && sent) {
             timeoutCount++;
         }
-        if (timeoutCount > maxChunkHeight) {
+        if (timeoutCount > maxTimeoutCount) {
             SdkLog.debug("ProtocolV4PrinterTask", "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.cancelled = true;
             //未收到打印机信息

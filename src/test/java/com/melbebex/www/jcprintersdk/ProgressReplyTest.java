@@ -222,7 +222,7 @@ public class ProgressReplyTest {
             }
         });
         // Fails on the first poll without progress.
-        task.maxChunkHeight = 0;
+        task.maxTimeoutCount = 0;
         task.printPage();
         long end = System.currentTimeMillis() + 5000;
         while (errors.isEmpty() && System.currentTimeMillis() < end) {
