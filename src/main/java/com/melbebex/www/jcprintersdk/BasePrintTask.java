@@ -706,9 +706,9 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     // 把像素数据分块封装成页面数据
-    public PageData createPageData(byte[] data, int width, int height, boolean z, boolean isFixHead) {
+    public PageData createPageData(byte[] data, int width, int height, boolean mergeRows, boolean fixHead) {
         // Bands use a fixed 200 rows here, independent of chunkHeight.
-        return ImageDataUtil.createPageData(data, width, height, 200, getMaxWidth(), z, isFixHead);
+        return ImageDataUtil.createPageData(data, width, height, 200, getMaxWidth(), mergeRows, fixHead);
     }
 
     /**

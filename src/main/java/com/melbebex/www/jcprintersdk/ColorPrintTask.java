@@ -22,15 +22,15 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
      * 根据颜色模式生成页面数据
      */
     @Override
-    public PageData createPageData(byte[] buffer, int width, int height, boolean negative, boolean linePrinting) {
+    public PageData createPageData(byte[] buffer, int width, int height, boolean mergeRows, boolean fixHead) {
         // On failure, the state is set to 3, the error goes to the callback and null is returned.
         try {
             if (colorMode == 0) {
                 return ImageDataUtil.createPageData(buffer, width, height, packetSize,
-                        getMaxWidth(), negative, linePrinting);
+                        getMaxWidth(), mergeRows, fixHead);
             }
             return BitmapMoreColorUtil.generatePageData(buffer, width, height, packetSize,
-                    getMaxWidth(), negative);
+                    getMaxWidth(), mergeRows);
         } catch (JCPrinter.PrinterException e) {
             printState.set(3);
             callback.onError(e.errorCode);

@@ -298,8 +298,8 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
     
     @Override
-    public PageData createPageData(byte[] data, int width, int height, boolean quantize, boolean skipLine) {
-        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), quantize, skipLine);
+    public PageData createPageData(byte[] data, int width, int height, boolean mergeRows, boolean fixHead) {
+        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), mergeRows, fixHead);
     }
 
     @Override

@@ -219,8 +219,8 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     }
 
     @Override
-    public PageData createPageData(byte[] data, int imageWidth, int imageHeight, boolean pixelInversion, boolean horizontalFlip) {
-        return ImageDataUtil.createPageData(data, imageWidth, imageHeight, packetSize, getMaxWidth(), pixelInversion, horizontalFlip);
+    public PageData createPageData(byte[] data, int imageWidth, int imageHeight, boolean mergeRows, boolean fixHead) {
+        return ImageDataUtil.createPageData(data, imageWidth, imageHeight, packetSize, getMaxWidth(), mergeRows, fixHead);
     }
 
     @Override

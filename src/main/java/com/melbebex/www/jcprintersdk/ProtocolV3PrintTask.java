@@ -230,8 +230,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     }
 
     @Override
-    public PageData createPageData(byte[] xDatas, int width, int height, boolean reverseColor, boolean fullColor) {
-        return ImageDataUtil.createPageData(xDatas, width, height, packetSize, getMaxWidth(), reverseColor,fullColor);
+    public PageData createPageData(byte[] data, int width, int height, boolean mergeRows, boolean fixHead) {
+        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), mergeRows,fixHead);
     }
 
     public int sendLineData(int y, PageData.PageBand band) {
