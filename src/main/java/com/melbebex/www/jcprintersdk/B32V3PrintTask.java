@@ -268,14 +268,14 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
     }
 
     @Override
-    public int[] computeImageCrop(int rotate, int contentWidth, double imageWidth, double imageHeight) {
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
         // Four values are returned. The first and third come from getScaleFactor; the second and
         // fourth are the trim when it is positive, else 0.
-        int top = BitmapFileUtils.getTrimming(contentWidth,(int)imageWidth, (int) imageHeight,BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if(top >0) {
-            return new int[]{mm2Pix(getScaleFactor(rotate)), top, mm2Pix(getScaleFactor(rotate)), top};
+        int trim = BitmapFileUtils.getTrimming(rotate,(int)width, (int) height,BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if(trim >0) {
+            return new int[]{mm2Pix(getScaleFactor(labelType)), trim, mm2Pix(getScaleFactor(labelType)), trim};
         }
-        return new int[]{mm2Pix(getScaleFactor(rotate)), 0, mm2Pix(getScaleFactor(rotate)), 0};
+        return new int[]{mm2Pix(getScaleFactor(labelType)), 0, mm2Pix(getScaleFactor(labelType)), 0};
     }
 
 
@@ -289,10 +289,10 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         return 864;
     }
 
-    public double getScaleFactor(int rotate) {
-        // Only rotation 2 gives 1.0; every other value gives 0, so the first and third crop values
-        // are 0 pixels.
-        if(rotate == 2) {
+    public double getScaleFactor(int labelType) {
+        // Only label type 2 gives 1.0; every other value gives 0, so the first and third crop
+        // values are 0 pixels.
+        if(labelType == 2) {
             return 1.0;
         }
         return 0;

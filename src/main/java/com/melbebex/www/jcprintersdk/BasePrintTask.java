@@ -716,12 +716,12 @@ public abstract class BasePrintTask implements PrintTask {
      *
      * @param printerOrientation 打印机的打印方向
      * @param pageOrientation    打印页面的方向
-     * @param pageWidthMM        打印页面的宽
-     * @param pageHeightMM       打印页面的高
+     * @param pageWidth          打印页面的宽(像素)
+     * @param pageHeight         打印页面的高(像素)
      * @return 裁剪值(上、左、下、右)
      */
-    public abstract int[] computeImageCrop(int printerOrientation, int pageOrientation, double pageWidthMM,
-                                           double pageHeightMM);
+    public abstract int[] computeImageCrop(int printerOrientation, int pageOrientation, double pageWidth,
+                                           double pageHeight);
 
     /**
      * @return 打印数据的最大宽度(像素)

@@ -34,12 +34,12 @@ public class BothSidesCuttingTask extends ProtocolV3PrintTask {
      * trimming, so all four values are 0.
      */
     @Override
-    public int[] computeImageCrop(int labelType, int rotate, double itemHeightPix, double pageGapPix) {
-        int pageWidth = BitmapFileUtils.getTrimming(rotate, (int) itemHeightPix, (int) pageGapPix,
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        int trim = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         // 两侧裁剪相同的宽度
-        if(pageWidth > 0){
-            return new int[]{0, pageWidth, 0, pageWidth};
+        if(trim > 0){
+            return new int[]{0, trim, 0, trim};
         }else{
             return new int[]{0, 0, 0, 0};
         }

@@ -303,10 +303,10 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int horizontalDpi, int verticalDpi, double marginTopMm, double marginBottomMm) {
-        // Margins are truncated to whole millimetres, e.g. 1.9 becomes 1. The same crop length
-        // goes to both vertical ends and the horizontal crop is always zero.
-        int cropLength = BitmapFileUtils.getTrimming(verticalDpi, (int) marginTopMm, (int) marginBottomMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        // The page size is truncated to whole dots, e.g. 1.9 becomes 1. The same crop length
+        // goes to both sides and the top and bottom crop is always zero.
+        int cropLength = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (cropLength > 0) {
             return new int[]{0, cropLength, 0, cropLength};
         }

@@ -463,11 +463,10 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
     @Override
     public int[] computeImageCrop(int labelType, int angle, double width, double height) {
-        // Returns {0, height, mm2Pix(ratio), height}; a trimmed height of 0 or less gives zero
-        // heights.
-        int printAreaHeight = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (printAreaHeight > 0) {
-            return new int[]{0, printAreaHeight, mm2Pix(getPixelRatio(labelType)), printAreaHeight};
+        // Returns {0, trim, mm2Pix(ratio), trim}; a trim of 0 or less gives zero side crops.
+        int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trim > 0) {
+            return new int[]{0, trim, mm2Pix(getPixelRatio(labelType)), trim};
         }
         return new int[]{0, 0, mm2Pix(getPixelRatio(labelType)), 0};
     }

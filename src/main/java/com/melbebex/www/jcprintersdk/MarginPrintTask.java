@@ -37,28 +37,28 @@ public class MarginPrintTask extends ProtocolV3PrintTask {
     /**
      * @param cuttingNumber  切纸刀版本
      * @param rotationAngle  旋转角度
-     * @param pageWidthInMm  页宽毫米
-     * @param pageLengthInMm 页高毫米
+     * @param pageWidth      页宽(像素)
+     * @param pageLength     页高(像素)
      * @return 剪切区域
      */
     @Override
-    public int[] computeImageCrop(int cuttingNumber, int rotationAngle, double pageWidthInMm, double pageLengthInMm) {
-        int left_cutting_margin = BitmapFileUtils.getTrimming(rotationAngle, (int) pageWidthInMm, (int) pageLengthInMm, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+    public int[] computeImageCrop(int cuttingNumber, int rotationAngle, double pageWidth, double pageLength) {
+        int rightTrim = BitmapFileUtils.getTrimming(rotationAngle, (int) pageWidth, (int) pageLength, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         double cuttingMargin = getCuttingMargin(cuttingNumber);
         // With rotation 90 or 270 the margin is checked against page width, otherwise against
         // length. A page shorter than the margin throws 6148 or 6145.
         if (rotationAngle == 90 || rotationAngle == 270) {
-            if (pageWidthInMm < cuttingMargin) {
+            if (pageWidth < cuttingMargin) {
                 throw new JCPrinter.PrinterException(6148);
             }
         } else {
-            if (pageLengthInMm < cuttingMargin) {
+            if (pageLength < cuttingMargin) {
                 throw new JCPrinter.PrinterException(6145);
             }
         }
-        int left = mm2Pix(cuttingMargin);
+        int top = mm2Pix(cuttingMargin);
         // The cutter margin goes in the first slot and the right-side trim in the last.
-        return new int[]{left, 0, 0, left_cutting_margin};
+        return new int[]{top, 0, 0, rightTrim};
     }
 
     @Override

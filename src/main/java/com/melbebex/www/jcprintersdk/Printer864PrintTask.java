@@ -19,14 +19,14 @@ public class Printer864PrintTask extends ColorPrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int labelWidthMm, int labelHeightMm, double marginWidthMm, double marginHeightMm) {
-        // Side crop is mm2Pix(1) only when labelWidthMm is 2, otherwise 0. Vertical crop uses
-        // whole-millimetre margins.
-        int cropLength = BitmapFileUtils.getTrimming(labelHeightMm, (int) marginWidthMm, (int) marginHeightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        // Top and bottom crop is mm2Pix(1) only when labelType is 2, otherwise 0. The side crop
+        // uses the page size truncated to whole dots.
+        int cropLength = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (cropLength > 0) {
-            return new int[]{mm2Pix(getMarginScale(labelWidthMm)), cropLength, mm2Pix(getMarginScale(labelWidthMm)), cropLength};
+            return new int[]{mm2Pix(getMarginScale(labelType)), cropLength, mm2Pix(getMarginScale(labelType)), cropLength};
         } else {
-            return new int[]{mm2Pix(getMarginScale(labelWidthMm)), 0, mm2Pix(getMarginScale(labelWidthMm)), 0};
+            return new int[]{mm2Pix(getMarginScale(labelType)), 0, mm2Pix(getMarginScale(labelType)), 0};
         }
     }
 
@@ -57,8 +57,8 @@ public class Printer864PrintTask extends ColorPrintTask {
         return 11.81f;
     }
 
-    public double getMarginScale(int labelWidthMm) {
-        if (labelWidthMm == 2) {
+    public double getMarginScale(int labelType) {
+        if (labelType == 2) {
             return 1;
         } else {
             return 0;

@@ -21,17 +21,17 @@ public class PrinterSettings192 extends ProtocolV3PrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int length, int direct, double copies, double maxNumber) {
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
         // The doubles are cut to int before trimming.
-        int x = BitmapFileUtils.getTrimming(direct, (int)copies, (int)maxNumber,
+        int trim = BitmapFileUtils.getTrimming(rotate, (int)width, (int)height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getMaxWidth());
 
-        if (x > 0) {
+        if (trim > 0) {
 
-            // Trim x goes to the second and fourth entries. There is never a margin, so the third
+            // The trim goes to the second and fourth entries. There is never a margin, so the third
             // entry is always 0.
-            return new int[]{0, x, 0, x};
+            return new int[]{0, trim, 0, trim};
         } else {
             return new int[]{0, 0, 0, 0};
         }

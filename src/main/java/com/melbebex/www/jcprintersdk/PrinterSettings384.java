@@ -31,18 +31,18 @@ public class PrinterSettings384 extends ColorPrintTask {
 
 
     @Override
-    public int[] computeImageCrop(int length, int direct, double copies, double maxNumber) {
-        int x = BitmapFileUtils.getTrimming(direct, (int)copies, (int)maxNumber,
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        int trim = BitmapFileUtils.getTrimming(rotate, (int)width, (int)height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getMaxWidth());
 
-        if (x > 0) {
+        if (trim > 0) {
 
-            // The trim x goes in the second and fourth entries. The third entry is the label-type
+            // The trim goes in the second and fourth entries. The third entry is the label-type
             // margin, so only label type 2 gets a non-zero margin.
-            return new int[]{0, x, mm2Pix(getMarginByType(length)), x};
+            return new int[]{0, trim, mm2Pix(getMarginByType(labelType)), trim};
         } else {
-            return new int[]{0, 0, mm2Pix(getMarginByType(length)), 0};
+            return new int[]{0, 0, mm2Pix(getMarginByType(labelType)), 0};
         }
     }
 

@@ -32,34 +32,34 @@ public class PrinterSettings640 extends ColorPrintTask {
 
 
     @Override
-    public int[] computeImageCrop(int length, int direct, double copies, double maxNumber) {
-        // x is worked out before the size check, but the size check can still throw before x is
-        // used.
-        int x = BitmapFileUtils.getTrimming(direct, (int)copies, (int)maxNumber,
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        // The trim is worked out before the size check, but the size check can still throw before
+        // it is used.
+        int trim = BitmapFileUtils.getTrimming(rotate, (int)width, (int)height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getMaxWidth());
 
-        // At 90 or 270 degrees copies is checked, otherwise maxNumber. Only label type 2 has a
+        // At 90 or 270 degrees the width is checked, otherwise the height. Only label type 2 has a
         // non-zero margin, so for other types only a negative value throws. For example, type 2 at
-        // 0 degrees with maxNumber 0.5 throws 6145.
-        if (direct == 90 || direct == 270) {
+        // 0 degrees with height 0.5 throws 6145.
+        if (rotate == 90 || rotate == 270) {
             //横向纸检查宽度
-            if (copies < getMarginByType(length)) {
+            if (width < getMarginByType(labelType)) {
                 throw new JCPrinter.PrinterException(6148);
             }
         }else {
-            if (maxNumber < getMarginByType(length)) {
+            if (height < getMarginByType(labelType)) {
                 throw new JCPrinter.PrinterException(6145);
             }
         }
 
-        if (x > 0) {
+        if (trim > 0) {
 
             // The third entry is the margin converted with mm2Pix, which is non-zero only for
             // label type 2.
-            return new int[]{0, x, mm2Pix(getMarginByType(length)), x};
+            return new int[]{0, trim, mm2Pix(getMarginByType(labelType)), trim};
         } else {
-            return new int[]{0, 0, mm2Pix(getMarginByType(length)), 0};
+            return new int[]{0, 0, mm2Pix(getMarginByType(labelType)), 0};
         }
     }
 

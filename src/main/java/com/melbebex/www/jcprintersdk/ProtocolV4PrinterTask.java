@@ -338,13 +338,13 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
      * Returns four values: half the margin at indices 0 and 2, and the trimmed amount at index 1
      * for right-side cutting, at index 3 for left, or at both otherwise. With rotation 90 or 270
      * the width must reach the margin (else 6148); otherwise the height must (else 6145). E.g.
-     * labelWidth 2 with the default margin 8 gives 4 at indices 0 and 2.
+     * labelType 2 with the default margin 8 gives 4 at indices 0 and 2.
      */
     @Override
-    public int[] computeImageCrop(int labelWidth, int rotate, double width, double height) {
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
         //可以进行裁切
-        int remove = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, cuttingPosition, getMaxWidth());
-        int minPadding = getMarginForType(labelWidth);
+        int trim = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, cuttingPosition, getMaxWidth());
+        int minPadding = getMarginForType(labelType);
         if (rotate == 90 || rotate == 270) {
             //需要进行左右方向的留边判断
             if (width < minPadding) {
@@ -355,13 +355,13 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                 throw new JCPrinter.PrinterException(6145);
             }
         }
-        if (remove > 0) {
+        if (trim > 0) {
             if (cuttingPosition == BitmapFileUtils.CUTTING_POSITION_RIGHT) {
-                return new int[]{minPadding / 2, remove, minPadding / 2, 0};
+                return new int[]{minPadding / 2, trim, minPadding / 2, 0};
             } else if (cuttingPosition == BitmapFileUtils.CUTTING_POSITION_LEFT) {
-                return new int[]{minPadding / 2, 0, minPadding / 2, remove};
+                return new int[]{minPadding / 2, 0, minPadding / 2, trim};
             }
-            return new int[]{minPadding / 2, remove, minPadding / 2, remove};
+            return new int[]{minPadding / 2, trim, minPadding / 2, trim};
         } else {
             return new int[]{minPadding / 2, 0, minPadding / 2, 0};
         }
@@ -392,10 +392,10 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
 
 
     /**
-     * Only labelWidth 2 gets the margin. Every other value gets 0.
+     * Only labelType 2 gets the margin. Every other value gets 0.
      */
-    public int getMarginForType(int labelWidth) {
-        if (labelWidth == 2) {
+    public int getMarginForType(int labelType) {
+        if (labelType == 2) {
             return labelMargin;
         } else {
             return 0;
