@@ -38,16 +38,13 @@ public class NarrowLabelPrinter extends ColorPrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int type, int color, double width, double height) {
-        int cut = (int) width;
-        int cut2 = (int) height;
-        int orientation = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES;
-        int imageWidth = getMaxWidth();
-        int total = BitmapFileUtils.getTrimming(color, cut, cut2, orientation, imageWidth);
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        int trim = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height,
+                BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         // The trim is applied equally to elements 1 and 3; elements 0 and 2 stay 0. A result of
         // zero or below means no trim.
-        if (total > 0) {
-            return new int[]{0, total, 0, total};
+        if (trim > 0) {
+            return new int[]{0, trim, 0, trim};
         } else {
             return new int[]{0, 0, 0, 0};
         }
