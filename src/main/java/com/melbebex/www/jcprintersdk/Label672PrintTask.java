@@ -118,10 +118,10 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
 
     @Override
-    public Object generatePageData(int printerBitDepth, byte[] dataBuf, int numberOfCropped, int width1, int marginTop, int height, int marginBottom, int numberOfPages, int numberOfCopies) {
+    public Object generatePageData(int printerOrientation, byte[] data, int desWidthPix, int desHeightPix, int marginTop, int marginLeft, int marginBottom, int marginRight, int pageOrientation) {
         // Top and bottom margins are raised to at least 1.5 mm before conversion, e.g. 0 becomes
         // mm2Pix(1.5) and 3 stays mm2Pix(3).
-        return super.generatePageData(printerBitDepth, dataBuf, numberOfCropped, width1, mm2Pix(Math.max(marginTop, 1.5)), height, mm2Pix(Math.max(marginBottom, 1.5)), numberOfPages, numberOfCopies);
+        return super.generatePageData(printerOrientation, data, desWidthPix, desHeightPix, mm2Pix(Math.max(marginTop, 1.5)), marginLeft, mm2Pix(Math.max(marginBottom, 1.5)), marginRight, pageOrientation);
     }
 
     /**
