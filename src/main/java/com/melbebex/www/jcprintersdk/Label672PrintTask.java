@@ -56,7 +56,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     @Override
     public void sendPageInfo(PrintPage currentPage) {
         PageData pageData;
-        //#1 stop if the job is no longer running
+        // stop if the job is no longer running
         synchronized (pageLock) {
             SdkLog.debug(TAG, "sendPageInfo", "获得printLock锁");
             // States 0, 3 and 4 mean the job is idle, cancelled or failed, so nothing is sent.
@@ -66,7 +66,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
             }
             PageData pageData1 = (PageData) currentPage.owner;
             byte[] content = pageData1.data;
-            //#4 get picture cutting parameters
+            // get picture cutting parameters
             int offset = pageData1.height;
             int marginLeft = ImageDataUtil.getLeftMargin(content, offset);
             int marginRight = ImageDataUtil.getRightMargin(content, offset);
@@ -88,7 +88,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 pageData.height = 30;
                 marginLeft = 0;
             } else {
-                //#5 create print data
+                // create print data
                 pageData = createPageData(content, pageData1.width,
                         pageData1.height, true, true
                 );
@@ -96,15 +96,15 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 pageData.width = imageWidth;
             }
 
-            //#6 send page start
+            // send page start
             sendPageStart();
-            //#7 send the canvas size
+            // send the canvas size
             sendPageSize(pageData, imageWidth, Math.max(marginLeft, mm2Pix(1.5)), currentPage.remain);
         }
 
-        //#8 send page information
+        // send the page data
         sendPageData(pageData);
-        //#9 send end page
+        // send end page
         synchronized (pageLock) {
             // The state is checked again because the data was sent outside pageLock. End page goes
             // out only while the job still runs.
@@ -129,7 +129,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
      */
     @Override
     public synchronized boolean queryProgress(boolean needTimeoutProcess) {
-        //#1 nothing to query once the job is idle, cancelled or failed
+        // nothing to query once the job is idle, cancelled or failed
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             // Returns true after a terminal case: not running, five empty replies, or a reported
             // error. Returns false otherwise.
@@ -159,7 +159,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
         }
 
         int startIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.pageRecordPattern);
-        //#2 mainboard printing records
+        // mainboard printing records
         if (startIndex != -1) {
             try {
                 // The record is framed as 0x55 0x55 0xb3, a length byte, then 0xaa 0xaa at start +
@@ -239,11 +239,11 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                         }
                     }
 
-                    //#3 status code
+                    // status code
                     if (data.length >= (startIndex + 11)) {
                         printerStatus = data[startIndex + 11];
                     }
-                    //#4 异常
+                    // 异常
                     if (data.length >= (startIndex + 10) && data[startIndex + 10] > 0) {
                         // A positive error byte at offset 10 is shifted left 8, e.g. 0x03 gives
                         // 768, and passes through the remapping in handleError.
@@ -256,7 +256,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
             }
         }
 
-        //#5 end-of-page error response
+        // end-of-page error response
         int endIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.pageEndPattern);
         if (endIndex != -1) {
             // The pre-increments leave endIndex on the 0xdb byte, so the code is read at pattern
