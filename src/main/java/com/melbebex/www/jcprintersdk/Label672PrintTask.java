@@ -32,21 +32,22 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
 
     /**
-     * Pages at least maxPacket wide are sent with a count of 1. Narrower pages carry totalPages,
-     * which the caller passes as the page's remaining copies. Any nonzero send result throws 5642.
+     * Pages at least maxPacket wide are sent with a count of 1. Narrower pages carry
+     * remainingCopies, which the caller passes as the page's remaining copies. Any nonzero send
+     * result throws 5642.
      */
-    public void sendPageSize(PageData pageData, int imageWidth, int horizontalMargin, int totalPages) {
+    public void sendPageSize(PageData pageData, int imageWidth, int horizontalMargin, int remainingCopies) {
 
-        int numberOfChecked;
+        int count;
         if (pageData.width >= maxPacket) {
-            numberOfChecked = 1;
+            count = 1;
         } else {
-            numberOfChecked = totalPages;
+            count = remainingCopies;
         }
         // Holding sendDataLock keeps this command from interleaving with other sends that use the
         // same lock.
         synchronized (DataSend.sendDataLock) {
-            int sendResult = DataSend.sendPageSize(imageWidth, pageData.height, numberOfChecked, horizontalMargin, false, outputStream, inputStream, callback);
+            int sendResult = DataSend.sendPageSize(imageWidth, pageData.height, count, horizontalMargin, false, outputStream, inputStream, callback);
             if (sendResult != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -64,20 +65,20 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 SdkLog.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
-            PageData pageData1 = (PageData) currentPage.owner;
-            byte[] content = pageData1.data;
+            PageData sourcePage = (PageData) currentPage.owner;
+            byte[] content = sourcePage.data;
             // get picture cutting parameters
-            int offset = pageData1.height;
-            int marginLeft = ImageDataUtil.getLeftMargin(content, offset);
-            int marginRight = ImageDataUtil.getRightMargin(content, offset);
-            int imageWidth = pageData1.width;
+            int rows = sourcePage.height;
+            int marginLeft = ImageDataUtil.getLeftMargin(content, rows);
+            int marginRight = ImageDataUtil.getRightMargin(content, rows);
+            int imageWidth = sourcePage.width;
             // Example: width 672 with margins 20 and 30 gives 622. The horizontal margin sent
             // later is at least mm2Pix(1.5).
             imageWidth = imageWidth - marginLeft - marginRight;
 
             // When the right margin spans the whole width, a single 36-dot line of zero bytes is
             // sent instead. It is 30 rows tall and no left margin.
-            if (pageData1.width == marginRight) {
+            if (sourcePage.width == marginRight) {
                 List<List<List<Byte>>> data = new ArrayList<>();
                 imageWidth = 36;
                 List<List<Byte>> block = new ArrayList<>();
@@ -89,8 +90,8 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 marginLeft = 0;
             } else {
                 // create print data
-                pageData = createPageData(content, pageData1.width,
-                        pageData1.height, true, true
+                pageData = createPageData(content, sourcePage.width,
+                        sourcePage.height, true, true
                 );
                 // The reported width is the cropped width, not the width that was encoded.
                 pageData.width = imageWidth;
@@ -185,20 +186,20 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                     if (data.length >= (startIndex + 6)) {
                         // The page counter comes from bytes 4 and 5 and the status from byte 6. A
                         // change in either resets timeoutCount.
-                        int record = (data[startIndex + 4] << 8) + ByteUtil.byte2int(data[startIndex + 5]);
+                        int page = (data[startIndex + 4] << 8) + ByteUtil.byte2int(data[startIndex + 5]);
                         int statusCode = ByteUtil.byte2int(data[startIndex + 6]);
                         if (statusCode != lastStatus) {
                             lastStatus = statusCode;
                             timeoutCount = 0;
                         }
-                        if (record != lastPage) {
+                        if (page != lastPage) {
                             timeoutCount = 0;
-                            SdkLog.info(TAG, "waitProgress", "page:" + record + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
+                            SdkLog.info(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
                             // One copy is consumed and reported per page advanced, e.g. lastPage 3
-                            // and record 5 give two reports. A counter that goes down updates
+                            // and page 5 give two reports. A counter that goes down updates
                             // lastPage without reporting.
-                            int diff = record - lastPage;
-                            lastPage = record;
+                            int diff = page - lastPage;
+                            lastPage = page;
                             SdkLog.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
                                 for (int i = 0; i < diff && pagePrintTask != null; i++) {
@@ -210,10 +211,10 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    HashMap<String, Object> param = new HashMap<>();
-                                    param.put("time", 0);
-                                    onPageRecord(param, data, startIndex, len);
-                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), param);
+                                    HashMap<String, Object> extra = new HashMap<>();
+                                    extra.put("time", 0);
+                                    onPageRecord(extra, data, startIndex, len);
+                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), extra);
                                     // A finished page leaves the queue and the next queued page
                                     // becomes current.
                                     if (pagePrintTask.isDone()) {
@@ -273,8 +274,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
         if (printState.get() == 1 && needTimeoutProcess) {
             timeoutCount++;
         }
-        boolean isTimeout = timeoutCount > maxTimeoutCount;
-        if (isTimeout) {
+        if (timeoutCount > maxTimeoutCount) {
             SdkLog.debug(TAG, "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.aborted = true;
             throw new JCPrinter.PrinterException(5644);
