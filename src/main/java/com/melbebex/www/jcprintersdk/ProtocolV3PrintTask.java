@@ -110,8 +110,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             waitProgress();
                         } catch (JCPrinter.PrinterException jcEx) {
                             handleException(jcEx);
-                        } catch (Exception jcEx){
-                            SdkLog.debug("ProtocolV3PrinterTask", "waitProgress","Exception......... "+jcEx.getMessage());
+                        } catch (Exception e){
+                            SdkLog.debug("ProtocolV3PrinterTask", "waitProgress","Exception......... "+e.getMessage());
                         }
                         SdkLog.debug("ProtocolV3PrinterTask", "waitProgress","waitProgress......... end");
                     }
@@ -126,9 +126,9 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     @Override
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
-            int temp = DataCheck.checkEndPage(0x0F, this.outputStream, this.inputStream, this.callback);
+            int result = DataCheck.checkEndPage(0x0F, this.outputStream, this.inputStream, this.callback);
             SdkLog.info(BasePrintTask.class.getSimpleName(), "sendEndPage", "receive response");
-            if (temp != 0) {
+            if (result != 0) {
                 throw new JCPrinter.PrinterException(5638);
             }
         }
@@ -151,8 +151,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     public void sendStartJob() {
         // In state 1 the job has already started, so the start command is not sent again.
         if (printState.get() != 1) {
-            int temp = DataSend.printStartInstructionSendV3(outputStream, this.inputStream, this.totalPrints);
-            if (temp != 0) {
+            int result = DataSend.printStartInstructionSendV3(outputStream, this.inputStream, this.totalPrints);
+            if (result != 0) {
                 throw (new JCPrinter.PrinterException(2306));
             }
         }
@@ -169,15 +169,15 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
             queryProgress(true);
             try {
-                int _timeoutCount;
+                int pollInterval;
                 // Poll every second in state 2, every two seconds while printing, and every 50 ms
                 // otherwise.
                 if (printState.get() == 2) {
-                    _timeoutCount = 1000;
+                    pollInterval = 1000;
                 } else if (printing) {
-                    _timeoutCount = 2000;
+                    pollInterval = 2000;
                 } else {
-                    _timeoutCount = 50;
+                    pollInterval = 50;
                 }
 
                 synchronized (stateLock){
@@ -187,7 +187,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                 long elapsedTime = 0;
 
                 // poll interval before the next progress query
-                while (elapsedTime < _timeoutCount) {
+                while (elapsedTime < pollInterval) {
                     elapsedTime = System.currentTimeMillis() - startTime;
                     Thread.sleep(10);
                 }
@@ -223,10 +223,10 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
      * The current and initial buffer sizes both take the same value. packetSize is the amount
      * charged against sparePacket per band.
      */
-    public void setPacketSize(int pagePageWidth, int packetSize) {
+    public void setPacketSize(int maxPacket, int packetSize) {
         this.packetSize = packetSize;
-        this.initialMaxPacket = pagePageWidth;
-        this.maxPacket = pagePageWidth;
+        this.initialMaxPacket = maxPacket;
+        this.maxPacket = maxPacket;
     }
 
     @Override
@@ -235,13 +235,13 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     }
 
     public int sendLineData(int y, PageData.PageBand band) {
-        int used = 0;
-        int size = 0;
+        int start = 0;
+        int end = 0;
         int frag;
         // Each band gets up to 10 checks. Result 1 means the band was accepted, and result 3
         // resends the band and checks again. Any other result just checks again, and ten attempts
         // without acceptance fail with 1539.
-        for (int temp1 = 0; temp1 < 10; temp1++) {
+        for (int attempt = 0; attempt < 10; attempt++) {
             int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, y, printState.get() == 0);
             SdkLog.info("ProtocolV3PrinterTask", "checkLine", "result:" + result);
             switch (result) {
@@ -257,10 +257,10 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             boutput.write(datablock.data);
                         }
 
-                        byte[] temp = boutput.toByteArray();
-                        SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "    allData length:" + temp.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(temp)));
+                        byte[] allData = boutput.toByteArray();
+                        SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "    allData length:" + allData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
                         if (mSendDelay == 0) {
-                            outputStream.write(temp);
+                            outputStream.write(allData);
                         } else {
                             // The field is public, so a zero is replaced here too, keeping the
                             // chunk count from dividing by zero.
@@ -268,14 +268,14 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             // Data is written in mSendBlockSize chunks with mSendDelay ms between
                             // them. For example, 450 bytes in 200-byte chunks go as 0–200, 200–400
                             // and 400–450.
-                            frag = (int) Math.ceil((float) temp.length / mSendBlockSize);
+                            frag = (int) Math.ceil((float) allData.length / mSendBlockSize);
                             for (int i = 0; i < frag; i++) {
-                                used = mSendBlockSize * i;
-                                size = mSendBlockSize * (i + 1);
-                                if (size > temp.length) {
-                                    size = temp.length;
+                                start = mSendBlockSize * i;
+                                end = mSendBlockSize * (i + 1);
+                                if (end > allData.length) {
+                                    end = allData.length;
                                 }
-                                byte[] send = Arrays.copyOfRange(temp, used, size);
+                                byte[] send = Arrays.copyOfRange(allData, start, end);
                                 SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "    sendData length:" + send.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(send)));
                                 this.outputStream.write(send);
                                 SystemClock.sleep(mSendDelay);
@@ -306,7 +306,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
     }
 
-    public synchronized boolean queryProgress(boolean isNotInitialize) {
+    public synchronized boolean queryProgress(boolean countTimeout) {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
@@ -347,7 +347,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         // An incomplete frame counts toward the timeout only in state 1 and only
                         // when the caller is waitProgress. Polls from sendPageData pass false and
                         // never count.
-                        if (printState.get() == 1 && isNotInitialize) {
+                        if (printState.get() == 1 && countTimeout) {
                             this.timeoutCount++;
                         }
                         return false;
@@ -364,8 +364,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
                     if (inBuffer.length >= index + 6) {
                         //  正在打印第几页：数值
-                        int pageNume = inBuffer[index + 4] << 8;
-                        pageNume += ByteUtil.byte2int(inBuffer[index + 5]);
+                        int pageNumber = inBuffer[index + 4] << 8;
+                        pageNumber += ByteUtil.byte2int(inBuffer[index + 5]);
 
                         int status = ByteUtil.byte2int(inBuffer[index + 6]);
                         // Any change of status or page number resets the timeout counter.
@@ -374,16 +374,16 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             this.timeoutCount = 0;
                         }
 
-                        if (pageNume != lastPage) {
+                        if (pageNumber != lastPage) {
                             this.timeoutCount = 0;
 
-                            SdkLog.info("ProtocolV3PrinterTask", "waitProgress", "page:" + pageNume + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(inBuffer));
+                            SdkLog.info("ProtocolV3PrinterTask", "waitProgress", "page:" + pageNumber + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(inBuffer));
 
                             // The printer reports a running page count, so one frame can cover
                             // several finished copies. With lastPage 3 and a report of 5, two
                             // copies are consumed and two progress reports go out.
-                            int step = pageNume - lastPage;
-                            lastPage = pageNume;
+                            int step = pageNumber - lastPage;
+                            lastPage = pageNumber;
 
                             SdkLog.info("ProtocolV3PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
@@ -453,7 +453,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             }
         }
 
-        if (printState.get() == 1 && isNotInitialize) {
+        if (printState.get() == 1 && countTimeout) {
             this.timeoutCount++;
         }
 
@@ -528,8 +528,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     @Override
     public void handleException(JCPrinter.PrinterException e) {
         // An error arriving within a second of lastErrorTime is held back one second.
-        long time = System.currentTimeMillis() - lastErrorTime;
-        if (time < 1000) {
+        long sinceLastError = System.currentTimeMillis() - lastErrorTime;
+        if (sinceLastError < 1000) {
             try {
                 Thread.sleep(1000);
             } catch (Exception ex) {
@@ -617,8 +617,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             }
             // The next page is requested only after this one's end-of-page command has been sent.
             needDataCallBack.need();
-        } catch (JCPrinter.PrinterException e2) {
-            handleException(e2);
+        } catch (JCPrinter.PrinterException e) {
+            handleException(e);
         }
     }
 
@@ -663,13 +663,13 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         int pageHeight = page.height;
         SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "pageHeight is " + pageHeight);
         int printerUsedPacket = 0;
-        int send_first = 0;
+        int sentRows = 0;
         PageData.PageBand[] bands = page.bands;
         int bandCount = bands.length;
         int bandIndex = 0;
 
         while (bandIndex < bandCount) {
-            PageData.PageBand temp = bands[bandIndex];
+            PageData.PageBand band = bands[bandIndex];
 
 
             while (true) {
@@ -692,7 +692,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         queryProgress(false);
                         // Sending resumes once the reported space exceeds any one of these: the
                         // band's block count, the packet size or the page height.
-                        if (sparePacket > temp.blocks.length || sparePacket > packetSize || sparePacket > page.height) {
+                        if (sparePacket > band.blocks.length || sparePacket > packetSize || sparePacket > page.height) {
                             canSend = true;
                             break;
                         }
@@ -741,7 +741,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                     try {
                         boutput = new ByteArrayOutputStream();
                         SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据前： ");
-                        for (PageData.DataBlock datablock : temp.blocks) {
+                        for (PageData.DataBlock datablock : band.blocks) {
                             boutput.write(datablock.data);
                         }
                         SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据后： ");
@@ -759,9 +759,9 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                                 if (end > allData.length) {
                                     end = allData.length;
                                 }
-                                byte[] temp1 = Arrays.copyOfRange(allData, start, end);
-                                SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + temp1.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(temp1)));
-                                this.outputStream.write(temp1);
+                                byte[] chunk = Arrays.copyOfRange(allData, start, end);
+                                SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + chunk.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(chunk)));
+                                this.outputStream.write(chunk);
                                 SystemClock.sleep(mSendDelay);
                             }
                         }
@@ -782,9 +782,9 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                     // a 450-line page, the bands report 200, then 400. For the last band
                     // pageHeight has dropped to 50, so it reports the full 450.
                     if (pageHeight < this.packetSize) {
-                        send_first = page.height;
+                        sentRows = page.height;
                     } else {
-                        send_first = this.packetSize * (printerUsedPacket + 1);
+                        sentRows = this.packetSize * (printerUsedPacket + 1);
                     }
                     printerUsedPacket++;
 
@@ -793,8 +793,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                     this.sparePacket -= this.packetSize;
 
                     SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "sparePacket is " + this.sparePacket + " packetsize:" + this.packetSize + "   maxPacket:" + maxPacket);
-                    int countReceived = sendLineData(send_first, temp);
-                    if (countReceived == 1) {
+                    int checkResult = sendLineData(sentRows, band);
+                    if (checkResult == 1) {
                         pageHeight -= this.packetSize;
                     }
                     ++bandIndex;
