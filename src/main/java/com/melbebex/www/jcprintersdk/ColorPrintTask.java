@@ -57,7 +57,7 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
     }
 
     @Override
-    public Object generatePageData(int threshold, byte[] buffer, int width, int height, int marginTop, int marginLeft, int marginBottom, int marginRight, int reserved) {
+    public Object generatePageData(int printerOrientation, byte[] buffer, int width, int height, int marginTop, int marginLeft, int marginBottom, int marginRight, int pageOrientation) {
         // Four bytes per pixel are required: 100 by 50 pixels needs 20000 bytes. The first byte of
         // each pixel is never read.
         if (buffer.length < width * 4 * height) {
@@ -65,11 +65,11 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
         }
 
         // The crop elements are used as top, left, bottom and right.
-        int[] margins = computeImageCrop(threshold, 0, width, height);
+        int[] crop = computeImageCrop(printerOrientation, 0, width, height);
         int right, bottom;
-        right = width - margins[3];
-        bottom = height - margins[2];
-        ByteBuffer dst = ByteBuffer.allocate((right - margins[1]) * (bottom - margins[0]));
+        right = width - crop[3];
+        bottom = height - crop[2];
+        ByteBuffer dst = ByteBuffer.allocate((right - crop[1]) * (bottom - crop[0]));
 
         // Margins must be non-negative and fit inside the image, otherwise 0x1500.
         if (marginLeft + marginRight > width || marginTop + marginBottom > height || marginTop < 0 || marginLeft < 0 || marginBottom < 0 || marginRight < 0) {
@@ -80,9 +80,9 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
             for (int col = 0; col < width; col++) {
                 // Pixels outside the crop are dropped. Cropped pixels inside the margins are
                 // written as -1, the same as pure white.
-                if (col < margins[1] || col >= right || row < margins[0] || row >= bottom)
+                if (col < crop[1] || col >= right || row < crop[0] || row >= bottom)
                     continue;
-                if (col >= margins[1] + marginLeft && col < right - marginRight && row >= margins[0] + marginTop && row < bottom - marginBottom) {
+                if (col >= crop[1] + marginLeft && col < right - marginRight && row >= crop[0] + marginTop && row < bottom - marginBottom) {
                     byte color = -1;
                     int idx = (row * width + col) * 4;
                     try {
@@ -115,8 +115,8 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
         }
 
 		final ImageParam imageParam = new ImageParam();
-		imageParam.width = width - margins[1] - margins[3];
-		imageParam.height = height - margins[0] - margins[2];
+		imageParam.width = width - crop[1] - crop[3];
+		imageParam.height = height - crop[0] - crop[2];
 		imageParam.data = dst.array();
 
 		SdkLog.debug(BasePrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + imageParam.height);
@@ -149,8 +149,8 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
         // The start instruction is skipped when the state is already 1, so repeat calls send it
         // once. The state ends at 1 either way.
         if (printState.get() != 1) {
-            int index = DataSend.printStartInstructionSendV4(outputStream, inputStream, totalPrints, colorMode);
-            if (index != 0) {
+            int result = DataSend.printStartInstructionSendV4(outputStream, inputStream, totalPrints, colorMode);
+            if (result != 0) {
                 throw new JCPrinter.PrinterException(0x902);
             }
         }
@@ -164,14 +164,13 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
         if (length > 8) {
             // The time byte sits after a length byte at index+12. With index 0 and a length byte
             // of 3, the time is read at 16. Any parse failure is only logged.
-            int lengthTime = index + 8 + 4;
+            int timeLengthIndex = index + 8 + 4;
             try {
-                if (length > data[lengthTime] + 9) {
-                    int lenght = data.length;
-                    int lengTime = lengthTime + data[lengthTime] + 1;
-                    if (lenght > lengTime) {
-                        result.put("time", data[lengTime]);
-                        SdkLog.debug("ProtocolV4PrinterTask", "resolveTime", "时间：" + data[lengTime]);
+                if (length > data[timeLengthIndex] + 9) {
+                    int timeIndex = timeLengthIndex + data[timeLengthIndex] + 1;
+                    if (data.length > timeIndex) {
+                        result.put("time", data[timeIndex]);
+                        SdkLog.debug("ProtocolV4PrinterTask", "resolveTime", "时间：" + data[timeIndex]);
                     }
                 }
             } catch (Exception ex) {
