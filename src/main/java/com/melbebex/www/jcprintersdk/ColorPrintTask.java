@@ -46,12 +46,12 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
      * 设置颜色模式，0为单色
      */
     public void setColorMode(int colorMode) {
-        // A non-zero mode reads pendingFlag at call time, so setThreshold must come first to take
-        // effect.
+        // A non-zero mode reads twoColorMaxPacket at call time, so setThreshold must come first to
+        // take effect.
         if (colorMode == 0) {
             maxPacket = initialMaxPacket;
         } else {
-            maxPacket = pendingFlag;
+            maxPacket = twoColorMaxPacket;
         }
         this.colorMode = colorMode;
     }
@@ -182,8 +182,8 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
     /**
      * 设置非单色模式下使用的参数
      */
-    public void setThreshold(int pendingFlag) {
+    public void setThreshold(int twoColorMaxPacket) {
         // Stored only; it takes effect at the next non-zero setColorMode.
-        this.pendingFlag = pendingFlag;
+        this.twoColorMaxPacket = twoColorMaxPacket;
     }
 }

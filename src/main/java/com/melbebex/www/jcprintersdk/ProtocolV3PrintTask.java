@@ -56,7 +56,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
     public int totalPrints;
 
-    public int pendingFlag = 0;
+    public int twoColorMaxPacket = 0;
 
     public NeedDataCallBack needDataCallBack;
 
