@@ -153,11 +153,11 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
                         // Each page gained since the last reply consumes one copy from the current
                         // page task and reports progress once; lastPage 3 and rawPage 5 report two
                         // prints.
-                        int newLines = rawPage - lastPage;
+                        int newPages = rawPage - lastPage;
                         lastPage = rawPage;
                         SdkLog.info("B32V3PrintTask","waitProgress","   设置lastPage:"+lastPage);
                         if(pagePrintTask!=null) {
-                            for(int i=0; i<newLines && pagePrintTask!=null; i++) {
+                            for(int i=0; i<newPages && pagePrintTask!=null; i++) {
                                 pagePrintTask.consumeOne();
                                 totalPrints--;
                                 SdkLog.info("B32V3PrintTask","waitProgress","pagePrintTask:"+pagePrintTask.toString());

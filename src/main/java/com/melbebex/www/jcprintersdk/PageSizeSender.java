@@ -28,19 +28,19 @@ public class PageSizeSender extends BarcodePrintTask {
 
     @Override
     public void sendPageSize(PrintPage task) {
-        PageData tag = (PageData) task.owner;
-        int completed;
+        PageData page = (PageData) task.owner;
+        int count;
         // A page at least maxPacket wide is always sent with a count of 1. Narrower pages carry the
         // task's remaining count.
-        if (tag.width >= maxPacket) {
-            completed = 1;
+        if (page.width >= maxPacket) {
+            count = 1;
         } else {
-            completed = task.remain;
+            count = task.remain;
         }
         // DataSend.sendDataLock keeps this command from interleaving with other sends on the same
         // streams. Any nonzero reply aborts with 5642.
         synchronized (DataSend.sendDataLock) {
-            if(DataSend.sendPageSize(tag.width, tag.height, completed, 0, tag.sliceEnabled,
+            if(DataSend.sendPageSize(page.width, page.height, count, 0, page.sliceEnabled,
                 outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }

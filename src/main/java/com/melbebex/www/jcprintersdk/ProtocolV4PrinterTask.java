@@ -91,18 +91,18 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
 
     @Override
     public void sendPageSize(PrintPage task) {
-        PageData tag = (PageData) task.owner;
-        int completed;
-        if (tag.width >= maxPacket) {
-            completed = 1;
+        PageData page = (PageData) task.owner;
+        int count;
+        if (page.width >= maxPacket) {
+            count = 1;
         } else {
-            completed = task.remain;
+            count = task.remain;
         }
         synchronized (DataSend.sendDataLock) {
             // Slicing is requested only when config.slicer starts with '1' and the page enables
             // it. Without a config it is always off.
-            if(DataSend.sendPageSize(tag.width, tag.height, completed, 0,
-                    config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && tag.sliceEnabled,
+            if(DataSend.sendPageSize(page.width, page.height, count, 0,
+                    config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && page.sliceEnabled,
                     outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -114,7 +114,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
      * replies, or a printer error. False means poll again.
      */
     @Override
-    public synchronized boolean queryProgress(boolean sent) {
+    public synchronized boolean queryProgress(boolean countTimeout) {
         // if task is cancelled or finished
         if (printState.get() == 0 || printState.get() == 3
             || printState.get() == 4) {
@@ -189,12 +189,12 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                                     "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(info));
                                 // The difference is consumed one page at a time, e.g. lastPage 2
                                 // and page 5 report three pages.
-                                int addPageValue = page - lastPage;
+                                int newPages = page - lastPage;
                                 lastPage = page;
                                 SdkLog.info("ProtocolV4PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                                 // 添加打印完成的页数
                                 if (pagePrintTask != null) {
-                                    for (int i = 0; i < addPageValue; i++) {
+                                    for (int i = 0; i < newPages; i++) {
                                         pagePrintTask.consumeOne();
                                         totalPrints -- ;
                                         SdkLog.info("ProtocolV4PrinterTask", "waitProgress",
@@ -258,7 +258,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                         // An incomplete record counts toward the timeout and returns without
                         // looking for an error record.
                         SdkLog.debug("ProtocolV4PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(info));
-                        if (printState.get() == 1 && sent) {
+                        if (printState.get() == 1 && countTimeout) {
                             timeoutCount++;
                         }
                         return false;
@@ -280,9 +280,9 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                 }
             }
         }
-        // Only a running task whose data was sent counts toward the timeout. More than
+        // Only a running task polled with countTimeout counts toward the timeout. More than
         // maxTimeoutCount counted polls cancel and throw 5644.
-        if (printState.get() == 1 && sent) {
+        if (printState.get() == 1 && countTimeout) {
             timeoutCount++;
         }
         if (timeoutCount > maxTimeoutCount) {
