@@ -162,14 +162,14 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
             while (printState.get() == 2) {
                 try {
                     Thread.sleep(100);
-                } catch (java.lang.InterruptedException exception1) {
-                    exception1.printStackTrace();
+                } catch (java.lang.InterruptedException exception) {
+                    exception.printStackTrace();
                 }
 
                 try {
                     stateLock.wait(10);
-                } catch (java.lang.InterruptedException exception2) {
-                    exception2.printStackTrace();
+                } catch (java.lang.InterruptedException exception) {
+                    exception.printStackTrace();
                 }
 
             }
@@ -224,14 +224,14 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     }
 
     @Override
-    public void sendPageData(PageData rdata) {
+    public void sendPageData(PageData pageData) {
 
-        // remainLine counts lines not yet confirmed; sendBlocks is a 1-based band counter used for
+        // remainLine counts lines not yet confirmed; bandNumber is a 1-based band counter used for
         // packId.
-        int remainLine = rdata.height;
-        int sendBlocks = 1;
+        int remainLine = pageData.height;
+        int bandNumber = 1;
         SdkLog.debug("B21C2BZXPrintTask", "sendPrintData", "pageHeight is " + remainLine);
-        PageData.PageBand[] bands = rdata.bands;
+        PageData.PageBand[] bands = pageData.bands;
         for (PageData.PageBand band : bands) {
             while (true) {
                 boolean ready = false;
@@ -257,7 +257,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                         queryProgress(false);
                         // Any one comparison is enough. With packetSize 16 and a 10-block band,
                         // sparePacket 11 passes the first test.
-                        if (sparePacket > band.blocks.length || sparePacket > packetSize || sparePacket > rdata.height) {
+                        if (sparePacket > band.blocks.length || sparePacket > packetSize || sparePacket > pageData.height) {
                             ready = true;
                             break;
                         }
@@ -307,20 +307,20 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 // packId is the cumulative line count up to the end of this band. Height 40 with
                 // packetSize 16 gives 16, 32, then 40 for the last band, where remainLine 8 < 16.
                 if (remainLine < packetSize) {
-                    packId = rdata.height;
+                    packId = pageData.height;
                 } else {
-                    packId = sendBlocks * packetSize;
+                    packId = bandNumber * packetSize;
                 }
 
                 // Local estimate until the next progress poll overwrites sparePacket.
                 sparePacket -= packetSize;
 
                 SdkLog.debug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + this.maxPacket);
-                // Here checkPacketSent either returns 1 or throws, so remainLine always advances.
+                // Here sendLineData either returns 1 or throws, so remainLine always advances.
                 if (sendLineData(packId, band) == 1) {
                     remainLine -= packetSize;
                 }
-                sendBlocks++;
+                bandNumber++;
                 break;
             }
         }
@@ -329,10 +329,10 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
     /**
      * Polls the printer once and updates sparePacket, copy counts, errors and the timeout count.
      * Returns true if the job was stopped on entry or an error was handled. It synchronizes on
-     * this, a different monitor from lock.
+     * this, a different monitor from stateLock.
      */
     @Override
-    public synchronized boolean queryProgress(boolean timeout) {
+    public synchronized boolean queryProgress(boolean countTimeout) {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
@@ -432,11 +432,11 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         }
 
         //错误码
-        int index2 = DataResolveUtil.getByteIndexOf(data, PrinterConstants.errorHeader);
+        int errorIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.errorHeader);
         // Separate error frame starting 0x55 0x55 0xDB, with the code at byte 4 shifted left by 8.
-        if (index2 != -1 && data.length > index2 + 4) {
-            if (data[(index2)] == 0x55 && data[index2 + 1] == 0x55 && data[index2 + 2] == (byte) 0xDB) {
-                handleException(new JCPrinter.PrinterException(data[index2 + 4] << 8));
+        if (errorIndex != -1 && data.length > errorIndex + 4) {
+            if (data[errorIndex] == 0x55 && data[errorIndex + 1] == 0x55 && data[errorIndex + 2] == (byte) 0xDB) {
+                handleException(new JCPrinter.PrinterException(data[errorIndex + 4] << 8));
                 return true;
             }
 
@@ -444,7 +444,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         // Timeouts count only in state 1 and only when the caller passes true; more than 200 mark
         // the printer disconnected and throw 5644.
         if (printState.get() == 1) {
-            if (timeout) {
+            if (countTimeout) {
                 timeoutCount++;
             }
         }
