@@ -52,7 +52,7 @@ public abstract class BasePrintTask implements PrintTask {
      */
     public static int chunkHeight = 200;
     public int maxTimeoutCount = 200;
-    public String jobId;
+    public String softwareVersion;
     public PageData pageData;
     public PrintPage pagePrintTask;
     /**
@@ -263,8 +263,8 @@ public abstract class BasePrintTask implements PrintTask {
         }
         this.pagePrintTask = pagePrintTask;
         SdkLog.debug(BasePrintTask.class.getSimpleName(), "commitData", "task is " + pagePrintTask.toString());
-        // jobId keeps the printer's software (firmware) version, read by the version gates.
-        this.jobId = softwareVersion;
+        // The version gates read the printer's software (firmware) version from this field.
+        this.softwareVersion = softwareVersion;
         // The cast requires pagePrintTask.owner to be a PageData.
         pageData = (PageData) pagePrintTask.owner;
         try {

@@ -192,7 +192,7 @@ public class D11PrintTask extends BasePrintTask {
     }
 
     public void clearPrintBuffer() {
-        int res = clearPrintBufferIfSupported(jobId, outputStream, inputStream, callback);
+        int res = clearPrintBufferIfSupported(softwareVersion, outputStream, inputStream, callback);
         // -3 is rethrown unchanged and -1 becomes a communication error. Any other result,
         // including 0 when the clear is skipped, lets printing continue.
         if (res == -3) {

@@ -105,9 +105,9 @@ public class D11PrintTask2 extends D11PrintTask {
 
     @Override
     public void clearPrintBuffer() {
-        // jobId is passed where a version number string is parsed. -1 and -3 are thrown as the
+        // softwareVersion is passed where a version number string is parsed. -1 and -3 are thrown as the
         // error code; every other result continues.
-        int result = clearPrintBufferIfSupported(jobId, outputStream, inputStream, callback);
+        int result = clearPrintBufferIfSupported(softwareVersion, outputStream, inputStream, callback);
         if (result == -3 || result == -1) {
             throw new JCPrinter.PrinterException(result);
         }

@@ -39,7 +39,7 @@ public class HighVersionPrinter extends PrintTaskB16 {
 
     @Override
     public void verifyPrinter() {
-        int result = allowPrintClear(jobId, outputStream, inputStream, callback);
+        int result = allowPrintClear(softwareVersion, outputStream, inputStream, callback);
         // Only -3 and -1 abort. Every other result, including the 0 returned for old firmware,
         // lets printing continue.
         if (result == -3 || result == -1) {

@@ -126,7 +126,7 @@ public class PrintTaskB16 extends PageDataPrintTask {
     }
 
     public void verifyPrinter() {
-        int v = allowPrintClear(jobId, outputStream, inputStream, callback);
+        int v = allowPrintClear(softwareVersion, outputStream, inputStream, callback);
         if (v == -3 || v == -1) {
             // A clear result of -3 or -1 stops the page before any page data is sent.
             throw new JCPrinter.PrinterException(5632);

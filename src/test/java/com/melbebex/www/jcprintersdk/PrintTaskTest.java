@@ -146,7 +146,7 @@ public class PrintTaskTest {
             }
         };
         startOnPrinter(task);
-        task.jobId = "1.00";
+        task.softwareVersion = "1.00";
         task.pageData = task.createPageData(new byte[8 * 8], 8, 8, false, true);
         task.pagePrintTask = new PrintPage(1, task.pageData, 2);
 
