@@ -681,18 +681,18 @@ public abstract class BasePrintTask implements PrintTask {
         if (cropResult == null) {
             return null;
         }
-        ImageParam newPage = new ImageParam();
+        ImageParam imageParam = new ImageParam();
         Bitmap bitmap = Base64BitmapUtil.base64ToBitmap(new String(cropResult));
-        newPage.height = bitmap.getHeight();
-        newPage.width = bitmap.getWidth();
-        newPage.data = cropResult;
+        imageParam.height = bitmap.getHeight();
+        imageParam.width = bitmap.getWidth();
+        imageParam.data = cropResult;
         // Only byte 1 of each four-byte pixel is kept, giving one byte per pixel.
         byte[] pixels = ImageDataUtil.toRgbaBytes(ImageDataUtil.getPixels(bitmap));
-        ByteBuffer buffer = ByteBuffer.allocate(newPage.height * newPage.width);
-        for (int y = 0; y < newPage.height; y++) {
-            for (int x = 0; x < newPage.width; x++) {
+        ByteBuffer buffer = ByteBuffer.allocate(imageParam.height * imageParam.width);
+        for (int y = 0; y < imageParam.height; y++) {
+            for (int x = 0; x < imageParam.width; x++) {
                 byte value = -1;
-                int index = (newPage.width * y + x) * 4 + 1;
+                int index = (imageParam.width * y + x) * 4 + 1;
                 try {
                     value = pixels[index];
                 } catch (Exception e) {
@@ -701,8 +701,8 @@ public abstract class BasePrintTask implements PrintTask {
                 buffer.put(value);
             }
         }
-        newPage.data = buffer.array();
-        return newPage;
+        imageParam.data = buffer.array();
+        return imageParam;
     }
 
     // 把像素数据分块封装成页面数据
@@ -749,7 +749,7 @@ public abstract class BasePrintTask implements PrintTask {
         int pageHeight = pageData.height;
         SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + pageHeight);
         PageData.PageBand[] bands = pageData.bands;
-        int intPageIndex = 1;
+        int bandNumber = 1;
 
         for (final PageData.PageBand band : bands) {
             PageData.DataBlock[] dataBlocks = band.blocks;
@@ -764,9 +764,9 @@ public abstract class BasePrintTask implements PrintTask {
 
                 // Inside printPage's loop the state is 1, so false is passed there.
                 if (printState.get() == 0) {
-                    printResult = DataCheck.printCheckData200(outputStream, inputStream, intPageIndex++, true);
+                    printResult = DataCheck.printCheckData200(outputStream, inputStream, bandNumber++, true);
                 } else {
-                    printResult = DataCheck.printCheckData200(outputStream, inputStream, intPageIndex++, false);
+                    printResult = DataCheck.printCheckData200(outputStream, inputStream, bandNumber++, false);
                 }
                 pageHeight -= chunkHeight;
                 if (!printResult) {
