@@ -269,13 +269,13 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
 
     @Override
     public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
-        // Four values are returned. The first and third come from getScaleFactor; the second and
+        // Four values are returned. The first and third come from getMarginByType; the second and
         // fourth are the trim when it is positive, else 0.
         int trim = BitmapFileUtils.getTrimming(rotate,(int)width, (int) height,BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if(trim >0) {
-            return new int[]{mm2Pix(getScaleFactor(labelType)), trim, mm2Pix(getScaleFactor(labelType)), trim};
+            return new int[]{mm2Pix(getMarginByType(labelType)), trim, mm2Pix(getMarginByType(labelType)), trim};
         }
-        return new int[]{mm2Pix(getScaleFactor(labelType)), 0, mm2Pix(getScaleFactor(labelType)), 0};
+        return new int[]{mm2Pix(getMarginByType(labelType)), 0, mm2Pix(getMarginByType(labelType)), 0};
     }
 
 
@@ -289,7 +289,7 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         return 864;
     }
 
-    public double getScaleFactor(int labelType) {
+    public double getMarginByType(int labelType) {
         // Only label type 2 gives 1.0; every other value gives 0, so the first and third crop
         // values are 0 pixels.
         if(labelType == 2) {

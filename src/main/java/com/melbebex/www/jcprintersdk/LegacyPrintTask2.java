@@ -463,18 +463,18 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
 
     @Override
     public int[] computeImageCrop(int labelType, int angle, double width, double height) {
-        // Returns {0, trim, mm2Pix(ratio), trim}; a trim of 0 or less gives zero side crops.
+        // Returns {0, trim, mm2Pix(margin), trim}; a trim of 0 or less gives zero side crops.
         int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trim > 0) {
-            return new int[]{0, trim, mm2Pix(getPixelRatio(labelType)), trim};
+            return new int[]{0, trim, mm2Pix(getMarginByType(labelType)), trim};
         }
-        return new int[]{0, 0, mm2Pix(getPixelRatio(labelType)), 0};
+        return new int[]{0, 0, mm2Pix(getMarginByType(labelType)), 0};
     }
 
     /**
      * Only label type 2 yields 1.0; every other type yields 0.
      */
-    public double getPixelRatio(int labelType) {
+    public double getMarginByType(int labelType) {
         if (labelType == 2) {
             return 1.0;
         } else {

@@ -24,9 +24,9 @@ public class Printer864PrintTask extends ColorPrintTask {
         // uses the page size truncated to whole dots.
         int cropLength = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (cropLength > 0) {
-            return new int[]{mm2Pix(getMarginScale(labelType)), cropLength, mm2Pix(getMarginScale(labelType)), cropLength};
+            return new int[]{mm2Pix(getMarginByType(labelType)), cropLength, mm2Pix(getMarginByType(labelType)), cropLength};
         } else {
-            return new int[]{mm2Pix(getMarginScale(labelType)), 0, mm2Pix(getMarginScale(labelType)), 0};
+            return new int[]{mm2Pix(getMarginByType(labelType)), 0, mm2Pix(getMarginByType(labelType)), 0};
         }
     }
 
@@ -57,7 +57,7 @@ public class Printer864PrintTask extends ColorPrintTask {
         return 11.81f;
     }
 
-    public double getMarginScale(int labelType) {
+    public double getMarginByType(int labelType) {
         if (labelType == 2) {
             return 1;
         } else {

@@ -28,16 +28,16 @@ public class SingletonTaskA extends ProtocolV3PrintTask {
 
     @Override
     public int[] computeImageCrop(int pageType, int direction, double labelWidth, double labelHeight) {
-        // Area is {0, trimming, mm2Pix(ratio), trimming}. A trimming of 0 or less gives zero side
-        // crops, and the ratio is 1.0 only for type 2.
+        // Area is {0, trimming, mm2Pix(margin), trimming}. A trimming of 0 or less gives zero side
+        // crops, and the margin is 1.0 only for type 2.
         int trimming = BitmapFileUtils.getTrimming(direction, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trimming > 0) {
-            return new int[]{0, trimming, mm2Pix(getPixelRatio(pageType)), trimming};
+            return new int[]{0, trimming, mm2Pix(getMarginByType(pageType)), trimming};
         }
-        return new int[]{0, 0, mm2Pix(getPixelRatio(pageType)), 0};
+        return new int[]{0, 0, mm2Pix(getMarginByType(pageType)), 0};
     }
 
-    public double getPixelRatio(int pageType) {
+    public double getMarginByType(int pageType) {
         if (pageType == 2) {
             return 1.0;
         } else {
