@@ -94,13 +94,13 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         byte[] empty = new byte[30];
         if (received == null) {
             PrinterConstants.cancelled = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(received, empty)) {
             emptyCount++;
             SdkLog.debug("B32V3PrintTask","waitProgress","emptyCount:"+emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.cancelled = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         }else {

@@ -290,7 +290,7 @@ public abstract class BasePrintTask implements PrintTask {
         if (res != 0) {
             //返回-1 表示执行失败
             if (res == -1) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             } else {
                 // Any other non-zero result is thrown as its own error code.
                 throw new JCPrinter.PrinterException(res);
@@ -309,7 +309,7 @@ public abstract class BasePrintTask implements PrintTask {
             if (result == 0) {
                 return true;
             } else if (callback != null) {
-                callback.onError(5632, 3);
+                callback.onError(Constant.ErrorCode.COMMUNICATION_EXCEPTION, 3);
             }
         } finally {
             SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendEndJob", "end");
@@ -812,7 +812,7 @@ public abstract class BasePrintTask implements PrintTask {
             }
             padBuffer = null;
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

@@ -141,13 +141,13 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
         byte[] data = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (data == null) {
             PrinterConstants.aborted = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(data, new byte[30])) {
             emptyCount++;
             SdkLog.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.aborted = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {

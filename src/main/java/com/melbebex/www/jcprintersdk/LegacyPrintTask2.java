@@ -341,7 +341,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
         //空包计数
         if (data == null) {
             PrinterConstants.disconnected = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
             return true;
         } else {
 
@@ -352,7 +352,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                 SdkLog.debug("B21C2BZXPrintTask", "waitProgress", "emptyCount:" + emptyCount);
                 if (emptyCount >= 5) {
                     PrinterConstants.disconnected = true;
-                    handleException(new JCPrinter.PrinterException(5632));
+                    handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                     return true;
                 }
             } else {

@@ -314,7 +314,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         byte[] inBuffer = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         if (inBuffer == null) {
             PrinterConstants.errorOccurred = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(inBuffer, new byte[30])) {
             // A reply of 30 zero bytes counts as empty. Five in a row raise 5632, and any other
             // reply resets the run.
@@ -322,7 +322,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             SdkLog.debug("ProtocolV3PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.errorOccurred = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {

@@ -126,7 +126,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
         if (info == null) {
             //The communication is interrupted
             PrinterConstants.cancelled = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(info, new byte[30])) {
             emptyCount += 1;
             SdkLog.debug("ProtocolV4PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
@@ -136,7 +136,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                 //set cancel flag
                 PrinterConstants.cancelled = true;
                 //print exception
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {
