@@ -91,11 +91,10 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         byte[] received = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         // A reply of 30 zero bytes counts as empty and five in a row cancel with 5632. A null
         // reply cancels with 5632 at once.
-        byte[] empty = new byte[30];
         if (received == null) {
             PrinterConstants.cancelled = true;
             handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
-        } else if (Arrays.equals(received, empty)) {
+        } else if (Arrays.equals(received, new byte[30])) {
             emptyCount++;
             SdkLog.debug("B32V3PrintTask","waitProgress","emptyCount:"+emptyCount);
             if (emptyCount >= 5) {

@@ -76,9 +76,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
-            boolean isPrepareToStart = shouldStartPrinting();
-            if (isPrepareToStart) {
-                // Disabled here and re-enabled in cancelJob.
+            if (shouldStartPrinting()) {
+                // Disabled here and re-enabled in cancelJob or endJob.
                 PrinterSwitch.getInstance().setEnabled(false);
             }
             synchronized (stateLock) {
@@ -636,7 +635,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             sendPageSize(pageTask);
         }
 
-        sendPageData(((PageData) pageTask.owner));
+        sendPageData((PageData) pageTask.owner);
 
         synchronized (stateLock) {
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
