@@ -128,20 +128,20 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
             throw new JCPrinter.PrinterException(0x1803);
 
         /* 生成打印数据 */
-        PageData data = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
+        PageData page = createPageData(imageParam.data, imageParam.width, imageParam.height, false, true);
         // createPageData has already reported the failure.
-        if (data == null) {
+        if (page == null) {
             return null;
         }
         // Scale is source pixels divided by dots per mm: 128 pixels at 11.81 gives about 10.84.
-        data.wMm = (float) width / getDotsPerMm();
-        data.hMm = (float) height / getDotsPerMm();
-        data.height = imageParam.height;
-        data.width = imageParam.width;
-        data.data = imageParam.data;
-        data.orientation = 0;
+        page.wMm = width / getDotsPerMm();
+        page.hMm = height / getDotsPerMm();
+        page.height = imageParam.height;
+        page.width = imageParam.width;
+        page.data = imageParam.data;
+        page.orientation = 0;
 
-        return data;
+        return page;
     }
 
     @Override
