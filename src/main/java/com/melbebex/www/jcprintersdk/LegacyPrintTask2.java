@@ -162,13 +162,13 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
             while (printState.get() == 2) {
                 try {
                     Thread.sleep(100);
-                } catch (java.lang.InterruptedException exception) {
+                } catch (InterruptedException exception) {
                     exception.printStackTrace();
                 }
 
                 try {
                     stateLock.wait(10);
-                } catch (java.lang.InterruptedException exception) {
+                } catch (InterruptedException exception) {
                     exception.printStackTrace();
                 }
 
@@ -269,7 +269,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                         }
                         Thread.sleep(50);
                     }
-                } catch (java.lang.InterruptedException exception) {
+                } catch (InterruptedException exception) {
 
                     exception.printStackTrace();
                     // An interrupt restarts the wait for the same band rather than dropping it.
@@ -288,7 +288,7 @@ public class LegacyPrintTask2 extends ProtocolV3PrintTask {
                         synchronized (stateLock) {
                             stateLock.wait(5);
                         }
-                    } catch (java.lang.InterruptedException exception) {
+                    } catch (InterruptedException exception) {
                         exception.printStackTrace();
                     }
                     SdkLog.debug("B21C2BZXPrintTask", "sendPrintData", "暂停等待中： " + printState.get());
