@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
- * Task with a fixed width of 384 and density 8; sending is inherited from ProtocolV3PrintTask.
+ * Task with a fixed width of 384 and 8 dots per mm; sending is inherited from ProtocolV3PrintTask.
  */
 public class SingletonTaskA extends ProtocolV3PrintTask {
 
