@@ -233,7 +233,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), mergeRows,fixHead);
     }
 
-    public int sendLineData(int y, PageData.PageBand band) {
+    public int sendLineData(int sentRows, PageData.PageBand band) {
         int start = 0;
         int end = 0;
         int frag;
@@ -241,7 +241,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         // resends the band and checks again. Any other result just checks again, and ten attempts
         // without acceptance fail with 1539.
         for (int attempt = 0; attempt < 10; attempt++) {
-            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, y, printState.get() == 0);
+            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, sentRows, printState.get() == 0);
             SdkLog.info("ProtocolV3PrinterTask", "checkLine", "result:" + result);
             switch (result) {
                 case 1:
@@ -777,8 +777,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         }
                     }
 
-                    // y tells the printer how far the page has been sent. With packetSize 200 and
-                    // a 450-line page, the bands report 200, then 400. For the last band
+                    // sentRows tells the printer how far the page has been sent. With packetSize
+                    // 200 and a 450-line page, the bands report 200, then 400. For the last band
                     // pageHeight has dropped to 50, so it reports the full 450.
                     if (pageHeight < this.packetSize) {
                         sentRows = page.height;
