@@ -46,8 +46,8 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
      * 设置颜色模式，0为单色
      */
     public void setColorMode(int colorMode) {
-        // A non-zero mode reads twoColorMaxPacket at call time, so setThreshold must come first to
-        // take effect.
+        // A non-zero mode reads twoColorMaxPacket at call time, so setTwoColorMaxPacket must come
+        // first to take effect.
         if (colorMode == 0) {
             maxPacket = initialMaxPacket;
         } else {
@@ -182,7 +182,7 @@ public abstract class ColorPrintTask extends ProtocolV3PrintTask {
     /**
      * 设置非单色模式下使用的参数
      */
-    public void setThreshold(int twoColorMaxPacket) {
+    public void setTwoColorMaxPacket(int twoColorMaxPacket) {
         // Stored only; it takes effect at the next non-zero setColorMode.
         this.twoColorMaxPacket = twoColorMaxPacket;
     }

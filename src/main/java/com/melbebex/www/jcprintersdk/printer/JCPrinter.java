@@ -1137,7 +1137,7 @@ public class JCPrinter {
                         if (colorSupport > 0) {
                             int twoColorBufferSize = ByteResolveUtil.resolveDoubleColorMaxCacheSize(statusData, index);
                             if (printerDriver.createPrintTask() instanceof ColorPrintTask) {
-                                ((ColorPrintTask) printerDriver.createPrintTask()).setThreshold(twoColorBufferSize);
+                                ((ColorPrintTask) printerDriver.createPrintTask()).setTwoColorMaxPacket(twoColorBufferSize);
                             }
                         }
                     }
