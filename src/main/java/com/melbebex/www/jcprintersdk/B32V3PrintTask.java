@@ -91,16 +91,15 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         byte[] received = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         // A reply of 30 zero bytes counts as empty and five in a row cancel with 5632. A null
         // reply cancels with 5632 at once.
-        byte[] empty = new byte[30];
         if (received == null) {
             PrinterConstants.cancelled = true;
-            handleException(new JCPrinter.PrinterException(5632));
-        } else if (Arrays.equals(received, empty)) {
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
+        } else if (Arrays.equals(received, new byte[30])) {
             emptyCount++;
             SdkLog.debug("B32V3PrintTask","waitProgress","emptyCount:"+emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.cancelled = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         }else {
@@ -153,11 +152,11 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
                         // Each page gained since the last reply consumes one copy from the current
                         // page task and reports progress once; lastPage 3 and rawPage 5 report two
                         // prints.
-                        int newLines = rawPage - lastPage;
+                        int newPages = rawPage - lastPage;
                         lastPage = rawPage;
                         SdkLog.info("B32V3PrintTask","waitProgress","   设置lastPage:"+lastPage);
                         if(pagePrintTask!=null) {
-                            for(int i=0; i<newLines && pagePrintTask!=null; i++) {
+                            for(int i=0; i<newPages && pagePrintTask!=null; i++) {
                                 pagePrintTask.consumeOne();
                                 totalPrints--;
                                 SdkLog.info("B32V3PrintTask","waitProgress","pagePrintTask:"+pagePrintTask.toString());
@@ -237,12 +236,12 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         }
 
         // While state is 1 and recording, each poll without a new page or status adds one to
-        // timeoutCount. Going past maxChunkHeight cancels with 5644.
+        // timeoutCount. Going past maxTimeoutCount cancels with 5644.
         if (printState.get() == 1 && recordingTimeout) {
             timeoutCount++;
         }
 
-        if(timeoutCount > maxChunkHeight) {
+        if(timeoutCount > maxTimeoutCount) {
             SdkLog.debug("B32V3PrintTask","waitProgressAlways","超时抛出异常：");
             PrinterConstants.cancelled = true;
             throw new JCPrinter.PrinterException(5644);
@@ -268,14 +267,14 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
     }
 
     @Override
-    public int[] computeImageCrop(int rotate, int contentWidth, double imageWidth, double imageHeight) {
-        // Four values are returned. The first and third come from getScaleFactor; the second and
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        // Four values are returned. The first and third come from getMarginByType; the second and
         // fourth are the trim when it is positive, else 0.
-        int top = BitmapFileUtils.getTrimming(contentWidth,(int)imageWidth, (int) imageHeight,BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if(top >0) {
-            return new int[]{mm2Pix(getScaleFactor(rotate)), top, mm2Pix(getScaleFactor(rotate)), top};
+        int trim = BitmapFileUtils.getTrimming(rotate,(int)width, (int) height,BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if(trim >0) {
+            return new int[]{mm2Pix(getMarginByType(labelType)), trim, mm2Pix(getMarginByType(labelType)), trim};
         }
-        return new int[]{mm2Pix(getScaleFactor(rotate)), 0, mm2Pix(getScaleFactor(rotate)), 0};
+        return new int[]{mm2Pix(getMarginByType(labelType)), 0, mm2Pix(getMarginByType(labelType)), 0};
     }
 
 
@@ -289,10 +288,10 @@ public class B32V3PrintTask extends ProtocolV3PrintTask{
         return 864;
     }
 
-    public double getScaleFactor(int rotate) {
-        // Only rotation 2 gives 1.0; every other value gives 0, so the first and third crop values
-        // are 0 pixels.
-        if(rotate == 2) {
+    public double getMarginByType(int labelType) {
+        // Only label type 2 gives 1.0; every other value gives 0, so the first and third crop
+        // values are 0 pixels.
+        if(labelType == 2) {
             return 1.0;
         }
         return 0;

@@ -51,8 +51,8 @@ public abstract class BasePrintTask implements PrintTask {
      * createPageData builds bands with a fixed 200 rows.
      */
     public static int chunkHeight = 200;
-    public int maxChunkHeight = 200;
-    public String jobId;
+    public int maxTimeoutCount = 200;
+    public String softwareVersion;
     public PageData pageData;
     public PrintPage pagePrintTask;
     /**
@@ -263,8 +263,8 @@ public abstract class BasePrintTask implements PrintTask {
         }
         this.pagePrintTask = pagePrintTask;
         SdkLog.debug(BasePrintTask.class.getSimpleName(), "commitData", "task is " + pagePrintTask.toString());
-        // jobId keeps the printer's software (firmware) version, read by the version gates.
-        this.jobId = softwareVersion;
+        // The version gates read the printer's software (firmware) version from this field.
+        this.softwareVersion = softwareVersion;
         // The cast requires pagePrintTask.owner to be a PageData.
         pageData = (PageData) pagePrintTask.owner;
         try {
@@ -290,7 +290,7 @@ public abstract class BasePrintTask implements PrintTask {
         if (res != 0) {
             //返回-1 表示执行失败
             if (res == -1) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             } else {
                 // Any other non-zero result is thrown as its own error code.
                 throw new JCPrinter.PrinterException(res);
@@ -309,7 +309,7 @@ public abstract class BasePrintTask implements PrintTask {
             if (result == 0) {
                 return true;
             } else if (callback != null) {
-                callback.onError(5632, 3);
+                callback.onError(Constant.ErrorCode.COMMUNICATION_EXCEPTION, 3);
             }
         } finally {
             SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendEndJob", "end");
@@ -681,18 +681,18 @@ public abstract class BasePrintTask implements PrintTask {
         if (cropResult == null) {
             return null;
         }
-        ImageParam newPage = new ImageParam();
+        ImageParam imageParam = new ImageParam();
         Bitmap bitmap = Base64BitmapUtil.base64ToBitmap(new String(cropResult));
-        newPage.height = bitmap.getHeight();
-        newPage.width = bitmap.getWidth();
-        newPage.data = cropResult;
+        imageParam.height = bitmap.getHeight();
+        imageParam.width = bitmap.getWidth();
+        imageParam.data = cropResult;
         // Only byte 1 of each four-byte pixel is kept, giving one byte per pixel.
         byte[] pixels = ImageDataUtil.toRgbaBytes(ImageDataUtil.getPixels(bitmap));
-        ByteBuffer buffer = ByteBuffer.allocate(newPage.height * newPage.width);
-        for (int y = 0; y < newPage.height; y++) {
-            for (int x = 0; x < newPage.width; x++) {
+        ByteBuffer buffer = ByteBuffer.allocate(imageParam.height * imageParam.width);
+        for (int y = 0; y < imageParam.height; y++) {
+            for (int x = 0; x < imageParam.width; x++) {
                 byte value = -1;
-                int index = (newPage.width * y + x) * 4 + 1;
+                int index = (imageParam.width * y + x) * 4 + 1;
                 try {
                     value = pixels[index];
                 } catch (Exception e) {
@@ -701,14 +701,14 @@ public abstract class BasePrintTask implements PrintTask {
                 buffer.put(value);
             }
         }
-        newPage.data = buffer.array();
-        return newPage;
+        imageParam.data = buffer.array();
+        return imageParam;
     }
 
     // 把像素数据分块封装成页面数据
-    public PageData createPageData(byte[] data, int width, int height, boolean z, boolean isFixHead) {
-        // Bands use a fixed 200 rows here, independent of chunkHeight and maxChunkHeight.
-        return ImageDataUtil.createPageData(data, width, height, 200, getMaxWidth(), z, isFixHead);
+    public PageData createPageData(byte[] data, int width, int height, boolean mergeRows, boolean fixHead) {
+        // Bands use a fixed 200 rows here, independent of chunkHeight.
+        return ImageDataUtil.createPageData(data, width, height, 200, getMaxWidth(), mergeRows, fixHead);
     }
 
     /**
@@ -716,12 +716,12 @@ public abstract class BasePrintTask implements PrintTask {
      *
      * @param printerOrientation 打印机的打印方向
      * @param pageOrientation    打印页面的方向
-     * @param pageWidthMM        打印页面的宽
-     * @param pageHeightMM       打印页面的高
+     * @param pageWidth          打印页面的宽(像素)
+     * @param pageHeight         打印页面的高(像素)
      * @return 裁剪值(上、左、下、右)
      */
-    public abstract int[] computeImageCrop(int printerOrientation, int pageOrientation, double pageWidthMM,
-                                           double pageHeightMM);
+    public abstract int[] computeImageCrop(int printerOrientation, int pageOrientation, double pageWidth,
+                                           double pageHeight);
 
     /**
      * @return 打印数据的最大宽度(像素)
@@ -749,7 +749,7 @@ public abstract class BasePrintTask implements PrintTask {
         int pageHeight = pageData.height;
         SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + pageHeight);
         PageData.PageBand[] bands = pageData.bands;
-        int intPageIndex = 1;
+        int bandNumber = 1;
 
         for (final PageData.PageBand band : bands) {
             PageData.DataBlock[] dataBlocks = band.blocks;
@@ -764,9 +764,9 @@ public abstract class BasePrintTask implements PrintTask {
 
                 // Inside printPage's loop the state is 1, so false is passed there.
                 if (printState.get() == 0) {
-                    printResult = DataCheck.printCheckData200(outputStream, inputStream, intPageIndex++, true);
+                    printResult = DataCheck.printCheckData200(outputStream, inputStream, bandNumber++, true);
                 } else {
-                    printResult = DataCheck.printCheckData200(outputStream, inputStream, intPageIndex++, false);
+                    printResult = DataCheck.printCheckData200(outputStream, inputStream, bandNumber++, false);
                 }
                 pageHeight -= chunkHeight;
                 if (!printResult) {
@@ -812,7 +812,7 @@ public abstract class BasePrintTask implements PrintTask {
             }
             padBuffer = null;
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

@@ -32,21 +32,22 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
 
     /**
-     * Pages at least maxPacket wide are sent with a count of 1. Narrower pages carry totalPages,
-     * which the caller passes as the page's remaining copies. Any nonzero send result throws 5642.
+     * Pages at least maxPacket wide are sent with a count of 1. Narrower pages carry
+     * remainingCopies, which the caller passes as the page's remaining copies. Any nonzero send
+     * result throws 5642.
      */
-    public void sendPageSize(PageData pageData, int imageWidth, int horizontalMargin, int totalPages) {
+    public void sendPageSize(PageData pageData, int imageWidth, int horizontalMargin, int remainingCopies) {
 
-        int numberOfChecked;
+        int count;
         if (pageData.width >= maxPacket) {
-            numberOfChecked = 1;
+            count = 1;
         } else {
-            numberOfChecked = totalPages;
+            count = remainingCopies;
         }
         // Holding sendDataLock keeps this command from interleaving with other sends that use the
         // same lock.
         synchronized (DataSend.sendDataLock) {
-            int sendResult = DataSend.sendPageSize(imageWidth, pageData.height, numberOfChecked, horizontalMargin, false, outputStream, inputStream, callback);
+            int sendResult = DataSend.sendPageSize(imageWidth, pageData.height, count, horizontalMargin, false, outputStream, inputStream, callback);
             if (sendResult != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -56,7 +57,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     @Override
     public void sendPageInfo(PrintPage currentPage) {
         PageData pageData;
-        //#1 stop if the job is no longer running
+        // stop if the job is no longer running
         synchronized (pageLock) {
             SdkLog.debug(TAG, "sendPageInfo", "获得printLock锁");
             // States 0, 3 and 4 mean the job is idle, cancelled or failed, so nothing is sent.
@@ -64,20 +65,20 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 SdkLog.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
-            PageData pageData1 = (PageData) currentPage.owner;
-            byte[] content = pageData1.data;
-            //#4 get picture cutting parameters
-            int offset = pageData1.height;
-            int marginLeft = ImageDataUtil.getLeftMargin(content, offset);
-            int marginRight = ImageDataUtil.getRightMargin(content, offset);
-            int imageWidth = pageData1.width;
+            PageData sourcePage = (PageData) currentPage.owner;
+            byte[] content = sourcePage.data;
+            // get picture cutting parameters
+            int rows = sourcePage.height;
+            int marginLeft = ImageDataUtil.getLeftMargin(content, rows);
+            int marginRight = ImageDataUtil.getRightMargin(content, rows);
+            int imageWidth = sourcePage.width;
             // Example: width 672 with margins 20 and 30 gives 622. The horizontal margin sent
             // later is at least mm2Pix(1.5).
             imageWidth = imageWidth - marginLeft - marginRight;
 
             // When the right margin spans the whole width, a single 36-dot line of zero bytes is
             // sent instead. It is 30 rows tall and no left margin.
-            if (pageData1.width == marginRight) {
+            if (sourcePage.width == marginRight) {
                 List<List<List<Byte>>> data = new ArrayList<>();
                 imageWidth = 36;
                 List<List<Byte>> block = new ArrayList<>();
@@ -88,23 +89,23 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 pageData.height = 30;
                 marginLeft = 0;
             } else {
-                //#5 create print data
-                pageData = createPageData(content, pageData1.width,
-                        pageData1.height, true, true
+                // create print data
+                pageData = createPageData(content, sourcePage.width,
+                        sourcePage.height, true, true
                 );
                 // The reported width is the cropped width, not the width that was encoded.
                 pageData.width = imageWidth;
             }
 
-            //#6 send page start
+            // send page start
             sendPageStart();
-            //#7 send the canvas size
+            // send the canvas size
             sendPageSize(pageData, imageWidth, Math.max(marginLeft, mm2Pix(1.5)), currentPage.remain);
         }
 
-        //#8 send page information
+        // send the page data
         sendPageData(pageData);
-        //#9 send end page
+        // send end page
         synchronized (pageLock) {
             // The state is checked again because the data was sent outside pageLock. End page goes
             // out only while the job still runs.
@@ -118,10 +119,10 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
 
     @Override
-    public Object generatePageData(int printerBitDepth, byte[] dataBuf, int numberOfCropped, int width1, int marginTop, int height, int marginBottom, int numberOfPages, int numberOfCopies) {
+    public Object generatePageData(int printerOrientation, byte[] data, int desWidthPix, int desHeightPix, int marginTop, int marginLeft, int marginBottom, int marginRight, int pageOrientation) {
         // Top and bottom margins are raised to at least 1.5 mm before conversion, e.g. 0 becomes
         // mm2Pix(1.5) and 3 stays mm2Pix(3).
-        return super.generatePageData(printerBitDepth, dataBuf, numberOfCropped, width1, mm2Pix(Math.max(marginTop, 1.5)), height, mm2Pix(Math.max(marginBottom, 1.5)), numberOfPages, numberOfCopies);
+        return super.generatePageData(printerOrientation, data, desWidthPix, desHeightPix, mm2Pix(Math.max(marginTop, 1.5)), marginLeft, mm2Pix(Math.max(marginBottom, 1.5)), marginRight, pageOrientation);
     }
 
     /**
@@ -129,7 +130,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
      */
     @Override
     public synchronized boolean queryProgress(boolean needTimeoutProcess) {
-        //#1 nothing to query once the job is idle, cancelled or failed
+        // nothing to query once the job is idle, cancelled or failed
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             // Returns true after a terminal case: not running, five empty replies, or a reported
             // error. Returns false otherwise.
@@ -140,13 +141,13 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
         byte[] data = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (data == null) {
             PrinterConstants.aborted = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(data, new byte[30])) {
             emptyCount++;
             SdkLog.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.aborted = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {
@@ -159,7 +160,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
         }
 
         int startIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.pageRecordPattern);
-        //#2 mainboard printing records
+        // mainboard printing records
         if (startIndex != -1) {
             try {
                 // The record is framed as 0x55 0x55 0xb3, a length byte, then 0xaa 0xaa at start +
@@ -185,20 +186,20 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                     if (data.length >= (startIndex + 6)) {
                         // The page counter comes from bytes 4 and 5 and the status from byte 6. A
                         // change in either resets timeoutCount.
-                        int record = (data[startIndex + 4] << 8) + ByteUtil.byte2int(data[startIndex + 5]);
+                        int page = (data[startIndex + 4] << 8) + ByteUtil.byte2int(data[startIndex + 5]);
                         int statusCode = ByteUtil.byte2int(data[startIndex + 6]);
                         if (statusCode != lastStatus) {
                             lastStatus = statusCode;
                             timeoutCount = 0;
                         }
-                        if (record != lastPage) {
+                        if (page != lastPage) {
                             timeoutCount = 0;
-                            SdkLog.info(TAG, "waitProgress", "page:" + record + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
+                            SdkLog.info(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
                             // One copy is consumed and reported per page advanced, e.g. lastPage 3
-                            // and record 5 give two reports. A counter that goes down updates
+                            // and page 5 give two reports. A counter that goes down updates
                             // lastPage without reporting.
-                            int diff = record - lastPage;
-                            lastPage = record;
+                            int diff = page - lastPage;
+                            lastPage = page;
                             SdkLog.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
                                 for (int i = 0; i < diff && pagePrintTask != null; i++) {
@@ -210,10 +211,10 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    HashMap<String, Object> param = new HashMap<>();
-                                    param.put("time", 0);
-                                    onPageRecord(param, data, startIndex, len);
-                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), param);
+                                    HashMap<String, Object> extra = new HashMap<>();
+                                    extra.put("time", 0);
+                                    onPageRecord(extra, data, startIndex, len);
+                                    reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), extra);
                                     // A finished page leaves the queue and the next queued page
                                     // becomes current.
                                     if (pagePrintTask.isDone()) {
@@ -239,11 +240,11 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                         }
                     }
 
-                    //#3 status code
+                    // status code
                     if (data.length >= (startIndex + 11)) {
                         printerStatus = data[startIndex + 11];
                     }
-                    //#4 异常
+                    // 异常
                     if (data.length >= (startIndex + 10) && data[startIndex + 10] > 0) {
                         // A positive error byte at offset 10 is shifted left 8, e.g. 0x03 gives
                         // 768, and passes through the remapping in handleError.
@@ -256,7 +257,7 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
             }
         }
 
-        //#5 end-of-page error response
+        // end-of-page error response
         int endIndex = DataResolveUtil.getByteIndexOf(data, PrinterConstants.pageEndPattern);
         if (endIndex != -1) {
             // The pre-increments leave endIndex on the 0xdb byte, so the code is read at pattern
@@ -268,13 +269,12 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
                 return true;
             }
         }
-        // Each running poll without progress counts. Passing the inherited maxChunkHeight limit
+        // Each running poll without progress counts. Passing the inherited maxTimeoutCount limit
         // sets aborted and throws 5644.
         if (printState.get() == 1 && needTimeoutProcess) {
             timeoutCount++;
         }
-        boolean isTimeout = timeoutCount > maxChunkHeight;
-        if (isTimeout) {
+        if (timeoutCount > maxTimeoutCount) {
             SdkLog.debug(TAG, "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.aborted = true;
             throw new JCPrinter.PrinterException(5644);
@@ -298,15 +298,15 @@ public class Label672PrintTask extends ProtocolV3PrintTask {
     }
     
     @Override
-    public PageData createPageData(byte[] data, int width, int height, boolean quantize, boolean skipLine) {
-        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), quantize, skipLine);
+    public PageData createPageData(byte[] data, int width, int height, boolean mergeRows, boolean fixHead) {
+        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), mergeRows, fixHead);
     }
 
     @Override
-    public int[] computeImageCrop(int horizontalDpi, int verticalDpi, double marginTopMm, double marginBottomMm) {
-        // Margins are truncated to whole millimetres, e.g. 1.9 becomes 1. The same crop length
-        // goes to both vertical ends and the horizontal crop is always zero.
-        int cropLength = BitmapFileUtils.getTrimming(verticalDpi, (int) marginTopMm, (int) marginBottomMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        // The page size is truncated to whole dots, e.g. 1.9 becomes 1. The same crop length
+        // goes to both sides and the top and bottom crop is always zero.
+        int cropLength = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (cropLength > 0) {
             return new int[]{0, cropLength, 0, cropLength};
         }

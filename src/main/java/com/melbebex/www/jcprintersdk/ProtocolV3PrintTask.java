@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public abstract class ProtocolV3PrintTask extends BasePrintTask {
     /**
-     * Counts consecutive polls without progress and is compared against maxChunkHeight.
+     * Counts consecutive polls without progress and is compared against maxTimeoutCount.
      */
     public int timeoutCount = 0;
 
@@ -56,7 +56,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
     public int totalPrints;
 
-    public int pendingFlag = 0;
+    public int twoColorMaxPacket = 0;
 
     public NeedDataCallBack needDataCallBack;
 
@@ -76,9 +76,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
-            boolean isPrepareToStart = shouldStartPrinting();
-            if (isPrepareToStart) {
-                // Disabled here and re-enabled in cancelJob.
+            if (shouldStartPrinting()) {
+                // Disabled here and re-enabled in cancelJob or endJob.
                 PrinterSwitch.getInstance().setEnabled(false);
             }
             synchronized (stateLock) {
@@ -110,8 +109,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             waitProgress();
                         } catch (JCPrinter.PrinterException jcEx) {
                             handleException(jcEx);
-                        } catch (Exception jcEx){
-                            SdkLog.debug("ProtocolV3PrinterTask", "waitProgress","Exception......... "+jcEx.getMessage());
+                        } catch (Exception e){
+                            SdkLog.debug("ProtocolV3PrinterTask", "waitProgress","Exception......... "+e.getMessage());
                         }
                         SdkLog.debug("ProtocolV3PrinterTask", "waitProgress","waitProgress......... end");
                     }
@@ -126,9 +125,9 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     @Override
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
-            int temp = DataCheck.checkEndPage(0x0F, this.outputStream, this.inputStream, this.callback);
+            int result = DataCheck.checkEndPage(0x0F, this.outputStream, this.inputStream, this.callback);
             SdkLog.info(BasePrintTask.class.getSimpleName(), "sendEndPage", "receive response");
-            if (temp != 0) {
+            if (result != 0) {
                 throw new JCPrinter.PrinterException(5638);
             }
         }
@@ -151,8 +150,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     public void sendStartJob() {
         // In state 1 the job has already started, so the start command is not sent again.
         if (printState.get() != 1) {
-            int temp = DataSend.printStartInstructionSendV3(outputStream, this.inputStream, this.totalPrints);
-            if (temp != 0) {
+            int result = DataSend.printStartInstructionSendV3(outputStream, this.inputStream, this.totalPrints);
+            if (result != 0) {
                 throw (new JCPrinter.PrinterException(2306));
             }
         }
@@ -169,15 +168,15 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
             queryProgress(true);
             try {
-                int _timeoutCount;
+                int pollInterval;
                 // Poll every second in state 2, every two seconds while printing, and every 50 ms
                 // otherwise.
                 if (printState.get() == 2) {
-                    _timeoutCount = 1000;
+                    pollInterval = 1000;
                 } else if (printing) {
-                    _timeoutCount = 2000;
+                    pollInterval = 2000;
                 } else {
-                    _timeoutCount = 50;
+                    pollInterval = 50;
                 }
 
                 synchronized (stateLock){
@@ -187,7 +186,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                 long elapsedTime = 0;
 
                 // poll interval before the next progress query
-                while (elapsedTime < _timeoutCount) {
+                while (elapsedTime < pollInterval) {
                     elapsedTime = System.currentTimeMillis() - startTime;
                     Thread.sleep(10);
                 }
@@ -198,7 +197,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
             // As in queryProgress, the state is left for handleException, which sets state 4 and
             // reports the timeout.
-            if (timeoutCount > this.maxChunkHeight) {
+            if (timeoutCount > this.maxTimeoutCount) {
                 SdkLog.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.errorOccurred = true;
                 throw (new JCPrinter.PrinterException(5644));
@@ -223,26 +222,26 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
      * The current and initial buffer sizes both take the same value. packetSize is the amount
      * charged against sparePacket per band.
      */
-    public void setPacketSize(int pagePageWidth, int packetSize) {
+    public void setPacketSize(int maxPacket, int packetSize) {
         this.packetSize = packetSize;
-        this.initialMaxPacket = pagePageWidth;
-        this.maxPacket = pagePageWidth;
+        this.initialMaxPacket = maxPacket;
+        this.maxPacket = maxPacket;
     }
 
     @Override
-    public PageData createPageData(byte[] xDatas, int width, int height, boolean reverseColor, boolean fullColor) {
-        return ImageDataUtil.createPageData(xDatas, width, height, packetSize, getMaxWidth(), reverseColor,fullColor);
+    public PageData createPageData(byte[] data, int width, int height, boolean mergeRows, boolean fixHead) {
+        return ImageDataUtil.createPageData(data, width, height, packetSize, getMaxWidth(), mergeRows,fixHead);
     }
 
-    public int sendLineData(int y, PageData.PageBand band) {
-        int used = 0;
-        int size = 0;
+    public int sendLineData(int sentRows, PageData.PageBand band) {
+        int start = 0;
+        int end = 0;
         int frag;
         // Each band gets up to 10 checks. Result 1 means the band was accepted, and result 3
         // resends the band and checks again. Any other result just checks again, and ten attempts
         // without acceptance fail with 1539.
-        for (int temp1 = 0; temp1 < 10; temp1++) {
-            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, y, printState.get() == 0);
+        for (int attempt = 0; attempt < 10; attempt++) {
+            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, sentRows, printState.get() == 0);
             SdkLog.info("ProtocolV3PrinterTask", "checkLine", "result:" + result);
             switch (result) {
                 case 1:
@@ -257,10 +256,10 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             boutput.write(datablock.data);
                         }
 
-                        byte[] temp = boutput.toByteArray();
-                        SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "    allData length:" + temp.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(temp)));
+                        byte[] allData = boutput.toByteArray();
+                        SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "    allData length:" + allData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
                         if (mSendDelay == 0) {
-                            outputStream.write(temp);
+                            outputStream.write(allData);
                         } else {
                             // The field is public, so a zero is replaced here too, keeping the
                             // chunk count from dividing by zero.
@@ -268,14 +267,14 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             // Data is written in mSendBlockSize chunks with mSendDelay ms between
                             // them. For example, 450 bytes in 200-byte chunks go as 0–200, 200–400
                             // and 400–450.
-                            frag = (int) Math.ceil((float) temp.length / mSendBlockSize);
+                            frag = (int) Math.ceil((float) allData.length / mSendBlockSize);
                             for (int i = 0; i < frag; i++) {
-                                used = mSendBlockSize * i;
-                                size = mSendBlockSize * (i + 1);
-                                if (size > temp.length) {
-                                    size = temp.length;
+                                start = mSendBlockSize * i;
+                                end = mSendBlockSize * (i + 1);
+                                if (end > allData.length) {
+                                    end = allData.length;
                                 }
-                                byte[] send = Arrays.copyOfRange(temp, used, size);
+                                byte[] send = Arrays.copyOfRange(allData, start, end);
                                 SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "    sendData length:" + send.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(send)));
                                 this.outputStream.write(send);
                                 SystemClock.sleep(mSendDelay);
@@ -306,7 +305,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
     }
 
-    public synchronized boolean queryProgress(boolean isNotInitialize) {
+    public synchronized boolean queryProgress(boolean countTimeout) {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
@@ -314,7 +313,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         byte[] inBuffer = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         if (inBuffer == null) {
             PrinterConstants.errorOccurred = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(inBuffer, new byte[30])) {
             // A reply of 30 zero bytes counts as empty. Five in a row raise 5632, and any other
             // reply resets the run.
@@ -322,7 +321,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             SdkLog.debug("ProtocolV3PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.errorOccurred = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {
@@ -347,7 +346,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         // An incomplete frame counts toward the timeout only in state 1 and only
                         // when the caller is waitProgress. Polls from sendPageData pass false and
                         // never count.
-                        if (printState.get() == 1 && isNotInitialize) {
+                        if (printState.get() == 1 && countTimeout) {
                             this.timeoutCount++;
                         }
                         return false;
@@ -364,8 +363,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
 
                     if (inBuffer.length >= index + 6) {
                         //  正在打印第几页：数值
-                        int pageNume = inBuffer[index + 4] << 8;
-                        pageNume += ByteUtil.byte2int(inBuffer[index + 5]);
+                        int pageNumber = inBuffer[index + 4] << 8;
+                        pageNumber += ByteUtil.byte2int(inBuffer[index + 5]);
 
                         int status = ByteUtil.byte2int(inBuffer[index + 6]);
                         // Any change of status or page number resets the timeout counter.
@@ -374,16 +373,16 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                             this.timeoutCount = 0;
                         }
 
-                        if (pageNume != lastPage) {
+                        if (pageNumber != lastPage) {
                             this.timeoutCount = 0;
 
-                            SdkLog.info("ProtocolV3PrinterTask", "waitProgress", "page:" + pageNume + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(inBuffer));
+                            SdkLog.info("ProtocolV3PrinterTask", "waitProgress", "page:" + pageNumber + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(inBuffer));
 
                             // The printer reports a running page count, so one frame can cover
                             // several finished copies. With lastPage 3 and a report of 5, two
                             // copies are consumed and two progress reports go out.
-                            int step = pageNume - lastPage;
-                            lastPage = pageNume;
+                            int step = pageNumber - lastPage;
+                            lastPage = pageNumber;
 
                             SdkLog.info("ProtocolV3PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
@@ -453,14 +452,14 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             }
         }
 
-        if (printState.get() == 1 && isNotInitialize) {
+        if (printState.get() == 1 && countTimeout) {
             this.timeoutCount++;
         }
 
 
-        // timeoutCount counts consecutive polls without progress. Once it exceeds maxChunkHeight
+        // timeoutCount counts consecutive polls without progress. Once it exceeds maxTimeoutCount
         // the job fails with 5644.
-        if (timeoutCount > this.maxChunkHeight) {
+        if (timeoutCount > this.maxTimeoutCount) {
             SdkLog.debug("ProtocolV3PrinterTask", "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.errorOccurred = true;
             throw (new JCPrinter.PrinterException(5644));
@@ -528,8 +527,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
     @Override
     public void handleException(JCPrinter.PrinterException e) {
         // An error arriving within a second of lastErrorTime is held back one second.
-        long time = System.currentTimeMillis() - lastErrorTime;
-        if (time < 1000) {
+        long sinceLastError = System.currentTimeMillis() - lastErrorTime;
+        if (sinceLastError < 1000) {
             try {
                 Thread.sleep(1000);
             } catch (Exception ex) {
@@ -617,8 +616,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             }
             // The next page is requested only after this one's end-of-page command has been sent.
             needDataCallBack.need();
-        } catch (JCPrinter.PrinterException e2) {
-            handleException(e2);
+        } catch (JCPrinter.PrinterException e) {
+            handleException(e);
         }
     }
 
@@ -636,7 +635,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
             sendPageSize(pageTask);
         }
 
-        sendPageData(((PageData) pageTask.owner));
+        sendPageData((PageData) pageTask.owner);
 
         synchronized (stateLock) {
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
@@ -663,13 +662,13 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
         int pageHeight = page.height;
         SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "pageHeight is " + pageHeight);
         int printerUsedPacket = 0;
-        int send_first = 0;
+        int sentRows = 0;
         PageData.PageBand[] bands = page.bands;
         int bandCount = bands.length;
         int bandIndex = 0;
 
         while (bandIndex < bandCount) {
-            PageData.PageBand temp = bands[bandIndex];
+            PageData.PageBand band = bands[bandIndex];
 
 
             while (true) {
@@ -692,7 +691,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         queryProgress(false);
                         // Sending resumes once the reported space exceeds any one of these: the
                         // band's block count, the packet size or the page height.
-                        if (sparePacket > temp.blocks.length || sparePacket > packetSize || sparePacket > page.height) {
+                        if (sparePacket > band.blocks.length || sparePacket > packetSize || sparePacket > page.height) {
                             canSend = true;
                             break;
                         }
@@ -741,7 +740,7 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                     try {
                         boutput = new ByteArrayOutputStream();
                         SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据前： ");
-                        for (PageData.DataBlock datablock : temp.blocks) {
+                        for (PageData.DataBlock datablock : band.blocks) {
                             boutput.write(datablock.data);
                         }
                         SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "生成包数据后： ");
@@ -759,9 +758,9 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                                 if (end > allData.length) {
                                     end = allData.length;
                                 }
-                                byte[] temp1 = Arrays.copyOfRange(allData, start, end);
-                                SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + temp1.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(temp1)));
-                                this.outputStream.write(temp1);
+                                byte[] chunk = Arrays.copyOfRange(allData, start, end);
+                                SdkLog.debug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + chunk.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(chunk)));
+                                this.outputStream.write(chunk);
                                 SystemClock.sleep(mSendDelay);
                             }
                         }
@@ -778,13 +777,13 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                         }
                     }
 
-                    // y tells the printer how far the page has been sent. With packetSize 200 and
-                    // a 450-line page, the bands report 200, then 400. For the last band
+                    // sentRows tells the printer how far the page has been sent. With packetSize
+                    // 200 and a 450-line page, the bands report 200, then 400. For the last band
                     // pageHeight has dropped to 50, so it reports the full 450.
                     if (pageHeight < this.packetSize) {
-                        send_first = page.height;
+                        sentRows = page.height;
                     } else {
-                        send_first = this.packetSize * (printerUsedPacket + 1);
+                        sentRows = this.packetSize * (printerUsedPacket + 1);
                     }
                     printerUsedPacket++;
 
@@ -793,8 +792,8 @@ public abstract class ProtocolV3PrintTask extends BasePrintTask {
                     this.sparePacket -= this.packetSize;
 
                     SdkLog.debug("ProtocolV3PrinterTask", "sendPrintData", "sparePacket is " + this.sparePacket + " packetsize:" + this.packetSize + "   maxPacket:" + maxPacket);
-                    int countReceived = sendLineData(send_first, temp);
-                    if (countReceived == 1) {
+                    int checkResult = sendLineData(sentRows, band);
+                    if (checkResult == 1) {
                         pageHeight -= this.packetSize;
                     }
                     ++bandIndex;

@@ -91,18 +91,18 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
 
     @Override
     public void sendPageSize(PrintPage task) {
-        PageData tag = (PageData) task.owner;
-        int completed;
-        if (tag.width >= maxPacket) {
-            completed = 1;
+        PageData page = (PageData) task.owner;
+        int count;
+        if (page.width >= maxPacket) {
+            count = 1;
         } else {
-            completed = task.remain;
+            count = task.remain;
         }
         synchronized (DataSend.sendDataLock) {
             // Slicing is requested only when config.slicer starts with '1' and the page enables
             // it. Without a config it is always off.
-            if(DataSend.sendPageSize(tag.width, tag.height, completed, 0,
-                    config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && tag.sliceEnabled,
+            if(DataSend.sendPageSize(page.width, page.height, count, 0,
+                    config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && page.sliceEnabled,
                     outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -114,7 +114,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
      * replies, or a printer error. False means poll again.
      */
     @Override
-    public synchronized boolean queryProgress(boolean sent) {
+    public synchronized boolean queryProgress(boolean countTimeout) {
         // if task is cancelled or finished
         if (printState.get() == 0 || printState.get() == 3
             || printState.get() == 4) {
@@ -126,7 +126,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
         if (info == null) {
             //The communication is interrupted
             PrinterConstants.cancelled = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(info, new byte[30])) {
             emptyCount += 1;
             SdkLog.debug("ProtocolV4PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
@@ -136,7 +136,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                 //set cancel flag
                 PrinterConstants.cancelled = true;
                 //print exception
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {
@@ -189,12 +189,12 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                                     "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(info));
                                 // The difference is consumed one page at a time, e.g. lastPage 2
                                 // and page 5 report three pages.
-                                int addPageValue = page - lastPage;
+                                int newPages = page - lastPage;
                                 lastPage = page;
                                 SdkLog.info("ProtocolV4PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                                 // 添加打印完成的页数
                                 if (pagePrintTask != null) {
-                                    for (int i = 0; i < addPageValue; i++) {
+                                    for (int i = 0; i < newPages; i++) {
                                         pagePrintTask.consumeOne();
                                         totalPrints -- ;
                                         SdkLog.info("ProtocolV4PrinterTask", "waitProgress",
@@ -258,7 +258,7 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                         // An incomplete record counts toward the timeout and returns without
                         // looking for an error record.
                         SdkLog.debug("ProtocolV4PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(info));
-                        if (printState.get() == 1 && sent) {
+                        if (printState.get() == 1 && countTimeout) {
                             timeoutCount++;
                         }
                         return false;
@@ -280,12 +280,12 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                 }
             }
         }
-        // Only a running task whose data was sent counts toward the timeout. More than
-        // maxChunkHeight counted polls cancel and throw 5644.
-        if (printState.get() == 1 && sent) {
+        // Only a running task polled with countTimeout counts toward the timeout. More than
+        // maxTimeoutCount counted polls cancel and throw 5644.
+        if (printState.get() == 1 && countTimeout) {
             timeoutCount++;
         }
-        if (timeoutCount > maxChunkHeight) {
+        if (timeoutCount > maxTimeoutCount) {
             SdkLog.debug("ProtocolV4PrinterTask", "waitProgressAlways", "超时抛出异常：");
             PrinterConstants.cancelled = true;
             //未收到打印机信息
@@ -338,13 +338,13 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
      * Returns four values: half the margin at indices 0 and 2, and the trimmed amount at index 1
      * for right-side cutting, at index 3 for left, or at both otherwise. With rotation 90 or 270
      * the width must reach the margin (else 6148); otherwise the height must (else 6145). E.g.
-     * labelWidth 2 with the default margin 8 gives 4 at indices 0 and 2.
+     * labelType 2 with the default margin 8 gives 4 at indices 0 and 2.
      */
     @Override
-    public int[] computeImageCrop(int labelWidth, int rotate, double width, double height) {
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
         //可以进行裁切
-        int remove = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, cuttingPosition, getMaxWidth());
-        int minPadding = getMarginForType(labelWidth);
+        int trim = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, cuttingPosition, getMaxWidth());
+        int minPadding = getMarginForType(labelType);
         if (rotate == 90 || rotate == 270) {
             //需要进行左右方向的留边判断
             if (width < minPadding) {
@@ -355,13 +355,13 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
                 throw new JCPrinter.PrinterException(6145);
             }
         }
-        if (remove > 0) {
+        if (trim > 0) {
             if (cuttingPosition == BitmapFileUtils.CUTTING_POSITION_RIGHT) {
-                return new int[]{minPadding / 2, remove, minPadding / 2, 0};
+                return new int[]{minPadding / 2, trim, minPadding / 2, 0};
             } else if (cuttingPosition == BitmapFileUtils.CUTTING_POSITION_LEFT) {
-                return new int[]{minPadding / 2, 0, minPadding / 2, remove};
+                return new int[]{minPadding / 2, 0, minPadding / 2, trim};
             }
-            return new int[]{minPadding / 2, remove, minPadding / 2, remove};
+            return new int[]{minPadding / 2, trim, minPadding / 2, trim};
         } else {
             return new int[]{minPadding / 2, 0, minPadding / 2, 0};
         }
@@ -392,10 +392,10 @@ public class ProtocolV4PrinterTask extends ColorPrintTask {
 
 
     /**
-     * Only labelWidth 2 gets the margin. Every other value gets 0.
+     * Only labelType 2 gets the margin. Every other value gets 0.
      */
-    public int getMarginForType(int labelWidth) {
-        if (labelWidth == 2) {
+    public int getMarginForType(int labelType) {
+        if (labelType == 2) {
             return labelMargin;
         } else {
             return 0;
