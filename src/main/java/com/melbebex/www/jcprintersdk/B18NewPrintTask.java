@@ -11,17 +11,17 @@ import java.util.Arrays;
  */
 public class B18NewPrintTask extends PrintTaskB16 {
 
-    public static volatile B18NewPrintTask instance5;
+    public static volatile B18NewPrintTask instance;
 
     public static B18NewPrintTask getInstance5() {
-        if (instance5 == null) {
+        if (instance == null) {
             synchronized (B18NewPrintTask.class) {
-                if (instance5 == null) {
-                    instance5 = new B18NewPrintTask();
+                if (instance == null) {
+                    instance = new B18NewPrintTask();
                 }
             }
         }
-        return instance5;
+        return instance;
     }
 
     @Override

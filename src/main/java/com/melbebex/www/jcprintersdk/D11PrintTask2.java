@@ -14,20 +14,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class D11PrintTask2 extends D11PrintTask {
-    public static volatile D11PrintTask2 instance8 = null;
+    public static volatile D11PrintTask2 instance = null;
 
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.
      */
     public static D11PrintTask2 getInstance8() {
-        if (instance8 == null) {
+        if (instance == null) {
             synchronized (D11PrintTask2.class) {
-                if (instance8 == null) {
-                    instance8 = new D11PrintTask2();
+                if (instance == null) {
+                    instance = new D11PrintTask2();
                 }
             }
         }
-        return instance8;
+        return instance;
     }
 
     @Override

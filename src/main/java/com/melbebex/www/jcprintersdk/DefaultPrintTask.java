@@ -1,20 +1,20 @@
 package com.melbebex.www.jcprintersdk;
 
 public class DefaultPrintTask extends HighVersionPrinter {
-    public static volatile DefaultPrintTask instance7 = null;
+    public static volatile DefaultPrintTask instance = null;
 
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.
      */
     public static DefaultPrintTask getInstance7() {
-        if (instance7 == null) {
+        if (instance == null) {
             synchronized (DefaultPrintTask.class) {
-                if (instance7 == null) {
-                    instance7 = new DefaultPrintTask();
+                if (instance == null) {
+                    instance = new DefaultPrintTask();
                 }
             }
         }
-        return instance7;
+        return instance;
     }
 
 }

@@ -12,18 +12,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class DirectPrinter extends D11PrintTask {
-    public static DirectPrinter instance2 = null;
+    public static DirectPrinter instance = null;
 
     /**
      * Lazily creates one shared instance, using a second null check inside the lock.
      */
     public static DirectPrinter getInstance2() {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (DirectPrinter.class) {
-                if (instance2 == null) instance2 = new DirectPrinter();
+                if (instance == null) instance = new DirectPrinter();
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override

@@ -8,19 +8,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class HighVersionPrinter extends PrintTaskB16 {
-    public static HighVersionPrinter instance3 = null;
+    public static HighVersionPrinter instance = null;
     /**
      * Set to 1 once a job has been ended.
      */
     public int mJobStart = 0;
 
     public static HighVersionPrinter getInstance3() {
-        if (instance3 == null) {
+        if (instance == null) {
             synchronized (HighVersionPrinter.class) {
-                if (instance3 == null) instance3 = new HighVersionPrinter();
+                if (instance == null) instance = new HighVersionPrinter();
             }
         }
-        return instance3;
+        return instance;
     }
 
     @Override

@@ -31,21 +31,21 @@ import org.json.JSONObject;
  */
 public class P1PrintTask2 extends NiimbotPrintJob {
 
-    public static volatile P1PrintTask2 instance4;
+    public static volatile P1PrintTask2 instance;
 
     /**
      * Lazily created shared instance, so every caller gets the same job object and the same
      * fields.
      */
     public static P1PrintTask2 getInstance4() {
-        if (instance4 == null) {
+        if (instance == null) {
             synchronized (P1PrintTask2.class) {
-                if (instance4 == null) {
-                    instance4 = new P1PrintTask2();
+                if (instance == null) {
+                    instance = new P1PrintTask2();
                 }
             }
         }
-        return instance4;
+        return instance;
     }
 
     /**

@@ -1,23 +1,23 @@
 package com.melbebex.www.jcprintersdk;
 
 public class PrinterSingleton extends PrintTaskB16 {
-    public static volatile PrinterSingleton instance6 = null;
+    public static volatile PrinterSingleton instance = null;
     /**
      * Creates the shared instance on first use; the second null check inside the lock stops two
      * threads each creating one.
      */
     public static PrinterSingleton getInstance6()
     {
-        if(instance6==null)
+        if(instance==null)
         {
             synchronized (PrinterSingleton.class) {
 
-                if(instance6 == null)
+                if(instance == null)
                 {
-                    instance6 = new PrinterSingleton();
+                    instance = new PrinterSingleton();
                 }
             }
         }
-        return instance6;
+        return instance;
     }
 }
