@@ -13,7 +13,7 @@ public class B18NewPrintTask extends PrintTaskB16 {
 
     public static volatile B18NewPrintTask instance;
 
-    public static B18NewPrintTask getInstance5() {
+    public static B18NewPrintTask getInstance() {
         if (instance == null) {
             synchronized (B18NewPrintTask.class) {
                 if (instance == null) {

@@ -15,11 +15,11 @@ public class PrinterDevice2 extends PrinterTaskFactory2 {
         // ErrorRemapPrintTask.
         switch (model) {
             case 1:
-                return B18NewPrintTask.getInstance5();
+                return B18NewPrintTask.getInstance();
             case 2:
                 return ErrorRemapPrintTask.getInstance();
         }
-        return B18NewPrintTask.getInstance5();
+        return B18NewPrintTask.getInstance();
     }
 
     @Override
