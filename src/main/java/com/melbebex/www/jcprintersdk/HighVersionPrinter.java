@@ -14,7 +14,7 @@ public class HighVersionPrinter extends PrintTaskB16 {
      */
     public int mJobStart = 0;
 
-    public static HighVersionPrinter getInstance3() {
+    public static HighVersionPrinter getInstance() {
         if (instance == null) {
             synchronized (HighVersionPrinter.class) {
                 if (instance == null) instance = new HighVersionPrinter();

@@ -16,7 +16,7 @@ public class PrinterTaskFactory2 extends BasePrinter {
      */
     @Override
     public PrintTask createPrintTask() {
-        if(model == 1) return HighVersionPrinter.getInstance3();
+        if(model == 1) return HighVersionPrinter.getInstance();
         if(model == 2) return BothSidesCuttingTask.getInstance();
         return D11PrintTask.getInstance();
     }
