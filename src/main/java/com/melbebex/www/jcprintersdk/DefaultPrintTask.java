@@ -6,7 +6,7 @@ public class DefaultPrintTask extends HighVersionPrinter {
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.
      */
-    public static DefaultPrintTask getInstance7() {
+    public static DefaultPrintTask getInstance() {
         if (instance == null) {
             synchronized (DefaultPrintTask.class) {
                 if (instance == null) {

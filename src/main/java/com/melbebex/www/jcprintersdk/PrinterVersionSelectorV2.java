@@ -15,7 +15,7 @@ public class PrinterVersionSelectorV2 extends PrinterTaskFactory2 {
         // Model 1 and model 2 get their own settings task. Every other value, including 0 and
         // negatives, falls back to CompactPrintTask.
         if (model == 1) {
-            return DefaultPrintTask.getInstance7();
+            return DefaultPrintTask.getInstance();
         } else if (model == 2) {
             return PrinterSettings192.getInstance();
         } else {
