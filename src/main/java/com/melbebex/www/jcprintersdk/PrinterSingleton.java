@@ -6,7 +6,7 @@ public class PrinterSingleton extends PrintTaskB16 {
      * Creates the shared instance on first use; the second null check inside the lock stops two
      * threads each creating one.
      */
-    public static PrinterSingleton getInstance6()
+    public static PrinterSingleton getInstance()
     {
         if(instance==null)
         {

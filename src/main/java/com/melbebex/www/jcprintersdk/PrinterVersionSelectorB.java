@@ -15,7 +15,7 @@ public class PrinterVersionSelectorB extends PrinterTaskFactory2 {
         // Model 1 and model 2 get their own tasks. Every other value falls back to
         // PageProgressPrintTask.
         if (model == 1){
-            return PrinterSingleton.getInstance6();
+            return PrinterSingleton.getInstance();
         }else if (model == 2){
             return BothSidesCuttingTask.getInstance();
         }else {
