@@ -19,7 +19,7 @@ public class D11PrintTask2 extends D11PrintTask {
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.
      */
-    public static D11PrintTask2 getInstance8() {
+    public static D11PrintTask2 getInstance() {
         if (instance == null) {
             synchronized (D11PrintTask2.class) {
                 if (instance == null) {

@@ -20,7 +20,7 @@ public class ProtocolDriver513 extends BasePrinter {
         if (model >= 2) {
             return BarcodeLabelPrinter.getInstance();
         }
-        return D11PrintTask2.getInstance8();
+        return D11PrintTask2.getInstance();
     }
 
     @Override
