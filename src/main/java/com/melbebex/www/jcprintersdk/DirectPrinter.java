@@ -17,7 +17,7 @@ public class DirectPrinter extends D11PrintTask {
     /**
      * Lazily creates one shared instance, using a second null check inside the lock.
      */
-    public static DirectPrinter getInstance2() {
+    public static DirectPrinter getInstance() {
         if (instance == null) {
             synchronized (DirectPrinter.class) {
                 if (instance == null) instance = new DirectPrinter();

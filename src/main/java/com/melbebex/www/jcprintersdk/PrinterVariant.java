@@ -15,7 +15,7 @@ public class PrinterVariant extends PrinterTaskFactory2 {
         } else if (super.model == 2) {
             return InstanceHolder.getInstance();
         } else {
-            return DirectPrinter.getInstance2();
+            return DirectPrinter.getInstance();
         }
     }
 
