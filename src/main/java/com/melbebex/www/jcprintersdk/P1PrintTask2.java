@@ -37,7 +37,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
      * Lazily created shared instance, so every caller gets the same job object and the same
      * fields.
      */
-    public static P1PrintTask2 getInstance4() {
+    public static P1PrintTask2 getInstance() {
         if (instance == null) {
             synchronized (P1PrintTask2.class) {
                 if (instance == null) {

@@ -14,13 +14,13 @@ public class PrinterModelTwo extends BasePrinter {
     @Override
     public PrintTask createPrintTask() {
         // Model 1 and model 2 each get their own task. Every other value, including 0 and
-        // negatives, falls through to getInstance4.
+        // negatives, falls through to getInstance.
         if (model == 1) {
             return P1PrintTask.getInstance();
         }else if (model == 2){
             return Label672PrintTask.getInstance();
         }else{
-            return P1PrintTask2.getInstance4();
+            return P1PrintTask2.getInstance();
         }
     }
 
