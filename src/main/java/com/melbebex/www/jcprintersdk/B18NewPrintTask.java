@@ -29,11 +29,11 @@ public class B18NewPrintTask extends PrintTaskB16 {
         stuckCount = 0;
         // 查询打印进度
         for (int i = 0; i < 300; i++) {
-            byte[] p = DataSend.printWaitPageNumber(outputStream, inputStream);
-            if (p != null) {
+            byte[] reply = DataSend.printWaitPageNumber(outputStream, inputStream);
+            if (reply != null) {
                 // A 30-byte all-zero reply counts as no data. stuckCount is reused here to
                 // count such replies in a row, and five in a row throw.
-                if (Arrays.equals(p, new byte[30])) {
+                if (Arrays.equals(reply, new byte[30])) {
                     // 连续五次无数据返回判定为异常
                     stuckCount++;
                     if (stuckCount == 5) {
@@ -49,31 +49,31 @@ public class B18NewPrintTask extends PrintTaskB16 {
                     }
                     // 判断是否异常
                     int offset;
-                    if ((offset = indexOfBytes(p, PrinterConstants.ABNORMAL_HEADER)) != -1) {
-                        if (p[offset] == 0x55 && p[offset + 1] == 0x55 && p[offset + 2] == (byte) (0xdb & 0xff)) {
+                    if ((offset = indexOfBytes(reply, PrinterConstants.ABNORMAL_HEADER)) != -1) {
+                        if (reply[offset] == 0x55 && reply[offset + 1] == 0x55 && reply[offset + 2] == (byte) 0xdb) {
                             PrinterConstants.isAbnormal = true;
                             printState.set(4);
-                            if (offset + 4 >= p.length) {
+                            if (offset + 4 >= reply.length) {
                                 // 等待进度真实值返回失败
                                 throw new PrinterException(0x160C);
                             }
                             // Status 0x11 is reported as 0x0f. The status byte becomes the high
                             // byte of the error code, e.g. 0x0f gives 0x0F00.
-                            if (p[offset + 4] == (byte) (0x11 & 0xff)) {
-                                p[offset + 4] = (byte) (0x0f & 0xff);
+                            if (reply[offset + 4] == 0x11) {
+                                reply[offset + 4] = 0x0f;
                             }
-                            throw new PrinterException(p[offset + 4] << 8);
+                            throw new PrinterException(reply[offset + 4] << 8);
                         }
-                    } else if ((offset = indexOfBytes(p, PrinterConstants.PAGE_NUMBER_HEADER)) != -1) {
-                        if (p[offset] == 0x55 && p[offset + 1] == 0x55 && p[offset + 2] == (byte) (0xb3 & 0xff) && p.length >= 6) {
+                    } else if ((offset = indexOfBytes(reply, PrinterConstants.PAGE_NUMBER_HEADER)) != -1) {
+                        if (reply[offset] == 0x55 && reply[offset + 1] == 0x55 && reply[offset + 2] == (byte) 0xb3 && reply.length >= 6) {
                             // The page number is big-endian in bytes 4 and 5 after the header.
                             // Each step since lastPage consumes and reports one page.
-                            int num = (p[offset + 4] << 8) + ByteUtil.byte2int(p[offset + 5]);
-                            if (num != lastPage) {
-                                SdkLog.info("B18NewPrintTask", "waitProgress", "page:" + num + "   lastPage:" + lastPage);
-                                int countNum = num - lastPage;
-                                lastPage = num;
-                                for (int j = 0; j < countNum; j++) {
+                            int page = (reply[offset + 4] << 8) + ByteUtil.byte2int(reply[offset + 5]);
+                            if (page != lastPage) {
+                                SdkLog.info("B18NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
+                                int printedCount = page - lastPage;
+                                lastPage = page;
+                                for (int j = 0; j < printedCount; j++) {
                                     pagePrintTask.consumeOne();
                                     reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted());
                                     pagePrintTask.isDone();
