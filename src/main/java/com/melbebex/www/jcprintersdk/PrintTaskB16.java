@@ -126,8 +126,8 @@ public class PrintTaskB16 extends PageDataPrintTask {
     }
 
     public void verifyPrinter() {
-        int v = allowPrintClear(jobId, outputStream, inputStream, callback);
-        if (v == -3 || v == -1) {
+        int result = allowPrintClear(jobId, outputStream, inputStream, callback);
+        if (result == -3 || result == -1) {
             // A clear result of -3 or -1 stops the page before any page data is sent.
             throw new JCPrinter.PrinterException(5632);
         }
@@ -164,15 +164,15 @@ public class PrintTaskB16 extends PageDataPrintTask {
         // reply resets that count.
         stuckCount = 0;
         for (int timeout = 0; timeout < 300; timeout++) {
-            byte[] r = DataSend.printWaitPageNumber(outputStream, inputStream);
-            if (r == null) {
+            byte[] reply = DataSend.printWaitPageNumber(outputStream, inputStream);
+            if (reply == null) {
                 PrinterConstants.printFailed = true;
                 printState.set(4);
                 //0x160C
                 throw new JCPrinter.PrinterException(5644);
             }
 
-            if (Arrays.equals(r, new byte[30])) {
+            if (Arrays.equals(reply, new byte[30])) {
                 stuckCount++;
                 if (stuckCount == 5) {
                     PrinterConstants.printFailed = true;
@@ -187,25 +187,25 @@ public class PrintTaskB16 extends PageDataPrintTask {
                     return false;
                 }
 
-                int position = indexOfBytes(r, PrinterConstants.errorResponseHead);
+                int position = indexOfBytes(reply, PrinterConstants.errorResponseHead);
                 if (position != -1) {
                     // The error code is the byte at position+4 shifted up one byte. For example,
                     // 0x16 gives 0x1600, which is 5632. If that byte is missing, 5644 is used.
-                    if ((r[position] & 0xff) == 0x55 && (r[position + 1] & 0xff) == 0x55 && (r[position + 2] & 0xff) == 0xdb) {
+                    if ((reply[position] & 0xff) == 0x55 && (reply[position + 1] & 0xff) == 0x55 && (reply[position + 2] & 0xff) == 0xdb) {
                         PrinterConstants.printFailed = true;
                         printState.set(4);
-                        if (position + 4 < r.length) {
-                            throw new JCPrinter.PrinterException(r[position + 4] << 8);
+                        if (position + 4 < reply.length) {
+                            throw new JCPrinter.PrinterException(reply[position + 4] << 8);
                         }
                         //0x160C
                         throw new JCPrinter.PrinterException(5644);
                     }
                 } else {
-                    position = indexOfBytes(r, PrinterConstants.pageProgressHead);
-                    if (position != -1 && (r[position] & 0xff) == 0x55 && (r[position + 1] & 0xff) == 0x55 && (r[position + 2] & 0xff) == 0xb3 && r.length >= position + 6) {
+                    position = indexOfBytes(reply, PrinterConstants.pageProgressHead);
+                    if (position != -1 && (reply[position] & 0xff) == 0x55 && (reply[position + 1] & 0xff) == 0x55 && (reply[position + 2] & 0xff) == 0xb3 && reply.length >= position + 6) {
                         // The page number is two bytes, high then low. For example, 0x01 0x2C
                         // gives 256 + 44 = 300.
-                        int page = (r[position + 4] << 8) + ByteUtil.byte2int(r[position + 5]);
+                        int page = (reply[position + 4] << 8) + ByteUtil.byte2int(reply[position + 5]);
                         if (page != lastPage) {
                             //正常响应数据处理
                             SdkLog.info("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
@@ -282,12 +282,12 @@ public class PrintTaskB16 extends PageDataPrintTask {
     @Override
     public int[] computeImageCrop(int labelType, int angle, double width, double height) {
         // The trim is split evenly over both sides, and no margin is added.
-        int x = BitmapFileUtils.getTrimming(angle, (int) width, (int) height,
+        int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getMaxWidth());
 
-        if (x > 0) {
-            return new int[]{0, x, 0, x};
+        if (trim > 0) {
+            return new int[]{0, trim, 0, trim};
         } else {
             return new int[]{0, 0, 0, 0};
         }
