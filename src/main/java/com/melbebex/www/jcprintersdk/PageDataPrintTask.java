@@ -43,8 +43,8 @@ public abstract class PageDataPrintTask extends BasePrintTask{
      */
     @Override
     public void sendPageData(PageData pageData) {
-        int pageHeight = pageData.height;
-        SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + pageHeight);
+        int remainingHeight = pageData.height;
+        SdkLog.debug(BasePrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + remainingHeight);
 
         // Each band is checked against its running height of serial times 200, so bands 1, 2 and 3
         // report 200, 400 and 600. Once the remaining height is below chunkHeight, the full page
@@ -55,10 +55,9 @@ public abstract class PageDataPrintTask extends BasePrintTask{
             for (PageData.DataBlock block : band.blocks) {
                 writeChunk(block);
             }
-            int attemptResult = sendPageCheck(pageHeight < BasePrintTask.chunkHeight ? pageData.height : serial * step, band);
             // sendPageCheck returns only 1 or throws, so the remaining height drops on every band.
-            if (attemptResult == 1) {
-                pageHeight -= BasePrintTask.chunkHeight;
+            if (sendPageCheck(remainingHeight < BasePrintTask.chunkHeight ? pageData.height : serial * step, band) == 1) {
+                remainingHeight -= BasePrintTask.chunkHeight;
             }
             serial++;
         }
@@ -147,7 +146,7 @@ public abstract class PageDataPrintTask extends BasePrintTask{
                     PrinterConstants.aborted = true;
                     printState.set(4);
                     if (errorIndex + 4 < result.length) {
-                        throw new JCPrinter.PrinterException((int) result[errorIndex + 4] << 8);
+                        throw new JCPrinter.PrinterException(result[errorIndex + 4] << 8);
                     }
                     throw new JCPrinter.PrinterException(0x160C);
                 }
@@ -157,7 +156,7 @@ public abstract class PageDataPrintTask extends BasePrintTask{
                 int index = indexOfBytes(result,PrinterConstants.progressPattern);
                 if (index != -1 && result[index] == 0x55 && result[index + 1] == 0x55 && result[index + 2] == (byte) 0xB3
                         && result.length >= index + 6) {
-					int page = ((int) result[index + 4] << 8) + ByteUtil.byte2int(result[index + 5]);
+					int page = (result[index + 4] << 8) + ByteUtil.byte2int(result[index + 5]);
                     if (page != lastPage ){
                         SdkLog.info("ProtocolV2PrinterTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
                         // Each newly printed page is consumed and reported once. A page number
@@ -235,8 +234,8 @@ public abstract class PageDataPrintTask extends BasePrintTask{
 
             j = 0;
             //只有pattern长度小于byte数组剩下的长度时才继续比较
-            boolean bInfluence = (i + pattern.length) < bytes.length;
-            if (bytes[i] == pattern[j] && bInfluence) {
+            boolean roomAfter = (i + pattern.length) < bytes.length;
+            if (bytes[i] == pattern[j] && roomAfter) {
 
                 //pattern的每一个byte和byte数组比较
                 while (j < pattern.length) {
