@@ -267,13 +267,13 @@ public class B32NewPrintTask extends PageDataPrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int orientation, int maxWidth, double offset1, double offset2) {
-        int vTop = BitmapFileUtils.getTrimming(maxWidth, (int) offset1, (int) offset2, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int angle, double width, double height) {
+        int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         int[] area;
-        if (vTop > 0) {
-            area = new int[]{0, vTop, mm2Pix(getMediaFactor(orientation)), vTop};
+        if (trim > 0) {
+            area = new int[]{0, trim, mm2Pix(getMediaFactor(labelType)), trim};
         } else {
-            area = new int[]{0, 0, mm2Pix(getMediaFactor(orientation)), 0};
+            area = new int[]{0, 0, mm2Pix(getMediaFactor(labelType)), 0};
         }
         return area;
     }

@@ -36,26 +36,26 @@ public class B3sPrintTask extends BasePrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int labelType, int rotate, double itemHeightPix, double pageGapPix) {
-        int width = BitmapFileUtils.getTrimming(rotate, (int) itemHeightPix, (int) pageGapPix, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int rotate, double width, double height) {
+        int trim = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
 
         //间隙纸垂直偏移mm
         double gapPaperVerticalOffsetMm = getGapForType(labelType);
 
 
-        // For 90 or 270 rotation, the item height must cover the gap offset, else error 6148.
-        // Otherwise, the page gap must cover it, else error 6145. With label types other than 2
+        // For 90 or 270 rotation, the width must cover the gap offset, else error 6148.
+        // Otherwise, the height must cover it, else error 6145. With label types other than 2
         // the offset is 0, so only negative values fail.
         if (rotate == 90 || rotate == 270) {
-            if (itemHeightPix < mm2Pix(gapPaperVerticalOffsetMm)) {
+            if (width < mm2Pix(gapPaperVerticalOffsetMm)) {
                 throw new JCPrinter.PrinterException(6148);
             }
         }else{
-            if(pageGapPix < mm2Pix(gapPaperVerticalOffsetMm)){
+            if(height < mm2Pix(gapPaperVerticalOffsetMm)){
                 throw new JCPrinter.PrinterException(6145);
             }
         }
-        return new int[]{mm2Pix(gapPaperVerticalOffsetMm), 0, 0, width};
+        return new int[]{mm2Pix(gapPaperVerticalOffsetMm), 0, 0, trim};
     }
 
     /**

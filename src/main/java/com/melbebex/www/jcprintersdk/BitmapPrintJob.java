@@ -185,9 +185,9 @@ public class BitmapPrintJob extends BasePrintTask2 {
      */
     @Override
     public int[] computeImageCrop(int rotate, int width, int height, int paperHeight) {
-        int pageWidth = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
+        int trim = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
                 getMaxWidth());
-        return new int[]{(int) getLabelOffsetMm(labelType), 0, 0, pageWidth};
+        return new int[]{(int) getLabelOffsetMm(labelType), 0, 0, trim};
     }
 
     public double getLabelOffsetMm(int labelType) {

@@ -430,8 +430,8 @@ public class D11PrintTask extends BasePrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int width, int height, double labelWidth, double labelHeight) {
-        int cutSize = BitmapFileUtils.getTrimming(height, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int angle, double labelWidth, double labelHeight) {
+        int cutSize = BitmapFileUtils.getTrimming(angle, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         // Trims the same amount into the second and fourth entries. Zero or negative trimming
         // gives no crop.
         return cutSize > 0 ? new int[]{0, cutSize, 0, cutSize} : new int[]{0, 0, 0, 0};

@@ -197,8 +197,8 @@ public class D11PrintTask2 extends D11PrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int cuttingNumber, int rotationAngle, double pageWidthInMm, double pageLengthInMm) {
-        int cutMarginPixels = BitmapFileUtils.getTrimming(rotationAngle, (int) pageWidthInMm, (int) pageLengthInMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int rotationAngle, double pageWidth, double pageLength) {
+        int cutMarginPixels = BitmapFileUtils.getTrimming(rotationAngle, (int) pageWidth, (int) pageLength, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         // The trim is applied equally to both sides. A zero or negative trim means no crop.
         if (cutMarginPixels > 0) {
             return new int[]{0, cutMarginPixels, 0, cutMarginPixels};

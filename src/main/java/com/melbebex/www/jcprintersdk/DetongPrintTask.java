@@ -154,15 +154,12 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     /**
-     * Order is top, bottom, right, left; only the bottom entry is computed.
+     * Order is top, left, bottom, right; only the left entry is computed.
      */
     @Override
-    public int[] computeImageCrop(int labelWidth, int labelHeight, int paperNum, int copyNum) {
-        int printTop = 0;
-        int printBottom = BitmapFileUtils.getTrimming(labelWidth, labelHeight, paperNum, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
-        int printRight = 0;
-        int printLeft = 0;
-        return new int[]{printTop, printBottom, printRight, printLeft};
+    public int[] computeImageCrop(int rotate, int width, int height, int paperHeight) {
+        int trim = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+        return new int[]{0, trim, 0, 0};
     }
 
     @Override

@@ -274,18 +274,18 @@ public class NiimbotPrintJob extends BasePrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int index, int length, double width, double height) {
-        int[] rel;
-        // Trimming for both sides is checked against getMaxPrintWidth, and the same pos fills the
-        // second and fourth entries. The third entry is the per-index margin converted from
+    public int[] computeImageCrop(int labelType, int angle, double width, double height) {
+        int[] crop;
+        // Trimming for both sides is checked against getMaxWidth, and the same trim fills the
+        // second and fourth entries. The third entry is the per-label-type margin converted from
         // millimetres to pixels.
-        int pos = BitmapFileUtils.getTrimming(length, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (pos > 0) {
-            rel = new int[] {0, pos, mm2Pix(getMarginMm(index)), pos};
+        int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trim > 0) {
+            crop = new int[] {0, trim, mm2Pix(getMarginMm(labelType)), trim};
         } else {
-            rel = new int[] {0, 0, mm2Pix(getMarginMm(index)), 0};
+            crop = new int[] {0, 0, mm2Pix(getMarginMm(labelType)), 0};
         }
-        return rel;
+        return crop;
     }
 
     /**

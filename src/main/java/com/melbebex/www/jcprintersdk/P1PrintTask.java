@@ -377,7 +377,7 @@ public class P1PrintTask extends PageDataPrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int copies, int rotation, double w, double h) {
+    public int[] computeImageCrop(int labelType, int rotation, double w, double h) {
         int trimming = BitmapFileUtils.getTrimming(rotation, (int)w, (int)h,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         if (trimming <= 0) {

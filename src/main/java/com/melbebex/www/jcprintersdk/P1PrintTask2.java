@@ -605,11 +605,11 @@ public class P1PrintTask2 extends NiimbotPrintJob {
     }
 
     @Override
-    public int[] computeImageCrop(int baseValue, int angle, double finalWidth, double finalHeight) {
-        int offset = BitmapFileUtils.getTrimming(angle, (int) finalWidth, (int) finalHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (offset <= 0) {
-            offset = 0;
+    public int[] computeImageCrop(int labelType, int angle, double width, double height) {
+        int trimming = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trimming <= 0) {
+            trimming = 0;
         }
-        return new int[]{0, offset, 0, offset};
+        return new int[]{0, trimming, 0, trimming};
     }
 }

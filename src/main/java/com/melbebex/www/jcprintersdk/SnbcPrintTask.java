@@ -654,9 +654,8 @@ public class SnbcPrintTask extends BasePrintTask2 {
     @Override
     public int[] computeImageCrop(int orientation, int sourceWidth, int sourceHeight, int xOffset) {
         // Only the second entry is computed, trimmed at the right edge against the 832-dot width.
-        int y = BitmapFileUtils.getTrimming(orientation, sourceWidth, sourceHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
-        int x = 0;
-        return new int[]{x, y, 0, 0};
+        int trim = BitmapFileUtils.getTrimming(orientation, sourceWidth, sourceHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+        return new int[]{0, trim, 0, 0};
     }
 
 }

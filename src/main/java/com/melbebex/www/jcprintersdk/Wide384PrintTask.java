@@ -35,17 +35,12 @@ public class Wide384PrintTask extends PageDataPrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int mode, int color, double width, double height) {
-        int cut = (int) width;
-        int cut2 = (int) height;
-        int orientation = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES;
-        int imageWidth = getMaxWidth();
-
-        int total = BitmapFileUtils.getTrimming(color, cut, cut2, orientation, imageWidth);
-        if (total > 0) {
+    public int[] computeImageCrop(int mode, int angle, double width, double height) {
+        int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trim > 0) {
             // The side trim fills elements 1 and 3. Element 2 is 1 mm converted to dots for mode
             // 2, and 0 for every other mode.
-            return new int[]{0, total, mm2Pix(mmFromMode(mode)), total};
+            return new int[]{0, trim, mm2Pix(mmFromMode(mode)), trim};
         } else {
             return new int[]{0, 0, mm2Pix(mmFromMode(mode)), 0};
         }

@@ -36,19 +36,13 @@ public class Wide384PrintTaskB extends Wide384PrintTask {
 	}
 
 	@Override
-	public int[] computeImageCrop(int threshold, int maxLen, double marginLeft, double marginRight) {
-		int cut = (int) marginLeft;
-		int cut2 = (int) marginRight;
-		int orientation = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES;
-		int imageWidth = getMaxWidth();
-
-		// maxLen is the first trimming argument. The side trim fills elements 1 and 3, and
-		// threshold picks element 2 through mmFromMode.
-		int total = BitmapFileUtils.getTrimming(maxLen, cut, cut2, orientation, imageWidth);
-		if (total > 0) {
-			return new int[]{0, total, mm2Pix(mmFromMode(threshold)), total};
+	public int[] computeImageCrop(int mode, int angle, double width, double height) {
+		// The side trim fills elements 1 and 3, and mode picks element 2 through mmFromMode.
+		int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+		if (trim > 0) {
+			return new int[]{0, trim, mm2Pix(mmFromMode(mode)), trim};
 		} else {
-			return new int[]{0, 0, mm2Pix(mmFromMode(threshold)), 0};
+			return new int[]{0, 0, mm2Pix(mmFromMode(mode)), 0};
 		}
 	}
 }
