@@ -127,8 +127,8 @@ public class BitmapPrintJob extends BasePrintTask2 {
     }
 
     @Override
-    public Object generatePageData(int rotate, Bitmap bitmap, float itemWidth, float itemHeight, int itemIndex,
-                                   int itemOffsetX, int itemOffsetY, int paperHeightMm, int paperVerticalGap) {
+    public Object generatePageData(int rotate, Bitmap bitmap, float itemWidth, float itemHeight, int printerOrientation,
+                                   int marginTop, int marginLeft, int marginBottom, int marginRight) {
         // A null bitmap yields null page data.
         if (null == bitmap) {
             return null;
@@ -150,7 +150,7 @@ public class BitmapPrintJob extends BasePrintTask2 {
         }
 
         return BitmapFileUtils.getTrimmingData(rotate, mm2Pix(itemWidth), mm2Pix(itemHeight), paperBmp,
-                mm2Pix(itemOffsetX), mm2Pix(itemOffsetY), mm2Pix(paperHeightMm), mm2Pix(paperVerticalGap),
+                mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom), mm2Pix(marginRight),
                 BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
 

@@ -114,13 +114,13 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     @Override
-    public Object generatePageData(int rotateAngle, Bitmap bitmap, float pageWidth, float pageHeight, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int verticalGap) {
+    public Object generatePageData(int rotateAngle, Bitmap bitmap, float pageWidth, float pageHeight, int printerOrientation, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         int pageWidthPx = mm2Pix(pageWidth);
         int pageHeightPx = mm2Pix(pageHeight);
 
         // Margins are checked before the null bitmap, so a margin error is reported even without a
         // bitmap; a null bitmap returns null without calling onError.
-        if (CommonDraw.marginError(rotateAngle, mm2Pix(topMargin), mm2Pix(rightMargin), mm2Pix(bottomMargin), mm2Pix(verticalGap), pageWidthPx, pageHeightPx)) {
+        if (CommonDraw.marginError(rotateAngle, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom), mm2Pix(marginRight), pageWidthPx, pageHeightPx)) {
             callback.onError(6144);
             return null;
         }
@@ -140,8 +140,8 @@ public class DetongPrintTask extends BasePrintTask2 {
         } else {
             output = dstBitmap;
         }
-        return BitmapFileUtils.getTrimmingData(rotateAngle, mm2Pix(pageWidth), mm2Pix(pageHeight), output, mm2Pix(topMargin), mm2Pix(rightMargin), mm2Pix(bottomMargin),
-                mm2Pix(verticalGap), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
+        return BitmapFileUtils.getTrimmingData(rotateAngle, mm2Pix(pageWidth), mm2Pix(pageHeight), output, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom),
+                mm2Pix(marginRight), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
 
     /**

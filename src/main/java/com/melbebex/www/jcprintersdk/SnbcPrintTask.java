@@ -236,10 +236,10 @@ public class SnbcPrintTask extends BasePrintTask2 {
 
     @Override
     public Object generatePageData(int rotation, Bitmap bitmap, float width, float height,
-                                   int left, int top, int right, int bottom, int concentration) {
+                                   int printerOrientation, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         // The margin check runs before the null check, so a bad margin is reported through
         // callback even when bitmap is null. callback must be set here.
-        if (CommonDraw.marginError(rotation, mm2Pix(top), mm2Pix(right), mm2Pix(bottom), mm2Pix(concentration), mm2Pix(width), mm2Pix(height))) {
+        if (CommonDraw.marginError(rotation, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom), mm2Pix(marginRight), mm2Pix(width), mm2Pix(height))) {
             callback.onError(6144);
             return null;
         }
@@ -262,8 +262,8 @@ public class SnbcPrintTask extends BasePrintTask2 {
             // enabled.
             whiteBitmap = Bitmap.createBitmap(whiteBitmap, 0, 0, whiteBitmap.getWidth(), whiteBitmap.getHeight(), matrix, true);
         }
-        return BitmapFileUtils.getTrimmingData(rotation, mm2Pix(width), mm2Pix(height), whiteBitmap, mm2Pix(top), mm2Pix(right), mm2Pix(bottom),
-                mm2Pix(concentration), getMaxWidth() / getDotsPerMm(), getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
+        return BitmapFileUtils.getTrimmingData(rotation, mm2Pix(width), mm2Pix(height), whiteBitmap, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom),
+                mm2Pix(marginRight), getMaxWidth() / getDotsPerMm(), getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
 
     //    region 的打印步骤
