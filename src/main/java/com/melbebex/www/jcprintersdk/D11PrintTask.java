@@ -129,7 +129,7 @@ public class D11PrintTask extends BasePrintTask {
             // These two settings stay in force until cancelJob's finally block restores them.
             PrinterSwitch.getInstance().setEnabled(false);
             // 默认忽略部分数据处理层的通知
-            DataProcess.setIgnoredErrors(new byte[]{(byte) 0x0A});
+            DataProcess.setIgnoredErrors(new byte[]{0x0A});
 
             // A fresh job sends start-job first. The page itself is sent only while the state is
             // 1.
@@ -264,26 +264,24 @@ public class D11PrintTask extends BasePrintTask {
      * 判断打印机成功打印的纸张数
      *  查找页码通知，取其起始位置后第 4、5 字节作为页码（高字节在前）
      *
-     * @param numberByte 打印数据
+     * @param response 打印数据
      * @return 打印页码
      */
-    public int checkPrintQuantity(byte[] numberByte) {
-        SdkLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(numberByte));
+    public int checkPrintQuantity(byte[] response) {
+        SdkLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(response));
 
-        int quantity;
-        int startQuantity = -1;
+        int pageNumber = -1;
         // Returns -1 when no page-status notification is present.
-        int position = indexOfBytes(numberByte, PrinterConstants.PAGE_STATUS_PATTERN, 0, numberByte.length);
+        int position = indexOfBytes(response, PrinterConstants.PAGE_STATUS_PATTERN, 0, response.length);
         if (position != -1) {
-            if (position + 5 < numberByte.length) {
+            if (position + 5 < response.length) {
                 // The page number is two bytes, high byte first. For example, 0x01 then 0x2C gives
                 // 1 * 256 + 44 = 300.
-                quantity = ByteUtil.byte2int(numberByte[position + 4]) * 256 + ByteUtil.byte2int(numberByte[position + 5]);
-                startQuantity = quantity;
+                pageNumber = ByteUtil.byte2int(response[position + 4]) * 256 + ByteUtil.byte2int(response[position + 5]);
             }
         }
-        SdkLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + startQuantity);
-        return startQuantity;
+        SdkLog.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + pageNumber);
+        return pageNumber;
     }
 
     /**
@@ -337,8 +335,8 @@ public class D11PrintTask extends BasePrintTask {
     public boolean endPrintWaitPage(OutputStream outputStream, InputStream inputStream) throws InterruptedException {
         // 取消打印
         SdkLog.debug("D11PrintTask", "endPrintWaitPage", "begin");
-        boolean result1 = false;
-        boolean result2 = false;
+        boolean cancelAcknowledged = false;
+        boolean endAcknowledged = false;
         // Sends cancel at most twice; a null reply just retries.
         for (int i = 0; i < 2; i++){
             byte[] cancelResponseParams = DataSend.printCancelInstructionSendWaitPageNumber(outputStream, inputStream);
@@ -358,14 +356,14 @@ public class D11PrintTask extends BasePrintTask {
                 }
             }
             //如果有，则这里说明这里插入了一个取消确认
-            int position2 = indexOfBytes(cancelResponseParams, PrinterConstants.CANCEL_ACK_PATTERN, 0, cancelResponseParams.length);
-            if (position2 != -1){
+            int ackPosition = indexOfBytes(cancelResponseParams, PrinterConstants.CANCEL_ACK_PATTERN, 0, cancelResponseParams.length);
+            if (ackPosition != -1){
                 try {
                     // The acknowledgement counts only if the fifth byte is 0x01. An index past the
                     // end is ignored and treated as no acknowledgement.
-                    if(cancelResponseParams[position2] == (byte) 0x55 && cancelResponseParams[position2+1] == (byte) 0x55
-                            && cancelResponseParams[position2+2] == (byte) 0xD0 && cancelResponseParams[position2+4] == 0x01){
-                        result1 = true;
+                    if(cancelResponseParams[ackPosition] == (byte) 0x55 && cancelResponseParams[ackPosition+1] == (byte) 0x55
+                            && cancelResponseParams[ackPosition+2] == (byte) 0xD0 && cancelResponseParams[ackPosition+4] == 0x01){
+                        cancelAcknowledged = true;
                         break;
                     }
                 }catch (Exception e){
@@ -376,7 +374,7 @@ public class D11PrintTask extends BasePrintTask {
         }
 
         // A failed cancel is only logged; the end command is sent regardless.
-        if(!result1){
+        if(!cancelAcknowledged){
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "取消失败:");
         }
 
@@ -399,18 +397,18 @@ public class D11PrintTask extends BasePrintTask {
                 }
             }
             //如果有，则这里说明收到了结束打印确认
-            int position2 = indexOfBytes(endResponseParams, PrinterConstants.END_ACK_PATTERN, 0, endResponseParams.length);
-            if (position2 != -1){
-                if(endResponseParams[position2] == (byte) 0x55 && endResponseParams[position2+1] == (byte) 0x55
-                        && endResponseParams[position2+2] == (byte) 0xF4 && endResponseParams[position2+4] == 0x01){
-                    result2 = true;
+            int ackPosition = indexOfBytes(endResponseParams, PrinterConstants.END_ACK_PATTERN, 0, endResponseParams.length);
+            if (ackPosition != -1){
+                if(endResponseParams[ackPosition] == (byte) 0x55 && endResponseParams[ackPosition+1] == (byte) 0x55
+                        && endResponseParams[ackPosition+2] == (byte) 0xF4 && endResponseParams[ackPosition+4] == 0x01){
+                    endAcknowledged = true;
                     break;
                 }
             }
         }
 
         // Success depends only on the end acknowledgement, not on the cancel result.
-        if(result2) {
+        if(endAcknowledged) {
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "end");
             return true;
         } else {
