@@ -37,16 +37,16 @@ public class D11PrintTask2 extends D11PrintTask {
             waitForAvailableData(inputStream, 0, 0);
             // If the wait ended early with nothing available, this array is empty and
             // checkPrintQuantity returns -1.
-            byte[] returnValue = new byte[inputStream.available()];
-            DataSend.readData(inputStream, returnValue);
+            byte[] response = new byte[inputStream.available()];
+            DataSend.readData(inputStream, response);
             for (int i = 1; i <= 8; i++) {
-                if (DataCheck.isContainData(returnValue, DataGenerator.generateAbnormalResponse(i))) {
+                if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
                     PrinterConstants.abnormalDetected = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(i << 8);
                 }
             }
-            result = checkPrintQuantity(returnValue);
+            result = checkPrintQuantity(response);
         } catch (IOException e) {
             throw new JCPrinter.PrinterException(5632);
         }
@@ -160,11 +160,11 @@ public class D11PrintTask2 extends D11PrintTask {
     }
 
     @Override
-    public int clearPrintBufferIfSupported(String printerWidthHigh, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public int clearPrintBufferIfSupported(String firmwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         int result = 0;
         // Only version 3.0 or later gets the clear command. Lower versions return 0 with nothing
         // sent. A non-numeric string throws NumberFormatException.
-        if (Double.parseDouble(printerWidthHigh) >= 3.0) {
+        if (Double.parseDouble(firmwareVersion) >= 3.0) {
             result = DataSend.allowPrintClearInstructionSend(outputStream, inputStream, printCallback);
         }
         return result;
@@ -212,8 +212,8 @@ public class D11PrintTask2 extends D11PrintTask {
         SdkLog.debug("D11PrintTask", "endPrintWaitPage", "begin");
         int waitTime;
         byte[] scanReceiveData;
-        boolean isSuccess = false;
-        boolean isSuccess1 = false;
+        boolean cancelAcknowledged = false;
+        boolean endAcknowledged = false;
         //发取消任务
         for (waitTime = 0; waitTime < 2; ++waitTime) {
             scanReceiveData = DataSend.printCancelInstructionSendWaitPageNumber(outputStream, inputStream);
@@ -234,7 +234,7 @@ public class D11PrintTask2 extends D11PrintTask {
                     try {
                         // The try catches a reply too short to hold byte startIndex + 4.
                         if (scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -48 && scanReceiveData[startIndex + 4] == 1) {
-                            isSuccess = true;
+                            cancelAcknowledged = true;
                             break;
                         }
                     } catch (Exception e) {
@@ -243,7 +243,7 @@ public class D11PrintTask2 extends D11PrintTask {
                 }
             }
         }
-        if (!isSuccess) {
+        if (!cancelAcknowledged) {
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "取消失败:");
         }
         //发结束页取打印页码,一段时间内不停询问,只发100次 (100次大于10S)
@@ -265,13 +265,13 @@ public class D11PrintTask2 extends D11PrintTask {
                 startIndex = indexOfBytes(scanReceiveData, PrinterConstants.endResponseHeader, 0, scanReceiveData.length);
                 if (startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -12 && scanReceiveData[startIndex + 4] == 1) {
 
-                    isSuccess1 = true;
+                    endAcknowledged = true;
                     break;
                 }
             }
             ++waitTime;
         }
-        if (!isSuccess1) {//发结束页发不进去那就算了吧
+        if (!endAcknowledged) {//发结束页发不进去那就算了吧
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "end");
             //如果结束页不成功且也不是异常异常 那么就回调取消异常
             if (printState.get() != 4) {
