@@ -67,9 +67,9 @@ public class P1PrintTask extends PageDataPrintTask {
     }
 
     @Override
-    public void prepareMargin(int rotation, JSONObject speedMap, double width, double length) throws JSONException {
-        if(speedMap.has("margin")){
-            JSONArray margin = speedMap.getJSONArray("margin");
+    public void prepareMargin(int rotation, JSONObject info, double width, double length) throws JSONException {
+        if(info.has("margin")){
+            JSONArray margin = info.getJSONArray("margin");
             if(margin.length() != 4){
                 throw new JCPrinter.PrinterException(5376);
             }
@@ -108,9 +108,9 @@ public class P1PrintTask extends PageDataPrintTask {
             }
         }else {
             JSONArray margin = new JSONArray();
-            int defaultMargin = (int)mm2Pix(1.5);
+            int defaultMargin = mm2Pix(1.5);
             margin.put(defaultMargin).put(defaultMargin).put(defaultMargin).put(defaultMargin);
-            speedMap.put("margin", margin);
+            info.put("margin", margin);
         }
     }
 
@@ -155,8 +155,8 @@ public class P1PrintTask extends PageDataPrintTask {
         }
     }
 
-    public void sendMarginTop(int times) {
-        int result = DataSend.printMarginTopInstructionSend(times, outputStream, inputStream, callback);
+    public void sendMarginTop(int margin) {
+        int result = DataSend.printMarginTopInstructionSend(margin, outputStream, inputStream, callback);
         if (result == 0) {
         } else {
             printState.set(4);
@@ -173,9 +173,9 @@ public class P1PrintTask extends PageDataPrintTask {
                 this.writeChunk(dataBlock);
             }
             if (printed >= BasePrintTask.chunkHeight) {
-                boolean boo = DataCheck.printCheckData200(this.outputStream, this.inputStream, page++, printState.get() == 0);
+                boolean checked = DataCheck.printCheckData200(this.outputStream, this.inputStream, page++, printState.get() == 0);
                 printed -= BasePrintTask.chunkHeight;
-                if (!boo) {
+                if (!checked) {
                     printState.set(4);
                     throw new JCPrinter.PrinterException(1539);
                 }
@@ -321,7 +321,7 @@ public class P1PrintTask extends PageDataPrintTask {
                         // consumes one copy and sends its own progress report.
                         int pageGap = page - lastPage;
                         lastPage = page;
-                        for (int i2 = 0; i2 < pageGap; i2++) {
+                        for (int j = 0; j < pageGap; j++) {
                             this.pagesPrinted++;
                             this.pagePrintTask.consumeOne();
                             HashMap<String, Object> map = new HashMap<String, Object>(1);
@@ -345,8 +345,8 @@ public class P1PrintTask extends PageDataPrintTask {
             try {
                 // Releases stateLock while waiting, so cancelJob can run between polls.
                 stateLock.wait(100L);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             i++;
         }
