@@ -74,7 +74,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
     @Override
     public int mm2Pix(double mm) {
         double mmToDots = mm * 11.81;
-        return (int) (mmToDots - Math.floor(mmToDots) < 1e-10 ? (int) mmToDots : (int) mmToDots + 1);
+        return mmToDots - Math.floor(mmToDots) < 1e-10 ? (int) mmToDots : (int) mmToDots + 1;
     }
 
     @Override
@@ -97,8 +97,8 @@ public class P1PrintTask2 extends NiimbotPrintJob {
     /**
      * Divides by 11.81 and rounds up to two decimals, e.g. 60 gives 5.0804..., which becomes 5.09.
      */
-    public double toCarbonUnits(double mm) {
-        BigDecimal raw = new BigDecimal(mm / 11.81 * 1.0);
+    public double toCarbonUnits(double dots) {
+        BigDecimal raw = new BigDecimal(dots / 11.81);
         return raw.setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
     }
 
@@ -117,20 +117,20 @@ public class P1PrintTask2 extends NiimbotPrintJob {
     }
 
     @Override
-    public NiimbotPrintJob.ProgressResult readProgressResponse(boolean prompt) {
+    public NiimbotPrintJob.ProgressResult readProgressResponse(boolean check) {
         try {
             waitForPrintQuantity(0, 0);
             byte[] data = new byte[inputStream.available()];
             DataSend.readData(inputStream, data);
-            NiimbotPrintJob.ProgressResult rs = parsePrintQuantity(data);
-            SdkLog.debug(P1PrintTask2.class.getSimpleName(), "waitPrintQuantityResponse", "progress is null " + (rs.index == -1));
+            NiimbotPrintJob.ProgressResult progress = parsePrintQuantity(data);
+            SdkLog.debug(P1PrintTask2.class.getSimpleName(), "waitPrintQuantityResponse", "progress is null " + (progress.index == -1));
             for (int k = 1; k <= 8; k++) {
                 if (DataCheck.isContainData(data, DataGenerator.generateAbnormalResponse(k))) {
-                    rs.reserved = k;
+                    progress.reserved = k;
                 }
             }
-            if (rs.index != -1) {
-                return rs;
+            if (progress.index != -1) {
+                return progress;
             } else {
                 // 校验异常
                 for (int k = 1; k <= 8; k++) {
@@ -285,7 +285,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
             // 依次执行队列中的任务
             while (!taskQueue.isEmpty()) {
                 SdkLog.debug(P1PrintTask2.class.getSimpleName(), "printPage", "printState :" + printState);
-                ((Runnable) taskQueue.poll()).run();
+                taskQueue.poll().run();
             }
 
         } catch (PrinterException exception) {
@@ -320,7 +320,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
         // Counts down the rows still to verify. A check exchange follows a band only while at
         // least one full chunkHeight remains. Example: with chunkHeight 100 and 250 rows, the
         // first two bands are checked as packets 1 and 2, and the rest is not.
-        int recodeLength = printLength;
+        int remainingLength = printLength;
         int totalPacket = 1;
         // 发送页数据，每满一个数据块高度校验一次
         PageData.PageBand[] pageBands = pageData.bands;
@@ -328,10 +328,10 @@ public class P1PrintTask2 extends NiimbotPrintJob {
             for (int i = 0; i < pageBand.blocks.length; i++) {
                 writeChunk(pageBand.blocks[i]);
             }
-            if (recodeLength >= BasePrintTask.chunkHeight) {
+            if (remainingLength >= BasePrintTask.chunkHeight) {
                 // The last argument is true only when the state is 0.
                 boolean checked = DataCheck.printCheckData200(outputStream, inputStream, totalPacket, printState.get() == 0);
-                recodeLength = recodeLength - BasePrintTask.chunkHeight;
+                remainingLength = remainingLength - BasePrintTask.chunkHeight;
                 if (checked) {
                     totalPacket++;
                 } else {
@@ -367,10 +367,10 @@ public class P1PrintTask2 extends NiimbotPrintJob {
 
     public void sendPageNumber(int pageNumber, int printNumber) {
         if (printState.get() != 1) {
-            int sendHex = DataSend.printPageNumberInstructionSend(pageNumber, printNumber, outputStream, inputStream, callback);
-            if (sendHex != 0) {
+            int result = DataSend.printPageNumberInstructionSend(pageNumber, printNumber, outputStream, inputStream, callback);
+            if (result != 0) {
                 printState.set(4);
-                throw new PrinterException(sendHex);
+                throw new PrinterException(result);
             }
             // State 1 marks the job as printing, so later start and page-number steps are skipped.
             printState.set(1);
@@ -378,10 +378,10 @@ public class P1PrintTask2 extends NiimbotPrintJob {
     }
 
     public void sendMarginTop(int marginTop) {
-        int sendHex = DataSend.printMarginTopInstructionSend(marginTop, outputStream, inputStream, callback);
-        if (sendHex != 0) {
+        int result = DataSend.printMarginTopInstructionSend(marginTop, outputStream, inputStream, callback);
+        if (result != 0) {
             printState.set(4);
-            throw new PrinterException(sendHex);
+            throw new PrinterException(result);
         }
     }
 
@@ -414,7 +414,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
                 pagePrintTask.setProgress(progress - finishedCount);
             }
             HashMap<String, Object> extra = new HashMap<>(1);
-            extra.put("carbonUsed", toCarbonUnits((double) printLength));
+            extra.put("carbonUsed", toCarbonUnits(printLength));
             reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getPrinted(), extra);
             printedCount++;
             if (pagePrintTask.isDone()) {
@@ -443,16 +443,15 @@ public class P1PrintTask2 extends NiimbotPrintJob {
 
     @Override
     public boolean cancelPrint() {
-        boolean isCancelled = false;
         try {
-            int sendHex = DataSend.cancelPrintInstructionSend(outputStream, inputStream);
-            if (sendHex == 0) {
+            int result = DataSend.cancelPrintInstructionSend(outputStream, inputStream);
+            if (result == 0) {
                 return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isCancelled;
+        return false;
     }
 
     @Override
@@ -474,13 +473,13 @@ public class P1PrintTask2 extends NiimbotPrintJob {
             }
             printState.set(3);
             DataSend.sCancelJob = true;
-            final AtomicBoolean rs = new AtomicBoolean();
+            final AtomicBoolean cancelled = new AtomicBoolean();
             final CountDownLatch latch = new CountDownLatch(1);
             taskQueue.add(new NiimbotPrintJob.PrintRunnable("cancel_job") {
                 @Override
                 public void run() {
                     if (!P1PrintTask2.this.cancelPrint()) {
-                        rs.set(false);
+                        cancelled.set(false);
                         latch.countDown();
                         return;
                     }
@@ -501,7 +500,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
                     pagePrintTask = null;
                     taskQueue.clear();
                     printState.set(0);
-                    rs.set(true);
+                    cancelled.set(true);
                     latch.countDown();
                 }
             });
@@ -509,7 +508,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
             // here. Otherwise the printPage loop runs it, and this waits at most 5 s and returns
             // false on timeout.
             if (taskQueue.size() == 1) {
-                ((Runnable) taskQueue.poll()).run();
+                taskQueue.poll().run();
             } else {
                 try {
                     latch.await(5, TimeUnit.SECONDS);
@@ -518,7 +517,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
                 }
             }
             SdkLog.debug(NiimbotPrintJob.class.getSimpleName(), "cancelJob", "end");
-            return rs.get();
+            return cancelled.get();
         } finally {
             PrinterSwitch.getInstance().setEnabled(true);
         }
