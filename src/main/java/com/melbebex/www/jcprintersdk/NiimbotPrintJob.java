@@ -203,7 +203,6 @@ public class NiimbotPrintJob extends BasePrintTask {
      */
     public boolean cancelPrint() {
         SdkLog.info(NiimbotPrintJob.class.getSimpleName(), "cancelPrint", "call method");
-        boolean rel = false;
         int times = 0;
         while (times < 10) {
             try {
@@ -234,15 +233,14 @@ public class NiimbotPrintJob extends BasePrintTask {
                     }
                 }
                 if (isFinished) {
-                    rel = true;
-                    return rel;
+                    return true;
                 }
                 times++;
             } catch (IOException e) {
                 throw new JCPrinter.PrinterException(5632);
             }
         }
-        return rel;
+        return false;
     }
 
     public void resetState() {
@@ -447,18 +445,18 @@ public class NiimbotPrintJob extends BasePrintTask {
     }
 
     public ProgressResult readProgressResponse(boolean check) {
-        byte[] temByte;
+        byte[] reply;
         try {
             // check lets the wait give up on pause, cancel or failure instead of running to its
             // timeout.
             waitPrintQuantityResponse(0, 0, check);
             if (inputStream.available() > 0) {
-                temByte = new byte[inputStream.available()];
-                DataSend.readData(inputStream, temByte);
+                reply = new byte[inputStream.available()];
+                DataSend.readData(inputStream, reply);
                 // Error patterns are checked before parsing, so an error reply throws instead of
                 // being read as progress.
-                checkAbnormalResponse(temByte);
-                return parseProgressResponse(temByte);
+                checkAbnormalResponse(reply);
+                return parseProgressResponse(reply);
             }
         } catch (IOException e) {
             e.printStackTrace();
