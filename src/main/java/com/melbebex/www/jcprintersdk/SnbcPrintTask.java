@@ -164,14 +164,14 @@ public class SnbcPrintTask extends BasePrintTask2 {
      * 只要有小数部分就多加1个像素
      */
     @Override
-    public int mm2Pix(double d) {
+    public int mm2Pix(double mm) {
         //毫米转像素
-        double specifiedMillimetersResultPix = d * getDotsPerMm();
+        double specifiedMillimetersResultPix = mm * getDotsPerMm();
         // Rounds up any fractional pixel. 10.1 mm gives 80.8, which becomes 81, while 10 mm gives
         // 80. Fractions below 1e-10 count as zero, so floating noise adds no pixel.
-        double tmp = specifiedMillimetersResultPix - Math.floor(specifiedMillimetersResultPix);
+        double fraction = specifiedMillimetersResultPix - Math.floor(specifiedMillimetersResultPix);
 
-        if (tmp >= 0.0000000001) {
+        if (fraction >= 0.0000000001) {
             specifiedMillimetersResultPix = (int) specifiedMillimetersResultPix + 1;
         }
         return (int) specifiedMillimetersResultPix;
@@ -182,10 +182,10 @@ public class SnbcPrintTask extends BasePrintTask2 {
         return cancelPrint();
     }
 
-    public boolean feedPaper(int height) {
+    public boolean feedPaper(int density) {
         try {
             // Returns false only on IOException. Other exceptions propagate.
-            printerHandle.getLabelConfig().setDarkness(height);
+            printerHandle.getLabelConfig().setDarkness(density);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -583,7 +583,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
         }
         // Only Status[0] is written. First-line fields 1, 4, 11 and 2 set bits 0x01, 0x04, 0x08
         // and 0x10. Second-line fields 2 and 3 set bits 0x02 and 0x20.
-        Status[0] = (byte) 0;
+        Status[0] = 0;
         //将 ~HS 返回的标志位写入 Status[0]
         if (Integer.parseInt(value[1]) == 1) {
             Status[0] |= 1;
