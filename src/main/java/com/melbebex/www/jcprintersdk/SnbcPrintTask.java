@@ -182,7 +182,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
         return cancelPrint();
     }
 
-    public boolean feedPaper(int density) {
+    public boolean setPrintDensity(int density) {
         try {
             // Returns false only on IOException. Other exceptions propagate.
             printerHandle.getLabelConfig().setDarkness(density);

@@ -1540,7 +1540,7 @@ public class JCPrinter {
                 } else if (printerType == 53249) {
                     if (density >= 0 && density <= 30) {
                         densityRet = -1;
-                        if (((SnbcPrintTask) printerDriver.createPrintTask()).feedPaper(density)) {
+                        if (((SnbcPrintTask) printerDriver.createPrintTask()).setPrintDensity(density)) {
                             densityRet = 0;
                         }
                     }
