@@ -284,18 +284,18 @@ public class SnbcPrintTask extends BasePrintTask2 {
             return;
         }
 
-        byte[] Status = new byte[2];
+        byte[] printerStatus = new byte[2];
         //打印前检测打印机状态, 检测失败
-        Arrays.fill(Status, (byte) 0);
+        Arrays.fill(printerStatus, (byte) 0);
         // The printer is checked before any data is sent. Both failure paths set printState 4 and
         // finished through reportError.
-        if (readStatusSafely(Status) != 0) {
+        if (readStatusSafely(printerStatus) != 0) {
             printState = 4;
             reportError(5632);
             return;
         }
         //读取到了状态，但是内容不对
-        int errCode = getErrorCodeFromStatus(Status);
+        int errCode = getErrorCodeFromStatus(printerStatus);
         if (errCode != 0) {
             printState = 4;
             reportError(errCode);
@@ -386,13 +386,13 @@ public class SnbcPrintTask extends BasePrintTask2 {
     }
 
     /**
-     * Clears Status first. Returns 5 on I/O or interrupt errors, and 1 from readPrinterStatus on a
-     * bad reply. Both are non-zero failures.
+     * Clears printerStatus first. Returns 5 on I/O or interrupt errors, and 1 from
+     * readPrinterStatus on a bad reply. Both are non-zero failures.
      */
-    public int readStatusSafely(byte[] Status) {
-        Arrays.fill(Status, (byte) 0);
+    public int readStatusSafely(byte[] printerStatus) {
+        Arrays.fill(printerStatus, (byte) 0);
         try {
-            return readPrinterStatus(Status);
+            return readPrinterStatus(printerStatus);
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             return 5;
@@ -405,12 +405,12 @@ public class SnbcPrintTask extends BasePrintTask2 {
     /**
      * 查询打印机的状态
      *
-     * @param paperNum   当前打印的张数
-     * @param paperState 纸张状态，0 表示正常
-     * @param Status     printerStatus[0]和printerStatus[1]
+     * @param paperNum      当前打印的张数
+     * @param paperState    纸张状态，0 表示正常
+     * @param printerStatus printerStatus[0]和printerStatus[1]
      * @return 0 成功，-1 状态无效，-2 参数无效
      */
-    public int queryStatus(int[] paperNum, int[] paperState, byte[] Status) {
+    public int queryStatus(int[] paperNum, int[] paperState, byte[] printerStatus) {
         // Polls every 100 ms for up to 6000 ms until a single read returns exactly 21 bytes framed
         // by 0x02 and 0x0a. Byte counts are not summed across reads.
         int nReturn = 0;
@@ -418,7 +418,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
         Arrays.fill(status, (byte) 0);
         try {
             //检测 参数是否合格
-            if (paperNum.length < 1 || paperState.length < 1 || Status.length < 2) {
+            if (paperNum.length < 1 || paperState.length < 1 || printerStatus.length < 2) {
                 return -2;
             }
             int bytesReadAll = 0;
@@ -459,9 +459,9 @@ public class SnbcPrintTask extends BasePrintTask2 {
                         paperNum[0] = Integer.parseInt(substr[0]);
                     }
                     // Each status field needs at least two hex digits, and only its first byte is
-                    // kept. Status is written only when parsing succeeds.
-                    Status[0] = hexStringToBytes(substr[2])[0];
-                    Status[1] = hexStringToBytes(substr[3])[0];
+                    // kept. printerStatus is written only when parsing succeeds.
+                    printerStatus[0] = hexStringToBytes(substr[2])[0];
+                    printerStatus[1] = hexStringToBytes(substr[3])[0];
                 } else {
                     nReturn = -1;
                 }
@@ -478,23 +478,23 @@ public class SnbcPrintTask extends BasePrintTask2 {
     /**
      * 得到错误代码
      */
-    public int getErrorCodeFromStatus(byte[] pStatus) {
+    public int getErrorCodeFromStatus(byte[] printerStatus) {
 
         // The first matching bit wins, so 0x02 takes precedence over 0x01. Bit 0x10 is not checked
         // here.
-        if ((pStatus[0] & 0x02) == 2) {
+        if ((printerStatus[0] & 0x02) == 2) {
             return 256;
         }
-        if ((pStatus[0] & 0x01) == 1) {
+        if ((printerStatus[0] & 0x01) == 1) {
             return 512;
         }
-        if ((pStatus[0] & 0x04) == 4) {
+        if ((printerStatus[0] & 0x04) == 4) {
             return 2304;
         }
-        if ((pStatus[0] & 0x08) == 8) {
+        if ((printerStatus[0] & 0x08) == 8) {
             return 1792;
         }
-        if ((pStatus[0] & 0x20) == 32) {
+        if ((printerStatus[0] & 0x20) == 32) {
             return 3584;
         }
         return 0;
@@ -534,17 +534,17 @@ public class SnbcPrintTask extends BasePrintTask2 {
      * 读取打印机的状态返回值为 0 表示读取正常
      * 返回值为 1 表示没读取到
      */
-    public final int readPrinterStatus(byte[] Status) throws IOException, InterruptedException {
-        if (Status.length < 1) {
+    public final int readPrinterStatus(byte[] printerStatus) throws IOException, InterruptedException {
+        if (printerStatus.length < 1) {
             return 1;
         }
         //region basicStatus
-        String SetCmd = "~HS\r\n";
+        String command = "~HS\r\n";
         int bytesReadAll;
         byte[] data = new byte[256];
         // Clearing first keeps stale bytes from an earlier reply out of this parse.
         statusChannel.clearBuffer();
-        statusChannel.write(SetCmd);
+        statusChannel.write(command);
 
         Calendar source = Calendar.getInstance();
         Calendar destin;
@@ -573,36 +573,36 @@ public class SnbcPrintTask extends BasePrintTask2 {
             //读取打印状态，内容长度出现问题
             return 1;
         }
-        String[] value = substr[0].split(",");
-        if (value.length < 11) {
+        String[] firstLine = substr[0].split(",");
+        if (firstLine.length < 11) {
             return 1;
         }
-        String[] value_1 = substr[1].split(",");
-        if (value_1.length < 10) {
+        String[] secondLine = substr[1].split(",");
+        if (secondLine.length < 10) {
             return 1;
         }
-        // Only Status[0] is written. First-line fields 1, 4, 11 and 2 set bits 0x01, 0x04, 0x08
-        // and 0x10. Second-line fields 2 and 3 set bits 0x02 and 0x20.
-        Status[0] = 0;
-        //将 ~HS 返回的标志位写入 Status[0]
-        if (Integer.parseInt(value[1]) == 1) {
-            Status[0] |= 1;
+        // Only printerStatus[0] is written. First-line fields 1, 4, 11 and 2 set bits 0x01, 0x04,
+        // 0x08 and 0x10. Second-line fields 2 and 3 set bits 0x02 and 0x20.
+        printerStatus[0] = 0;
+        //将 ~HS 返回的标志位写入 printerStatus[0]
+        if (Integer.parseInt(firstLine[1]) == 1) {
+            printerStatus[0] |= 1;
         }
-        if (Integer.parseInt(value_1[2]) == 1) {
-            Status[0] |= 2;
+        if (Integer.parseInt(secondLine[2]) == 1) {
+            printerStatus[0] |= 2;
         }
-        if (Integer.parseInt(value[4]) == 1) {
-            Status[0] |= 4;
+        if (Integer.parseInt(firstLine[4]) == 1) {
+            printerStatus[0] |= 4;
         }
         // The last character of field 11 is dropped before parsing.
-        if (Integer.parseInt(value[11].substring(0, value[11].length() - 1)) == 1) {
-            Status[0] |= 8;
+        if (Integer.parseInt(firstLine[11].substring(0, firstLine[11].length() - 1)) == 1) {
+            printerStatus[0] |= 8;
         }
-        if (Integer.parseInt(value[2]) == 1) {
-            Status[0] |= 0x10;
+        if (Integer.parseInt(firstLine[2]) == 1) {
+            printerStatus[0] |= 0x10;
         }
-        if (Integer.parseInt(value_1[3]) == 1) {
-            Status[0] |= 0x20;
+        if (Integer.parseInt(secondLine[3]) == 1) {
+            printerStatus[0] |= 0x20;
         }
 
         return 0;
@@ -612,33 +612,33 @@ public class SnbcPrintTask extends BasePrintTask2 {
     /**
      * 返回打印错误码
      */
-    public int toErrorCode(byte[] pStatus) {
-        SdkLog.info("SNBCPrintTask", "StateAnalysis", "status " + ByteUtil.toHex(pStatus));
-        // Later checks override earlier ones, so a set Status[1] bit 0x02 decides the result. With
-        // no bits set the code stays 5632.
+    public int toErrorCode(byte[] printerStatus) {
+        SdkLog.info("SNBCPrintTask", "StateAnalysis", "status " + ByteUtil.toHex(printerStatus));
+        // Later checks override earlier ones, so a set printerStatus[1] bit 0x02 decides the
+        // result. With no bits set the code stays 5632.
         int errorCode = 5632;
-        if ((pStatus[0] & 0x01) == 1) {
+        if ((printerStatus[0] & 0x01) == 1) {
             errorCode = 1794;
         }
-        if ((pStatus[0] & 0x02) == 2) {
+        if ((printerStatus[0] & 0x02) == 2) {
             errorCode = 5632;
         }
-        if ((pStatus[0] & 0x04) == 4) {
+        if ((printerStatus[0] & 0x04) == 4) {
             errorCode = 256;
         }
-        if ((pStatus[0] & 0x08) == 8) {
+        if ((printerStatus[0] & 0x08) == 8) {
             errorCode = 512;
         }
-        if ((pStatus[0] & 0x10) == 0x10) {
+        if ((printerStatus[0] & 0x10) == 0x10) {
             errorCode = 768;
         }
-        if ((pStatus[0] & 0x20) == 0x20) {
+        if ((printerStatus[0] & 0x20) == 0x20) {
             errorCode = 2048;
         }
-        if ((pStatus[1] & 0x01) == 1) {
+        if ((printerStatus[1] & 0x01) == 1) {
             errorCode = 3584;
         }
-        if ((pStatus[1] & 0x02) == 2) {
+        if ((printerStatus[1] & 0x02) == 2) {
             errorCode = 2048;
         }
         return errorCode;
