@@ -235,7 +235,6 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     public final void printBitmap() {
-        LPAPI lpAPI = lpApi;
         Bitmap bitmap = (Bitmap) currentPage.owner;
         int width = (int) UnitConversionUtil.pix2mm(bitmap.getWidth(), getDotsPerMm());
         int height = (int) UnitConversionUtil.pix2mm(bitmap.getHeight(), getDotsPerMm());
@@ -244,7 +243,7 @@ public class DetongPrintTask extends BasePrintTask2 {
             notifyError(1540);
             return;
         }
-        lpAPI.startJob(width, height, 0);
+        lpApi.startJob(width, height, 0);
         lpApi.drawBitmap(bitmap, 0, 0, width, height);
         needCommitNewData = true;
         // 每次提交后等待打印回调，超时未回调则不再重复提交数据
