@@ -62,8 +62,8 @@ public class BitmapPrintJob extends BasePrintTask2 {
     }
 
     @Override
-    public void commitData(PrintPage successor, String printerName, String printerFirmware) {
-        pendingPage = successor;
+    public void commitData(PrintPage page, String printerName, String printerFirmware) {
+        pendingPage = page;
         printPages();
     }
 
