@@ -48,7 +48,7 @@ public class D11PrintTask2 extends D11PrintTask {
             }
             result = checkPrintQuantity(response);
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         return result;
 
@@ -69,7 +69,7 @@ public class D11PrintTask2 extends D11PrintTask {
                     result = endPrintWaitPage(outputStream, inputStream);
                 } catch (Exception e) {
                     SdkLog.debug("D11PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
             }
         } finally {
@@ -275,7 +275,7 @@ public class D11PrintTask2 extends D11PrintTask {
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "end");
             //如果结束页不成功且也不是异常异常 那么就回调取消异常
             if (printState.get() != 4) {
-                callback.onError(5632, printState.get());
+                callback.onError(Constant.ErrorCode.COMMUNICATION_EXCEPTION, printState.get());
             }
             return false;
         }

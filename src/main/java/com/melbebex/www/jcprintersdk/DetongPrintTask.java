@@ -417,7 +417,7 @@ public class DetongPrintTask extends BasePrintTask2 {
                 }
                 break;
             case 15:
-                reportError(5632);
+                reportError(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 break;
             default:
                 reportError(65280);

@@ -38,7 +38,7 @@ public class DirectPrinter extends D11PrintTask {
             SystemClock.sleep(computeDelay(dataBlock));
         } catch (IOException e) {
             // A write failure is turned into a PrinterException with code 5632.
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

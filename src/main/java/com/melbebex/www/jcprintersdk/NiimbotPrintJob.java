@@ -73,7 +73,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 // An empty reply is treated as a communication failure and gets the same error as
                 // an IOException.
                 if (packets.length == 0) {
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 for (NiimbotSppPacket packet : packets) {
                     // Error and progress frames may come mixed into any reply, so they are handled
@@ -106,7 +106,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 }
                 times++;
             } catch (IOException e) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
         return false;
@@ -122,7 +122,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 boolean isFinished = false;
                 NiimbotSppPacket[] packets = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.END_PAGE_COMMAND);
                 if (packets.length == 0) {
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 for (NiimbotSppPacket packet : packets) {
                     if (packet.getCommandWord() == -37) {
@@ -150,7 +150,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 }
                 times++;
             } catch (IOException e) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
     }
@@ -209,7 +209,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 boolean isFinished = false;
                 NiimbotSppPacket[] packets = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CANCEL_PRINT_COMMAND);
                 if (packets.length == 0) {
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 for (NiimbotSppPacket packet : packets) {
                     if (packet.getCommandWord() == -37) {
@@ -237,7 +237,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 }
                 times++;
             } catch (IOException e) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
         return false;
@@ -460,7 +460,7 @@ public class NiimbotPrintJob extends BasePrintTask {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         return null;
     }

@@ -144,7 +144,7 @@ public class P1PrintTask2 extends NiimbotPrintJob {
         } catch (IOException e) {
             printState.set(4);
             // 打印状态异常，获取打印进度异常
-            throw new PrinterException(0x1600);
+            throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         SdkLog.debug(P1PrintTask2.class.getSimpleName(), "waitPrintQuantityResponse", "progress return null");
         return null;

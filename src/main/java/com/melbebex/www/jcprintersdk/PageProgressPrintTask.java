@@ -156,7 +156,7 @@ public class PageProgressPrintTask extends D11PrintTask {
         }
         catch (IOException e)
         {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 
@@ -213,7 +213,7 @@ public class PageProgressPrintTask extends D11PrintTask {
                     cancelled = endPrintWaitPage(outputStream, inputStream);
                 } catch (Exception e) {
                     SdkLog.debug("D110PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 } finally {
                     // Wakes one thread waiting on printLock, even when ending the job failed.
                     printLock.notify();

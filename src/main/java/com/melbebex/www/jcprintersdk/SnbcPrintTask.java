@@ -291,7 +291,7 @@ public class SnbcPrintTask extends BasePrintTask2 {
         // finished through reportError.
         if (readStatusSafely(printerStatus) != 0) {
             printState = 4;
-            reportError(5632);
+            reportError(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             return;
         }
         //读取到了状态，但是内容不对
