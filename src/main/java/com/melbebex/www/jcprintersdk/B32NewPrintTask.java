@@ -271,9 +271,9 @@ public class B32NewPrintTask extends PageDataPrintTask {
         int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         int[] area;
         if (trim > 0) {
-            area = new int[]{0, trim, mm2Pix(getMediaFactor(labelType)), trim};
+            area = new int[]{0, trim, mm2Pix(getMarginMm(labelType)), trim};
         } else {
-            area = new int[]{0, 0, mm2Pix(getMediaFactor(labelType)), 0};
+            area = new int[]{0, 0, mm2Pix(getMarginMm(labelType)), 0};
         }
         return area;
     }
@@ -284,8 +284,8 @@ public class B32NewPrintTask extends PageDataPrintTask {
         return super.createPageData(data, orientation, dpi, false, false);
     }
 
-    public double getMediaFactor(int mediaType) {
-        if (mediaType == 2) {
+    public double getMarginMm(int labelType) {
+        if (labelType == 2) {
             return 1;
         } else {
             return 0;
