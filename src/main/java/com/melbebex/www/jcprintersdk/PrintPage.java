@@ -12,12 +12,12 @@ public class PrintPage {
     public byte[] payload;
     public Object owner;
 
-    public PrintPage(int n, Object owner, int aQty) {
+    public PrintPage(int pageIndex, Object owner, int quantity) {
         this.payload = null;
-        this.pageIndex = n;
+        this.pageIndex = pageIndex;
         this.owner = owner;
-        this.quantity = aQty;
-        this.remain = aQty;
+        this.quantity = quantity;
+        this.remain = quantity;
     }
 
     public void consumeOne() {
