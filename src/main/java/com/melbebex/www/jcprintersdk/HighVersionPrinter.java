@@ -12,7 +12,7 @@ public class HighVersionPrinter extends PrintTaskB16 {
     /**
      * Set to 1 once a job has been ended.
      */
-    public int mJobStart = 0;
+    public int jobEnded = 0;
 
     public static HighVersionPrinter getInstance() {
         if (instance == null) {
@@ -32,8 +32,8 @@ public class HighVersionPrinter extends PrintTaskB16 {
 
     @Override
     public boolean endJob(OutputStream os, InputStream is, PrintCallback callback) {
-        // mJobStart is set to 1 before the parent ends the job.
-        mJobStart = 1;
+        // jobEnded is set to 1 before the parent ends the job.
+        jobEnded = 1;
         return super.endJob(os, is, callback);
     }
 
