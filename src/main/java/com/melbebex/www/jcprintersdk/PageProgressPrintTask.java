@@ -43,7 +43,7 @@ public class PageProgressPrintTask extends D11PrintTask {
             PrinterSwitch.getInstance().setEnabled(false);
             // Error byte 0x0a is ignored for the rest of the job. cancelJob resets the list to
             // empty.
-            DataProcess.setIgnoredErrors(new byte[]{(byte) 0x0a});
+            DataProcess.setIgnoredErrors(new byte[]{0x0a});
             //#1 start the job when idle
             if (printState.get() == 0) {
                 // Only an idle task starts a job. If the state is anything other than 1
