@@ -24,7 +24,8 @@ public class TapePrinter extends PageDataPrintTask {
         int imageX = 0;
         int imageY = 0;
         int cropHeight = getMaxWidth();
-        // Trimming uses 576 as the height bound before cropHeight is replaced below.
+        // cropHeight first holds the 576-dot head width that bounds the trimming; it is replaced
+        // below.
         int cropWidth = BitmapFileUtils.getTrimming(orientation, sourceWidth, sourceHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, cropHeight);
 
         double minLength = getMinLength(paperType);
