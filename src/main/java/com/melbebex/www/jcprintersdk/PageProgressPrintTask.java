@@ -75,7 +75,7 @@ public class PageProgressPrintTask extends D11PrintTask {
                 sendEndPage();
                 // Blocks until every remaining copy of this page is reported, the state leaves 1,
                 // or a printer error is thrown.
-                waitProgressResponse2();
+                waitPageProgress();
                 // After finish or cancel, the task pauses up to 10 ms with the lock released
                 // before the finally wakes the other waiters.
                 if ((printState.get() == 2) || (printState.get() == 3)) {
@@ -87,7 +87,7 @@ public class PageProgressPrintTask extends D11PrintTask {
                 }
             }
         } catch (JCPrinter.PrinterException e) {
-            // State 4 makes waitForData2 and the response loop stop at their next check.
+            // State 4 makes waitForAvailableData and the response loop stop at their next check.
             printState.set(4);
             handleException(e);
         } finally {
@@ -105,7 +105,7 @@ public class PageProgressPrintTask extends D11PrintTask {
      * Each positive response consumes one copy and reports progress. The loop stops when
      * pagePrintTask is null or done, or the state is no longer 1.
      */
-    private void waitProgressResponse2() {
+    private void waitPageProgress() {
         SdkLog.debug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "begin");
         while ((pagePrintTask != null) && (!pagePrintTask.isDone()) && (printState.get() == 1)) {
             synchronized (printLock) {
@@ -138,9 +138,9 @@ public class PageProgressPrintTask extends D11PrintTask {
         int i;
         try
         {
-            waitForData2(inputStream, 0, 0);
-            // The buffer is empty when waitForData2 stopped on state 4, or on state 2 with nothing
-            // available.
+            waitForAvailableData(inputStream, 0, 0);
+            // The buffer is empty when waitForAvailableData stopped on state 4, or on state 2 with
+            // nothing available.
             byte[] readBytes = new byte[inputStream.available()];
             DataSend.readData(inputStream, readBytes);
             for (i = 1; i <= 8; i++)
@@ -164,7 +164,7 @@ public class PageProgressPrintTask extends D11PrintTask {
      * Polls available() every 10 ms. After more than 1000 polls, about 10 s of sleeping, it throws
      * 5644. Interrupts during the sleep are ignored and polling goes on.
      */
-    private void waitForData2(InputStream inputStream, int waitCount, int availableCount) throws IOException
+    private void waitForAvailableData(InputStream inputStream, int waitCount, int availableCount) throws IOException
     {
         while (availableCount == 0)
         {
