@@ -14,20 +14,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class D11PrintTask2 extends D11PrintTask {
-    public static volatile D11PrintTask2 instance8 = null;
+    public static volatile D11PrintTask2 instance = null;
 
     /**
      * Lazily creates one shared instance. The class lock guards the first creation.
      */
-    public static D11PrintTask2 getInstance8() {
-        if (instance8 == null) {
+    public static D11PrintTask2 getInstance() {
+        if (instance == null) {
             synchronized (D11PrintTask2.class) {
-                if (instance8 == null) {
-                    instance8 = new D11PrintTask2();
+                if (instance == null) {
+                    instance = new D11PrintTask2();
                 }
             }
         }
-        return instance8;
+        return instance;
     }
 
     @Override
@@ -37,18 +37,18 @@ public class D11PrintTask2 extends D11PrintTask {
             waitForAvailableData(inputStream, 0, 0);
             // If the wait ended early with nothing available, this array is empty and
             // checkPrintQuantity returns -1.
-            byte[] returnValue = new byte[inputStream.available()];
-            DataSend.readData(inputStream, returnValue);
+            byte[] response = new byte[inputStream.available()];
+            DataSend.readData(inputStream, response);
             for (int i = 1; i <= 8; i++) {
-                if (DataCheck.isContainData(returnValue, DataGenerator.generateAbnormalResponse(i))) {
+                if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
                     PrinterConstants.abnormalDetected = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(i << 8);
                 }
             }
-            result = checkPrintQuantity(returnValue);
+            result = checkPrintQuantity(response);
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         return result;
 
@@ -69,7 +69,7 @@ public class D11PrintTask2 extends D11PrintTask {
                     result = endPrintWaitPage(outputStream, inputStream);
                 } catch (Exception e) {
                     SdkLog.debug("D11PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
             }
         } finally {
@@ -160,11 +160,11 @@ public class D11PrintTask2 extends D11PrintTask {
     }
 
     @Override
-    public int clearPrintBufferIfSupported(String printerWidthHigh, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public int clearPrintBufferIfSupported(String firmwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         int result = 0;
         // Only version 3.0 or later gets the clear command. Lower versions return 0 with nothing
         // sent. A non-numeric string throws NumberFormatException.
-        if (Double.parseDouble(printerWidthHigh) >= 3.0) {
+        if (Double.parseDouble(firmwareVersion) >= 3.0) {
             result = DataSend.allowPrintClearInstructionSend(outputStream, inputStream, printCallback);
         }
         return result;
@@ -197,8 +197,8 @@ public class D11PrintTask2 extends D11PrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int cuttingNumber, int rotationAngle, double pageWidthInMm, double pageLengthInMm) {
-        int cutMarginPixels = BitmapFileUtils.getTrimming(rotationAngle, (int) pageWidthInMm, (int) pageLengthInMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+    public int[] computeImageCrop(int labelType, int rotationAngle, double pageWidth, double pageLength) {
+        int cutMarginPixels = BitmapFileUtils.getTrimming(rotationAngle, (int) pageWidth, (int) pageLength, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         // The trim is applied equally to both sides. A zero or negative trim means no crop.
         if (cutMarginPixels > 0) {
             return new int[]{0, cutMarginPixels, 0, cutMarginPixels};
@@ -212,8 +212,8 @@ public class D11PrintTask2 extends D11PrintTask {
         SdkLog.debug("D11PrintTask", "endPrintWaitPage", "begin");
         int waitTime;
         byte[] scanReceiveData;
-        boolean isSuccess = false;
-        boolean isSuccess1 = false;
+        boolean cancelAcknowledged = false;
+        boolean endAcknowledged = false;
         //发取消任务
         for (waitTime = 0; waitTime < 2; ++waitTime) {
             scanReceiveData = DataSend.printCancelInstructionSendWaitPageNumber(outputStream, inputStream);
@@ -234,7 +234,7 @@ public class D11PrintTask2 extends D11PrintTask {
                     try {
                         // The try catches a reply too short to hold byte startIndex + 4.
                         if (scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -48 && scanReceiveData[startIndex + 4] == 1) {
-                            isSuccess = true;
+                            cancelAcknowledged = true;
                             break;
                         }
                     } catch (Exception e) {
@@ -243,7 +243,7 @@ public class D11PrintTask2 extends D11PrintTask {
                 }
             }
         }
-        if (!isSuccess) {
+        if (!cancelAcknowledged) {
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "取消失败:");
         }
         //发结束页取打印页码,一段时间内不停询问,只发100次 (100次大于10S)
@@ -265,17 +265,17 @@ public class D11PrintTask2 extends D11PrintTask {
                 startIndex = indexOfBytes(scanReceiveData, PrinterConstants.endResponseHeader, 0, scanReceiveData.length);
                 if (startIndex != -1 && scanReceiveData[startIndex] == 85 && scanReceiveData[startIndex + 1] == 85 && scanReceiveData[startIndex + 2] == -12 && scanReceiveData[startIndex + 4] == 1) {
 
-                    isSuccess1 = true;
+                    endAcknowledged = true;
                     break;
                 }
             }
             ++waitTime;
         }
-        if (!isSuccess1) {//发结束页发不进去那就算了吧
+        if (!endAcknowledged) {//发结束页发不进去那就算了吧
             SdkLog.debug("D11PrintTask", "endPrintWaitPage", "end");
             //如果结束页不成功且也不是异常异常 那么就回调取消异常
             if (printState.get() != 4) {
-                callback.onError(5632, printState.get());
+                callback.onError(Constant.ErrorCode.COMMUNICATION_EXCEPTION, printState.get());
             }
             return false;
         }

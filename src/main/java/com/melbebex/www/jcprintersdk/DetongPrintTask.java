@@ -114,13 +114,13 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     @Override
-    public Object generatePageData(int rotateAngle, Bitmap bitmap, float pageWidth, float pageHeight, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int verticalGap) {
+    public Object generatePageData(int rotateAngle, Bitmap bitmap, float pageWidth, float pageHeight, int printerOrientation, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         int pageWidthPx = mm2Pix(pageWidth);
         int pageHeightPx = mm2Pix(pageHeight);
 
         // Margins are checked before the null bitmap, so a margin error is reported even without a
         // bitmap; a null bitmap returns null without calling onError.
-        if (CommonDraw.marginError(rotateAngle, mm2Pix(topMargin), mm2Pix(rightMargin), mm2Pix(bottomMargin), mm2Pix(verticalGap), pageWidthPx, pageHeightPx)) {
+        if (CommonDraw.marginError(rotateAngle, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom), mm2Pix(marginRight), pageWidthPx, pageHeightPx)) {
             callback.onError(6144);
             return null;
         }
@@ -140,8 +140,8 @@ public class DetongPrintTask extends BasePrintTask2 {
         } else {
             output = dstBitmap;
         }
-        return BitmapFileUtils.getTrimmingData(rotateAngle, mm2Pix(pageWidth), mm2Pix(pageHeight), output, mm2Pix(topMargin), mm2Pix(rightMargin), mm2Pix(bottomMargin),
-                mm2Pix(verticalGap), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
+        return BitmapFileUtils.getTrimmingData(rotateAngle, mm2Pix(pageWidth), mm2Pix(pageHeight), output, mm2Pix(marginTop), mm2Pix(marginLeft), mm2Pix(marginBottom),
+                mm2Pix(marginRight), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
 
     /**
@@ -154,15 +154,12 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     /**
-     * Order is top, bottom, right, left; only the bottom entry is computed.
+     * Order is top, left, bottom, right; only the left entry is computed.
      */
     @Override
-    public int[] computeImageCrop(int labelWidth, int labelHeight, int paperNum, int copyNum) {
-        int printTop = 0;
-        int printBottom = BitmapFileUtils.getTrimming(labelWidth, labelHeight, paperNum, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
-        int printRight = 0;
-        int printLeft = 0;
-        return new int[]{printTop, printBottom, printRight, printLeft};
+    public int[] computeImageCrop(int rotate, int width, int height, int paperHeight) {
+        int trim = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+        return new int[]{0, trim, 0, 0};
     }
 
     @Override
@@ -238,7 +235,6 @@ public class DetongPrintTask extends BasePrintTask2 {
     }
 
     public final void printBitmap() {
-        LPAPI lpAPI = lpApi;
         Bitmap bitmap = (Bitmap) currentPage.owner;
         int width = (int) UnitConversionUtil.pix2mm(bitmap.getWidth(), getDotsPerMm());
         int height = (int) UnitConversionUtil.pix2mm(bitmap.getHeight(), getDotsPerMm());
@@ -247,7 +243,7 @@ public class DetongPrintTask extends BasePrintTask2 {
             notifyError(1540);
             return;
         }
-        lpAPI.startJob(width, height, 0);
+        lpApi.startJob(width, height, 0);
         lpApi.drawBitmap(bitmap, 0, 0, width, height);
         needCommitNewData = true;
         // 每次提交后等待打印回调，超时未回调则不再重复提交数据
@@ -421,7 +417,7 @@ public class DetongPrintTask extends BasePrintTask2 {
                 }
                 break;
             case 15:
-                reportError(5632);
+                reportError(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 break;
             default:
                 reportError(65280);

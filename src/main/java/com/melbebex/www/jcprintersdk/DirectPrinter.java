@@ -12,18 +12,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class DirectPrinter extends D11PrintTask {
-    public static DirectPrinter instance2 = null;
+    public static DirectPrinter instance = null;
 
     /**
      * Lazily creates one shared instance, using a second null check inside the lock.
      */
-    public static DirectPrinter getInstance2() {
-        if (instance2 == null) {
+    public static DirectPrinter getInstance() {
+        if (instance == null) {
             synchronized (DirectPrinter.class) {
-                if (instance2 == null) instance2 = new DirectPrinter();
+                if (instance == null) instance = new DirectPrinter();
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class DirectPrinter extends D11PrintTask {
             SystemClock.sleep(computeDelay(dataBlock));
         } catch (IOException e) {
             // A write failure is turned into a PrinterException with code 5632.
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

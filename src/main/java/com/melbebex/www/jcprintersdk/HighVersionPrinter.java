@@ -8,19 +8,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class HighVersionPrinter extends PrintTaskB16 {
-    public static HighVersionPrinter instance3 = null;
+    public static HighVersionPrinter instance = null;
     /**
      * Set to 1 once a job has been ended.
      */
-    public int mJobStart = 0;
+    public int jobEnded = 0;
 
-    public static HighVersionPrinter getInstance3() {
-        if (instance3 == null) {
+    public static HighVersionPrinter getInstance() {
+        if (instance == null) {
             synchronized (HighVersionPrinter.class) {
-                if (instance3 == null) instance3 = new HighVersionPrinter();
+                if (instance == null) instance = new HighVersionPrinter();
             }
         }
-        return instance3;
+        return instance;
     }
 
     @Override
@@ -32,8 +32,8 @@ public class HighVersionPrinter extends PrintTaskB16 {
 
     @Override
     public boolean endJob(OutputStream os, InputStream is, PrintCallback callback) {
-        // mJobStart is set to 1 before the parent ends the job.
-        mJobStart = 1;
+        // jobEnded is set to 1 before the parent ends the job.
+        jobEnded = 1;
         return super.endJob(os, is, callback);
     }
 

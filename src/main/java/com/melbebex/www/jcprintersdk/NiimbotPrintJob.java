@@ -73,7 +73,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 // An empty reply is treated as a communication failure and gets the same error as
                 // an IOException.
                 if (packets.length == 0) {
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 for (NiimbotSppPacket packet : packets) {
                     // Error and progress frames may come mixed into any reply, so they are handled
@@ -106,7 +106,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 }
                 times++;
             } catch (IOException e) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
         return false;
@@ -122,7 +122,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 boolean isFinished = false;
                 NiimbotSppPacket[] packets = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.END_PAGE_COMMAND);
                 if (packets.length == 0) {
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 for (NiimbotSppPacket packet : packets) {
                     if (packet.getCommandWord() == -37) {
@@ -150,7 +150,7 @@ public class NiimbotPrintJob extends BasePrintTask {
                 }
                 times++;
             } catch (IOException e) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
     }
@@ -203,14 +203,13 @@ public class NiimbotPrintJob extends BasePrintTask {
      */
     public boolean cancelPrint() {
         SdkLog.info(NiimbotPrintJob.class.getSimpleName(), "cancelPrint", "call method");
-        boolean rel = false;
         int times = 0;
         while (times < 10) {
             try {
                 boolean isFinished = false;
                 NiimbotSppPacket[] packets = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CANCEL_PRINT_COMMAND);
                 if (packets.length == 0) {
-                    throw new JCPrinter.PrinterException(5632);
+                    throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 for (NiimbotSppPacket packet : packets) {
                     if (packet.getCommandWord() == -37) {
@@ -234,15 +233,14 @@ public class NiimbotPrintJob extends BasePrintTask {
                     }
                 }
                 if (isFinished) {
-                    rel = true;
-                    return rel;
+                    return true;
                 }
                 times++;
             } catch (IOException e) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
-        return rel;
+        return false;
     }
 
     public void resetState() {
@@ -274,18 +272,18 @@ public class NiimbotPrintJob extends BasePrintTask {
     }
 
     @Override
-    public int[] computeImageCrop(int index, int length, double width, double height) {
-        int[] rel;
-        // Trimming for both sides is checked against getMaxPrintWidth, and the same pos fills the
-        // second and fourth entries. The third entry is the per-index margin converted from
+    public int[] computeImageCrop(int labelType, int angle, double width, double height) {
+        int[] crop;
+        // Trimming for both sides is checked against getMaxWidth, and the same trim fills the
+        // second and fourth entries. The third entry is the per-label-type margin converted from
         // millimetres to pixels.
-        int pos = BitmapFileUtils.getTrimming(length, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
-        if (pos > 0) {
-            rel = new int[] {0, pos, mm2Pix(getMarginMm(index)), pos};
+        int trim = BitmapFileUtils.getTrimming(angle, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        if (trim > 0) {
+            crop = new int[] {0, trim, mm2Pix(getMarginMm(labelType)), trim};
         } else {
-            rel = new int[] {0, 0, mm2Pix(getMarginMm(index)), 0};
+            crop = new int[] {0, 0, mm2Pix(getMarginMm(labelType)), 0};
         }
-        return rel;
+        return crop;
     }
 
     /**
@@ -447,22 +445,22 @@ public class NiimbotPrintJob extends BasePrintTask {
     }
 
     public ProgressResult readProgressResponse(boolean check) {
-        byte[] temByte;
+        byte[] reply;
         try {
             // check lets the wait give up on pause, cancel or failure instead of running to its
             // timeout.
             waitPrintQuantityResponse(0, 0, check);
             if (inputStream.available() > 0) {
-                temByte = new byte[inputStream.available()];
-                DataSend.readData(inputStream, temByte);
+                reply = new byte[inputStream.available()];
+                DataSend.readData(inputStream, reply);
                 // Error patterns are checked before parsing, so an error reply throws instead of
                 // being read as progress.
-                checkAbnormalResponse(temByte);
-                return parseProgressResponse(temByte);
+                checkAbnormalResponse(reply);
+                return parseProgressResponse(reply);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         return null;
     }
